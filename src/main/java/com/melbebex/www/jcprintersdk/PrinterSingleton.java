@@ -1,0 +1,19 @@
+package com.melbebex.www.jcprintersdk;
+
+/**
+ * Lazily created singleton using the same double-checked pattern.
+ */
+public class PrinterSingleton extends SingletonPrinterBase {
+    public static PrinterSingleton instance;
+
+    public static PrinterSingleton getInstance() {
+        if (instance == null) {
+            synchronized (PrinterSingleton.class) {
+                if (instance == null) {
+                    instance = new PrinterSingleton();
+                }
+            }
+        }
+        return instance;
+    }
+}

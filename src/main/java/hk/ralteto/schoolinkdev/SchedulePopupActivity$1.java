@@ -1,0 +1,40 @@
+package hk.ralteto.schoolinkdev;
+
+import android.app.Dialog;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import hk.schoolink.skhycmcj.R;
+import hk.ralteto.schoolinkdev.helpers.UIHelpers;
+import hk.ralteto.schoolinkdev.managers.OAuthManager;
+
+class SchedulePopupActivity$1 implements Runnable {
+    public final SchedulePopupActivity activity;
+    public final String accessToken;
+
+    public SchedulePopupActivity$1(SchedulePopupActivity activity, String accessToken) {
+        this.activity = activity;
+        this.accessToken = accessToken;
+    }
+
+    @Override
+    public final void run() {
+        activity.dialog = new Dialog(activity);
+        activity.dialog.setCancelable(false);
+        activity.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        activity.dialog.setContentView(R.layout.dialog_schedule);
+        RelativeLayout layout = (RelativeLayout) activity.dialog.findViewById(R.id.layout);
+        layout.setBackgroundColor(UIHelpers.getTopBarColor(activity.getApplicationContext()));
+        activity.webView = (WebView) activity.dialog.findViewById(R.id.webView);
+        activity.webView.getSettings().setJavaScriptEnabled(true);
+        Button confirmButton = (Button) activity.dialog.findViewById(R.id.confirmButton);
+        confirmButton.setOnClickListener(new SchedulePopupActivity$1$1(this));
+        activity.dialog.setOnDismissListener(new SchedulePopupActivity$1$2(this));
+        activity.dialog.show();
+        String domain = OAuthManager.getOAuthDomain(activity.getApplicationContext());
+        String url = String.format(domain + "/schedule/viewSubstitution/%d?access_token=%s", activity.substituteScheduleId, accessToken);
+        activity.webView.loadUrl(url);
+    }
+}

@@ -1,0 +1,34 @@
+package hk.ralteto.schoolinkdev.managers;
+
+import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.models.chat.ChatUsers;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+/**
+ * Stores the contacts when "success" is true.
+ */
+class ChatManager$1 implements APIHttpClient.FutureCallback {
+    public final AppManager.CompletionCallback callback;
+
+    public ChatManager$1(AppManager.CompletionCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onException(int i, Exception exc) {
+        exc.printStackTrace();
+        this.callback.onFailure();
+    }
+
+    @Override
+    public final void onGetData(int i, Object obj) {
+        JsonObject jsonObject = (JsonObject) obj;
+        if (jsonObject.p("success").b()) {
+            ChatUsers.handleJSONArray(jsonObject.p("data").getAsJsonArray());
+        }
+        // Reports success even when the server said "success" false; only a transport exception
+        // reaches onFailure.
+        this.callback.onSuccess();
+    }
+}

@@ -1,0 +1,38 @@
+package hk.ralteto.schoolinkdev.managers;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.models.AppUser;
+import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+/**
+ * Group variant: unlike ChatManager$3, this does not reset pending local messages.
+ */
+class ChatManager$4 implements APIHttpClient.FutureCallback {
+    public final AppUser user;
+    public final AppManager.CompletionCallback callback;
+
+    public ChatManager$4(AppUser appUser, AppManager.CompletionCallback callback) {
+        this.user = appUser;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onException(int i, Exception exc) {
+        exc.printStackTrace();
+        this.callback.onFailure();
+    }
+
+    @Override
+    public final void onGetData(int i, Object obj) {
+        JsonObject jsonObject = (JsonObject) obj;
+        if (jsonObject.p("success").b()) {
+            JsonArray dataJA = jsonObject.p("data").getAsJsonArray();
+            ChatMessages.handleJSONArray(this.user, dataJA);
+        }
+        // Reports success even when "success" is false.
+        this.callback.onSuccess();
+    }
+}

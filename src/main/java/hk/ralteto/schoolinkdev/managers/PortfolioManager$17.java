@@ -1,0 +1,32 @@
+package hk.ralteto.schoolinkdev.managers;
+
+import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+/**
+ * Handler for getRecordCount. A false "success" triggers no callback at all, leaving the caller
+ * waiting.
+ */
+class PortfolioManager$17 implements APIHttpClient.FutureCallback {
+    public final AppManager.GetJsonCallback callback;
+
+    public PortfolioManager$17(AppManager.GetJsonCallback getJsonCallback) {
+        this.callback = getJsonCallback;
+    }
+
+    @Override // hk.ralteto.schoolinkdev.network.APIHttpClient.FutureCallback
+    public final void onException(int i, Exception exc) {
+        exc.printStackTrace();
+        this.callback.onError(exc);
+    }
+
+    @Override // hk.ralteto.schoolinkdev.network.APIHttpClient.FutureCallback
+    public final void onGetData(int i, Object obj) {
+        JsonObject jsonObject = (JsonObject) obj;
+        if (jsonObject.get("success").getAsBoolean()) {
+            // The raw "data" element is passed without type conversion.
+            this.callback.onSuccess(jsonObject.get("data"));
+        }
+    }
+}
