@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
+import hk.schoolink.skhycmcj.BuildConfig;
 import hk.schoolink.skhycmcj.R;
 import hk.ralteto.schoolinkdev.managers.DatabaseManager;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
@@ -74,7 +75,7 @@ public class SchooLinkApplication extends MultiDexApplication {
         if (mTracker == null) {
 
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-            mTracker = analytics.a();
+            mTracker = analytics.newTracker(R.xml.global_tracker);
         }
 
         return mTracker;

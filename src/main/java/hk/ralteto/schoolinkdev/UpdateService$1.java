@@ -33,7 +33,7 @@ class UpdateService$1 implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         String fileName = "update_" + System.currentTimeMillis() + ".apk";
         File newApkFile = new File(service.getCacheDir(), fileName);
-        BufferedSink sink = Okio.buffer(Okio.e(newApkFile));
+        BufferedSink sink = Okio.buffer(Okio.sink(newApkFile));
         sink.writeAll(response.body().source());
         sink.close();
 

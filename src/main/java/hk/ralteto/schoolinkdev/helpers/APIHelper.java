@@ -7,12 +7,16 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.webkit.MimeTypeMap;
 
+import com.activeandroid.Model;
+import com.activeandroid.annotation.Column;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
 
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -53,7 +57,7 @@ public class APIHelper {
 
 	public static boolean isTrueBoolean(JsonElement value) {
 		// Null and JSON null both count as false.
-		return value != null && !(value instanceof JsonNull) && value.b();
+		return value != null && !(value instanceof JsonNull) && value.getAsBoolean();
 	}
 
     public static String getApiDomain(Context context) {
@@ -100,7 +104,7 @@ public class APIHelper {
     }
 
     public static int getIntOrZero(JsonElement element) {
-        return element != null && !(element instanceof JsonNull) ? element.g() : 0;
+        return element != null && !(element instanceof JsonNull) ? element.getAsInt() : 0;
     }
 
     public static String md5Hex (String message) {
@@ -125,6 +129,38 @@ public class APIHelper {
     }
 
     public static String getStringOrEmpty (JsonElement element) {
-        return element != null && !(element instanceof JsonNull) ? element.k() : "";
+        return element != null && !(element instanceof JsonNull) ? element.getAsString() : "";
+    }
+
+    /**
+     * Copies each value of the JSON object into the model column whose field has the same name;
+     * absent keys and JSON nulls leave the field as it is. Flags may come as 1/0 or true/false, and
+     * a JSON array or object given for a text column is kept as its JSON text.
+     */
+    public static <T extends Model> T fillModel(T model, JsonObject json) {
+        for (Class<?> type = model.getClass(); type != Model.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                JsonElement value = json.get(field.getName());
+                if (!field.isAnnotationPresent(Column.class) || value == null || value.isJsonNull()) {
+                    continue;
+                }
+                try {
+                    field.setAccessible(true);
+                    Class<?> fieldType = field.getType();
+                    if (fieldType == boolean.class) {
+                        field.setBoolean(model, value.getAsJsonPrimitive().isBoolean() ? value.getAsBoolean() : value.getAsInt() == 1);
+                    } else if (fieldType == int.class) {
+                        field.setInt(model, value.getAsInt());
+                    } else if (fieldType == float.class) {
+                        field.setFloat(model, value.getAsFloat());
+                    } else {
+                        field.set(model, value.isJsonPrimitive() ? value.getAsString() : value.toString());
+                    }
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return model;
     }
 }

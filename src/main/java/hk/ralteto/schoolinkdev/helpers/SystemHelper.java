@@ -2,6 +2,7 @@ package hk.ralteto.schoolinkdev.helpers;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -63,6 +64,27 @@ public class SystemHelper {
 
     public static String getUdid(Context context) {
         return PreferenceHelper.getSharedPreferences(context).getString("udid", null);
+    }
+
+    /**
+     * The MQTT push topic of this device is its udid, which registerUserDevice stores; null before
+     * the device is registered.
+     */
+    public static String getPushTopicId(Context context) {
+        return getUdid(context);
+    }
+
+    /**
+     * The push and chat broker, from the manifest meta-data MQTT_SERVER_URI (e.g.
+     * "tcp://host:1883"); null when it is absent.
+     */
+    public static String getMqttServerUri(Context context) {
+        try {
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            return metaData != null ? metaData.getString("MQTT_SERVER_URI") : null;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 
     /**

@@ -97,10 +97,10 @@ public class AppManager {
 
                 try {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
                         JsonArray items = json
-                                .p("data").j()
-                                .p("appMenuItems").h();
+                                .get("data").getAsJsonObject()
+                                .get("appMenuItems").getAsJsonArray();
 
                         // Parse the items
                         AppMenuItems.handleJsonArray(items);
@@ -146,9 +146,9 @@ public class AppManager {
 
                 try {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
 
-                        JsonArray items = json.q("data");
+                        JsonArray items = json.getAsJsonArray("data");
 
                         // Parse the items
                         MobileSideMenu.handleJsonArray(items);
@@ -178,7 +178,7 @@ public class AppManager {
                 JsonObject json = (JsonObject) data;
 
                 if (statusCode == 200) {
-                    JsonArray dataArray = json.p("data").h();
+                    JsonArray dataArray = json.get("data").getAsJsonArray();
                     StartupPage.handleMultiplePages(dataArray);
                 }
 
@@ -217,7 +217,7 @@ public class AppManager {
                 JsonObject json = (JsonObject) data;
 
                 if (statusCode == 200) {
-                    JsonArray dataArray = json.p("data").h();
+                    JsonArray dataArray = json.get("data").getAsJsonArray();
                     Pages.handleMultiplePages(dataArray);
                 }
 
@@ -245,10 +245,10 @@ public class AppManager {
             @Override
             public void onGetData(int statusCode, Object data) {
 
-                JsonArray items = ((JsonObject) data).p("data").h();
+                JsonArray items = ((JsonObject) data).get("data").getAsJsonArray();
 
                 int oldItemSize = MessageTypes.getAllMessageTypes().size();
-                int newItemSize = items.a.size();
+                int newItemSize = items.size();
                 boolean changed = (oldItemSize != newItemSize);
 
                 MessageTypes.handleJsonArray(items);
@@ -293,8 +293,8 @@ public class AppManager {
                 // Check how many users remaining
                 List<AppUser> prevUsers = AppUser.getRelatedUsers();
 
-                JsonArray dataArray = json.q("data");
-                int newItemSize = dataArray.a.size();
+                JsonArray dataArray = json.getAsJsonArray("data");
+                int newItemSize = dataArray.size();
 
                 boolean changed = newItemSize != prevUsers.size();
 
@@ -340,7 +340,7 @@ public class AppManager {
 
                     JsonObject dataObject = (JsonObject) data;
 
-                    AppUser.updateDefaultUser(dataObject.r("data"));
+                    AppUser.updateDefaultUser(dataObject.getAsJsonObject("data"));
                     callback.onSuccess();
                 }
             }
@@ -365,21 +365,21 @@ public class AppManager {
                 ActiveAndroid.beginTransaction();
                 try {
                     // Get the data
-                    JsonObject dataObject = json.p("data").j();
+                    JsonObject dataObject = json.get("data").getAsJsonObject();
 
                     // Get the main customerInfo
                     CustomerInfo mainCustomerInfo = CustomerInfo.saveCustomerInfo(dataObject, 0);
-                    AppUserTypes.handleJSONArray(application, dataObject.p("appUserTypes").h());
+                    AppUserTypes.handleJSONArray(application, dataObject.get("appUserTypes").getAsJsonArray());
 
                     // Clear all subcustomers
                     CustomerInfo.clearSubCustomers(mainCustomerInfo.customerID);
 
                     // Get sub-customer infos
-                    JsonArray subCustomersArray = dataObject.p("subCustomers").h();
-                    for (int i=0; i<subCustomersArray.a.size(); i++) {
-                        JsonObject subCustomerObj = (JsonObject) subCustomersArray.l(i).j();
+                    JsonArray subCustomersArray = dataObject.get("subCustomers").getAsJsonArray();
+                    for (int i=0; i<subCustomersArray.size(); i++) {
+                        JsonObject subCustomerObj = (JsonObject) subCustomersArray.get(i).getAsJsonObject();
                         CustomerInfo.saveCustomerInfo(subCustomerObj, mainCustomerInfo.customerID);
-                        AppUserTypes.handleJSONArray(application, subCustomerObj.p("appUserTypes").h());
+                        AppUserTypes.handleJSONArray(application, subCustomerObj.get("appUserTypes").getAsJsonArray());
                     }
 
                     application.customerInfo = CustomerInfo.getDefaultCustomer(application);
@@ -434,7 +434,7 @@ public class AppManager {
 
                     json.toString();
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
                         if (callback != null) {
                             callback.onSuccess();
                         }
@@ -478,9 +478,9 @@ public class AppManager {
 
                     json.toString();
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
 
-                        String udid = json.p("data").j().p("udid").k();
+                        String udid = json.get("data").getAsJsonObject().get("udid").getAsString();
 
                         SharedPreferences sharedPrefs = PreferenceHelper.getSharedPreferences(context);
                         sharedPrefs.edit().putString("udid", udid).apply();
@@ -525,7 +525,7 @@ public class AppManager {
 
                     json.toString();
 
-                    boolean success = json.p("success").b();
+                    boolean success = json.get("success").getAsBoolean();
 
                     if (success) {
                         if (callback != null) {
@@ -590,7 +590,7 @@ public class AppManager {
                 deviceModel = sb.toString();
             }
 
-            deviceModel = DeviceName.a(deviceModel);
+            deviceModel = DeviceName.getDeviceName(deviceName, android.os.Build.MODEL, deviceModel);
 
             params.put("deviceModel", deviceModel);
             params.put("enableSound", sharedPrefs.getBoolean("notificationSound", true) ? "1" : "0");
@@ -684,14 +684,14 @@ public class AppManager {
 
                 if (statusCode == 200 && json != null) {
 
-                    if (json.p("success").b()) {
-                        JsonObject dataObject = json.r("data");
-                        JsonObject messageObject = dataObject.r("message");
-                        JsonArray messageStatusArray = dataObject.q("messageStatus");
+                    if (json.get("success").getAsBoolean()) {
+                        JsonObject dataObject = json.getAsJsonObject("data");
+                        JsonObject messageObject = dataObject.getAsJsonObject("message");
+                        JsonArray messageStatusArray = dataObject.getAsJsonArray("messageStatus");
 
                         JsonObject senderObject = null;
-                        if (dataObject.a.containsKey("sender")) {
-                            senderObject = dataObject.p("sender").j();
+                        if (dataObject.has("sender")) {
+                            senderObject = dataObject.get("sender").getAsJsonObject();
                         }
 
                         // Process JSON
@@ -726,7 +726,7 @@ public class AppManager {
 
                 if (statusCode == 200 && json != null) {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
 
                         callback.onSuccess();
                     } else {
@@ -762,10 +762,10 @@ public class AppManager {
 
                 try {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
                         JsonElement array = json
-                                .p("data").j()
-                                .p("messageQuestions");
+                                .get("data").getAsJsonObject()
+                                .get("messageQuestions");
 
                         callback.onSuccess(array);
                     }
@@ -800,10 +800,10 @@ public class AppManager {
 
                 try {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
                         JsonElement array = json
-                                .p("data").j()
-                                .p("messageReplies");
+                                .get("data").getAsJsonObject()
+                                .get("messageReplies");
 
                         callback.onSuccess(array);
                     } else {
@@ -834,9 +834,9 @@ public class AppManager {
 
                 if (statusCode == 200 && json != null) {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
 
-                        CourseSemesters.handleJson(json.p("data").j());
+                        CourseSemesters.handleJson(json.get("data").getAsJsonObject());
                         callback.onSuccess();
 
                     } else {
@@ -867,9 +867,9 @@ public class AppManager {
 
                 if (statusCode == 200 && json != null) {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
 
-                        Courses.handleJson(json.p("data").h());
+                        Courses.handleJson(json.get("data").getAsJsonArray());
                         callback.onSuccess();
 
                     } else {
@@ -912,9 +912,9 @@ public class AppManager {
 
                 if (statusCode == 200 && json != null) {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
 
-                        callback.onSuccess(json.p("data"));
+                        callback.onSuccess(json.get("data"));
 
                     } else {
                         callback.onSuccess(null);
@@ -953,9 +953,9 @@ public class AppManager {
 
                 if (statusCode == 200 && json != null) {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
 
-                        callback.onSuccess(json.p("data"));
+                        callback.onSuccess(json.get("data"));
 
                     } else {
                         callback.onSuccess(null);
@@ -988,9 +988,9 @@ public class AppManager {
 
                 if (statusCode == 200 && json != null) {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
 
-                        callback.onSuccess(json.p("data"));
+                        callback.onSuccess(json.get("data"));
 
                     } else {
                         callback.onSuccess(null);
@@ -1024,9 +1024,9 @@ public class AppManager {
 
                 if (statusCode == 200 && json != null) {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
 
-                        callback.onSuccess(json.p("data"));
+                        callback.onSuccess(json.get("data"));
 
                     } else {
                         callback.onSuccess(null);
@@ -1059,9 +1059,9 @@ public class AppManager {
 
                 if (statusCode == 200 && json != null) {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
 
-                        callback.onSuccess(json.p("data"));
+                        callback.onSuccess(json.get("data"));
 
                     } else {
                         callback.onSuccess(null);
@@ -1094,9 +1094,9 @@ public class AppManager {
 
                 if (statusCode == 200 && json != null) {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
 
-                        callback.onSuccess(json.p("data"));
+                        callback.onSuccess(json.get("data"));
 
                     } else {
                         callback.onSuccess(null);
@@ -1130,9 +1130,9 @@ public class AppManager {
 
                 if (statusCode == 200 && json != null) {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
 
-                        callback.onSuccess(json.p("data"));
+                        callback.onSuccess(json.get("data"));
 
                     } else {
                         callback.onSuccess(null);
@@ -1165,9 +1165,9 @@ public class AppManager {
 
                 if (statusCode == 200 && json != null) {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
 
-                        callback.onSuccess(json.p("data"));
+                        callback.onSuccess(json.get("data"));
 
                     } else {
                         callback.onSuccess(null);
@@ -1200,9 +1200,9 @@ public class AppManager {
 
                 if (statusCode == 200 && json != null) {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
 
-                        callback.onSuccess(json.p("data"));
+                        callback.onSuccess(json.get("data"));
 
                     } else {
                         callback.onSuccess(null);
@@ -1235,9 +1235,9 @@ public class AppManager {
 
                 if (statusCode == 200 && json != null) {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
 
-                        callback.onSuccess(json.p("data"));
+                        callback.onSuccess(json.get("data"));
 
                     } else {
                         callback.onSuccess(null);
@@ -1268,8 +1268,8 @@ public class AppManager {
 
                 JsonObject json = (JsonObject) data;
 
-                if (json.p("success").b()) {
-                    JsonElement dataElement = json.p("data");
+                if (json.get("success").getAsBoolean()) {
+                    JsonElement dataElement = json.get("data");
                     callback.onSuccess(dataElement);
                 }
             }
@@ -1298,7 +1298,7 @@ public class AppManager {
 
                 JsonObject json = (JsonObject) data;
 
-                boolean valid = json.p("success").b();
+                boolean valid = json.get("success").getAsBoolean();
 
                 if (valid == true) {
                     callback.onSuccess(json);
@@ -1339,7 +1339,7 @@ public class AppManager {
 
                 if (statusCode == 200 && json != null) {
 
-                    if (json.p("success").b()) {
+                    if (json.get("success").getAsBoolean()) {
 
                         callback.onSuccess();
                     } else {
@@ -1373,8 +1373,8 @@ public class AppManager {
 
                     JsonObject json = (JsonObject) data;
 
-                    if (json.p("success").b()) {
-                        JsonArray dataArray = json.p("data").h();
+                    if (json.get("success").getAsBoolean()) {
+                        JsonArray dataArray = json.get("data").getAsJsonArray();
                         AppPolicy.handleMultiplePolicies(dataArray, defaultUser.userID);
 
                         List<AppPolicy> policies = AppPolicy.findPolicies(defaultUser.userID);

@@ -27,8 +27,8 @@ class BookingManager$1 implements APIHttpClient.FutureCallback {
         try {
             // A response with "success" false still reaches onSuccess, with null, so callers must
             // check for null.
-            if (jsonObject.p("success").b()) {
-                getJsonCallback.onSuccess(jsonObject.p("data"));
+            if (jsonObject.get("success").getAsBoolean()) {
+                getJsonCallback.onSuccess(jsonObject.get("data"));
             } else {
                 getJsonCallback.onSuccess(null);
             }

@@ -27,13 +27,13 @@ class BookingManager$10 implements APIHttpClient.FutureCallback {
         JsonObject jsonObject = (JsonObject) obj;
         // There is no try here: a missing "success" field or a non-array "data" throws out of this
         // callback.
-        b = jsonObject.p("success").b();
+        b = jsonObject.get("success").getAsBoolean();
         AppManager.CompletionCallback completionCallback = this.callback;
         if (!b) {
             completionCallback.onFailure();
         } else {
             // The pages are stored before onSuccess so that listeners see the updated data.
-            BookingPages.handleMultiplePages(jsonObject.p("data").getAsJsonArray());
+            BookingPages.handleMultiplePages(jsonObject.get("data").getAsJsonArray());
             completionCallback.onSuccess();
         }
     }

@@ -27,8 +27,8 @@ class BookingManager$2 implements APIHttpClient.FutureCallback {
         try {
             // "success" false yields onSuccess(null); a missing nested field goes to onError
             // through the catch.
-            if (jsonObject.p("success").b()) {
-                getJsonCallback.onSuccess(jsonObject.p("data").getAsJsonObject().p("bookingResources"));
+            if (jsonObject.get("success").getAsBoolean()) {
+                getJsonCallback.onSuccess(jsonObject.get("data").getAsJsonObject().get("bookingResources"));
             } else {
                 getJsonCallback.onSuccess(null);
             }

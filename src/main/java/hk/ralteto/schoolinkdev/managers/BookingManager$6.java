@@ -25,10 +25,10 @@ class BookingManager$6 implements APIHttpClient.FutureCallback {
         boolean b;
         JsonObject jsonObject = (JsonObject) obj;
         // Not wrapped in try, so a missing "success" field throws to the caller.
-        b = jsonObject.p("success").b();
+        b = jsonObject.get("success").getAsBoolean();
         AppManager.GetJsonCallback getJsonCallback = this.callback;
         if (b) {
-            getJsonCallback.onSuccess(jsonObject.p("data"));
+            getJsonCallback.onSuccess(jsonObject.get("data"));
         } else {
             getJsonCallback.onSuccess(null);
         }

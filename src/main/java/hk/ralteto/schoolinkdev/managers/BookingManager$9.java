@@ -24,10 +24,10 @@ class BookingManager$9 implements APIHttpClient.FutureCallback {
     public final void onGetData(int i, Object obj) {
         boolean b;
         JsonObject jsonObject = (JsonObject) obj;
-        b = jsonObject.p("success").b();
+        b = jsonObject.get("success").getAsBoolean();
         AppManager.GetJsonCallback getJsonCallback = this.callback;
         if (b) {
-            getJsonCallback.onSuccess(jsonObject.p("data"));
+            getJsonCallback.onSuccess(jsonObject.get("data"));
         } else {
             // onError receives a null exception, so handlers must not dereference it.
             getJsonCallback.onError(null);

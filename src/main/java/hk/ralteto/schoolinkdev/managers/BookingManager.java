@@ -9,10 +9,10 @@ import okhttp3.FormBody;
 public class BookingManager {
 
     /**
-     * The path carries a %d placeholder as written, and the user ID is also sent in the form body.
+     * The user ID goes both into the path and into the form body.
      */
     public static void getBookableResourceTypes(int userId, final AppManager.GetJsonCallback callback) {
-        APIHttpClient.post("/api/getBookableResourceTypes?userID=%d", new FormBody.Builder().add("userID", userId + "").build(), new BookingManager$1(callback));
+        APIHttpClient.post(String.format("/api/getBookableResourceTypes?userID=%d", userId), new FormBody.Builder().add("userID", userId + "").build(), new BookingManager$1(callback));
     }
 
     /**

@@ -24,8 +24,8 @@ class ChatManager$1 implements APIHttpClient.FutureCallback {
     @Override
     public final void onGetData(int i, Object obj) {
         JsonObject jsonObject = (JsonObject) obj;
-        if (jsonObject.p("success").b()) {
-            ChatUsers.handleJSONArray(jsonObject.p("data").getAsJsonArray());
+        if (jsonObject.get("success").getAsBoolean()) {
+            ChatUsers.handleJSONArray(jsonObject.get("data").getAsJsonArray());
         }
         // Reports success even when the server said "success" false; only a transport exception
         // reaches onFailure.

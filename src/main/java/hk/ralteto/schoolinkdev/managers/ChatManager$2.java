@@ -24,8 +24,8 @@ class ChatManager$2 implements APIHttpClient.FutureCallback {
     @Override
     public final void onGetData(int i, Object obj) {
         JsonObject jsonObject = (JsonObject) obj;
-        if (jsonObject.p("success").b()) {
-            ChatGroups.handleJSONArray(jsonObject.p("data").getAsJsonArray());
+        if (jsonObject.get("success").getAsBoolean()) {
+            ChatGroups.handleJSONArray(jsonObject.get("data").getAsJsonArray());
         }
         // Reports success even when "success" is false; only a transport exception reaches
         // onFailure.

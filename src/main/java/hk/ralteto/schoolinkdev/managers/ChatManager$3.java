@@ -29,8 +29,8 @@ class ChatManager$3 implements APIHttpClient.FutureCallback {
     @Override
     public final void onGetData(int i, Object obj) {
         JsonObject jsonObject = (JsonObject) obj;
-        if (jsonObject.p("success").b()) {
-            JsonArray dataJA = jsonObject.p("data").getAsJsonArray();
+        if (jsonObject.get("success").getAsBoolean()) {
+            JsonArray dataJA = jsonObject.get("data").getAsJsonArray();
             ChatMessages.handleJSONArray(this.user, dataJA);
         }
         // Pending local messages are reset after every response, whether or not it succeeded, but

@@ -28,8 +28,8 @@ class ChatManager$4 implements APIHttpClient.FutureCallback {
     @Override
     public final void onGetData(int i, Object obj) {
         JsonObject jsonObject = (JsonObject) obj;
-        if (jsonObject.p("success").b()) {
-            JsonArray dataJA = jsonObject.p("data").getAsJsonArray();
+        if (jsonObject.get("success").getAsBoolean()) {
+            JsonArray dataJA = jsonObject.get("data").getAsJsonArray();
             ChatMessages.handleJSONArray(this.user, dataJA);
         }
         // Reports success even when "success" is false.

@@ -35,11 +35,11 @@ class ChatManager$5 implements APIHttpClient.FutureCallback {
     @Override
     public final void onGetData(int i, Object obj) {
         JsonObject jsonObject = (JsonObject) obj;
-        if (jsonObject.p("success").b()) {
+        if (jsonObject.get("success").getAsBoolean()) {
             // The local copy is deleted before the server copy is stored, so the message is not
             // shown twice.
             this.message.delete();
-            JsonObject data = jsonObject.p("data").getAsJsonObject();
+            JsonObject data = jsonObject.get("data").getAsJsonObject();
             // When "success" is false nothing happens: the message stays at status 1 and the
             // callback is never called.
             this.callback.onMessageCreated(ChatMessages.createOrUpdateMessage(this.user, data));

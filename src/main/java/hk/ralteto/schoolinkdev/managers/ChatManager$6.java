@@ -24,7 +24,7 @@ class ChatManager$6 implements APIHttpClient.FutureCallback {
     public final void onGetData(int i, Object obj) {
         boolean b;
         JsonObject jsonObject = (JsonObject) obj;
-        b = jsonObject.p("success").b();
+        b = jsonObject.get("success").getAsBoolean();
         AppManager.CompletionCallback callback = this.callback;
         if (b) {
             callback.onSuccess();

@@ -98,7 +98,7 @@ public class PortfolioManager {
         PortfolioManager$11 deleteCallback = new PortfolioManager$11(callback);
         // DELETE is built by hand because RestClient is only used for GETs here; it reuses
         // RestClient's request builder and client.
-        Request request = RestClient.requestBuilder(APIHttpClient.getAbsoluteUrl(path)).delete().build();
-        RestClient.getInstance().httpClient.newCall(request).enqueue(APIHttpClient.okJsonObjectCallback(deleteCallback));
+        Request request = RestClient.newRequestBuilder(APIHttpClient.getAbsoluteUrl(path)).delete().build();
+        RestClient.getRestInstance().client.newCall(request).enqueue(APIHttpClient.okJsonObjectCallback(deleteCallback));
     }
 }

@@ -23,17 +23,17 @@ public class UpdateManager {
         APIHttpClient.getJsonObject("/api/checkUpdates", new APIHttpClient.FutureCallback() {
             @Override
             public void onGetData(int statusCode, Object response) {
-                JsonObject obj = ((JsonObject) response).p("data").j();
-                String version = obj.p("Version").k();
+                JsonObject obj = ((JsonObject) response).get("data").getAsJsonObject();
+                String version = obj.get("Version").getAsString();
 
                 if ( SystemHelper.compareVersions(version, SystemHelper.getVersionName(activity)) > 0 ) {
-                    final String googlePlayUrl = obj.p("GooglePlayURL").k();
+                    final String googlePlayUrl = obj.get("GooglePlayURL").getAsString();
 
                     // The direct download link is used when no store URL is given or neither
                     // Google Play nor Huawei services are present; Huawei alone with a store URL
                     // matches neither branch, so no dialog appears.
                     if ( googlePlayUrl.isEmpty() || (!SystemHelper.isGooglePlayAvailable(activity) && !SystemHelper.isHuaweiServicesAvailable(activity)) ) {
-                        String downloadLink = obj.p("downloadLink").k();
+                        String downloadLink = obj.get("downloadLink").getAsString();
 
                         UIHelpers.showConfirmDialog(activity, R.string.update_title, R.string.update_message_google, new Runnable() {
                             @Override

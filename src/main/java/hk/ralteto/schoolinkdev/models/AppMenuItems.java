@@ -4,7 +4,6 @@ import app.wiring.ListStringHelper;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
-import com.activeandroid.a_2;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Delete;
@@ -71,7 +70,7 @@ public class AppMenuItems extends Model implements Serializable {
      * Returns every item except one type, in sortOrder; no permission filtering is applied.
      */
     public static List<AppMenuItems> getAllMenuItems(int exceptType) {
-        return a_2.c(AppMenuItems.class).where("menuType <> ?", exceptType).orderBy("sortOrder ASC").execute();
+        return new Select().from(AppMenuItems.class).where("menuType <> ?", exceptType).orderBy("sortOrder ASC").execute();
     }
 
     /**
@@ -259,14 +258,14 @@ public class AppMenuItems extends Model implements Serializable {
     }
 
     public static List<AppMenuItems> getAllMenuItemsButLeave() {
-        return a_2.c(AppMenuItems.class)
+        return new Select().from(AppMenuItems.class)
                 .where("menuType <> ? AND menuType <> ?", AppMenuItems.TYPE_LEAVE_APPLICATION, AppMenuItems.TYPE_LEAVE_RECORDS)
                 .orderBy("sortOrder ASC")
                 .execute();
     }
 
     public String getMenuTitle() {
-        return LanguageHelper.getLocalizedString(menuTitleEng, menuTitleChi, menuTitleSChi);
+        return LanguageHelper.getLocalizedText(menuTitleEng, menuTitleChi, menuTitleSChi);
     }
 
     /**
@@ -324,14 +323,14 @@ public class AppMenuItems extends Model implements Serializable {
         }
 
         // Get New Menu IDs
-        for ( int i = 0; i < jsonArray.a.size(); i++ ) {
-            int id = jsonArray.l(i).j().p("itemID").g();
+        for ( int i = 0; i < jsonArray.size(); i++ ) {
+            int id = jsonArray.get(i).getAsJsonObject().get("itemID").getAsInt();
             menuIDs.add(id);
             diffIconIDs.add(id);
         }
 
         // Find Diff
-        if ( jsonArray.a.size() > 0 ) {
+        if ( jsonArray.size() > 0 ) {
             diffMenuIDs.removeAll(menuIDs);
             diffIconIDs.removeAll(lastMenuIDs);
         } else {
@@ -348,29 +347,29 @@ public class AppMenuItems extends Model implements Serializable {
                 }
             }
 
-            for ( int i = 0; i < jsonArray.a.size(); i++ ) {
-                JsonObject obj = jsonArray.l(i).j();
-                AppMenuItems menuItem = new Select().from(AppMenuItems.class).where("itemID = ?", obj.p("itemID").g()).executeSingle();
+            for ( int i = 0; i < jsonArray.size(); i++ ) {
+                JsonObject obj = jsonArray.get(i).getAsJsonObject();
+                AppMenuItems menuItem = new Select().from(AppMenuItems.class).where("itemID = ?", obj.get("itemID").getAsInt()).executeSingle();
 
                 if ( menuItem == null ) {
                     menuItem = new AppMenuItems();
-                    menuItem.itemID = obj.p("itemID").g();
+                    menuItem.itemID = obj.get("itemID").getAsInt();
                 }
 
                 // menuTitleEng, menuType, menuIcon, itemID and sortOrder are read without the opt
                 // helpers and must be present; the rest may be absent.
-                menuItem.menuTitleEng = obj.p("menuTitleEng").k();
-                menuItem.menuTitleChi = APIHelper.optString(obj.p("menuTitleChi"));
-                menuItem.menuTitleSChi = APIHelper.optString(obj.p("menuTitleSChi"));
-                menuItem.menuType = obj.p("menuType").g();
-                menuItem.menuReferenceID = APIHelper.optInt(obj.p("menuReferenceID"));
-                menuItem.menuBackgroundColor = APIHelper.optString(obj.p("menuBackgroundColor"));
-                menuItem.menuIcon = obj.p("menuIcon").k();
-                menuItem.sortOrder = obj.p("sortOrder").g();
+                menuItem.menuTitleEng = obj.get("menuTitleEng").getAsString();
+                menuItem.menuTitleChi = APIHelper.getStringOrEmpty(obj.get("menuTitleChi"));
+                menuItem.menuTitleSChi = APIHelper.getStringOrEmpty(obj.get("menuTitleSChi"));
+                menuItem.menuType = obj.get("menuType").getAsInt();
+                menuItem.menuReferenceID = APIHelper.getIntOrZero(obj.get("menuReferenceID"));
+                menuItem.menuBackgroundColor = APIHelper.getStringOrEmpty(obj.get("menuBackgroundColor"));
+                menuItem.menuIcon = obj.get("menuIcon").getAsString();
+                menuItem.sortOrder = obj.get("sortOrder").getAsInt();
 
-                menuItem.appUserFilter = APIHelper.optString(obj.p("appUserFilter"));
-                menuItem.apiEndPoint = APIHelper.optString(obj.p("apiEndPoint"));
-                menuItem.apiParams = APIHelper.optString(obj.p("apiParams"));
+                menuItem.appUserFilter = APIHelper.getStringOrEmpty(obj.get("appUserFilter"));
+                menuItem.apiEndPoint = APIHelper.getStringOrEmpty(obj.get("apiEndPoint"));
+                menuItem.apiParams = APIHelper.getStringOrEmpty(obj.get("apiParams"));
 
                 menuItem.save();
             }

@@ -2,9 +2,9 @@ package hk.ralteto.schoolinkdev.models;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
-import com.activeandroid.a_2;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
+import com.activeandroid.query.Select;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -30,12 +30,12 @@ public class AppPolicy extends Model {
     @Column(name = "isAccepted") public boolean isAccepted;
 
     public static AppPolicy findPolicy(int policyID, int userID) {
-        return a_2.c(AppPolicy.class).where("policyID = ? AND userID = ?", policyID, userID).executeSingle();
+        return new Select().from(AppPolicy.class).where("policyID = ? AND userID = ?", policyID, userID).executeSingle();
     }
 
     public static List<AppPolicy> findPolicies(int userID) {
         // Only policies the user has not yet accepted are returned.
-        return a_2.c(AppPolicy.class).where("isAccepted = 0 AND userID = ?", userID).execute();
+        return new Select().from(AppPolicy.class).where("isAccepted = 0 AND userID = ?", userID).execute();
     }
 
     /**
@@ -43,7 +43,7 @@ public class AppPolicy extends Model {
      * stays accepted after a refresh and a new one starts unaccepted.
      */
     public static void handlePolicy(JsonObject obj, int userID) {
-        int policyID = obj.p("policyID").g();
+        int policyID = obj.get("policyID").getAsInt();
         AppPolicy policy = findPolicy(policyID, userID);
 
         if ( policy == null ) {
@@ -52,12 +52,12 @@ public class AppPolicy extends Model {
             policy.userID = userID;
         }
 
-        policy.title = APIHelper.optString(obj.p("title"));
-        policy.titleChi = APIHelper.optString(obj.p("titleChi"));
-        policy.titleSChi = APIHelper.optString(obj.p("titleSChi"));
-        policy.content = APIHelper.optString(obj.p("content"));
-        policy.contentChi = APIHelper.optString(obj.p("contentChi"));
-        policy.contentSChi = APIHelper.optString(obj.p("contentSChi"));
+        policy.title = APIHelper.getStringOrEmpty(obj.get("title"));
+        policy.titleChi = APIHelper.getStringOrEmpty(obj.get("titleChi"));
+        policy.titleSChi = APIHelper.getStringOrEmpty(obj.get("titleSChi"));
+        policy.content = APIHelper.getStringOrEmpty(obj.get("content"));
+        policy.contentChi = APIHelper.getStringOrEmpty(obj.get("contentChi"));
+        policy.contentSChi = APIHelper.getStringOrEmpty(obj.get("contentSChi"));
 
         policy.save();
     }
@@ -67,8 +67,8 @@ public class AppPolicy extends Model {
         // batch and is only logged.
         ActiveAndroid.beginTransaction();
         try {
-            for (int i = 0; i < array.a.size(); i++ ) {
-                handlePolicy(array.l(i).j(), userID);
+            for (int i = 0; i < array.size(); i++ ) {
+                handlePolicy(array.get(i).getAsJsonObject(), userID);
             }
 
             ActiveAndroid.setTransactionSuccessful();
@@ -80,10 +80,10 @@ public class AppPolicy extends Model {
     }
 
     public String getContent() {
-        return LanguageHelper.getLocalizedString(content, contentChi, contentSChi);
+        return LanguageHelper.getLocalizedText(content, contentChi, contentSChi);
     }
 
     public String getTitle() {
-        return LanguageHelper.getLocalizedString(title, titleChi, titleSChi);
+        return LanguageHelper.getLocalizedText(title, titleChi, titleSChi);
     }
 }

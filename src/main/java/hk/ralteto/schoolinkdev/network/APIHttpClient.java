@@ -14,6 +14,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 
 import hk.ralteto.schoolinkdev.helpers.APIHelper;
+import hk.ralteto.schoolinkdev.models.AppUser;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -60,6 +61,14 @@ public class APIHttpClient {
         String domain = APIHelper.getApiDomain(context);
         baseUrl = domain != null ? "https://" + domain : null;
         apiKey = APIHelper.md5Hex(new StringBuilder(APIHelper.getApiDomain(context)).reverse().toString());
+    }
+
+    /**
+     * The API token of the signed-in (default) user, or null when nobody is signed in.
+     */
+    public String getToken() {
+        AppUser user = AppUser.getDefaultUser();
+        return user != null ? user.apiToken : null;
     }
 
     public static String getAbsoluteUrl(String relativeUrl) {

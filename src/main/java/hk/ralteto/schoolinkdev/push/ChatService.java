@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.helpers.PendingIntentHelper;
+import hk.ralteto.schoolinkdev.helpers.SystemHelper;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
 import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
@@ -23,7 +24,6 @@ import hk.ralteto.schoolinkdev.push.base.BaseNotificationService;
 import hk.ralteto.schoolinkdev.push.helpers.PushNotificationHelper;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -57,7 +57,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
         if (topic.equals(this.getTopic())) {
             mqttMessage.toString();
             JsonObject jsonObject = APIHttpClient.parseForJsonObject(mqttMessage.toString());
-            int userId = jsonObject.p("userID").g();
+            int userId = jsonObject.get("userID").getAsInt();
 
             // The sender's own messages are skipped because they are already shown locally.
             if (this.user.userID != userId) {
@@ -76,7 +76,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
     public void onDestroy() {
         if (this.mqttClient != null) {
             try {
-                this.mqttClient.b();
+                this.mqttClient.disconnect();
             } catch (MqttException e) {
                 e.printStackTrace();
             }
@@ -108,9 +108,9 @@ public class ChatService extends BaseNotificationService implements MqttCallback
             MqttConnectOptions connectOptions = new MqttConnectOptions();
             // Assumed to be the keep-alive interval in seconds, matching the 30 the Paho options
             // use.
-            connectOptions.a = 30;
-            connectOptions.userName = "mqtt_user";
-            connectOptions.password = "YOUR_MQTT_PASSWORD".toCharArray();
+            connectOptions.setKeepAliveInterval(30);
+            connectOptions.setUserName("mqtt_user");
+            connectOptions.setPassword("YOUR_MQTT_PASSWORD".toCharArray());
 
             // Updated on every start, but an existing connection keeps the topic it first
             // subscribed to unless it reconnects.
@@ -122,19 +122,18 @@ public class ChatService extends BaseNotificationService implements MqttCallback
                 this.notificationHelper = getNotificationHelper(this);
                 this.pushNotificationHelper = new PushNotificationHelper(this.notificationHelper, this, false);
 
-                String asyncClientValue = MqttAsyncClient.g;
                 // A nanoTime suffix gives each client a fresh id, e.g. "paho123456789", so two
                 // instances don't drop each other's sessions.
-                String clientId = new StringBuffer("paho").append(System.nanoTime()).toString();
+                String clientId = MqttClient.generateClientId();
 
                 try {
-                    this.mqttClient = new MqttClient(clientId, new MemoryPersistence());
+                    this.mqttClient = new MqttClient(SystemHelper.getMqttServerUri(this), clientId, new MemoryPersistence());
                     this.mqttClient.setCallback(this);
 
-                    this.mqttClient.a(connectOptions);
+                    this.mqttClient.connect(connectOptions);
                     this.getTopic();
                     // Subscribes at QoS 0, so messages missed while offline are not redelivered.
-                    this.mqttClient.c(0, this.getTopic());
+                    this.mqttClient.subscribe(this.getTopic(), 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -161,11 +160,11 @@ public class ChatService extends BaseNotificationService implements MqttCallback
                             ContextCompat.RECEIVER_NOT_EXPORTED
                     );
                 }
-            } else if (!this.mqttClient.aClient.c.h()) {
+            } else if (!this.mqttClient.isConnected()) {
                 try {
-                    this.mqttClient.a(connectOptions);
+                    this.mqttClient.connect(connectOptions);
                     this.getTopic();
-                    this.mqttClient.c(0, this.getTopic());
+                    this.mqttClient.subscribe(this.getTopic(), 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -21,7 +21,6 @@ import hk.ralteto.schoolinkdev.push.base.BaseNotificationService;
 import hk.ralteto.schoolinkdev.push.helpers.PushNotificationHelper;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -64,19 +63,19 @@ public class NotificationService extends BaseNotificationService implements Mqtt
 
             // Checks run in order and the first key found wins, so a payload with both
             // leaveApplicationID and messageID is treated as a leave application.
-            if (jsonObject.members.containsKey("leaveApplicationID")) {
+            if (jsonObject.has("leaveApplicationID")) {
                 this.pushNotificationHelper.handleLeaveApplication(jsonObject);
-            } else if (jsonObject.members.containsKey("messageID")) {
+            } else if (jsonObject.has("messageID")) {
                 this.pushNotificationHelper.handleMessage(jsonObject);
-            } else if (jsonObject.members.containsKey("booking")) {
+            } else if (jsonObject.has("booking")) {
                 this.pushNotificationHelper.handleBooking(jsonObject);
-            } else if (jsonObject.members.containsKey("schedule")) {
+            } else if (jsonObject.has("schedule")) {
                 this.pushNotificationHelper.handleSchedule(jsonObject);
-            } else if (jsonObject.members.containsKey("chat")) {
+            } else if (jsonObject.has("chat")) {
                 this.pushNotificationHelper.handleChat(jsonObject);
-            } else if (jsonObject.members.containsKey("contactRecordID")) {
+            } else if (jsonObject.has("contactRecordID")) {
                 this.pushNotificationHelper.handleContactRecord(jsonObject);
-            } else if (jsonObject.members.containsKey("leaveReactUrl")) {
+            } else if (jsonObject.has("leaveReactUrl")) {
                 this.pushNotificationHelper.handleLeaveReact(jsonObject);
             }
         }
@@ -130,7 +129,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
         // With no topic id yet, nothing is subscribed; the next start or reconnect tries again.
         if (SystemHelper.getPushTopicId(this)!= null) {
             // QoS 1: messages are delivered at least once, so handlers may see duplicates.
-            this.mqttClient.c(1, this.getTopic());
+            this.mqttClient.subscribe(this.getTopic(), 1);
         }
     }
 
@@ -140,7 +139,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
         // cancelled here.
         if (this.mqttClient != null) {
             try {
-                this.mqttClient.b();
+                this.mqttClient.disconnect();
             } catch (MqttException e) {
                 e.printStackTrace();
             }
@@ -161,9 +160,9 @@ public class NotificationService extends BaseNotificationService implements Mqtt
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         MqttConnectOptions connectOptions = new MqttConnectOptions();
-        connectOptions.a = 30;
-        connectOptions.userName = "mqtt_user";
-        connectOptions.password = "YOUR_MQTT_PASSWORD".toCharArray();
+        connectOptions.setKeepAliveInterval(30);
+        connectOptions.setUserName("mqtt_user");
+        connectOptions.setPassword("YOUR_MQTT_PASSWORD".toCharArray());
 
         if (this.mqttClient == null) {
 
@@ -175,14 +174,13 @@ public class NotificationService extends BaseNotificationService implements Mqtt
             this.notificationHelper= getNotificationHelper(this);
             this.pushNotificationHelper = new PushNotificationHelper(this.notificationHelper, this, false);
 
-            String asyncClientValue = MqttAsyncClient.g;
-            String clientId = new StringBuffer("paho").append(System.nanoTime()).toString();
+            String clientId = MqttClient.generateClientId();
 
             try {
-                this.mqttClient = new MqttClient(clientId, new MemoryPersistence());
+                this.mqttClient = new MqttClient(SystemHelper.getMqttServerUri(this), clientId, new MemoryPersistence());
                 this.mqttClient.setCallback(this);
 
-                this.mqttClient.a(connectOptions);
+                this.mqttClient.connect(connectOptions);
                 this.subscribe();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -191,9 +189,9 @@ public class NotificationService extends BaseNotificationService implements Mqtt
             // Alarm and receiver are set up even if connecting failed, so a later start can retry.
             this.keepAlive();
             this.registerBroadcastReceivers();
-        } else if (!this.mqttClient.aClient.c.h()) {
+        } else if (!this.mqttClient.isConnected()) {
             try {
-                this.mqttClient.a(connectOptions);
+                this.mqttClient.connect(connectOptions);
                 this.subscribe();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -165,10 +165,10 @@ public class StickerContentProvider extends ContentProvider {
     public final ParcelFileDescriptor openFile(@NonNull Uri uri, @NonNull String mode) {
         if (uriMatcher.match(uri) == 4) {
             final List<String> segments = uri.getPathSegments();
-            // Expects three segments: "stickers_asset", the file name and the identifier.
+            // Expects three segments: "stickers_asset", the identifier and the file name.
             if (segments.size() == 3) {
-                final String fileName = segments.get(1);
-                final String fetchIdentifier = segments.get(2);
+                final String fileName = segments.get(2);
+                final String fetchIdentifier = segments.get(1);
                 if (TextUtils.isEmpty(fetchIdentifier))
                     throw new IllegalArgumentException("identifier is empty, uri: " + uri);
                 if (TextUtils.isEmpty(fileName))

@@ -216,8 +216,8 @@ public class SyncWorker extends Worker {
             public void onGetData(int statusCode, Object data) {
                 JsonObject json = (JsonObject)data;
 
-                if (json.p("success").b()) {
-                    if (json.p("data") instanceof JsonArray) {
+                if (json.get("success").getAsBoolean()) {
+                    if (json.get("data") instanceof JsonArray) {
                         HandleMessageTask task = new HandleMessageTask();
                         task.users = users;
                         task.userIndex = userIndex;
@@ -231,7 +231,8 @@ public class SyncWorker extends Worker {
                         return;
                     }
                 }
-                else if (users.size() > 1) onUserProcessed(userIndex, users, isUpdate);
+                // A failed page, or one without a message array, still ends this user's fetch.
+                onUserProcessed(userIndex, users, isUpdate);
             }
 
             @Override
@@ -256,7 +257,7 @@ public class SyncWorker extends Worker {
         public void run() {
             // Runs in the task body, then posts the follow-up through the handler so the next
             // request and broadcast start from there.
-            Messages.handleMultipleMessages(user.userID, response.q("data"));
+            Messages.handleMultipleMessages(user.userID, response.getAsJsonArray("data"));
             Messages.removeNonExistingMessages(user, user.getUserType(), defaultUser.getUserType());
 
             handler.post(new Runnable() {
@@ -265,7 +266,7 @@ public class SyncWorker extends Worker {
                     worker.sendBroadcastEvent("UPDATED_MESSAGES");
 
                     // recursively fetch messages if possible
-                    if (page < response.p("total").g() - 1)
+                    if (page < response.get("total").getAsInt() - 1)
                         worker.fetchMessagePage(users, isUpdate, userIndex, page + 1);
                     else
                         worker.onUserProcessed(userIndex, users, isUpdate);

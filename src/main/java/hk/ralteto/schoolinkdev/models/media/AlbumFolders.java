@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.models.media;
 
-import com.activeandroid.a_2;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -24,7 +24,7 @@ public class AlbumFolders {
     public List<AlbumFolders> subFolders;
 
     public String getName() {
-        return LanguageHelper.localize(this.nameEng, this.nameChi, this.nameSChi);
+        return LanguageHelper.getLocalizedText(this.nameEng, this.nameChi, this.nameSChi);
     }
 
     /**
@@ -36,7 +36,7 @@ public class AlbumFolders {
         this.subFolders = new ArrayList<>();
 
         for (int i = 0; i < folderList.size(); i++) {
-            AlbumFolders subFolder = (AlbumFolders) a_2.f(folderList, i, AlbumFolders.class);
+            AlbumFolders subFolder = new Gson().fromJson(folderList.get(i), AlbumFolders.class);
             this.subFolders.add(subFolder);
             // The child is built from its element before recursing, so its own subFolders are
             // replaced by the nested array.

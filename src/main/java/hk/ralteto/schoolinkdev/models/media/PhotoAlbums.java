@@ -19,15 +19,14 @@ public class PhotoAlbums {
     public Boolean allowDownload;
 
     /**
-     * Reads "albumImage" into coverImage, but toBundle writes it under "coverImage", so a round
-     * trip through Bundle loses the cover image.
+     * Reads the keys toBundle writes, so an album survives a round trip through a Bundle.
      */
     public static PhotoAlbums fromBundle(Bundle bundle) {
         final PhotoAlbums pa = new PhotoAlbums();
         pa.albumID = bundle.getInt("albumID");
         pa.albumName = bundle.getString("albumName");
         pa.description = bundle.getString("description");
-        pa.coverImage = bundle.getString("albumImage");
+        pa.coverImage = bundle.getString("coverImage");
         // getBoolean yields false when the key is absent.
         pa.allowDownload = bundle.getBoolean("allowDownload");
         return pa;
@@ -61,7 +60,7 @@ public class PhotoAlbums {
     public String getAlbumName() {
         final String[] albumNames = this.albumName.split("\\r?\\n");
         if (albumNames.length > 1) {
-            return LanguageHelper.localize(albumNames[0], albumNames[1], albumNames[1]);
+            return LanguageHelper.getLocalizedText(albumNames[0], albumNames[1], albumNames[1]);
         } else {
             return this.albumName;
         }

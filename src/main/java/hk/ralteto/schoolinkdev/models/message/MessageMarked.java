@@ -1,9 +1,9 @@
 package hk.ralteto.schoolinkdev.models.message;
 
 import com.activeandroid.Model;
-import com.activeandroid.a_2;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
+import com.activeandroid.query.Select;
 
 import java.util.List;
 
@@ -24,14 +24,14 @@ public class MessageMarked extends Model {
      * never checks for duplicates.
      */
     public static List<MessageMarked> getMessageMarked(int messageID, int userID) {
-        final List<MessageMarked> markedList = a_2.c(MessageMarked.class)
+        final List<MessageMarked> markedList = new Select().from(MessageMarked.class)
                 .where("messageID = ? AND userID = ?", messageID, userID)
                 .execute();
         return markedList;
     }
 
     public static List<MessageMarked> getAllMessageMarked(int messageTypeID, int userID) {
-        final List<MessageMarked> markedList = a_2.c(MessageMarked.class)
+        final List<MessageMarked> markedList = new Select().from(MessageMarked.class)
                 .where("userID = ? AND messageTypeID = ?", userID, messageTypeID)
                 .execute();
         return markedList;
@@ -42,7 +42,7 @@ public class MessageMarked extends Model {
      * string gives "IN ()".
      */
     public static List<MessageMarked> getAllListDisplayMessageMarked(int messageTypeID, String userIDs) {
-        final List<MessageMarked> markedList = a_2.c(MessageMarked.class)
+        final List<MessageMarked> markedList = new Select().from(MessageMarked.class)
                 .where("userID IN (" + userIDs + ") AND messageTypeID = ?", messageTypeID)
                 .execute();
         return markedList;

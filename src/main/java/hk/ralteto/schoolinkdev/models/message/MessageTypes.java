@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
-import com.activeandroid.a_2;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Delete;
@@ -84,7 +83,7 @@ public class MessageTypes extends Model {
      * Returns null when no row has this id.
      */
     public static MessageTypes findMessageType(int messageTypeID) {
-        final MessageTypes messageType = a_2.c(MessageTypes.class)
+        final MessageTypes messageType = new Select().from(MessageTypes.class)
                 .where("messageTypeID = ?", messageTypeID)
                 .executeSingle();
         return messageType;
@@ -107,14 +106,14 @@ public class MessageTypes extends Model {
      * messageTypeIDs is inserted as raw SQL and must be a comma-separated list of ids.
      */
     public static List<MessageTypes> getAllMessageTypesByAllUserType(String messageTypeIDs) {
-        return a_2.c(MessageTypes.class)
+        return new Select().from(MessageTypes.class)
                 .where("enabled = 1 AND messageTypeID IN (" + messageTypeIDs + ")")
                 .orderBy("sortOrder ASC, messageTypeID ASC")
                 .execute();
     }
 
     public static List<MessageTypes> getAllMessageTypesByUserType(AppUserTypes appUserType) {
-        return a_2.c(MessageTypes.class)
+        return new Select().from(MessageTypes.class)
                 .where("enabled = 1 AND messageTypeID IN (" + appUserType.messageTypes + ")")
                 .orderBy("sortOrder ASC, messageTypeID ASC")
                 .execute();
@@ -125,7 +124,7 @@ public class MessageTypes extends Model {
      * list.
      */
     public static List<MessageTypes> getAllMessageTypesByRelatedUserType(AppUserTypes appUserType1, AppUserTypes appUserType2) {
-        return a_2.c(MessageTypes.class)
+        return new Select().from(MessageTypes.class)
                 .where("(enabled = 1 AND userCanViewChildUserMessages = 1 AND messageTypeID IN (" + appUserType1.messageTypes + ")) OR " +
                         "(enabled = 1 AND userCanViewChildUserMessages = 1 AND messageTypeID IN (" + appUserType2.messageTypes + "))")
                 .orderBy("sortOrder ASC, messageTypeID ASC")
@@ -235,10 +234,10 @@ public class MessageTypes extends Model {
     }
 
     public String getName() {
-        return LanguageHelper.localize(this.nameEng, this.nameChi, this.nameSChi);
+        return LanguageHelper.getLocalizedText(this.nameEng, this.nameChi, this.nameSChi);
     }
 
     public String getSimpleReplyName() {
-        return LanguageHelper.localize(this.simpleReplyNameEng, this.simpleReplyNameChi, this.simpleReplyNameSChi);
+        return LanguageHelper.getLocalizedText(this.simpleReplyNameEng, this.simpleReplyNameChi, this.simpleReplyNameSChi);
     }
 }

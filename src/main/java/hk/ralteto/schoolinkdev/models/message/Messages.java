@@ -573,7 +573,7 @@ public class Messages extends Model implements Serializable {
     public static void removeAllUserMessages(String userIDs) {
         new Delete()
                 .from(Messages.class)
-                .where("userID IN (?)", userIDs)
+                .where("userID IN (" + userIDs.replaceAll("[^,]+", "?") + ")", (Object[]) userIDs.split(","))
                 .execute();
     }
 
@@ -861,7 +861,7 @@ public class Messages extends Model implements Serializable {
 
     public String getExpiryDate(String string) {
 
-        if (string == null || string.isEmpty()) {
+        if (expiryDate == null || expiryDate.isEmpty()) {
             return "";
         } else {
 
@@ -1037,20 +1037,20 @@ public class Messages extends Model implements Serializable {
     }
 
     /**
-     * When the flag is true, this counts unread reply-expecting messages that have a non-empty
-     * replyTime. When it is false, it counts those with an empty replyTime.
+     * When the flag is true, this counts unread reply-expecting messages that are not replied yet
+     * (empty replyTime). When it is false, it counts the replied ones.
      */
     public static int countIndividualUnreadMessage(int messageTypeID, int userID, boolean getNotRepliedMessage){
 
         if(getNotRepliedMessage){
             return new Select()
                     .from(Messages.class)
-                    .where("isRead = 0 AND messageTypeID = ? AND userID = ? AND (hasQuestions = 1 OR isSimpleReply = 1) AND replyTime <> ?", messageTypeID, userID, "")
+                    .where("isRead = 0 AND messageTypeID = ? AND userID = ? AND (hasQuestions = 1 OR isSimpleReply = 1) AND replyTime = ?", messageTypeID, userID, "")
                     .count();
         }else{
             return new Select()
                     .from(Messages.class)
-                    .where("isRead = 0 AND messageTypeID = ? AND userID = ? AND (hasQuestions = 1 OR isSimpleReply = 1) AND replyTime = ?",messageTypeID, userID, "")
+                    .where("isRead = 0 AND messageTypeID = ? AND userID = ? AND (hasQuestions = 1 OR isSimpleReply = 1) AND replyTime <> ?",messageTypeID, userID, "")
                     .count();
         }
 

@@ -1,9 +1,9 @@
 package hk.ralteto.schoolinkdev.models.sticker;
 
 import com.activeandroid.Model;
-import com.activeandroid.a_2;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
+import com.activeandroid.query.Select;
 
 @Table(name = "StickerCache")
 public class StickerCache extends Model {
@@ -14,7 +14,7 @@ public class StickerCache extends Model {
     public String contentJson;
 
     public static StickerCache getCache(String identifier) {
-        return a_2.c(StickerCache.class).where("identifier = ?", identifier).executeSingle();
+        return new Select().from(StickerCache.class).where("identifier = ?", identifier).executeSingle();
     }
 
     public static void setCache(String identifier, String contentJson) {

@@ -1,10 +1,10 @@
 package hk.ralteto.schoolinkdev.models.sticker;
 
 import com.activeandroid.Model;
-import com.activeandroid.a_2;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Delete;
+import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.helpers.APIHelper;
@@ -32,23 +32,23 @@ public class StickerSetting extends Model implements Serializable {
     }
 
     public static StickerSetting findByCustomer(int customerId) {
-        return a_2.c(StickerSetting.class).where("customerID = ?", customerId).executeSingle();
+        return new Select().from(StickerSetting.class).where("customerID = ?", customerId).executeSingle();
     }
 
     public static void updateObject(JsonObject jsonObject) {
         StickerSetting stickerSetting = new StickerSetting();
-        stickerSetting.customerID = jsonObject.p("customerID").g();
-        stickerSetting.moduleName = jsonObject.p("moduleName").k();
+        stickerSetting.customerID = jsonObject.get("customerID").getAsInt();
+        stickerSetting.moduleName = jsonObject.get("moduleName").getAsString();
         stickerSetting.moduleNameChi =
-                APIHelper.getStringOrEmpty(jsonObject.p("moduleNameChi"));
+                APIHelper.getStringOrEmpty(jsonObject.get("moduleNameChi"));
         stickerSetting.moduleNameSChi =
-                APIHelper.getStringOrEmpty(jsonObject.p("moduleNameSChi"));
+                APIHelper.getStringOrEmpty(jsonObject.get("moduleNameSChi"));
         new Delete().from(StickerSetting.class).where("customerID = ?", stickerSetting.customerID).execute();
         stickerSetting.save();
     }
 
     public String getMenuName() {
-        return LanguageHelper.localize(moduleName, moduleNameChi, moduleNameSChi);
+        return LanguageHelper.getLocalizedText(moduleName, moduleNameChi, moduleNameSChi);
     }
 
 }

@@ -3,8 +3,6 @@ package hk.ralteto.schoolinkdev.push.gcm;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.collection.ArrayMap;
-
 import com.activeandroid.ActiveAndroid;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -25,27 +23,10 @@ public class GcmHandleService extends FirebaseMessagingService {
     @Override
     public final void onMessageReceived(RemoteMessage message) {
         Bundle bundle = new Bundle();
-        // The data map is built lazily: only string values are kept, and keys the messaging layer
-        // reserves ("google.", "gcm.", from, message_type, collapse_key) are dropped.
-        if (message.b == null) {
-            Bundle extras = message.a;
-            ArrayMap arrayMap = new ArrayMap();
-            for (String string2 : extras.keySet()) {
-                Object object = extras.get(string2);
-                if (object instanceof String) {
-                    String string3 = (String) object;
-                    boolean bl = !string2.startsWith("google.") && !string2.startsWith("gcm.") && !string2.equals("from") && !string2.equals("message_type") && !string2.equals("collapse_key");
-                    if (!bl) continue;
-                    arrayMap.put(string2, string3);
-                }
-            }
-            // The filtered map is stored back on the message, so the next read reuses it instead
-            // of rebuilding.
-            message.b = arrayMap;
-        }
-        // Every kept value is a String, so these casts hold for the map built above.
-        for (Map.Entry entry : (Iterable<Map.Entry>) message.b.entrySet()) {
-            bundle.putString((String) entry.getKey(), (String) entry.getValue());
+        // getData keeps only string values and drops the keys the messaging layer reserves
+        // ("google.", "gcm.", from, message_type, collapse_key).
+        for (Map.Entry<String, String> entry : message.getData().entrySet()) {
+            bundle.putString(entry.getKey(), entry.getValue());
         }
 
         // The process may have been started just to deliver this push, so the app singletons and
@@ -54,7 +35,7 @@ public class GcmHandleService extends FirebaseMessagingService {
         schooLinkApplication.getTracker();
         APIHttpClient.getInstance().init(this);
 
-        ActiveAndroid.initialize(DatabaseManager.getDatabaseConfiguration(this));
+        ActiveAndroid.initialize(DatabaseManager.getConfiguration(this));
         AppUser appuser = AppUser.getDefaultUser();
 
         // With no signed-in user there is nobody to notify, so the push is silently dropped.
@@ -64,7 +45,7 @@ public class GcmHandleService extends FirebaseMessagingService {
 
         NotificationHelper notificationHelper = new PopupNotificationHelper(this);
         PushNotificationHelper push = new PushNotificationHelper(notificationHelper, this, true);
-        push.handlePush(bundle);
+        push.handlePushBundle(bundle);
     }
 
     @Override

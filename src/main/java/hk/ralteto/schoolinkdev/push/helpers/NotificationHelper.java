@@ -148,7 +148,7 @@ public abstract class NotificationHelper {
             }
         }
         // This sets the launcher badge to pushCount on every device, Xiaomi included.
-        ShortcutBadger.a(context, pushCount);
+        ShortcutBadger.applyCount(context, pushCount);
     }
 
     // Setting the package limits delivery of this broadcast to this app's own receivers.

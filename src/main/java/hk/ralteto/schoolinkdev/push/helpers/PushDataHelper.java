@@ -19,8 +19,7 @@ public class PushDataHelper {
             payload.addProperty("action", bundle.getString("leaveAction"));
             // Integer.parseInt throws NumberFormatException if a numeric ID is missing or not a
             // number, so each branch needs its ID field present.
-            payload.m(Integer.parseInt(bundle.getString("leaveApplicationID")),
-                    "leaveApplicationID");
+            payload.addProperty("leaveApplicationID", Integer.parseInt(bundle.getString("leaveApplicationID")));
         } else if (bundle.containsKey("messageID")) {
             int messageID = Integer.parseInt(bundle.getString("messageID"));
             int messageTypeID = Integer.parseInt(bundle.getString("messageTypeID"));
@@ -30,8 +29,8 @@ public class PushDataHelper {
             // property is left out instead of written as false.
             boolean isReAlert = bundle.containsKey("re-alert");
 
-            payload.m(messageID, "messageID");
-            payload.m(messageTypeID, "messageTypeID");
+            payload.addProperty("messageID", messageID);
+            payload.addProperty("messageTypeID", messageTypeID);
             payload.addProperty("messageTitle", messageTitle);
             payload.addProperty("users", users);
 
@@ -45,8 +44,7 @@ public class PushDataHelper {
             payload.addProperty("title", bundle.getString("title"));
             payload.addProperty("content", bundle.getString("content"));
             payload.addProperty("action", bundle.getString("scheduleAction"));
-            payload.m(Integer.parseInt(bundle.getString("substituteScheduleID")),
-                    "substituteScheduleID");
+            payload.addProperty("substituteScheduleID", Integer.parseInt(bundle.getString("substituteScheduleID")));
         } else if (bundle.containsKey("emergency")) {
             payload.addProperty("recordID", bundle.getString("recordID"));
             payload.addProperty("title", bundle.getString("title"));
@@ -54,9 +52,9 @@ public class PushDataHelper {
         } else if (bundle.containsKey("chat")) {
             payload = new JsonObject();
             // For chat, the server's chatMessageID is stored under the name messageID.
-            payload.m(Integer.parseInt(bundle.getString("chatMessageID")), "messageID");
-            payload.m(Integer.parseInt(bundle.getString("groupID")), "groupID");
-            payload.m(Integer.parseInt(bundle.getString("userID")), "userID");
+            payload.addProperty("messageID", Integer.parseInt(bundle.getString("chatMessageID")));
+            payload.addProperty("groupID", Integer.parseInt(bundle.getString("groupID")));
+            payload.addProperty("userID", Integer.parseInt(bundle.getString("userID")));
             payload.addProperty("content", bundle.getString("content"));
             payload.addProperty("attachmentName", bundle.getString("attachmentName"));
             payload.addProperty("attachmentType", bundle.getString("attachmentType"));
@@ -68,7 +66,7 @@ public class PushDataHelper {
             payload.addProperty("title", bundle.getString("title"));
             payload.addProperty("content", bundle.getString("content"));
             payload.addProperty("action", bundle.getString("contactAction"));
-            payload.m(Integer.parseInt(bundle.getString("contactRecordID")), "contactRecordID");
+            payload.addProperty("contactRecordID", Integer.parseInt(bundle.getString("contactRecordID")));
         } else if (bundle.containsKey("leaveReactUrl")) {
             payload.addProperty("title", bundle.getString("title"));
             payload.addProperty("content", bundle.getString("content"));

@@ -40,7 +40,7 @@ public class HMSHandleService extends HmsMessageService {
             Log.i("SchooLinkLog", messageLog);
 
             // The data map is copied into a Bundle of strings, which is the form
-            // handleNotification takes.
+            // handlePushBundle takes.
             Bundle data = new Bundle();
             for (Map.Entry<String, String> entry : remoteMessage.getDataOfMap().entrySet()) {
                 data.putString(entry.getKey(), entry.getValue());
@@ -57,7 +57,7 @@ public class HMSHandleService extends HmsMessageService {
             if (AppUser.getDefaultUser() != null) {
                 PopupNotificationHelper popMessageConfiguration = new PopupNotificationHelper(this);
                 PushNotificationHelper pushHelper = new PushNotificationHelper(popMessageConfiguration, this, true);
-                pushHelper.handleNotification(data);
+                pushHelper.handlePushBundle(data);
             }
 
         }

@@ -1,0 +1,76 @@
+package hk.ralteto.schoolinkdev.models;
+
+import android.content.Context;
+
+import com.activeandroid.Model;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
+import com.activeandroid.query.Delete;
+import com.activeandroid.query.Select;
+import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.helpers.APIHelper;
+import hk.ralteto.schoolinkdev.helpers.LanguageHelper;
+import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
+
+import org.json.JSONException;
+
+/**
+ * A school (customer) and its settings, as /api/getCustomerInfo sends them. The main customer has
+ * parentCustomerID 0; its sub-customers (schools of the same group) point at it.
+ */
+@Table(name = "CustomerInfo")
+public class CustomerInfo extends Model {
+
+    @Column(name = "customerID", unique = true) public int customerID;
+    @Column(name = "parentCustomerID") public int parentCustomerID;
+    @Column(name = "nameEng") public String nameEng;
+    @Column(name = "nameChi") public String nameChi;
+    @Column(name = "nameSChi") public String nameSChi;
+    @Column(name = "domainName") public String domainName;
+    @Column(name = "androidPopupFeature") public boolean androidPopupFeature;
+    @Column(name = "showAppPolicy") public boolean showAppPolicy;
+    @Column(name = "contactModuleType") public int contactModuleType;
+    @Column(name = "portfolioShowToStudents") public boolean portfolioShowToStudents;
+    @Column(name = "portfolioShowToTeachers") public boolean portfolioShowToTeachers;
+    @Column(name = "paymentShowToParents") public boolean paymentShowToParents;
+    @Column(name = "paymentShowToStudents") public boolean paymentShowToStudents;
+
+    /**
+     * The customer selected with setDefaultCustomerID, or the main customer while none is
+     * selected; null before any customer info is stored.
+     */
+    public static CustomerInfo getDefaultCustomer(Context context) {
+        int customerID = PreferenceHelper.getSharedPreferences(context).getInt("customerID", 0);
+        if (customerID != 0) {
+            return new Select().from(CustomerInfo.class).where("customerID = ?", customerID).executeSingle();
+        }
+        return new Select().from(CustomerInfo.class).where("parentCustomerID = ?", 0).orderBy("id ASC").executeSingle();
+    }
+
+    /** Selects the customer whose domain the app talks to (APIHelper.getApiDomain); 0 clears it. */
+    public static void setDefaultCustomerID(Context context, int customerID) {
+        PreferenceHelper.getSharedPreferences(context).edit().putInt("customerID", customerID).apply();
+    }
+
+    /** Inserts or updates the customer of the JSON object, keyed by its customerID. */
+    public static CustomerInfo saveCustomerInfo(JsonObject data, int parentCustomerID) throws JSONException {
+        CustomerInfo customerInfo = new Select().from(CustomerInfo.class)
+                .where("customerID = ?", data.get("customerID").getAsInt()).executeSingle();
+        if (customerInfo == null) {
+            customerInfo = new CustomerInfo();
+        }
+        APIHelper.fillModel(customerInfo, data);
+        customerInfo.parentCustomerID = parentCustomerID;
+        customerInfo.save();
+        return customerInfo;
+    }
+
+    public static void clearSubCustomers(int parentCustomerID) {
+        new Delete().from(CustomerInfo.class).where("parentCustomerID = ?", parentCustomerID).execute();
+    }
+
+    public String getName() {
+        return LanguageHelper.getLocalizedText(nameEng, nameChi, nameSChi);
+    }
+}

@@ -1,0 +1,33 @@
+package hk.ralteto.schoolinkdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import hk.ralteto.schoolinkdev.models.AppUser;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SchooLinkApplicationTest {
+
+    @Test
+    public void startsWithDatabaseHttpClientAndImageLoader() {
+        SchooLinkApplication app = (SchooLinkApplication) RuntimeEnvironment.getApplication();
+
+        // The ORM opened the database with every table: a query on an empty table answers null.
+        assertNull(AppUser.getDefaultUser());
+        // The API client points at the manifest's API_DOMAIN while no customer is selected.
+        assertEquals("https://localhost:8443", APIHttpClient.baseUrl);
+        assertTrue(ImageLoader.getInstance().isInited());
+        assertNotNull(app.getTracker());
+        assertNull(app.getCustomerInfo());
+    }
+}

@@ -1,0 +1,71 @@
+package com.activeandroid;
+
+// Stand-in for ActiveAndroid's Configuration (the ORM is not served by Maven Central): the
+// database file, its version and the model classes whose tables it holds.
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class Configuration {
+    private final Context context;
+    private final String databaseName;
+    private final int databaseVersion;
+    private final List<Class<? extends Model>> modelClasses;
+
+    private Configuration(Builder builder) {
+        context = builder.context;
+        databaseName = builder.databaseName;
+        databaseVersion = builder.databaseVersion;
+        modelClasses = builder.modelClasses;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public String getDatabaseName() {
+        return databaseName;
+    }
+
+    public int getDatabaseVersion() {
+        return databaseVersion;
+    }
+
+    public List<Class<? extends Model>> getModelClasses() {
+        return modelClasses;
+    }
+
+    public static class Builder {
+        private final Context context;
+        private String databaseName = "Application.db";
+        private int databaseVersion = 1;
+        private final List<Class<? extends Model>> modelClasses = new ArrayList<>();
+
+        public Builder(Context context) {
+            this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        }
+
+        public Builder setDatabaseName(String databaseName) {
+            this.databaseName = databaseName;
+            return this;
+        }
+
+        public Builder setDatabaseVersion(int databaseVersion) {
+            this.databaseVersion = databaseVersion;
+            return this;
+        }
+
+        @SafeVarargs
+        public final Builder addModelClasses(Class<? extends Model>... classes) {
+            modelClasses.addAll(Arrays.asList(classes));
+            return this;
+        }
+
+        public Configuration create() {
+            return new Configuration(this);
+        }
+    }
+}
