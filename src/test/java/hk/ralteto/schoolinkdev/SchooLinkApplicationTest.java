@@ -10,6 +10,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
+import org.joda.time.DateTimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class SchooLinkApplicationTest {
 
     @Test
-    public void startsWithDatabaseHttpClientAndImageLoader() {
+    public void startsWithDatabaseHttpClientImageLoaderAndTimeZones() {
         SchooLinkApplication app = (SchooLinkApplication) RuntimeEnvironment.getApplication();
 
         // The ORM opened the database with every table: a query on an empty table answers null.
@@ -27,6 +28,8 @@ public class SchooLinkApplicationTest {
         // The API client points at the manifest's API_DOMAIN while no customer is selected.
         assertEquals("https://localhost:8443", APIHttpClient.baseUrl);
         assertTrue(ImageLoader.getInstance().isInited());
+        // Joda reads its time zone data from the app's resources.
+        assertEquals("Asia/Hong_Kong", DateTimeZone.forID("Asia/Hong_Kong").getID());
         assertNotNull(app.getTracker());
         assertNull(app.getCustomerInfo());
     }
