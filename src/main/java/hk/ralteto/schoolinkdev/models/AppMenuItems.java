@@ -356,8 +356,8 @@ public class AppMenuItems extends Model implements Serializable {
                     menuItem.itemID = obj.get("itemID").getAsInt();
                 }
 
-                // menuTitleEng, menuType, menuIcon, itemID and sortOrder are read without the opt
-                // helpers and must be present; the rest may be absent.
+                // menuTitleEng, menuType, menuIcon, itemID and sortOrder are read without the
+                // OrEmpty/OrZero helpers and must be present; the rest may be absent.
                 menuItem.menuTitleEng = obj.get("menuTitleEng").getAsString();
                 menuItem.menuTitleChi = APIHelper.getStringOrEmpty(obj.get("menuTitleChi"));
                 menuItem.menuTitleSChi = APIHelper.getStringOrEmpty(obj.get("menuTitleSChi"));
