@@ -221,11 +221,11 @@ public class ChatListFragment extends BaseListFragment {
                 // it includes "chat_list".
                 List<String> locations = Arrays.asList(AppSetting.defaultSetting().watermarkLocation.split(","));
                 if (locations.contains("chat_list")) {
-                    // Five layers are stacked with alpha rising from 0.25 by 0.15 each time, which
+                    // Five bands placed at position ratios rising from 0.25 by 0.15 each time, which
                     // gives 0.25, 0.40, 0.55, 0.70 and 0.85.
                     for (int i = 0; i < 5; i++) {
                         ScreenWatermark shadowWatermark = new ScreenWatermark(getActivity());
-                        shadowWatermark.setAlpha(0.25f + (i * 0.15f));
+                        shadowWatermark.setPositionRatio(0.25f + (i * 0.15f));
                         shadowWatermark.textColor = Color.argb(40, 128, 128, 128);
                         shadowWatermark.textSize = 22;
                         int count = 5;
@@ -237,10 +237,10 @@ public class ChatListFragment extends BaseListFragment {
                             sb.append(uppercaseName);
                         }
                         shadowWatermark.text = sb.toString();
-                        shadowWatermark.angle = 49;
-                        shadowWatermark.spacing = 30.0f;
+                        shadowWatermark.gravity = 49;
+                        shadowWatermark.rotation = 30.0f;
                         watermarks.add(shadowWatermark);
-                        shadowWatermark.draw();
+                        shadowWatermark.show();
                     }
                 }
             }

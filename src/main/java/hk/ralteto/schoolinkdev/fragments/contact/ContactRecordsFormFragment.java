@@ -120,9 +120,9 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
         } else if (view.getId() == R.id.sendButton) {
             // Validate form data
             boolean isVeryfied = true;
-            for (Object v : form.a) {
+            for (Object v : form.getValidates()) {
                 AbstractValidate validiatior = (AbstractValidate) v;
-                isVeryfied &= validiatior.a();
+                isVeryfied &= validiatior.isValid();
             }
             if (!isVeryfied) {
                 return;

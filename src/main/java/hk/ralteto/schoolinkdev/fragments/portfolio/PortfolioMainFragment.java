@@ -85,14 +85,14 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
                 if (text.equals(getString(R.string.portfolio_approve_student_records))) {
                     if (pendingCount > 0) {
                         holder.badgeView.setText(Integer.toString(pendingCount));
-                        holder.badgeView.c();
+                        holder.badgeView.show();
                     }
                     else {
-                        holder.badgeView.b();
+                        holder.badgeView.hide();
                     }
                 }
                 else {
-                    holder.badgeView.b();
+                    holder.badgeView.hide();
                 }
                 convertView.setTag(holder);
             }
