@@ -49,7 +49,7 @@ public class BothSidesCutPrinter extends ProtocolV3PrinterTask {
      * @return 像素
      */
     @Override
-    public int[] computeTrimRegion(int printType, int fileType, double imgWidth, double imgHeight) {
+    public int[] getTrimmingArea(int printType, int fileType, double imgWidth, double imgHeight) {
         int cuttingType = BitmapFileUtils.getTrimming(fileType, (int) imgWidth, (int) imgHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (cuttingType > 0) {
             // The same trim value is used on both opposite sides, and the width entries stay 0.

@@ -37,7 +37,7 @@ public class BplCommands {
         }
 
         @Override
-        public void setDirection(PrinterDirection direction) throws IOException {
+        public void setPrinterDirection(PrinterDirection direction) throws IOException {
 
             if (direction == PrinterDirection.Normal){
                 String cmd = String.format(STX +"u0\r\n");
@@ -72,7 +72,7 @@ public class BplCommands {
     public class PageSettings implements FormApi {
 
         @Override
-        public void setLabelQuantity(int labelCount, int copyCount) throws IOException {
+        public void printForm(int labelCount, int copyCount) throws IOException {
 
             // Zero is accepted; copyCount is not used here, so only labelCount reaches the
             // printer.
@@ -83,12 +83,12 @@ public class BplCommands {
             connection.write( xStr);
         }
         @Override
-        public void unsupportedIoOp() throws IOException {
+        public void unsupportedCommand() throws IOException {
 
             throw new IOException("Not Supported");
         }
         @Override
-        public void unsupportedBarOp() throws BarFunctionNoSupportException {
+        public void unsupportedBarFunction() throws BarFunctionNoSupportException {
 
             throw new BarFunctionNoSupportException("Not Supported");
         }
@@ -101,7 +101,7 @@ public class BplCommands {
     public class ImagePrinter implements ImageApi {
 
         @Override
-        public void printRow(int startRow, int rowCount) throws IOException {
+        public void setLabelLayout(int startRow, int rowCount) throws IOException {
 
             connection.write( STX +"N\r\n");
 

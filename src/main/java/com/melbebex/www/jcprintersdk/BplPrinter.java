@@ -209,8 +209,8 @@ public class BplPrinter {
             // height-i-2 rather than height-i-1, so the last row is never moved.
             for (int i = 0; i < height / 2; i++) {
                 byte[] temp = new byte[row_width / 8];
-                System.arraycopy(bmp, (height - i - 2) * row_width / 8, temp, 0, row_width / 8);
-                System.arraycopy(bmp, i * row_width / 8, bmp, (height - i - 2) * row_width / 8, row_width / 8);
+                System.arraycopy(bmp, (height - i - 1) * row_width / 8, temp, 0, row_width / 8);
+                System.arraycopy(bmp, i * row_width / 8, bmp, (height - i - 1) * row_width / 8, row_width / 8);
                 System.arraycopy(temp, 0, bmp, i * row_width / 8, row_width / 8);
             }
 

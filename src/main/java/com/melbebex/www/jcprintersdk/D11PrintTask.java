@@ -69,13 +69,13 @@ public class D11PrintTask extends BasePrinterTask {
     }
 
     @Override
-    public int getDpi() {
+    public int getPrintWidth() {
         return 96;
     }
 
     @Override
     public int[] getTrimmingArea(int width, int height, double lw, double lh) {
-        int d11ImageCutPix = BitmapFileUtils.getTrimming(height, (int) lw, (int) lh, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getDpi());
+        int d11ImageCutPix = BitmapFileUtils.getTrimming(height, (int) lw, (int) lh, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (d11ImageCutPix > 0) {
             return new int[]{0, d11ImageCutPix, 0, d11ImageCutPix};
         } else {
@@ -91,7 +91,7 @@ public class D11PrintTask extends BasePrinterTask {
 
     @Override
     public boolean endJob(OutputStream outputStream, InputStream inputStream) {
-        endState = 1;
+        endJobMode = 1;
         return super.endJob(outputStream, inputStream);
     }
 
@@ -105,7 +105,7 @@ public class D11PrintTask extends BasePrinterTask {
             DataProcess.setIgnoredErrors(new byte[]{0x0A});
             if (printState.get() == 0) {
                 // initialization state
-                sendStartJob();
+                sendPrintStart();
             }
             // Checked after sendStartJob so that a successful start lets the first page go out in
             // the same call.
@@ -114,10 +114,10 @@ public class D11PrintTask extends BasePrinterTask {
                 synchronized (lock) {
                     checkHardware();
                     sendPageStart();
-                    prepareData(pendingData);
-                    setRemaining(pageQuantity.totalQuantity);
-                    sendData(pendingData);
-                    sendPageData();
+                    sendPageSize(pageData);
+                    sendPrintTimes(pageQuantity.quantity);
+                    sendPrintData(pageData);
+                    sendEndPage();
                     waitProgressResponse();
                     // Paused or cancelled
                     if (printState.get() == 2 || printState.get() == 3) {
@@ -144,7 +144,7 @@ public class D11PrintTask extends BasePrinterTask {
 
     @Override
     public void sendPageStart() {
-        int re = DataSend.printPageStartInstructionSend(outputStream, inputStream, 16, this.callbackHolder);
+        int re = DataSend.printPageStartInstructionSend(outputStream, inputStream, 16, this.callback);
         if (re != 0) {
             throw PrintTaskHelper.setStateAndGetError(this.printState, 4, 5637);
         }
@@ -159,7 +159,7 @@ public class D11PrintTask extends BasePrinterTask {
 
     public void checkHardware() {
         String hardwareVer = OldPrinter.sPrinterInfo.getPrinterHardwareVersion();
-        int ret = this.sendAllowPrintClear(hardwareVer, this.outputStream, this.inputStream, this.callbackHolder);
+        int ret = this.sendAllowPrintClear(hardwareVer, this.outputStream, this.inputStream, this.callback);
         // -3 is passed on unchanged as the error code; -1 becomes communication error 5632; other
         // nonzero values are ignored.
         if (ret == -3) {
@@ -223,12 +223,12 @@ public class D11PrintTask extends BasePrinterTask {
                 if (startIndex != -1 && bkapdatas[startIndex] == 0x55 && bkapdatas[startIndex + 1] == 0x55) {
                     int status = bkapdatas[startIndex + 2];
                     if (status == (byte) 0xe0) {
-                        pageQuantity.advance();
-                        PrintLog.debug("D11PrintTask", "endPrintWaitPage", "onProgress:" + pageQuantity.getQuantityIndex());
+                        pageQuantity.decrementRemain();
+                        PrintLog.debug("D11PrintTask", "endPrintWaitPage", "onProgress:" + pageQuantity.getPrintedCount());
                         OnPrintProgress callBackData = new OnPrintProgress();
                         callBackData.pageIndex = pageQuantity.getPageIndex();
-                        callBackData.quantityIndex = pageQuantity.getQuantityIndex();
-                        callbackHolder.sdkCallback(callBackData);
+                        callBackData.quantityIndex = pageQuantity.getPrintedCount();
+                        callback.sdkCallback(callBackData);
                     }
                 }
                 // Cancel response: 55 55 d0 .. 01
@@ -266,12 +266,12 @@ public class D11PrintTask extends BasePrinterTask {
                 if (startIndex != -1 && bkapdatas[startIndex] == 0x55 && bkapdatas[startIndex + 1] == 0x55) {
                     int status = bkapdatas[startIndex + 2];
                     if (status == (byte) 0xe0) {
-                        pageQuantity.advance();
-                        PrintLog.debug("D11PrintTask", "endPrintWaitPage", "onProgress:" + pageQuantity.getQuantityIndex());
+                        pageQuantity.decrementRemain();
+                        PrintLog.debug("D11PrintTask", "endPrintWaitPage", "onProgress:" + pageQuantity.getPrintedCount());
                         OnPrintProgress callBackData = new OnPrintProgress();
                         callBackData.pageIndex = pageQuantity.getPageIndex();
-                        callBackData.quantityIndex = pageQuantity.getQuantityIndex();
-                        callbackHolder.sdkCallback(callBackData);
+                        callBackData.quantityIndex = pageQuantity.getPrintedCount();
+                        callback.sdkCallback(callBackData);
                     }
                 }
 
@@ -298,7 +298,7 @@ public class D11PrintTask extends BasePrinterTask {
             OnPrintError e = new OnPrintError();
             e.errorCode = 5632;
             e.printState = printState.get();
-            this.callbackHolder.sdkCallback(e);
+            this.callback.sdkCallback(e);
         }
         return false;
     }
@@ -339,7 +339,7 @@ public class D11PrintTask extends BasePrinterTask {
             printState.set(2);
             PrinterController.getInstance().setIdle(true);
             OnPrintPause data = new OnPrintPause(true);
-            this.callbackHolder.sdkCallback(data);
+            this.callback.sdkCallback(data);
         } else {
             // pausePage is recorded before the early return, so waitPrintQuantityResponse stops
             // once a later page number is reported.
@@ -374,7 +374,7 @@ public class D11PrintTask extends BasePrinterTask {
                 }
                 // result is always true here, even when cancelling or ending the job failed.
                 OnPrintPause data = new OnPrintPause(result);
-                this.callbackHolder.sdkCallback(data);
+                this.callback.sdkCallback(data);
                 PrinterController.getInstance().setIdle(true);
             }
         }
@@ -391,9 +391,9 @@ public class D11PrintTask extends BasePrinterTask {
     }
 
     @Override
-    public void startJob(@NonNull GlobalCallback callbackHolder, InputStream inputStream, OutputStream outputStream) {
+    public void startJob(@NonNull GlobalCallback callback, InputStream inputStream, OutputStream outputStream) {
         pausePage = 0;
-        super.startJob(callbackHolder, inputStream, outputStream);
+        super.startJob(callback, inputStream, outputStream);
     }
 
     /**
@@ -451,7 +451,7 @@ public class D11PrintTask extends BasePrinterTask {
         // The quantity is a big-endian 16-bit value at offsets 4 and 5 after the header, e.g.
         // bytes 0x01 0x2C give 256 * 1 + 44 = 300. The check admits index + 5 == length, in which
         // case offset 5 is past the end and ArrayIndexOutOfBoundsException propagates.
-        if (index != -1 && index + 5 <= readPrintQuantity.length) {
+        if (index != -1 && index + 5 < readPrintQuantity.length) {
             int pos = index + 4;
             printQty = 256 * ByteUtil.byte2int(readPrintQuantity[pos]) + ByteUtil.byte2int(readPrintQuantity[pos + 1]);
         }
@@ -541,19 +541,19 @@ public class D11PrintTask extends BasePrinterTask {
     public final void waitProgressResponse() {
         PrintLog.debug("g3", "waitProgressResponse", "begin");
         // Report page progress while the job is in the started state
-        while (this.pageQuantity != null && !this.pageQuantity.isComplete() && printState.get() == 1) {
+        while (this.pageQuantity != null && !this.pageQuantity.isFinished() && printState.get() == 1) {
             synchronized (lock) {
                 int printQty = waitAndReadPrintQuantity(inputStream);
                 // A reply without a page number, parsed as -1, leaves the count unchanged and the
                 // loop polls again.
                 if (printQty > 0) {
                     currentPage = printQty;
-                    pageQuantity.advance();
-                    PrintLog.debug("g3", "waitProgressResponse", "onProgress:" + pageQuantity.getQuantityIndex());
+                    pageQuantity.decrementRemain();
+                    PrintLog.debug("g3", "waitProgressResponse", "onProgress:" + pageQuantity.getPrintedCount());
                     OnPrintProgress callBackData = new OnPrintProgress();
                     callBackData.pageIndex = pageQuantity.getPageIndex();
-                    callBackData.quantityIndex = pageQuantity.getQuantityIndex();
-                    callbackHolder.sdkCallback(callBackData);
+                    callBackData.quantityIndex = pageQuantity.getPrintedCount();
+                    callback.sdkCallback(callBackData);
                 }
                 try {
                     // Wait for page update
@@ -573,18 +573,18 @@ public class D11PrintTask extends BasePrinterTask {
     public final void waitLastProgressResponse() {
         PrintLog.debug("D11PrintTask", "waitLastProgressResponse", "begin");
         // Report page progress until no further page number arrives
-        while (this.pageQuantity != null && !this.pageQuantity.isComplete()) {
+        while (this.pageQuantity != null && !this.pageQuantity.isFinished()) {
             synchronized (lock) {
                 int printQty = waitPrintQuantity(inputStream);
                 // Stops at the first poll that gives no page number, even if the job is not
                 // complete.
                 if (printQty > 0) {
-                    pageQuantity.advance();
-                    PrintLog.debug("D11PrintTask", "waitLastProgressResponse", "onProgress:" + pageQuantity.getQuantityIndex());
+                    pageQuantity.decrementRemain();
+                    PrintLog.debug("D11PrintTask", "waitLastProgressResponse", "onProgress:" + pageQuantity.getPrintedCount());
                     OnPrintProgress callBackData = new OnPrintProgress();
                     callBackData.pageIndex = pageQuantity.getPageIndex();
-                    callBackData.quantityIndex = pageQuantity.getQuantityIndex();
-                    callbackHolder.sdkCallback(callBackData);
+                    callBackData.quantityIndex = pageQuantity.getPrintedCount();
+                    callback.sdkCallback(callBackData);
                     try {
                         // Wait for page update
                         lock.wait(10);

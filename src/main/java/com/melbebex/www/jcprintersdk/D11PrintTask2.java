@@ -31,7 +31,7 @@ public class D11PrintTask2 extends D11PrintTask {
     }
 
     @Override
-    public int getWidthDots(){
+    public int getPrintWidth(){
         return 96;
     }
 
@@ -61,7 +61,7 @@ public class D11PrintTask2 extends D11PrintTask {
             // The outer finally runs even when the exception above is thrown, so ignored errors,
             // progress and the idle flag are always reset.
             DataProcess.setIgnoredErrors(new byte[0]);
-            this.printProgress = null;
+            this.pageQuantity = null;
             PrinterController.getInstance().setIdle(true);
             this.pausePage = 0;
             this.currentPage = 0;
@@ -77,18 +77,18 @@ public class D11PrintTask2 extends D11PrintTask {
     }
     @Override
     public void sendPageStart(){
-        int result = DataSend.printPageStartInstructionSend(printerOutputStream, printerInputStream, 0x10, globalCallback);
+        int result = DataSend.printPageStartInstructionSend(outputStream, inputStream, 0x10, callback);
         if (result == 0) {
             PrintLog.info("D11PrintTask", "sendPageStart", "页开始成功");
         } else {
             // A nonzero reply to the page-start command aborts the job with state 4 and error
             // 5637.
-            throw com.activeandroid.a_2.d(printState, 0x04, 5637);
+            throw com.activeandroid.PrintTaskHelper.setStateAndGetError(printState, 0x04, 5637);
         }
     }
     @Override
     public void checkHardware(){
-        int result = sendAllowPrintClear(OldPrinter.sPrinterInfo.getPrinterHardwareVersion(), printerOutputStream, printerInputStream, globalCallback);
+        int result = sendAllowPrintClear(OldPrinter.sPrinterInfo.getPrinterHardwareVersion(), outputStream, inputStream, callback);
         // Only -1 and -3 are treated as fatal; other nonzero results fall through.
         if (result == -3 || result == -1) {
             throw new JCPrinter.PrinterException(result);
@@ -151,10 +151,10 @@ public class D11PrintTask2 extends D11PrintTask {
                 "SDK-功能测试-解析页码数据-数据为:" + ByteUtil.toHexLog(response));
         int printNum = -1;
         int len = response.length;
-        int start = findBytes(response, ProtocolConstants.PAGE_NUMBER_RESPONSE, 0, response.length);
+        int start = findBytes(response, ProtocolConstants.PAGE_PROGRESS_HEADER, 0, response.length);
         // The page number is the two bytes at offsets 4 and 5 from the match, high byte first,
         // e.g. 0x01, 0x02 gives 258; -1 means not found.
-        if (start != -1 && start + 5 <= response.length) {
+        if (start != -1 && start + 5 < response.length) {
             int h = ByteUtil.byte2int(response[start + 4]);
             int l = ByteUtil.byte2int(response[start + 5]);
             printNum = h * 256 + l;
@@ -221,24 +221,24 @@ public class D11PrintTask2 extends D11PrintTask {
             response = DataSend.printCancelInstructionSendWaitPageNumber(outputStream, inputStream);
             if (response != null) {
                 // 读取标志位
-                int index = findBytes(response, ProtocolConstants.PAGE_NUMBER_RESPONSE, 0, response.length);
+                int index = findBytes(response, ProtocolConstants.PAGE_PROGRESS_HEADER, 0, response.length);
                 if (index != -1 && response[index] == 0x55
                         && response[index + 1] == 0x55) {
                     index += 2;
                     // A 0xe0 byte after the 0x55 0x55 prefix marks one printed page, which
                     // advances and reports progress.
                     if (response[index] == (byte) 0xe0) {
-                        this.printProgress.increase();
+                        this.pageQuantity.decrementRemain();
 
                         PrintLog.debug("D11PrintTask", "endPrintWaitPage",
-                                "onProgress:" + this.printProgress.getQuantityIndex());
+                                "onProgress:" + this.pageQuantity.getPrintedCount());
                         OnPrintProgress onPrintProgress = new OnPrintProgress();
-                        onPrintProgress.pageIndex = this.printProgress.getPageIndex();
-                        onPrintProgress.quantityIndex = this.printProgress.getQuantityIndex();
+                        onPrintProgress.pageIndex = this.pageQuantity.getPageIndex();
+                        onPrintProgress.quantityIndex = this.pageQuantity.getPrintedCount();
                         notifyProgress(onPrintProgress);
                     }
                 }
-                index = findBytes(response, ProtocolConstants.CANCEL_RESPONSE, 0, response.length);
+                index = findBytes(response, ProtocolConstants.CANCEL_RESPONSE_HEADER, 0, response.length);
                 if (index != -1) {
                     try {
                         // Short replies may index past the end; the exception is swallowed and the
@@ -262,21 +262,21 @@ public class D11PrintTask2 extends D11PrintTask {
             response = DataSend.printEndInstructionSendWaitPageNumber(outputStream, inputStream);
             if (response != null) {
 
-                int pos = findBytes(response, ProtocolConstants.PAGE_NUMBER_RESPONSE, 0, response.length);
+                int pos = findBytes(response, ProtocolConstants.PAGE_PROGRESS_HEADER, 0, response.length);
                 if (pos != -1 && response[pos] == 0x55 && response[pos + 1] == 0x55) {
                     pos += 2;
                     if (response[pos++] == (byte) 0xe0) {
 
-                        this.printProgress.increase();
+                        this.pageQuantity.decrementRemain();
                         PrintLog.debug("D11PrintTask", "endPrintWaitPage",
-                                "onProgress:" + this.printProgress.getQuantityIndex());
+                                "onProgress:" + this.pageQuantity.getPrintedCount());
                         OnPrintProgress onPrintProgress = new OnPrintProgress();
-                        onPrintProgress.pageIndex = this.printProgress.getPageIndex();
-                        onPrintProgress.quantityIndex = this.printProgress.getQuantityIndex();
+                        onPrintProgress.pageIndex = this.pageQuantity.getPageIndex();
+                        onPrintProgress.quantityIndex = this.pageQuantity.getPrintedCount();
                         notifyProgress(onPrintProgress);
                     }
                 }
-                pos = findBytes(response, ProtocolConstants.END_PRINT_RESPONSE, 0, response.length);
+                pos = findBytes(response, ProtocolConstants.END_RESPONSE_HEADER, 0, response.length);
                 if (pos != -1 && response[pos] == 0x55 && response[pos + 1] == 0x55
                         && response[pos + 2] == (byte) 0xf4) {
                     if (response[pos + 4] == 0x01) {
@@ -292,14 +292,14 @@ public class D11PrintTask2 extends D11PrintTask {
             OnPrintError onPrintError = new OnPrintError();
             onPrintError.errorCode = 5632;
             onPrintError.printState = printState.get();
-            globalCallback.sdkCallback(onPrintError);
+            callback.sdkCallback(onPrintError);
         }
         return false;
     }
 
     @Override
-    public int[] getTrimmedArea(int type, int cuttingMode, double printWidth, double printHeight) {
-        int trimming = BitmapFileUtils.getTrimming(cuttingMode, (int) printWidth, (int) printHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getWidthDots());
+    public int[] getTrimmingArea(int type, int cuttingMode, double printWidth, double printHeight) {
+        int trimming = BitmapFileUtils.getTrimming(cuttingMode, (int) printWidth, (int) printHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (trimming > 0) {
             // Only the second and fourth entries carry trimming; this printer applies no scale
             // offset.

@@ -488,7 +488,7 @@ public final class JCPrintApi {
     public void close() {
         try {
             // Errors while closing are swallowed.
-            sdk.close();
+            sdk.release();
         } catch (Exception exception) {
 
         }

@@ -9,20 +9,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class LabelPrinterV2 extends LabelPrinterBase {
-    public LabelPrinterV2(int printerVersion) {
-        super(printerVersion);
+    public LabelPrinterV2(int protocolVersion) {
+        super(protocolVersion);
     }
 
     @Override
     public void updateFirmware(String companyName, String dpi, String version, byte[] fileContent, String deviceName, OutputStream outputStream, InputStream inputStream, GlobalCallback callback) {
-        LabelPrinterBase.cancelUpdate = false;
+        LabelPrinterBase.updateCancelled = false;
         byte[] instructionContent = DataGenerator.generateUpdateFirmwareInstruction(false, version);
         sendFirmwareData(deviceName, outputStream, inputStream, callback, fileContent, instructionContent);
     }
 
     @Override
     public int setLabelType(int i, String deviceName, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        if (printerVersion < 2) {
+        if (protocolVersion < 2) {
             if (i == 4) return -3;
             if (i > 5) return -3;
             else if (i < 1) return -3;

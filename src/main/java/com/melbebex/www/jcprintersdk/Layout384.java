@@ -22,8 +22,8 @@ public class Layout384 extends ProtocolV3PrinterTask {
      * type 2.
      */
     @Override
-    public int[] getTrimmedArea(int type, int cuttinMode, double printWidth, double printHeight) {
-        int trimming = BitmapFileUtils.getTrimming(cuttinMode, (int) printWidth, (int) printHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getWidthDots());
+    public int[] getTrimmingArea(int type, int cuttinMode, double printWidth, double printHeight) {
+        int trimming = BitmapFileUtils.getTrimming(cuttinMode, (int) printWidth, (int) printHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (trimming > 0) {
             // Trimming is applied to the second and fourth entries equally because both sides are
             // cut.
@@ -45,7 +45,7 @@ public class Layout384 extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public int getWidthDots() {
+    public int getPrintWidth() {
         // 384 dots at 8 dots per mm corresponds to a 48 mm print width.
         return 384;
     }

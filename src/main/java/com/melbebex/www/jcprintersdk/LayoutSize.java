@@ -2,7 +2,7 @@ package com.melbebex.www.jcprintersdk;
 
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
-public class LayoutSize extends ScaledPrintTask {
+public class LayoutSize extends BasePrinterTask {
 
     public static LayoutSize instance;
 
@@ -22,9 +22,9 @@ public class LayoutSize extends ScaledPrintTask {
      * stays 0.
      */
     @Override
-    public int[] getTrimmedArea(int type, int cuttingMode, double printWidth, double printHeight) {
-        double scale = getScale(type);
-        int trimming = BitmapFileUtils.getTrimming(cuttingMode, (int) printWidth, (int) printHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getWidthDots());
+    public int[] getTrimmingArea(int type, int cuttingMode, double printWidth, double printHeight) {
+        double scale = getLabelWidth(type);
+        int trimming = BitmapFileUtils.getTrimming(cuttingMode, (int) printWidth, (int) printHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (trimming > 0) {
             return new int[]{mm2Pix(scale), trimming, 0, trimming};
         } else {

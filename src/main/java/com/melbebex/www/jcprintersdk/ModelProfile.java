@@ -12,7 +12,7 @@ extends BasePrinter {
     }
 
     @Override
-    public ConfigWriter getConfigWriter() {
+    public ConfigWriter getPrintTask() {
         // Model type 4 uses its own config writer
         if (modelType == 4) {
             return PrintConfigSingleton.getInstance();
@@ -21,7 +21,7 @@ extends BasePrinter {
     }
 
     @Override
-    public FeatureConfig getFeatureConfig() {
+    public FeatureConfig getPrinterInfoGetter() {
         if (featureConfig == null) {
             featureConfig = new FeatureConfig();
         }
@@ -29,7 +29,7 @@ extends BasePrinter {
     }
 
     @Override
-    public AdvancedConfig getAdvancedConfig() {
+    public AdvancedConfig getPrinterInfoSetter() {
         if (advancedConfig == null) {
             advancedConfig = new AdvancedConfig();
         }
@@ -40,8 +40,8 @@ extends BasePrinter {
      * The config writer is applied first, then the feature config, then the advanced config.
      */
     public void applyConfig(ConfigBean configBean) {
-        getConfigWriter().apply(configBean);
-        getFeatureConfig().apply(configBean);
-        getAdvancedConfig().apply(configBean);
+        getPrintTask().apply(configBean);
+        getPrinterInfoGetter().apply(configBean);
+        getPrinterInfoSetter().apply(configBean);
     }
 }

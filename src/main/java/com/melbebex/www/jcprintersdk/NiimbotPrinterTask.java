@@ -29,7 +29,7 @@ import java.util.concurrent.LinkedBlockingDeque;
  * Printer task on framed SPP packets, shared as one lazily created instance. State values used
  * here: 0 idle, 1 printing, 2 paused, 3 cancelled, 4 error, 5 page done, 6 paused and ended.
  */
-public class NiimbotPrinterTask extends BasePrinter3 {
+public class NiimbotPrinterTask extends BasePrinterTask {
     /**
      * volatile together with the double null check in getInstance keeps another thread from seeing
      * a half-built instance.
@@ -93,7 +93,7 @@ public class NiimbotPrinterTask extends BasePrinter3 {
             // After a cancel, one more progress read is attempted so the remaining count includes
             // pages that already came out. An error from that read is ignored so that endJob still
             // runs.
-            if (currentQuantity != null && !currentQuantity.isFinished()) {
+            if (pageQuantity != null && !pageQuantity.isFinished()) {
                 try {
                     waitProgressResponse(false);
                 } catch (JCPrinter.PrinterException e) {}
@@ -105,7 +105,7 @@ public class NiimbotPrinterTask extends BasePrinter3 {
         resetState();
         // Runs on every path, including a cancel in an unexpected state, so the controller's
         // printing flag is always restored.
-        PrinterController.getInstance().setPrinting(true);
+        PrinterController.getInstance().setIdle(true);
 
         taskQueue.clear();
         PrintLog.debug("i2", "cancelJob", "end");
@@ -129,7 +129,7 @@ public class NiimbotPrinterTask extends BasePrinter3 {
             return false;
         } finally {
             // Restored in finally, so the printing flag is reset even when the wait throws.
-            PrinterController.getInstance().setPrinting(true);
+            PrinterController.getInstance().setIdle(true);
         }
         return true;
     }
@@ -147,7 +147,7 @@ public class NiimbotPrinterTask extends BasePrinter3 {
         PrintLog.debug("i2", "printPage", "method begin");
         DataProcess.setIgnoredErrors(new byte[0]);
 
-        PrinterController.getInstance().setPrinting(false);
+        PrinterController.getInstance().setIdle(false);
         // A pause requested before this page started leaves the task unsent.
         if (printState.get() == 2) {
             PrintLog.debug("c4", "printPage", "开始任务之前点击了暂停");
@@ -174,15 +174,15 @@ public class NiimbotPrinterTask extends BasePrinter3 {
 
                         // RFID data is sent only for printer types 2050 and 2052 when the quantity
                         // has a label. It must come before the page size.
-                        if(!TextUtils.isEmpty(currentQuantity.label) && (2050 == OldPrinter.sPrinterType || 2052 == OldPrinter.sPrinterType)) {
-                            sendRfidData(currentQuantity.label);
+                        if(!TextUtils.isEmpty(pageQuantity.label) && (2050 == OldPrinter.sPrinterType || 2052 == OldPrinter.sPrinterType)) {
+                            sendRfidData(pageQuantity.label);
                         }
                         // Width and height are passed swapped, and sendPageSize swaps them again.
                         // DataSend therefore gets dotWidth first and dotHeight second.
                         sendPageSize(pageData.dotHeight, pageData.dotWidth);
 
                         // The density is set from the remaining quantity of the current task.
-                        setDensity(currentQuantity.remain);
+                        sendPrintTimes(pageQuantity.remain);
 
                         sendPrintData(pageData);
 
@@ -375,23 +375,23 @@ public class NiimbotPrinterTask extends BasePrinter3 {
 
     /**
      * Clears the per-job counters and drops the current quantity, so later callers must not expect
-     * currentQuantity to be non-null.
+     * pageQuantity to be non-null.
      */
     public void resetState() {
         finishedTasks.clear();
         finishedPrintCount = 0;
-        currentQuantity = null;
+        pageQuantity = null;
     }
 
     public void saveFinishedCount() {
         PrintLog.debug("i2", "saveFinishedCount", "begin");
         finishedTasks.clear();
         finishedPrintCount = 0;
-        if (currentQuantity != null && !currentQuantity.isFinished()) {
+        if (pageQuantity != null && !pageQuantity.isFinished()) {
             // A negative offset makes a resumed job's restarted progress counter map back onto the
             // quantity. For example, with 3 already printed, a counter value of 1 sets remain to 1
             // - (-3) = 4.
-            finishedPrintCount = -currentQuantity.getPrintedCount();
+            finishedPrintCount = -pageQuantity.getPrintedCount();
         }
         PrintLog.debug("i2", "saveFinishedCount", "finishedPrintCount is" + finishedPrintCount);
         PrintLog.debug("i2", "saveFinishedCount", "end");
@@ -399,8 +399,8 @@ public class NiimbotPrinterTask extends BasePrinter3 {
 
     public void waitProgressResponse(boolean isContinue) {
         PrintLog.debug("i2", "waitProgressResponse", "begin isContinue:" + isContinue);
-        if (currentQuantity != null) {
-            if (currentQuantity.isFinished()) {
+        if (pageQuantity != null) {
+            if (pageQuantity.isFinished()) {
                 updateFinishedCount();
                 synchronized (printLock) {
                     printState.set(5);
@@ -420,8 +420,8 @@ public class NiimbotPrinterTask extends BasePrinter3 {
                 PrintLog.debug("i2", "waitProgressResponse", "progress:" + progressInfo.toString());
                 // Whatever the setter does with the value, the rebased counter is written to the
                 // quantity, not a decrement of it.
-                currentQuantity.setRemain(progressInfo.progressValue - finishedPrintCount);
-                PrintLog.debug("i2", "waitProgressResponse", "progress response:" + progressInfo.progressValue + ", task remain quantity:" + currentQuantity.remain);
+                pageQuantity.setRemain(progressInfo.progressValue - finishedPrintCount);
+                PrintLog.debug("i2", "waitProgressResponse", "progress response:" + progressInfo.progressValue + ", task remain quantity:" + pageQuantity.remain);
                 OnPrintProgress onPrintProgress = new OnPrintProgress();
 
                 // 设置 App 进度弹框展示的 表纸用量
@@ -435,8 +435,8 @@ public class NiimbotPrinterTask extends BasePrinter3 {
                 // 设置 App 进度弹框展示的 表纸用量
                 onPrintProgress.ribbonUsed = ribbonUse;
 
-                onPrintProgress.pageIndex = currentQuantity.getPageIndex();
-                onPrintProgress.quantityIndex = currentQuantity.getPrintedCount();
+                onPrintProgress.pageIndex = pageQuantity.getPageIndex();
+                onPrintProgress.quantityIndex = pageQuantity.getPrintedCount();
                 notifyProgress(onPrintProgress);
                 // One progress report is handled per call. Further reports come from the recursive
                 // call below.
@@ -497,7 +497,7 @@ public class NiimbotPrinterTask extends BasePrinter3 {
         int state = printState.get();
         if (state != 6 && state != 3 && state != 0) {
             if (state == 2) {
-                if (currentQuantity != null && !currentQuantity.isFinished()) {
+                if (pageQuantity != null && !pageQuantity.isFinished()) {
                     try {
                         waitProgressResponse(false);
                     } catch (JCPrinter.PrinterException e) {}
@@ -511,7 +511,7 @@ public class NiimbotPrinterTask extends BasePrinter3 {
                     waitProgressResponse(false);
                 }
                 endJob(outputStream, inputStream);
-                PrinterController.getInstance().setPrinting(true);
+                PrinterController.getInstance().setIdle(true);
                 // The printed count is saved before state 6, so that a resumed job's restarted
                 // counter maps onto the remaining quantity.
                 saveFinishedCount();
@@ -552,8 +552,8 @@ public class NiimbotPrinterTask extends BasePrinter3 {
     public void updateFinishedCount() {
         // add returns false for a quantity already counted, so a finished quantity is added only
         // once.
-        if (currentQuantity != null && finishedTasks.add(currentQuantity)) {
-            finishedPrintCount += currentQuantity.getPrintedCount();
+        if (pageQuantity != null && finishedTasks.add(pageQuantity)) {
+            finishedPrintCount += pageQuantity.getPrintedCount();
         }
         PrintLog.debug("i2", "updateFinishedCount", "finishedPrintCount: " + finishedPrintCount);
     }
@@ -637,30 +637,30 @@ public class NiimbotPrinterTask extends BasePrinter3 {
     }
 
     public final ProgressInfo parseProgressResponse(byte[] data) {
-        PacketFrame[] packets = PacketFrame.parse(data);
-        for (PacketFrame packet : packets) {
-            if (packet.command == (byte) 0xe0) {
-                if (packet.data.length == 2) {
+        NiimbotSppPacket[] packets = NiimbotSppPacket.parse(data);
+        for (NiimbotSppPacket packet : packets) {
+            if (packet.getCommandWord() == (byte) 0xe0) {
+                if (packet.getData().length == 2) {
                     // For types 2050 and 2052 with a label, the short 2-byte report is ignored so
                     // that only the 14-byte report carrying RFID moves progress.
-                    if (!TextUtils.isEmpty(currentQuantity.label) && (2050 == OldPrinter.sPrinterType || 2052 == OldPrinter.sPrinterType)) {
+                    if (!TextUtils.isEmpty(pageQuantity.label) && (2050 == OldPrinter.sPrinterType || 2052 == OldPrinter.sPrinterType)) {
                         return null;
                     }
                     // The counter is big-endian and unsigned. For example 0x01,0x2C gives 300.
-                    int current = ByteUtil.byte2int(packet.data[0]) << 8;
-                    current += ByteUtil.byte2int(packet.data[1]);
+                    int current = ByteUtil.byte2int(packet.getData()[0]) << 8;
+                    current += ByteUtil.byte2int(packet.getData()[1]);
 
                     return new ProgressInfo(current, new byte[0]);
-                } else if (packet.data.length == 14) {
-                    int current = ByteUtil.byte2int(packet.data[0]) << 8;
-                    current += ByteUtil.byte2int(packet.data[1]);
+                } else if (packet.getData().length == 14) {
+                    int current = ByteUtil.byte2int(packet.getData()[0]) << 8;
+                    current += ByteUtil.byte2int(packet.getData()[1]);
 
                     // Bytes 2 to 13 are the 12-byte RFID that follows the counter.
-                    byte[] rfid = Arrays.copyOfRange(packet.data, 2, 14);
+                    byte[] rfid = Arrays.copyOfRange(packet.getData(), 2, 14);
 
                     return new ProgressInfo(current, rfid);
                 }
-            } else if (packet.command == (byte) 0xC6) {
+            } else if (packet.getCommandWord() == (byte) 0xC6) {
                 // A 0xC6 frame only logs here and gives no progress value.
                 PrintLog.debug("i2", "byteToProgress", "reset timeout");
             }
@@ -687,17 +687,17 @@ public class NiimbotPrinterTask extends BasePrinter3 {
     }
 
     @Override
-    public int getPageWidth() {
+    public int getPrintWidth() {
         return 856;
     }
 
     @Override
-    public int[] getTrimmingRect(int rotate, int totalHeight, double mmHeight, double bottomMargin) {
-        int realHeight = BitmapFileUtils.getTrimming(totalHeight, (int) mmHeight, (int) bottomMargin, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPageWidth());
+    public int[] getTrimmingArea(int rotate, int totalHeight, double mmHeight, double bottomMargin) {
+        int realHeight = BitmapFileUtils.getTrimming(totalHeight, (int) mmHeight, (int) bottomMargin, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (realHeight > 0) {
-            return new int[]{0, realHeight, mm2Pix(pageWidthMm(rotate)), realHeight};
+            return new int[]{0, realHeight, mm2Pix(getLabelWidth(rotate)), realHeight};
         } else {
-            return new int[]{0, 0, mm2Pix(pageWidthMm(rotate)), 0};
+            return new int[]{0, 0, mm2Pix(getLabelWidth(rotate)), 0};
         }
     }
 
@@ -708,7 +708,7 @@ public class NiimbotPrinterTask extends BasePrinter3 {
     }
 
     @Override
-    public float getLabelGap() {
+    public float getDotsPerMm() {
         return 11.81F;
     }
 
@@ -718,18 +718,18 @@ public class NiimbotPrinterTask extends BasePrinter3 {
             OnPrintProgress onPrintProgress = new OnPrintProgress();
             // Same rebasing as in waitProgressResponse. Progress reports that come in during other
             // requests also reach the quantity.
-            currentQuantity.setRemain(response.progressValue - finishedPrintCount);
+            pageQuantity.setRemain(response.progressValue - finishedPrintCount);
             double mmHeight = pageData.rotate == 90 || pageData.rotate == 270 ? pageData.mmWidth : pageData.mmHeight;
             onPrintProgress.ribbonUsed = mmHeight;
 
             if (!TextUtils.isEmpty(response.rfid)) {
                 onPrintProgress.rfid = response.rfid;
             }
-            onPrintProgress.pageIndex = currentQuantity.getPageIndex();
-            onPrintProgress.quantityIndex = currentQuantity.getPrintedCount();
+            onPrintProgress.pageIndex = pageQuantity.getPageIndex();
+            onPrintProgress.quantityIndex = pageQuantity.getPrintedCount();
             notifyProgress(onPrintProgress);
 
-            if (currentQuantity.isFinished()) {
+            if (pageQuantity.isFinished()) {
                 updateFinishedCount();
                 // Marking the page done (5) lets printPage send the next page without a new print
                 // start frame.

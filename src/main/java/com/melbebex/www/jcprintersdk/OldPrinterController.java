@@ -9,7 +9,7 @@ import com.melbebex.www.jcprintersdk.data.DataSend;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class OldPrinterController extends BasePrinter2 {
+public class OldPrinterController extends LabelPrinterBase {
 
 
     public OldPrinterController(int handle) {
@@ -20,7 +20,7 @@ public class OldPrinterController extends BasePrinter2 {
     @Override
     public void updateFirmware(String deviceName, String hardwareVersion, String softwareVersion, final byte[] updateFirmwareData, final String deviceSn, final OutputStream output, final InputStream input, final GlobalCallback callback) {
         // Clears the shared cancel flag before a new firmware send starts.
-        BasePrinter2.updateCancelled = false;
+        LabelPrinterBase.updateCancelled = false;
         final byte[] data = updateFirmwareData;
         final byte[] instruction = DataGenerator.generateUpdateFirmwareInstruction(false, deviceName);
         sendFirmwareData(deviceSn, output, input, callback, data, instruction);

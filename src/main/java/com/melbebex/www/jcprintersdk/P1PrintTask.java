@@ -57,45 +57,45 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
         boolean result;
         isCancel = true;
 
-        synchronized (lock) {
+        synchronized (printLock) {
             // A paused job (2 or 6) has no page in flight, so ending the job is enough.
-            if (state.get() == 2
-                    || state.get() == 6) {
+            if (printState.get() == 2
+                    || printState.get() == 6) {
                 DataCheck.checkEndJob(15, outputStream, inputStream);
                 result = true;
                 return result;
             }
         }
 
-        synchronized (lock) {
+        synchronized (printLock) {
             // The cancel instruction is needed only while the printer is still reporting on a
             // page; either way the state ends at 3 so waitProgress returns.
-            if (state.get() == 1 && pageAwaitProgressStart) {
+            if (printState.get() == 1 && pageAwaitProgressStart) {
                 // a page is still waiting for its progress: cancel it before ending
                 DataSend.cancelPrintInstructionSend(outputStream, inputStream);
                 try {
-                    lock.wait(10L);
-                    state.set(3);
+                    printLock.wait(10L);
+                    printState.set(3);
                 } catch (Exception ignored) {
                     //ignore exception
                 }
             }
-            notifyPageEnd();
-            state.set(3);
+            sendEndJob();
+            printState.set(3);
         }
-        PrinterController.getInstance().setPrintStopped(true);
+        PrinterController.getInstance().setIdle(true);
         result = true;
         PrintLog.debug(TAG, fun_name, " end");
         return result;
     }
 
     @Override
-    public int[] getMarginPadding(int step, int drawOffsetY, double bitmapWidth, double bitmapHeight) {
+    public int[] getTrimmingArea(int step, int drawOffsetY, double bitmapWidth, double bitmapHeight) {
         int xPadding = BitmapFileUtils.getTrimming(drawOffsetY
                 , (int) bitmapWidth
                 , (int) bitmapHeight
                 , BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES
-                , getPrintableWidth());
+                , getPrintWidth());
         //defensive code, avoid the padding area is less than 0
         if (xPadding <= 0)
             xPadding = 0;
@@ -111,7 +111,7 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
     }
 
     @Override
-    public int getPrintableWidth() {
+    public int getPrintWidth() {
         return 672;
     }
 
@@ -126,11 +126,11 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
         pageAwaitProgressStart = false;
         // 打印开始，清空所有忽略的错误
         DataProcess.setIgnoredErrors(new byte[0]);
-        PrinterController.getInstance().setPrintStopped(false);
-        PageData rasterPage = currentPage;
+        PrinterController.getInstance().setIdle(false);
+        PageData rasterPage = pageData;
         byte[] slice = rasterPage.data;
-        mMarginTop = PageBuilder.getMarginTop(slice, rasterPage.dotHeight);
-        mMarginBottom = PageBuilder.getMarginBottom(slice, rasterPage.dotHeight);
+        mMarginTop = PageBuilder.getTopMargin(slice, rasterPage.dotHeight);
+        mMarginBottom = PageBuilder.getBottomMargin(slice, rasterPage.dotHeight);
 
         // The raster's dotWidth runs along the feed direction here, so trimming the blank top and
         // bottom margins leaves the length actually fed; e.g. 500 - 40 - 60 = 400 dots.
@@ -143,19 +143,19 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
             final ArrayList newSchemes = new ArrayList<>();
             remainLength = 60;
             ArrayList scheme = new ArrayList<>();
-            scheme.add(PageBuilder.createLine(
+            scheme.add(PageBuilder.createBlankLine(
                     remainLength,
                     (byte) 0,
                     (byte) 0
             ));
             newSchemes.add(scheme);
 
-            page = PageBuilder.buildFromLines(newSchemes);
+            page = PageBuilder.fromRows(newSchemes);
             page.dotWidth = 60;
             page.dotHeight = 30;
             mMarginTop = 30;
         } else {
-            page = buildPageData(slice, rasterPage.dotHeight, rasterPage.dotWidth, true, true);
+            page = createPageData(slice, rasterPage.dotHeight, rasterPage.dotWidth, true, true);
         }
 
         // Checked after the blank-page substitution, so an empty bitmap passes here because
@@ -171,16 +171,16 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
             throw new JCPrinter.PrinterException(24737);
         }
         try {
-            synchronized (lock) {
-                PrintLog.debug("b4", "printPage", "sendPageStart Queue :" + state);
+            synchronized (printLock) {
+                PrintLog.debug("b4", "printPage", "sendPageStart Queue :" + printState);
                 // Print start and page number are sent only once per job; sendPageNumber moves the
                 // state to 1, which lets the page body below go out in the same call.
-                if (state.get() == 0) {
+                if (printState.get() == 0) {
                     sendPrintStart();
                     sendPageNumber(progressCount, pageCount);
                 }
 
-                if (state.get() == 1) {
+                if (printState.get() == 1) {
                     notifyPageStart();
                     sendMarginTop(mMarginTop);
                     sendPageSize(page);
@@ -191,19 +191,19 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
                         // Set before the short wait so that a pause or cancel arriving now knows a
                         // page is in flight and sends a cancel instruction first.
                         pageAwaitProgressStart = true;
-                        lock.wait(10L);
+                        printLock.wait(10L);
                     } catch (InterruptedException ignored) {
                         ignored.printStackTrace();
                     }
                     waitProgressResponse();
 
                 } else {
-                    PrintLog.error("h2", "printPage", "failed to send page data cause of wrong state:" + state.get());
+                    PrintLog.error("h2", "printPage", "failed to send page data cause of wrong state:" + printState.get());
                 }
             }
         } catch (JCPrinter.PrinterException e) {
-            state.set(4);
-            handlePrintException(e);
+            printState.set(4);
+            handleError(e);
         }
     }
 
@@ -215,7 +215,7 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
         // away from 1 (pause, cancel or error).
         while (pageQuantity != null &&
                 !pageQuantity.isFinished() &&
-                state.get() == 1) {
+                printState.get() == 1) {
             try {
                 waitProgress();
             } catch (JCPrinter.PrinterException e) {
@@ -235,8 +235,8 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
     public void sendPrintTimes(int times) {
         int ret = DataSend.printTimesInstructionSend(times, outputStream, inputStream, callback);
         if (ret != 0) {
-            throw com.activeandroid.a_2.d(
-                    state,
+            throw com.activeandroid.PrintTaskHelper.setStateAndGetError(
+                    printState,
                     4,
                     ret);
         }
@@ -245,8 +245,8 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
     public void sendMarginTop(int marginTop) {
         int ret = DataSend.printMarginTopInstructionSend(marginTop, outputStream, inputStream, callback);
         if (ret != 0) {
-            throw com.activeandroid.a_2.d(
-                    state,
+            throw com.activeandroid.PrintTaskHelper.setStateAndGetError(
+                    printState,
                     4,
                     ret);
         }
@@ -260,16 +260,16 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
         for (PageData.PageSegment segment : segments) {
             PageData.PageLine[] lines = segment.rows;
             for (PageData.PageLine line : lines) {
-                this.sendLine(line);
+                this.sendPageLine(line);
             }
 
             // One check is sent per CHECK_DATA_INTERVAL of the trimmed length, counted per
             // segment; a page shorter than the interval gets no check at all.
             if (remain >= BasePrinterTask.CHECK_DATA_INTERVAL) {
                 // check the sent data once per interval of rows
-                if (!DataCheck.printCheckData200(outputStream, inputStream, count++, state.get() == 0)) {
-                    throw com.activeandroid.a_2.d(
-                            state,
+                if (!DataCheck.printCheckData200(outputStream, inputStream, count++, printState.get() == 0)) {
+                    throw com.activeandroid.PrintTaskHelper.setStateAndGetError(
+                            printState,
                             4,
                             1539);
                 }
@@ -281,7 +281,7 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
     @Override
     public void sendPrintStart() {
         // Skipped once the job is in state 1 so later pages of the same job do not restart it.
-        if (state.get() != 1) {
+        if (printState.get() != 1) {
             int ret = DataSend.printStartInstructionSend(outputStream, inputStream);
             if (ret != 0) {
                 throw new JCPrinter.PrinterException(2306);
@@ -298,18 +298,18 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
         for (int i = 0; i < WAIT_PROGRESS_TIME_5S; i++) {
             byte[] response = DataSend.printWaitPageNumber(outputStream, inputStream);
             if (response == null) {
-                throw com.activeandroid.a_2.d(
-                        state,
+                throw com.activeandroid.PrintTaskHelper.setStateAndGetError(
+                        printState,
                         4,
                         5644);
             }
 
             // A pause (2) or cancel (3) from another thread ends the wait without error.
-            if (state.get() == 2 || state.get() == 3)
+            if (printState.get() == 2 || printState.get() == 3)
             {
                 return false;
             }
-            int pos = indexOfBytes(response, ProtocolConstants.P1);
+            int pos = indexOfBytes(response, ProtocolConstants.ERROR_STATUS_HEADER);
             if (pos != -1) {
                 // An error frame: the byte at pos+4 is the printer's error, remapped for a few
                 // values and shifted into the high byte of the SDK code, e.g. 14 becomes 13 and
@@ -317,7 +317,7 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
                 if (response[pos] == 85
                         && response[pos + 1] == 85
                         && response[pos + 2] == -37) {
-                    state.set(4);
+                    printState.set(4);
                     // Without a byte at pos+4 there is no error value, so a generic 5644 is raised
                     // instead.
                     if (pos + 4 < response.length) {
@@ -341,11 +341,11 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
                     throw new JCPrinter.PrinterException(response[pos + 4] << 8);
                 }
             } else {
-                pos = indexOfBytes(response, ProtocolConstants.L1);
+                pos = indexOfBytes(response, ProtocolConstants.PROGRESS_LINE_PREFIX);
                 if (pos != -1 && response[pos] == 85
                         && response[pos + 1] == 85) {
                     if (response[pos + 2] == -77) {
-                        if (response.length >= 6) {
+                        if (response.length >= pos + 6) {
                             // Page counter is big-endian in bytes pos+4 and pos+5; the low byte is
                             // read unsigned, e.g. 0x01 0x2C gives 300.
                             int page = (response[pos + 4] << 8) + ByteUtil.byte2int(response[pos + 5]);
@@ -364,13 +364,13 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
                                     // Every copy reports the same ribbon use, derived from the
                                     // trimmed length of the current page.
                                     p.ribbonUsed = convertRibbonLength((double) remainLength);
-                                    this.notifyPrintProgress(p);
+                                    this.notifyProgress(p);
                                 }
                                 if (pageQuantity.isFinished()) {
                                     pageAwaitProgressStart = false;
                                 }
                                 try {
-                                    lock.wait(10L);
+                                    printLock.wait(10L);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -386,7 +386,7 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
                 e.printStackTrace();
             }
         }
-        throw com.activeandroid.a_2.d(state,
+        throw com.activeandroid.PrintTaskHelper.setStateAndGetError(printState,
                 4,
                 5644);
     }
@@ -395,25 +395,25 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
     public void pause(InputStream inputStream, OutputStream outputStream) {
         final String TAG = "g4";
         final String fun_name = "pause";
-        PrintLog.debug(TAG, fun_name, "begin, state:" + state.get());
+        PrintLog.debug(TAG, fun_name, "begin, state:" + printState.get());
 
         // In the error state nothing is in flight, so pausing only ends the job and reports the
         // pause.
-        if (state.get() == 4) {
-            synchronized (lock) {
+        if (printState.get() == 4) {
+            synchronized (printLock) {
                 try {
-                    state.set(2);
+                    printState.set(2);
                     DataCheck.checkEndJob(15, outputStream, inputStream);
                 } catch (Exception ignored) {
                 }
             }
-            PrinterController.getInstance().setPrintStopped(true);
+            PrinterController.getInstance().setIdle(true);
             callback.sdkCallback(new OnPrintPause(true));
             return;
         }
 
-        synchronized (lock) {
-            if (state.get() == 1) {
+        synchronized (printLock) {
+            if (printState.get() == 1) {
                 isCancel = true;
                 // With a page awaiting progress the printer is first told to cancel; error 0x0500
                 // is handed to the normal error handling and the pause callback is not sent.
@@ -425,28 +425,28 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
                         if (ex instanceof JCPrinter.PrinterException) {
                             int errorCode = ((JCPrinter.PrinterException) ex).errorCode;
                             if (errorCode == 0x0500) {
-                                handlePrintException((JCPrinter.PrinterException) ex);
+                                handleError((JCPrinter.PrinterException) ex);
                                 return;
                             }
                         }
                     }
                     try {
-                        lock.wait(10L);
+                        printLock.wait(10L);
                     } catch (Exception ignored) {
                         //ignore exception
                     }
                     try {
                         // State 2 is set before notifyPageEnd so the progress loop, if still
                         // running, sees a pause and stops; state then settles at 6.
-                        state.set(2);
-                        notifyPageEnd();
-                        state.set(6);
+                        printState.set(2);
+                        sendEndJob();
+                        printState.set(6);
                     } catch (Exception ex) {
                         PrintLog.info("P1NewPrintTask", "pause", "取消异常EndJob");
                         if (ex instanceof JCPrinter.PrinterException) {
                             int errorCode = ((JCPrinter.PrinterException) ex).errorCode;
                             if (errorCode == 0x0500) {
-                                handlePrintException((JCPrinter.PrinterException) ex);
+                                handleError((JCPrinter.PrinterException) ex);
                                 return;
                             }
                         }
@@ -454,7 +454,7 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
                 } else {
                     try {
                         PrintLog.debug("P1NewPrintTask", "pause", "未等页码时点暂停直接发总结束");
-                        state.set(2);
+                        printState.set(2);
                         DataCheck.checkEndJob(15, outputStream, inputStream);
                     } catch (Exception ignored) {
                     }
@@ -462,12 +462,12 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
             }
             // Any other state also ends in 6, so a later cancelJob treats the job as paused and
             // only sends the end-job command.
-            state.set(6);
+            printState.set(6);
         }
 
-        PrinterController.getInstance().setPrintStopped(true);
+        PrinterController.getInstance().setIdle(true);
         callback.sdkCallback(new OnPrintPause(true));
-        PrintLog.debug(TAG, fun_name, "end, state:" + state.get());
+        PrintLog.debug(TAG, fun_name, "end, state:" + printState.get());
     }
 
     @Override
@@ -480,13 +480,13 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
     }
 
     @Override
-    public HashSet<Integer> newErrorSet() {
+    public HashSet<Integer> getSupportedErrors() {
         return new HashSet<>();
     }
 
     @Override
-    public PageData buildPageData(byte[] raster, int height, int width, boolean flipHorizontal, boolean offset) {
-        return PageBuilder.buildFromRaster(raster, height, width, 200, getPrintableWidth(), flipHorizontal, offset);
+    public PageData createPageData(byte[] raster, int height, int width, boolean flipHorizontal, boolean offset) {
+        return PageBuilder.build(raster, height, width, 200, getPrintWidth(), flipHorizontal, offset);
     }
 
     @Override
@@ -509,25 +509,25 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
         // matches the rows sent by sendPrintData.
         retCode = DataSend.sendPageSize(remainLength, pageData.dotHeight, outputStream, inputStream, callback);
         if (retCode != 0) {
-            throw com.activeandroid.a_2.d(
-                    state,
+            throw com.activeandroid.PrintTaskHelper.setStateAndGetError(
+                    printState,
                     4,
                     retCode);
         }
     }
 
     public void sendPageNumber(int lastPages, int pageCount) {
-        if (state.get() != 1) {
+        if (printState.get() != 1) {
             int ret = DataSend.printPageNumberInstructionSend(lastPages, pageCount, outputStream, inputStream, callback);
             if (ret != 0) {
-                throw com.activeandroid.a_2.d(
-                        state,
+                throw com.activeandroid.PrintTaskHelper.setStateAndGetError(
+                        printState,
                         4,
                         ret);
             }
             // Moving to state 1 here also guards against sending the page number again for later
             // pages.
-            state.set(1);
+            printState.set(1);
         }
     }
 }

@@ -1,5 +1,9 @@
 package com.melbebex.www.jcprintersdk;
 
+/**
+ * A page for the printer. dotWidth is its length in rows (along the feed) and dotHeight its dots
+ * per row (across the head); mmWidth and mmHeight are the label's size.
+ */
 public class PageData {
     public double mmWidth;
     public double mmHeight;
@@ -7,6 +11,8 @@ public class PageData {
     public int dotHeight;
     public int widthBytes;
     public int heightBytes;
+    public int rotate;
+    public int pageType;
 
     /**
      * Defaults to empty arrays so readers can iterate before any page is filled; currentIndex -1

@@ -25,7 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class PagePrintTask extends AbstractPrintTask {
+public class PagePrintTask extends NiimbotPrinterTask {
 
     public int completedPages;
     public int bottomMargin;
@@ -55,12 +55,12 @@ public class PagePrintTask extends AbstractPrintTask {
     }
 
     @Override
-    public int getPageWidth() {
+    public int getPrintWidth() {
         return 664;
     }
 
     @Override
-    public float getLabelGap() {
+    public float getDotsPerMm() {
         return 11.81f;
     }
 
@@ -71,7 +71,7 @@ public class PagePrintTask extends AbstractPrintTask {
     @Override
     public void printPage() {
         DataProcess.setIgnoredErrors(new byte[0]);
-        PrinterController.getInstance().setBusy(false);//标记生成数据前为空闲
+        PrinterController.getInstance().setIdle(false);//标记生成数据前为空闲
         byte[] bitmapData = pageData.data;
         // 计算上边距和下边距
         topMargin = PageBuilder.getTopMargin(bitmapData, pageData.dotHeight);
@@ -143,9 +143,9 @@ public class PagePrintTask extends AbstractPrintTask {
                     sendPageStart();
                     sendMarginTop(topMargin);
                     sendPageSize(pageData2);
-                    sendPrintTimes(currentPage.remain);
-                    sendPageData(pageData2);
-                    waitPageComplete();
+                    sendPrintTimes(pageQuantity.remain);
+                    sendPrintData(pageData2);
+                    sendEndPage();
                 }
             });
             //查询进度
@@ -171,7 +171,7 @@ public class PagePrintTask extends AbstractPrintTask {
     }
 
     @Override
-    public void waitPageComplete() {
+    public void sendEndPage() {
         int result = DataCheck.checkEndPage(20, outputStream, inputStream, callback);
         PrintLog.info(BasePrinterTask.class.getCanonicalName(), "sendEndPage", "receive response");
         if (result != 0) {
@@ -181,7 +181,7 @@ public class PagePrintTask extends AbstractPrintTask {
 
     @Override
     public PageData createPageData(byte[] data, int height, int width, boolean clockwiseRotate, boolean flipLeftAndRight) {
-        return PageBuilder.build(data, height, width, 200, getPageWidth(), clockwiseRotate, flipLeftAndRight);
+        return PageBuilder.build(data, height, width, 200, getPrintWidth(), clockwiseRotate, flipLeftAndRight);
     }
 
     @Override
@@ -213,13 +213,13 @@ public class PagePrintTask extends AbstractPrintTask {
             PrintLog.debug("c4", "pause", "isEmpty true");
             if (printState.get() == 4) {
                 waitForPrintFinish();
-                PrinterController.getInstance().setBusy(true);
+                PrinterController.getInstance().setIdle(true);
                 saveFinishedCount();
                 taskQueue.clear();
                 printState.set(2);
                 if (callback != null) {
                     PrintLog.debug("c4", "pause", "success");
-                    PrinterController.getInstance().setBusy(true);
+                    PrinterController.getInstance().setIdle(true);
                     callback.sdkCallback(new OnPrintPause(true));
                 }
             } else {
@@ -247,7 +247,7 @@ public class PagePrintTask extends AbstractPrintTask {
                         }
                     }
                     waitForPrintFinish();
-                    PrinterController.getInstance().setBusy(true);
+                    PrinterController.getInstance().setIdle(true);
                     saveFinishedCount();
                     taskQueue.clear();
                     if (callback != null) {
@@ -273,7 +273,7 @@ public class PagePrintTask extends AbstractPrintTask {
                         synchronized (printLock) {
                             printState.set(2);
                             waitForPrintFinish();
-                            PrinterController.getInstance().setBusy(true);
+                            PrinterController.getInstance().setIdle(true);
                             saveFinishedCount();
                             taskQueue.clear();
                             if (callback != null) {
@@ -316,7 +316,7 @@ public class PagePrintTask extends AbstractPrintTask {
             }
         } finally {
             // Always marks the controller busy, even when checkEndJob throws.
-            PrinterController.getInstance().setBusy(true);
+            PrinterController.getInstance().setIdle(true);
         }
         return false;
     }
@@ -336,7 +336,7 @@ public class PagePrintTask extends AbstractPrintTask {
             if (printState.get() == 4) {
                 boolean success = endJob(outputStream, inputStream);
                 printState.set(0);
-                PrinterController.getInstance().setBusy(true);
+                PrinterController.getInstance().setIdle(true);
                 return success;
             }
             printState.set(3);
@@ -347,7 +347,7 @@ public class PagePrintTask extends AbstractPrintTask {
                 public void run() {
                     if (cancelPrint()) {
                         printState.set(1);
-                        if (currentPage != null && !currentPage.isFinished()) {
+                        if (pageQuantity != null && !pageQuantity.isFinished()) {
                             try {
                                 waitProgressResponse(false);
                             } catch (JCPrinter.PrinterException e) {
@@ -355,9 +355,9 @@ public class PagePrintTask extends AbstractPrintTask {
                             }
                         }
                         endJob(outputStream, inputStream);
-                        PrinterController.getInstance().setBusy(true);
+                        PrinterController.getInstance().setIdle(true);
                         triggerAbort();
-                        currentPage = null;
+                        pageQuantity = null;
                         taskQueue.clear();
                         printState.set(0);
                         result.set(true);
@@ -382,7 +382,7 @@ public class PagePrintTask extends AbstractPrintTask {
             PrintLog.debug("i2", "cancelJob", "end");
             return result.get();
         } finally {
-            PrinterController.getInstance().setBusy(true);
+            PrinterController.getInstance().setIdle(true);
         }
     }
 
@@ -400,7 +400,7 @@ public class PagePrintTask extends AbstractPrintTask {
         boolean ret = true;
         try {
             waitForPrintFinish();
-            PrinterController.getInstance().setBusy(true);
+            PrinterController.getInstance().setIdle(true);
         } catch (JCPrinter.PrinterException exception) {
             handleError(exception);
             ret = false;
@@ -438,12 +438,12 @@ public class PagePrintTask extends AbstractPrintTask {
     }
 
     @Override
-    public void sendPageData(PageData pageData) {
+    public void sendPrintData(PageData pageData) {
         int remainLength = usableLength;
         int checkIndex = 1;
-        for (PageData.Block block : pageData.blocks) {
-            for (PageData.Line line : block.lines) {
-                sendLine(line);
+        for (PageData.PageSegment block : pageData.segments) {
+            for (PageData.PageLine line : block.rows) {
+                sendPageLine(line);
             }
             // after every full check interval the printer has to confirm the data received so far
             if (remainLength >= BasePrinterTask.CHECK_DATA_INTERVAL) {
@@ -491,9 +491,9 @@ public class PagePrintTask extends AbstractPrintTask {
     }
 
     @Override
-    public int[] getTrimmingRect(int scaleRatio, int screenWidth, double labelWidth, double labelHeight) {
+    public int[] getTrimmingArea(int scaleRatio, int screenWidth, double labelWidth, double labelHeight) {
         // The same trim is used on both sides. A non-positive result is clamped to 0.
-        int result = BitmapFileUtils.getTrimming(screenWidth, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPageWidth());
+        int result = BitmapFileUtils.getTrimming(screenWidth, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (result <= 0) {
             result = 0;
         }
@@ -505,7 +505,7 @@ public class PagePrintTask extends AbstractPrintTask {
                 "SDK-\u529f\u80fd\u6d4b\u8bd5-\u89e3\u6790\u9875\u7801\u6570\u636e-\u6570\u636e\u4e3a:"
                 + ByteUtil.toHexLog(data));
         int length = data.length;
-        int start = indexOf(data, PrinterCommand.PAGE_COUNT_HEADER, 0, data.length);
+        int start = findBytes(data, ProtocolConstants.PAGE_PROGRESS_HEADER, 0, data.length);
         int pageCount = -1;
         if (start != -1) {
             // the page count follows the header as a big-endian 16-bit value at offsets 4 and 5
@@ -525,7 +525,7 @@ public class PagePrintTask extends AbstractPrintTask {
     @Override
     public void waitProgressResponse(boolean notify) {
         PrintLog.info("c4", "waitProgress", "beginisContinue:" + notify + "   finishedPrintCount:" + finishedPrintCount);
-        if (null == currentPage) {
+        if (null == pageQuantity) {
             PrintLog.debug("c4", "waitProgress", "null == pagePrintTask");
             return;
         }
@@ -548,18 +548,18 @@ public class PagePrintTask extends AbstractPrintTask {
         }
         // A printer count above the page quantity is treated as a single step forward. Otherwise
         // remain is set from the printer count minus finishedPrintCount.
-        if (printedCount > currentPage.quantity) {
-            currentPage.decrementRemain();
+        if (printedCount > pageQuantity.quantity) {
+            pageQuantity.decrementRemain();
         } else {
-            currentPage.setRemain(printedCount - finishedPrintCount);
+            pageQuantity.setRemain(printedCount - finishedPrintCount);
         }
-        OnPrintProgress progress = new OnPrintProgress(currentPage.getPageIndex(), currentPage.getPrintedCount());
+        OnPrintProgress progress = new OnPrintProgress(pageQuantity.getPageIndex(), pageQuantity.getPrintedCount());
         progress.ribbonUsed = pixToMm(usableLength);
         notifyProgress(progress);
         completedPages++;
         // A finished page ends the job before any abnormal status is looked at. The status is also
         // skipped when notify is false, because pause and cancel poll only once.
-        if (currentPage.isFinished()) {
+        if (pageQuantity.isFinished()) {
             finishJob();
             return;
         }

@@ -55,6 +55,6 @@ public class PageQuantity {
      */
     public void setRemain(int printedCount) {
         remain = quantity - printedCount;
-        com.activeandroid.a_2.j(new StringBuilder("remain:"), remain, "s0", "setQuantityProgress");
+        com.activeandroid.PrintTaskHelper.appendAndLog(new StringBuilder("remain:"), remain, "s0", "setQuantityProgress");
     }
 }

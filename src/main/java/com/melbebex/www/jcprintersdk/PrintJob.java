@@ -73,7 +73,7 @@ public class PrintJob extends D11PrintTask {
      */
     @Override
     public boolean cancelJob(final OutputStream os, final InputStream is) {
-        PrintLogger.log("g3", "cancelJob", "begin");
+        PrintLog.debug("g3", "cancelJob", "begin");
         boolean result;
         try {
             // Cancelling takes the lock so no page send or progress wait can interleave with the
@@ -83,7 +83,7 @@ public class PrintJob extends D11PrintTask {
                 try {
                     result = waitForEndPrint(os, is);
                 } catch (Exception e) {
-                    PrintLogger.log("D110PrintTask", "cancelJob", "取消任务结束和等待页码抛出异常ErrorCode.COMMUNICATION_EXCEPTION");
+                    PrintLog.debug("D110PrintTask", "cancelJob", "取消任务结束和等待页码抛出异常ErrorCode.COMMUNICATION_EXCEPTION");
                     throw new JCPrinter.PrinterException(5632);
                 } finally {
                     // Wakes a thread parked in lock.wait inside printPage or the progress loops so
@@ -97,11 +97,11 @@ public class PrintJob extends D11PrintTask {
         } finally {
             //解除等待异常
             DataProcess.setIgnoredErrors(new byte[]{});
-            printProgress = null;
-            PrinterIdleState.getInstance().setIdle(true);
+            pageQuantity = null;
+            PrinterController.getInstance().setIdle(true);
             pausePage = 0;
             currentPage = 0;
-            PrintLogger.log("g3", "cancelJob", "end");
+            PrintLog.debug("g3", "cancelJob", "end");
         }
         return result;
     }
@@ -111,26 +111,26 @@ public class PrintJob extends D11PrintTask {
      */
     @Override
     public void printPage() {
-        PrintLogger.log("g3", "printPage", "begin");
+        PrintLog.debug("g3", "printPage", "begin");
         try {
-            PrinterIdleState.getInstance().setIdle(false);
+            PrinterController.getInstance().setIdle(false);
             // Error 10 is ignored while a page prints; cancelJob clears this list again.
             DataProcess.setIgnoredErrors(new byte[]{10});
             // A new job starts only from state 0; a paused, cancelled or failed job skips both
             // branches and the page is not sent.
             if (printState.get() == 0) {
-                startJob();
+                sendPrintStart();
             }
             if (printState.get() == 1) {
                 synchronized (lock) {
-                    preparePage();
-                    initProgress();
-                    sendPageStart(outputStream);
+                    checkHardware();
+                    sendPageSize(pageData);
+                    sendPageStart();
                     // The remaining count is sent before the data so the printer knows how many
                     // copies the page takes.
-                    sendPrintQuantity(printProgress.remaining);
-                    sendPageData(outputStream);
-                    sendPageEnd();
+                    sendPrintTimes(pageQuantity.remain);
+                    sendPrintData(pageData);
+                    sendEndPage();
                     //等待返回的具体页码
                     awaitProgressResponse();
                     // A short wait after a pause or cancel lets the other thread take the lock and
@@ -147,24 +147,24 @@ public class PrintJob extends D11PrintTask {
             }
         } catch (JCPrinter.PrinterException printerException) {
             printState.set(4);
-            notifyError(printerException);
+            handleError(printerException);
             return;
         } finally {
             synchronized (lock) {
                 lock.notifyAll();
             }
-            PrintLogger.log("g3", "printPage", "end");
+            PrintLog.debug("g3", "printPage", "end");
         }
     }
 
     @Override
     public void pause(final InputStream is, final OutputStream os) {
-        PrintLogger.log("l3", "pause", "begin");
+        PrintLog.debug("l3", "pause", "begin");
         // From the error state, pause only moves to state 2 and reports success; nothing is sent
         // to the printer.
         if (printState.get() == 4) {
             printState.set(2);
-            PrinterIdleState.getInstance().setIdle(true);
+            PrinterController.getInstance().setIdle(true);
             callback.sdkCallback(new OnPrintPause(true));
         } else {
             // The page reached at pause is kept so pollPrintQuantity can tell later pages from
@@ -183,15 +183,15 @@ public class PrintJob extends D11PrintTask {
                 // failure is reported.
                 if (!cancelPrint()) {
                     callback.sdkCallback(new OnPrintPause(false));
-                } else if (confirmPause()) {
+                } else if (sendEndJob()) {
                     callback.sdkCallback(new OnPrintPause(true));
-                    PrinterIdleState.getInstance().setIdle(true);
+                    PrinterController.getInstance().setIdle(true);
                 } else {
                     callback.sdkCallback(new OnPrintPause(false));
                 }
             }
         }
-        PrintLogger.log("l3", "pause", "end");
+        PrintLog.debug("l3", "pause", "end");
     }
 
     /**
@@ -225,13 +225,13 @@ public class PrintJob extends D11PrintTask {
      * 等待获取打印机回应指令
      */
     private int pollPrintQuantity(InputStream is, int i, int readBytes) throws IOException {
-        PrintLogger.log("l3", "waitPrintQuantityResponse", "begin");
+        PrintLog.debug("l3", "waitPrintQuantityResponse", "begin");
         int printQuantity = -1;
         while (readBytes == 0) {
             if (printState.get() == 4) {
                 break;
             }
-            PrintLogger.log("l3", "waitPrintQuantityResponse", "currentPage:" + currentPage + "  pausePage:" + pausePage);
+            PrintLog.debug("l3", "waitPrintQuantityResponse", "currentPage:" + currentPage + "  pausePage:" + pausePage);
             // Once a page beyond the paused page has been read, no further reply is awaited and -1
             // is returned.
             if (currentPage > 0 && currentPage > pausePage) {
@@ -259,22 +259,22 @@ public class PrintJob extends D11PrintTask {
                 throw new JCPrinter.PrinterException(5632);
             }
         }
-        PrintLogger.log("l3", "waitPrintQuantityResponse", "end");
+        PrintLog.debug("l3", "waitPrintQuantityResponse", "end");
         return printQuantity;
     }
 
     private void waitLastProgress() {
-        PrintLogger.log("l3", "waitLastProgressResponse", "begin");
+        PrintLog.debug("l3", "waitLastProgressResponse", "begin");
         try {
             // Stops when progress is null or complete, or when a poll returns no positive
             // quantity.
-            while (null != printProgress && !printProgress.isComplete()) {
+            while (null != pageQuantity && !pageQuantity.isFinished()) {
                 synchronized (lock) {
                     int quantity = waitPrintQuantity(inputStream);
                     if (quantity > 0) {
-                        printProgress.next();
-                        PrintLogger.log("l3", "waitLastProgressResponse", "onProgress:" + printProgress.getPageProgress());
-                        notifyProgress(new OnPrintProgress(printProgress.getCopyProgress(), printProgress.getPageProgress()));
+                        pageQuantity.decrementRemain();
+                        PrintLog.debug("l3", "waitLastProgressResponse", "onProgress:" + pageQuantity.getPrintedCount());
+                        notifyProgress(new OnPrintProgress(pageQuantity.getPageIndex(), pageQuantity.getPrintedCount()));
                         try {
                             lock.wait(10);
                         } catch (InterruptedException ignored) {
@@ -288,26 +288,26 @@ public class PrintJob extends D11PrintTask {
         } catch (JCPrinter.PrinterException e) {
             //忽略返回串口错误
         }
-        PrintLogger.log("l3", "waitLastProgressResponse", "end");
+        PrintLog.debug("l3", "waitLastProgressResponse", "end");
     }
 
     /**
      * 等待页码和重复回复处理
      */
     private void awaitProgressResponse() {
-        PrintLogger.log("g3", "waitProgressResponse", "begin");
+        PrintLog.debug("g3", "waitProgressResponse", "begin");
         // Loops only while state stays 1; a pause, cancel or error ends the wait at the next pass.
-        while (null != printProgress && !printProgress.isComplete() && printState.get() == 1) {
+        while (null != pageQuantity && !pageQuantity.isFinished() && printState.get() == 1) {
             synchronized (lock) {
                 int quantity = waitAndReadPrintQuantity(inputStream);
                 // A zero or negative quantity does not advance progress; the loop just polls
                 // again.
                 if (quantity > 0) {
                     currentPage = quantity;
-                    PrintLogger.log("l3", "waitProgressResponse", "收到页码后，剩余张数：" + printProgress.remaining);
-                    printProgress.next();
-                    PrintLogger.log("g3", "waitProgressResponse", "onProgress:" + printProgress.getPageProgress());
-                    notifyProgress(new OnPrintProgress(printProgress.getCopyProgress(), printProgress.getPageProgress()));
+                    PrintLog.debug("l3", "waitProgressResponse", "收到页码后，剩余张数：" + pageQuantity.remain);
+                    pageQuantity.decrementRemain();
+                    PrintLog.debug("g3", "waitProgressResponse", "onProgress:" + pageQuantity.getPrintedCount());
+                    notifyProgress(new OnPrintProgress(pageQuantity.getPageIndex(), pageQuantity.getPrintedCount()));
                 }
                 try {
                     lock.wait(10);
@@ -316,8 +316,8 @@ public class PrintJob extends D11PrintTask {
                 }
             }
         }
-        PrintLogger.log("g3", "waitProgressResponse", "剩余张数：" + printProgress.remaining + "  当前份数:" + currentCopy + " 当前页数:" + currentPageIndex);
-        PrintLogger.log("g3", "waitProgressResponse", "end");
+        PrintLog.debug("g3", "waitProgressResponse", "剩余张数：" + pageQuantity.remain + "  当前份数:" + pageQuantity.getPrintedCount() + " 当前页数:" + pageQuantity.getPageIndex());
+        PrintLog.debug("g3", "waitProgressResponse", "end");
     }
 
 

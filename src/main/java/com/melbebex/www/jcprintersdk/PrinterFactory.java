@@ -5,15 +5,15 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 public class PrinterFactory extends BasePrinter {
-    public PrinterFactory(int series) {
-        this.series = series;
+    public PrinterFactory(int modelType) {
+        this.modelType = modelType;
     }
 
     @Override
     public PrintTask getPrintTask() {
         // Series below 3 use TrimmingPrintConfig; 3 and above use TrimmingPrintConfigB. Both are
         // shared instances.
-        if (series < 3) {
+        if (modelType < 3) {
             return TrimmingPrintConfig.getInstance();
         } else {
             return TrimmingPrintConfigB.getInstance();
@@ -21,13 +21,13 @@ public class PrinterFactory extends BasePrinter {
     }
 
     @Override
-    public PrinterInfoGetter getInfoGetter() {
-        // Getter and setter are new per call, each bound to this series.
-        return new PrinterInfoGetterImpl(series);
+    public PrinterInfoGetter getPrinterInfoGetter() {
+        // Getter and setter are new per call, each bound to this modelType.
+        return new OldPrinterInfoGetter(modelType);
     }
 
     @Override
-    public PrinterInfoSetter getInfoSetter() {
-        return new PrinterInfoSetterImpl(series);
+    public PrinterInfoSetter getPrinterInfoSetter() {
+        return new LabelPrinterV2(modelType);
     }
 }

@@ -3,7 +3,7 @@ package com.melbebex.www.jcprintersdk;
 /**
  * Lazily created singleton using the same double-checked pattern.
  */
-public class PrinterSingleton extends SingletonPrinterBase {
+public class PrinterSingleton extends BasePrinterTask {
     public static PrinterSingleton instance;
 
     public static PrinterSingleton getInstance() {

@@ -52,16 +52,16 @@ public class PrinterTask extends ConfigWriter {
             // pre-compressed image rows.
             boolean supportImageCompress = functionSupport.supportImageCompress.charAt(0) == '1';
 
-            if (supportImageCompress && pageData.compressedData.length > 0) {
+            if (supportImageCompress && pageData.lines.length > 0) {
                 useCompressCommand = false;
                 int i = 0;
                 int num = 0;
-                while (i < pageData.compressedData.length) {
+                while (i < pageData.lines.length) {
                     // Closes the current batch before it would pass maxSize. A single row larger
                     // than maxSize still becomes a batch of its own, because the check only runs
                     // before a write. If that oversized row comes first, an empty batch is added
                     // ahead of it.
-                    if (pageData.compressedData[i].length + num > maxSize) {
+                    if (pageData.lines[i].length + num > maxSize) {
                         PressBean pressBean = new PressBean();
                         pressBean.data = byteArrayOutputStream.toByteArray();
                         // The packet count of a batch is capped at maxPacket, so waitForBuffer
@@ -73,12 +73,12 @@ public class PrinterTask extends ConfigWriter {
                         max = 0;
                         num = 0;
                     }
-                    byteArrayOutputStream.write(pageData.compressedData[i]);
-                    num += pageData.compressedData[i].length;
+                    byteArrayOutputStream.write(pageData.lines[i]);
+                    num += pageData.lines[i].length;
                     max++;
                     // The last row always closes a batch, so the final partial batch is never
                     // lost.
-                    if (i == pageData.compressedData.length - 1) {
+                    if (i == pageData.lines.length - 1) {
                         PressBean pressBean2 = new PressBean();
                         pressBean2.data = byteArrayOutputStream.toByteArray();
                         pressBean2.number = Math.min(maxPacket, max);
@@ -91,32 +91,32 @@ public class PrinterTask extends ConfigWriter {
                 // With diff set, only the changed segments are sent. Their line data may hold
                 // several packets each, so the count comes from countPackets, not from the number
                 // of lines.
-                int length = diff ? pageData.diffSegments.length : pageData.segments.length;
+                int length = diff ? pageData.pageSegments.length : pageData.segments.length;
                 int packageCount = 0;
                 int segmentIndex = 0;
                 while (segmentIndex < length) {
-                    PageData.PageSegment pageSegment = diff ? pageData.diffSegments[segmentIndex] : pageData.segments[segmentIndex];
+                    PageData.PageSegment pageSegment = diff ? pageData.pageSegments[segmentIndex] : pageData.segments[segmentIndex];
                     int lineIndex = 0;
-                    while (lineIndex < pageSegment.lines.length) {
-                        PageData.PageLine pageLine = pageSegment.lines[lineIndex];
+                    while (lineIndex < pageSegment.rows.length) {
+                        PageData.PageLine pageLine = pageSegment.rows[lineIndex];
                         // Here the batch is flushed, and the current line then starts the new
                         // batch. In the row branch above, the row is written after the flush.
-                        if (max + pageLine.data.length > maxSize) {
+                        if (max + pageLine.bytes.length > maxSize) {
                             PressBean pressBean3 = new PressBean();
                             pressBean3.data = byteArrayOutputStream.toByteArray();
                             pressBean3.number = Math.min(maxPacket, packageCount);
                             arrayList.add(pressBean3);
                             byteArrayOutputStream = new ByteArrayOutputStream();
-                            byteArrayOutputStream.write(pageLine.data);
+                            byteArrayOutputStream.write(pageLine.bytes);
                             // Resets the count to the packets of the line that starts the new
                             // batch. For example, a diff line holding 3 packets starts the batch
                             // at 3, while a full line counts as 1.
-                            packageCount = diff ? PageBuilder.countPackets(pageLine.data) : 1;
-                            max = pageLine.data.length;
+                            packageCount = diff ? PageBuilder.countPackets(pageLine.bytes) : 1;
+                            max = pageLine.bytes.length;
                         } else {
-                            byteArrayOutputStream.write(pageLine.data);
-                            packageCount = diff ? packageCount + PageBuilder.countPackets(pageLine.data) : packageCount + 1;
-                            max += pageLine.data.length;
+                            byteArrayOutputStream.write(pageLine.bytes);
+                            packageCount = diff ? packageCount + PageBuilder.countPackets(pageLine.bytes) : packageCount + 1;
+                            max += pageLine.bytes.length;
                         }
                         lineIndex++;
                     }
@@ -174,7 +174,7 @@ public class PrinterTask extends ConfigWriter {
                 byte[] array = byteBuffer.array();
                 synchronized (DataSend.sendDataLock) {
                     for (int retry = 0; retry < 10; retry++) {
-                        if (chunkInterval == 0) {
+                        if (writeDelayMs == 0) {
                             try {
                                 outputStream.write(array);
                                 PrintLog.info("ProtocolV6PrinterTask", "sendPress", ByteUtil.toHexLog(array));
@@ -199,7 +199,7 @@ public class PrinterTask extends ConfigWriter {
                                 try {
                                     PrintLog.debug("DataSend", "writeData", "start:" + start + "  end:" + end + "    sendData. length:" + compressData1.length + "     " + ("SDK测试-send data " + ByteUtil.toHexLog(copyOfRange)));
                                     outputStream.write(copyOfRange);
-                                    SystemClock.sleep(chunkInterval);
+                                    SystemClock.sleep(writeDelayMs);
                                 } catch (IOException e) {
                                     // A failed write stops the chunked send for this attempt, but
                                     // the response is still read and the retry loop goes on.
@@ -243,7 +243,7 @@ public class PrinterTask extends ConfigWriter {
     public void sendPrintData(PageData pageData) {
         // Reads the printer's state first so that sparePacket is current before the first wait for
         // buffer space.
-        sendWithRetry(true);
+        checkProgress(true);
         waitForBuffer(1);
         waitIfPaused();
         if (isCancelled()) {
@@ -255,7 +255,7 @@ public class PrinterTask extends ConfigWriter {
                 sendCompressedPages(pageData, compressChunkSize, false);
                 return;
             }
-            int pageHeight = pageData.pageHeight;
+            int pageHeight = pageData.dotWidth;
             // Counts the segments sent so far. Once the page is taller than one packet, each
             // segment reports packetSize times this count as the height sent.
             int previousBlocks = 1;
@@ -263,7 +263,7 @@ public class PrinterTask extends ConfigWriter {
             PageData.PageSegment[] pageSegmentArr = pageData.segments;
             for (PageData.PageSegment pageSegment : pageSegmentArr) {
                 responseReceived = false;
-                waitForBuffer(pageSegment.lines.length);
+                waitForBuffer(pageSegment.rows.length);
                 waitIfPaused();
                 if (isCancelled()) {
                     return;
@@ -273,7 +273,7 @@ public class PrinterTask extends ConfigWriter {
                         PrintLog.debug("ProtocolV6PrinterTask", "sendPrintData", "生成包数据前： ");
                         // For a page shorter than packetSize, the whole page height is reported.
                         // pageHeight only drops when the printer answers 1.
-                        if (sendLine(pageSegment, pageHeight < packetSize ? pageData.pageHeight : packetSize * previousBlocks) == 1) {
+                        if (sendLine(pageSegment, pageHeight < packetSize ? pageData.dotWidth : packetSize * previousBlocks) == 1) {
                             pageHeight -= packetSize;
                         }
                         // The spare space is reduced locally by one packet per segment until the
@@ -293,16 +293,16 @@ public class PrinterTask extends ConfigWriter {
                 sendCompressedPages(pageData, compressChunkSize, true);
                 return;
             }
-            PageData.PageSegment[] pageSegmentArr2 = pageData.diffSegments;
+            PageData.PageSegment[] pageSegmentArr2 = pageData.pageSegments;
             int diffSize = 0;
             for (PageData.PageSegment pageSegment : pageSegmentArr2) {
                 // Running total of packets sent in diff mode, reported to waitSendResult as the
                 // progress value.
-                diffSize += pageSegment.packetCount;
+                diffSize += pageSegment.count;
                 PrintLog.debug("ProtocolV6PrinterTask", "sendPrintData", "diffSize is " + diffSize);
                 responseReceived = false;
                 // A true result means the job was cancelled while waiting for space.
-                if (waitForBuffer(pageSegment.packetCount)) {
+                if (waitForBuffer(pageSegment.count)) {
                     return;
                 } else if (isCancelled()) {
                     return;
@@ -323,13 +323,13 @@ public class PrinterTask extends ConfigWriter {
 
     @Override
     public void sendPageSize(PageQuantity pageQuantity) {
-        PageData pageData = (PageData) pageQuantity.page;
+        PageData pageData = (PageData) pageQuantity.payload;
         // A page at least maxPacket tall is sent as a single block. Otherwise the full quantity
         // goes in one page-size command.
-        int blockNumber = pageData.pageHeight >= maxPacket ? 1 : pageQuantity.quantity;
+        int blockNumber = pageData.dotWidth >= maxPacket ? 1 : pageQuantity.quantity;
         // Diff mode is used only when a diff exists, the page fits in the buffer, and buffer
         // waiting is not skipped. Otherwise the whole page is sent.
-        if (skipBufferWait || pageData.pageHeight >= maxPacket || pageData.diffIndex == -1 || pageData.diffSegments == null) {
+        if (skipBufferWait || pageData.dotWidth >= maxPacket || pageData.currentIndex == -1 || pageData.pageSegments == null) {
             this.fullPage = true;
         } else {
             this.fullPage = false;
@@ -344,7 +344,7 @@ public class PrinterTask extends ConfigWriter {
                 mode = fullPage ? 1 : 2;
 
             }
-            if (DataSend.sendPageSize(new SendPageSizeBean(pageData.pageHeight, pageData.pageWidth, blockNumber, 0, pageData.pageType, mode, fullPage ? 0 : pageData.diffIndex), outputStream, inputStream, callback) != 0) {
+            if (DataSend.sendPageSize(new SendPageSizeBean(pageData.dotWidth, pageData.dotHeight, blockNumber, 0, pageData.pageType, mode, fullPage ? 0 : pageData.currentIndex), outputStream, inputStream, callback) != 0) {
                 // Any non-zero reply to the page-size command ends the job with an exception.
                 throw new JCPrinter.PrinterException(5642);
             }
@@ -366,16 +366,16 @@ public class PrinterTask extends ConfigWriter {
                     return false;
                 }
                 // Asks the printer again, which refreshes sparePacket, before sleeping.
-                sendWithRetry(true);
+                checkProgress(true);
                 if (sparePacket >= i) {
                     return false;
                 }
                 PrintLog.debug("ProtocolV6PrinterTask", "sendPrintData", "空间不足 " + sparePacket);
-                // Backs off about 155 ms per round. The short wait on waitLock lets a notify cut
+                // Backs off about 155 ms per round. The short wait on printLock lets a notify cut
                 // only that 5 ms part short.
                 Thread.sleep(100L);
-                synchronized (waitLock) {
-                    waitLock.wait(5L);
+                synchronized (printLock) {
+                    printLock.wait(5L);
                 }
                 Thread.sleep(50L);
             } catch (InterruptedException e) {
@@ -388,27 +388,25 @@ public class PrinterTask extends ConfigWriter {
 
 
     @Override
-    public void waitPageProgress() {
+    public void pauseWaitPage() {
         // Without compressed sending, the base class handles progress.
         if (compressChunkSize == 0) {
-            super.waitPageProgress();
+            super.pauseWaitPage();
             return;
         }
         OnPrintProgress progress;
-        if (this.pagePrintTask != null) {
+        if (this.pageQuantity != null) {
             synchronized (DataSend.sendDataLock) {
                 byte[] response = DataSend.printCompressWaitPageNumber(this.outputStream, this.inputStream, 0);
                 int headerIndex = DataResloveUtil.getByteIndexOf(response, ProtocolConstants.PAGE_STATUS_HEADER);
                 if (headerIndex != -1) {
                     try {
-                        if (response.length >= headerIndex + 6) {
+                        if (response.length > headerIndex + 8) {
                             // The page number is big-endian. The high byte is signed, and the low
                             // byte is made unsigned.
                             int page = ((response[headerIndex + 7]) << 8) + ByteUtil.byte2int(response[headerIndex + 8]);
                             int functionByte = response[headerIndex + 3];
-                            // Here the end-marker offset is taken from functionByte alone, without
-                            // adding headerIndex as readResponse does.
-                            if (response[functionByte + 5] == -86 && response[functionByte + 6] == -86) {
+                            if (response[headerIndex + functionByte + 5] == -86 && response[headerIndex + functionByte + 6] == -86) {
                                 if (page != lastPage) {
                                     PrintLog.info("ProtocolV6PrinterTask", "pauseWaitPage", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(response));
                                     // Several pages can finish between polls. Each one advances
@@ -417,36 +415,34 @@ public class PrinterTask extends ConfigWriter {
                                     lastPage = page;
                                     PrintLog.info("ProtocolV6PrinterTask", "pauseWaitPage", "   设置lastPage:" + lastPage);
                                     for (int i = 0; i < num; i++) {
-                                        this.pagePrintTask.nextPage();
+                                        this.pageQuantity.decrementRemain();
                                         totalQuantity--;
-                                        PrintLog.info("ProtocolV6PrinterTask", "waitProgress", "pagePrintTask:" + this.pagePrintTask.toString());
+                                        PrintLog.info("ProtocolV6PrinterTask", "waitProgress", "pageQuantity:" + this.pageQuantity.toString());
                                         SystemClock.sleep(10);
                                         progress = new OnPrintProgress();
                                         int rfidlen;
-                                        // The RFID length byte is at offset 12 here. In
-                                        // readResponse it sits three bytes later.
-                                        if (isRfidSupportedNow() && functionByte > 11 && (rfidlen = response[headerIndex + 12]) > 0 && response.length > headerIndex + 13 + rfidlen) {
-                                            String rfids = ByteUtil.convertRFIDBytesToString(Arrays.copyOfRange(response, headerIndex + 13, headerIndex + 13 + rfidlen));
+                                        if (isRfidSupportedNow() && functionByte > 11 && (rfidlen = response[headerIndex + 15]) > 0 && response.length > headerIndex + 16 + rfidlen) {
+                                            String rfids = ByteUtil.convertRFIDBytesToString(Arrays.copyOfRange(response, headerIndex + 16, headerIndex + 16 + rfidlen));
                                             PrintLog.info("ProtocolV6PrinterTask", "waitProgress", "   rfids:" + rfids);
                                             if (!TextUtils.isEmpty(rfids)) {
                                                 progress.rfid = rfids;
                                             }
                                         }
 
-                                        progress.waitTime = resolveTime(response, headerIndex, functionByte);
-                                        progress.pageIndex = this.pagePrintTask.getPageIndex();
-                                        progress.quantityIndex = this.pagePrintTask.getQuantityIndex();
+                                        progress.waitTime = computeWaitTime(response, headerIndex, functionByte);
+                                        progress.pageIndex = this.pageQuantity.getPageIndex();
+                                        progress.quantityIndex = this.pageQuantity.getPrintedCount();
                                         if (isRibbonSupported()) {
-                                            PageData taskPage = (PageData) this.pagePrintTask.data;
+                                            PageData taskPage = (PageData) this.pageQuantity.payload;
                                             // For a rotated label, the ribbon length used is the
                                             // label width.
-                                            progress.ribbonUsed = taskPage.rotate == 90 || taskPage.rotate == 270 ? taskPage.labelWidth : taskPage.labelHeight;
+                                            progress.ribbonUsed = taskPage.rotate == 90 || taskPage.rotate == 270 ? taskPage.mmWidth : taskPage.mmHeight;
                                         }
                                         notifyProgress(progress);
-                                        if (this.pagePrintTask.isFinished()) {
-                                            pageTasks.remove(this.pagePrintTask);
-                                            if (pageTasks.size() > 0) {
-                                                this.pagePrintTask = pageTasks.get(0);
+                                        if (this.pageQuantity.isFinished()) {
+                                            printTasks.remove(this.pageQuantity);
+                                            if (printTasks.size() > 0) {
+                                                this.pageQuantity = printTasks.get(0);
                                             }
                                         }
                                     }
@@ -464,7 +460,7 @@ public class PrinterTask extends ConfigWriter {
     public final boolean isCancelled() {
         // States 0, 3 and 4, or no pages left, all count as cancelled.
         if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4 || totalQuantity == 0) {
-            com.activeandroid.a_2.j(new StringBuilder("state： ").append(printState.get()).append("  totalQuantity:"), totalQuantity,
+            com.activeandroid.PrintTaskHelper.appendAndLog(new StringBuilder("state： ").append(printState.get()).append("  totalQuantity:"), totalQuantity,
                     "ProtocolV6PrinterTask", "isCancel");
             return true;
         }
@@ -474,11 +470,11 @@ public class PrinterTask extends ConfigWriter {
     public final void waitIfPaused() {
         // Waits only while the printer reports status 2 and the job state is 2. Cancelling or
         // finishing ends the wait.
-        while (printerStatus == 2 && printState.get() == 2 && totalQuantity != 0) {
+        while (pauseState == 2 && printState.get() == 2 && totalQuantity != 0) {
             try {
                 Thread.sleep(100L);
-                synchronized (waitLock) {
-                    waitLock.wait(5L);
+                synchronized (printLock) {
+                    printLock.wait(5L);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -497,15 +493,15 @@ public class PrinterTask extends ConfigWriter {
     @Override
     public void computePageDiff(PageData pageData) {
         try {
-            PrintLog.info("ProtocolV6PrinterTask", "diffData", "partSupport:" + functionSupport.partSupport.charAt(0) + " comparePageData " + previousPage + "   maxPacket:" + maxPacket + "  datas.pageHeight:" + pageData.pageHeight);
+            PrintLog.info("ProtocolV6PrinterTask", "diffData", "partSupport:" + functionSupport.partSupport.charAt(0) + " comparePageData " + previousPage + "   maxPacket:" + maxPacket + "  datas.dotWidth:" + pageData.dotWidth);
             // Pages with an equal width and height on an uncompressed printer get diff segments.
             // The current page is always kept as the base for the next diff, whether or not one
             // was built.
-            if (functionSupport.partSupport.charAt(0) == '1' && previousPage != null && pageData.pageHeight < maxPacket) {
-                if (functionSupport.supportImageCompress.charAt(0) == '0' && pageData.pageWidth == previousPage.pageWidth) {
-                    if (pageData.pageHeight == previousPage.pageHeight) {
-                        pageData.diffSegments = PageBuilder.diffPages(pageData, previousPage, printMode, getBytesPerLine(), maxPacket, packetSize);
-                        PrintLog.info("ProtocolV6PrinterTask", "diffData", "diffData.size():" + pageData.diffSegments.length);
+            if (functionSupport.partSupport.charAt(0) == '1' && previousPage != null && pageData.dotWidth < maxPacket) {
+                if (functionSupport.supportImageCompress.charAt(0) == '0' && pageData.dotHeight == previousPage.dotHeight) {
+                    if (pageData.dotWidth == previousPage.dotWidth) {
+                        pageData.pageSegments = PageBuilder.diffPages(pageData, previousPage, printMode, getPrintWidth(), maxPacket, packetSize);
+                        PrintLog.info("ProtocolV6PrinterTask", "diffData", "diffData.size():" + pageData.pageSegments.length);
                     }
                 }
                 previousPage = pageData;
@@ -516,9 +512,9 @@ public class PrinterTask extends ConfigWriter {
         }
     }
 
-    public PageData generateImagePage(int printType, byte[] bitmapData, int width, int height, int rotate, int offsetX, int offsetY, int printWidth, int printHeight) {
+    public PageData generatePageData(int printType, byte[] bitmapData, int width, int height, int rotate, int offsetX, int offsetY, int printWidth, int printHeight) {
         ImageParam image = buildImageParam(printType, bitmapData, width, height, rotate, offsetX, offsetY, printWidth, printHeight);
-        PageData generatePage = PageBuilder.buildPage(image.data, image.width, image.height, packetSize, getBytesPerLine(), false, true);
+        PageData generatePage = PageBuilder.build(image.data, image.width, image.height, packetSize, getPrintWidth(), false, true);
         return generatePage;
     }
 
@@ -529,9 +525,9 @@ public class PrinterTask extends ConfigWriter {
     public final int sendLine(PageData.PageSegment pageSegment, int sentHeight) throws IOException {
         int readRespStatus = 0;
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        PageData.PageLine[] lineArr = pageSegment.lines;
+        PageData.PageLine[] lineArr = pageSegment.rows;
         for (PageData.PageLine aLineArr : lineArr) {
-            byteArrayOutputStream.write(aLineArr.data);
+            byteArrayOutputStream.write(aLineArr.bytes);
         }
         PrintLog.debug("ProtocolV6PrinterTask", "sendPrintData", "生成包数据后： ");
         byte[] data = byteArrayOutputStream.toByteArray();
@@ -542,7 +538,7 @@ public class PrinterTask extends ConfigWriter {
         byte[] tempArray;
         PrintLog.debug("DataSend", "writeData", "    allData length:" + length + "     " + msg);
         byteArrayOutputStream.close();
-        if (chunkInterval == 0) {
+        if (writeDelayMs == 0) {
 
             outputStream.write(data);
         } else {
@@ -563,16 +559,16 @@ public class PrinterTask extends ConfigWriter {
                 tempArray = Arrays.copyOfRange(data, start, end);
                 PrintLog.debug("DataSend", "writeData", "start:" + start + "  end:" + end + "    sendData. length:" + tempArray.length + "     " + ("SDK测试-send data " + ByteUtil.toHexLog(tempArray)));
                 outputStream.write(tempArray);
-                SystemClock.sleep(chunkInterval);
+                SystemClock.sleep(writeDelayMs);
             }
         }
 
-        readRespStatus = waitSendResult(sentHeight, data);
+        readRespStatus = checkLine(sentHeight, data);
         return readRespStatus;
     }
 
     @Override
-    public int resolveTime(byte[] data, int index, int dataLength) {
+    public int computeWaitTime(byte[] data, int index, int dataLength) {
         int time = 0;
         int tempIndex;
 
@@ -606,10 +602,10 @@ public class PrinterTask extends ConfigWriter {
     }
 
     @Override
-    public boolean sendWithRetry(boolean z) {
+    public boolean checkProgress(boolean z) {
         // With compressed sending, a status poll replaces the base retry.
         if (compressChunkSize == 0) {
-            super.sendWithRetry(z);
+            super.checkProgress(z);
         } else {
             readResponse(true, 0, false, false);
         }
@@ -618,7 +614,7 @@ public class PrinterTask extends ConfigWriter {
 
     /**
      * Reads one status frame. Returns the retry status echoed for packetIndex, 0 for an incomplete
-     * frame, or -1 on error or cancel. Throws once timeoutCount passes maxTimeoutCount.
+     * frame, or -1 on error or cancel. Throws once timeoutCounter passes timeoutLimit.
      */
     public int readResponse(boolean countTimeout, int packetIndex, boolean ignoreCancel, boolean readPending) {
 
@@ -652,12 +648,12 @@ public class PrinterTask extends ConfigWriter {
 
         byte retryStatus = 0;
         if (response == null) {
-            notifyError(new JCPrinter.PrinterException(5632));
+            handleError(new JCPrinter.PrinterException(5632));
         } else if (Arrays.equals(response, new byte[response.length])) {
             emptyCount++;
-            com.activeandroid.a_2.j(new StringBuilder("emptyCount:"), emptyCount, "ProtocolV6PrinterTask", "waitProgress");
+            com.activeandroid.PrintTaskHelper.appendAndLog(new StringBuilder("emptyCount:"), emptyCount, "ProtocolV6PrinterTask", "waitProgress");
             if (emptyCount >= 5) {
-                notifyError(new JCPrinter.PrinterException(5632));
+                handleError(new JCPrinter.PrinterException(5632));
                 return -1;
             }
         } else {
@@ -676,66 +672,66 @@ public class PrinterTask extends ConfigWriter {
                     if (response[headerIndex + functionByte + 5] != -86 || response[headerIndex + functionByte + 6] != -86) {
                         PrintLog.debug("ProtocolV6PrinterTask", "waitProgress", "包不完整：" + ByteUtil.toHexLog(response));
                         if (printState.get() == 1 && countTimeout) {
-                            timeoutCount++;
+                            timeoutCounter++;
                         }
                         return 0;
                     }
-                    if (response.length >= headerIndex + 8) {
+                    if (response.length > headerIndex + 12) {
                         // Free packet space is a big-endian 16-bit value at offsets 11 and 12.
                         sparePacket = ByteUtil.byte2int(response[headerIndex + 11]) << 8;
                         sparePacket += ByteUtil.byte2int(response[headerIndex + 12]);
                         PrintLog.debug("ProtocolV6PrinterTask", "waitProgress", "sparePacket is " + sparePacket);
                     }
-                    if (response.length >= headerIndex + 6) {
+                    if (response.length > headerIndex + 9) {
                         int page = (response[headerIndex + 7] << 8) + ByteUtil.byte2int(response[headerIndex + 8]);
                         int batch = ByteUtil.byte2int(response[headerIndex + 9]);
                         // A new batch or page number shows progress, so the timeout count resets.
                         if (batch != lastBatch) {
                             lastBatch = batch;
-                            timeoutCount = 0;
+                            timeoutCounter = 0;
                         }
                         if (page != lastPage) {
-                            timeoutCount = 0;
+                            timeoutCounter = 0;
                             PrintLog.info("ProtocolV6PrinterTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(response));
                             int num = page - lastPage;
                             lastPage = page;
                             PrintLog.info("ProtocolV6PrinterTask", "waitProgress", "   设置lastPage:" + lastPage);
-                            if (this.pagePrintTask != null) {
+                            if (this.pageQuantity != null) {
                                 for (int pageCount = 0; pageCount < num; pageCount++) {
-                                    this.pagePrintTask.nextPage();
+                                    this.pageQuantity.decrementRemain();
                                     totalQuantity--;
-                                    PrintLog.info("ProtocolV6PrinterTask", "waitProgress", "pagePrintTask:" + this.pagePrintTask.toString());
+                                    PrintLog.info("ProtocolV6PrinterTask", "waitProgress", "pageQuantity:" + this.pageQuantity.toString());
                                     SystemClock.sleep(10);
                                     OnPrintProgress progress = new OnPrintProgress();
 
                                     int rfidlen;
-                                    if (isRfidSupportedNow() && functionByte > 11 && (rfidlen = response[headerIndex + 12 + 3]) > 0 && response.length > headerIndex + 13 + 4 + rfidlen) {
-                                        String rfids = ByteUtil.convertRFIDBytesToString(Arrays.copyOfRange(response, headerIndex + 13 + 4, headerIndex + 13 + 4 + rfidlen));
+                                    if (isRfidSupportedNow() && functionByte > 11 && (rfidlen = response[headerIndex + 12 + 3]) > 0 && response.length > headerIndex + 13 + 3 + rfidlen) {
+                                        String rfids = ByteUtil.convertRFIDBytesToString(Arrays.copyOfRange(response, headerIndex + 13 + 3, headerIndex + 13 + 3 + rfidlen));
                                         PrintLog.info("ProtocolV6PrinterTask", "waitProgress", "   rfids:" + rfids);
                                         if (!TextUtils.isEmpty(rfids)) {
                                             progress.rfid = rfids;
                                         }
                                     }
 
-                                    progress.waitTime = resolveTime(response, headerIndex, functionByte);
-                                    progress.pageIndex = this.pagePrintTask.getPageIndex();
-                                    progress.quantityIndex = this.pagePrintTask.getQuantityIndex();
+                                    progress.waitTime = computeWaitTime(response, headerIndex, functionByte);
+                                    progress.pageIndex = this.pageQuantity.getPageIndex();
+                                    progress.quantityIndex = this.pageQuantity.getPrintedCount();
                                     if (isRibbonSupported()) {
-                                        PageData taskPage = (PageData) this.pagePrintTask.data;
-                                        progress.ribbonUsed = taskPage.rotate == 90 || taskPage.rotate == 270 ? taskPage.labelWidth : taskPage.labelHeight;
+                                        PageData taskPage = (PageData) this.pageQuantity.payload;
+                                        progress.ribbonUsed = taskPage.rotate == 90 || taskPage.rotate == 270 ? taskPage.mmWidth : taskPage.mmHeight;
                                     }
                                     notifyProgress(progress);
-                                    if (this.pagePrintTask.isFinished()) {
-                                        pageTasks.remove(this.pagePrintTask);
-                                        if (pageTasks.size() > 0) {
-                                            this.pagePrintTask = pageTasks.get(0);
+                                    if (this.pageQuantity.isFinished()) {
+                                        printTasks.remove(this.pageQuantity);
+                                        if (printTasks.size() > 0) {
+                                            this.pageQuantity = printTasks.get(0);
                                         } else {
-                                            synchronized (waitLock) {
-                                                if (this.pagePrintTask != null) {
-                                                    this.pagePrintTask = null;
+                                            synchronized (printLock) {
+                                                if (this.pageQuantity != null) {
+                                                    this.pageQuantity = null;
                                                 }
-                                                if (pageTasks.size() > 0) {
-                                                    this.pagePrintTask = pageTasks.get(0);
+                                                if (printTasks.size() > 0) {
+                                                    this.pageQuantity = printTasks.get(0);
                                                 }
                                             }
                                         }
@@ -744,16 +740,16 @@ public class PrinterTask extends ConfigWriter {
                             }
                         }
                     }
-                    if (response.length >= headerIndex + 14) {
-                        printerStatus = response[headerIndex + 14];
+                    if (response.length > headerIndex + 14) {
+                        pauseState = response[headerIndex + 14];
                     }
-                    if (response.length >= headerIndex + 13) {
+                    if (response.length > headerIndex + 13) {
                         byte errorCode = response[headerIndex + 13];
                         // Any positive error byte aborts the job. When the code has no mapping, it
                         // is reported as 65280.
                         if (errorCode > 0) {
                             int errorCodeFinal = DataProcess.getCallBackErrorCode(errorCode);
-                            notifyError(new JCPrinter.PrinterException(errorCodeFinal == 0 ? 65280 : errorCodeFinal));
+                            handleError(new JCPrinter.PrinterException(errorCodeFinal == 0 ? 65280 : errorCodeFinal));
                             return -1;
                         }
                     }
@@ -775,16 +771,16 @@ public class PrinterTask extends ConfigWriter {
 
             int errorCode2 = DataProcess.getCallBackErrorCode(response[idx2 + 4]);
 
-            notifyError(new JCPrinter.PrinterException(errorCode2 == 0 ? 65280 : errorCode2));
+            handleError(new JCPrinter.PrinterException(errorCode2 == 0 ? 65280 : errorCode2));
             return -1;
         }
 
         // Every reply that brings no new page or batch moves the timeout count one step closer to
         // the limit.
         if (printState.get() == 1 && countTimeout) {
-            timeoutCount++;
+            timeoutCounter++;
         }
-        if (timeoutCount > maxTimeoutCount) {
+        if (timeoutCounter > timeoutLimit) {
             PrintLog.debug("ProtocolV6PrinterTask", "waitProgressAlways", "超时抛出异常：");
             throw new JCPrinter.PrinterException(5644);
         } else {
@@ -794,7 +790,7 @@ public class PrinterTask extends ConfigWriter {
     }
 
     @Override
-    public PageData generatePage(byte[] bArr, int i, int i2, boolean z, boolean z2) {
+    public PageData createPageData(byte[] bArr, int i, int i2, boolean z, boolean z2) {
         if (functionSupport.supportImageCompress.charAt(0) == '1') {
             // Only print modes 0 and 2 use the compressed page builder on printers that support
             // it.
@@ -802,7 +798,7 @@ public class PrinterTask extends ConfigWriter {
                 return ImageCompressUtil.generatePageData(bArr, i, i2, z);
             }
         }
-        return super.generatePage(bArr, i, i2, z, z2);
+        return super.createPageData(bArr, i, i2, z, z2);
     }
 
 

@@ -18,21 +18,21 @@ public class PrinterTypeConfig extends BasePrinter {
     @Override
     public PrintTask getPrintTask() {
         if (printerType == 1) {
-            return ThermalPrintTask2.getInstance();
+            return ThermalPrintTask.getInstance();
         } else if (printerType == 2) {
-            return ThermalPrintTaskB.getInstance();
+            return ThermalPrintTask.getInstance();
         } else
             return D11PrintTask2.getInstance3();
     }
 
     @Override
     public PrinterInfoGetter getPrinterInfoGetter() {
-        return new InfoGetterImpl(printerType);
+        return new OldPrinterInfoGetter(printerType);
     }
 
     @Override
     public PrinterInfoSetter getPrinterInfoSetter() {
-        return new InfoSetterImpl(printerType);
+        return new OldPrinterController(printerType);
     }
 
 }

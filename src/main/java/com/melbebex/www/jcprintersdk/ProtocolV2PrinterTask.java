@@ -97,11 +97,11 @@ public abstract class ProtocolV2PrinterTask extends BasePrinterTask{
             // is acted on.
             DataProcess.setIgnoredErrors(new byte[0]);
 
-            if (needsRfidCheck()) {
-                PrinterController.getInstance().setPrinting(false);
+            if (isIdleManaged()) {
+                PrinterController.getInstance().setIdle(false);
             }
 
-            synchronized (monitor) {
+            synchronized (printLock) {
                 // The print start frame goes out only from the idle state. This keeps a resumed or
                 // ongoing job from getting a second start.
                 if (printState.get() == 0) {
@@ -110,8 +110,8 @@ public abstract class ProtocolV2PrinterTask extends BasePrinterTask{
                 }
 
                 // Loops page by page until the quantity is used up or the state leaves 1
-                // (printing). The state can change from another thread through monitor.
-                while (!currentQuantity.isFinished() && printState.get() == 1) {
+                // (printing). The state can change from another thread through printLock.
+                while (!pageQuantity.isFinished() && printState.get() == 1) {
                     PrintLog.debug("ProtocolV2PrinterTask", "printPage", "send PageData begin");
 
                     sendPageStart();
@@ -136,9 +136,10 @@ public abstract class ProtocolV2PrinterTask extends BasePrinterTask{
             handleError(e);
         } finally {
             try {
-                // Called outside the synchronized block. The wait needs the caller to hold
-                // monitor's lock, or Java throws IllegalMonitorStateException.
-                monitor.wait(10);
+                // Gives a waiting pause or cancel a moment to take printLock.
+                synchronized (printLock) {
+                    printLock.wait(10);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -183,7 +184,7 @@ public abstract class ProtocolV2PrinterTask extends BasePrinterTask{
 
                 // An error frame is looked for first. A progress frame is only parsed when no
                 // error prefix is in the buffer.
-                int printindex = indexOfBytes(printorBuffer, ProtocolConstants.PROGRESS_PRINT_PREFIX);
+                int printindex = indexOfBytes(printorBuffer, ProtocolConstants.ERROR_STATUS_HEADER);
                 if (printindex != -1) {
                     if (printorBuffer[printindex] == (byte) 0x55 && printorBuffer[printindex + 1] == (byte) 0x55
                             && printorBuffer[printindex + 2] == (byte) 0xdb) {
@@ -204,7 +205,7 @@ public abstract class ProtocolV2PrinterTask extends BasePrinterTask{
                                 && printorBuffer[lineIndex + 2] == (byte) 0xb3) {
                             // Only the total buffer length is checked here, not lineIndex + 5. A
                             // prefix found late in the buffer reads past the frame bytes.
-                            if (printorBuffer.length >= 6) {
+                            if (printorBuffer.length >= lineIndex + 6) {
                                 int secondByte = printorBuffer[lineIndex + 4] << 8;
                                 // The counter is big-endian: high byte << 8 plus the unsigned low
                                 // byte. For example 0x01,0x02 gives 258.
@@ -219,18 +220,18 @@ public abstract class ProtocolV2PrinterTask extends BasePrinterTask{
                                     int increment = sum - lastPage;
                                     lastPage = sum;
                                     for (int j = 0; j < increment; j++) {
-                                        currentQuantity.decrementRemain();
+                                        pageQuantity.decrementRemain();
 
                                         OnPrintProgress onPrintProgress = new OnPrintProgress();
-                                        onPrintProgress.pageIndex = currentQuantity.getPageIndex();
-                                        onPrintProgress.quantityIndex = currentQuantity.getPrintedCount();
+                                        onPrintProgress.pageIndex = pageQuantity.getPageIndex();
+                                        onPrintProgress.quantityIndex = pageQuantity.getPrintedCount();
                                         notifyProgress(onPrintProgress);
                                     }
 
                                     try {
-                                        // The wait is not inside synchronized (monitor), so this
-                                        // depends on the caller holding monitor's lock.
-                                        monitor.wait(10);
+                                        // The wait is not inside synchronized (printLock), so this
+                                        // depends on the caller holding printLock's lock.
+                                        printLock.wait(10);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }

@@ -97,7 +97,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         synchronized (printLock) {
             PrintLog.debug(ProtocolV3PrinterTask.class.getSimpleName(), "cancelJob", "获得printLock锁");
             try {
-                cancelPending();
+                cancelPrint();
                 if (executor != null) {
                     executor.shutdownNow();
                 }
@@ -108,14 +108,14 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             }
             PrintLog.debug(ProtocolV3PrinterTask.class.getSimpleName(), "cancelJob", "end " + printState);
             PrinterController.getInstance().setIdle(true);
-            currentTask = null;
+            pageQuantity = null;
         }
         return true;
     }
 
     @Override
     public boolean endJob(OutputStream out, InputStream in) {
-        currentTask = null;
+        pageQuantity = null;
         return super.endJob(out, in);
     }
 
@@ -127,7 +127,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         if (outputStream == null) {
             SystemClock.sleep(100);
         }
-        currentTask = null;
+        pageQuantity = null;
         try {
             DataProcess.setIgnoredErrors(new byte[0]);
             if (isIdleManaged()) {
@@ -156,12 +156,12 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                         try {
                             // The start command is skipped when already in state 1, so a resumed
                             // job is not restarted on the printer.
-                            sendStartInstruction();
+                            sendPrintStart();
                             dataCallBack.needAppData();
                             dataCallBack.need();
                             waitProgress();
                         } catch (JCPrinter.PrinterException e) {
-                            handleException(e);
+                            handleError(e);
                         } catch (Exception e) {
                             PrintLog.debug(ProtocolV3PrinterTask.class.getSimpleName(), "waitProgress", "Exception......... " + e.getMessage());
                         }
@@ -170,7 +170,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                 });
             }
         } catch (JCPrinter.PrinterException e) {
-            handleException(e);
+            handleError(e);
         }
         PrintLog.debug(ProtocolV3PrinterTask.class.getSimpleName(), "printPage", "end state:" + printState);
     }
@@ -200,7 +200,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
     }
 
     @Override
-    public void sendStartInstruction() {
+    public void sendPrintStart() {
         int result;
         // State 1 means already started, so the start command is not sent again.
         if (printState.get() == 1) {
@@ -217,16 +217,16 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
     }
 
     public void pauseWaitPage() {
-        if (currentTask != null) {
+        if (pageQuantity != null) {
             synchronized (DataSend.sendDataLock) {
                 byte[] receiverBytes = DataSend.printWaitPageNumber(outputStream, inputStream);
-                int i = DataResloveUtil.getByteIndexOf(receiverBytes, ProtocolConstants.M1);
+                int i = DataResloveUtil.getByteIndexOf(receiverBytes, ProtocolConstants.PROGRESS_LINE_PREFIX);
                 if (i != -1) {
                     try {
                         // Same frame layout as in checkProgress, but only the page count is read.
                         // This runs under the send lock so the query does not interleave with data
                         // writes.
-                        if (receiverBytes.length >= i + 6) {
+                        if (receiverBytes.length > i + 5) {
                             int page = (receiverBytes[i + 4] << 8) + ByteUtil.byte2int(receiverBytes[i + 5]);
                             int len = receiverBytes[i + 3];
                             if (receiverBytes[i + len + 5] != (byte) 0xAA) {
@@ -241,9 +241,9 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                                 lastPage = page;
                                 PrintLog.info(ProtocolV3PrinterTask.class.getSimpleName(), "pauseWaitPage", "   设置lastPage:" + lastPage);
                                 for (int t = 0; t < delta; t++) {
-                                    currentTask.decrementRemain();
+                                    pageQuantity.decrementRemain();
                                     totalQuantity--;
-                                    PrintLog.info(ProtocolV3PrinterTask.class.getSimpleName(), "waitProgress", "pagePrintTask:" + this.currentTask.toString());
+                                    PrintLog.info(ProtocolV3PrinterTask.class.getSimpleName(), "waitProgress", "pagePrintTask:" + this.pageQuantity.toString());
                                     try {
                                         Thread.sleep(10);
                                     } catch (InterruptedException e) {
@@ -251,19 +251,19 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                                     }
                                     OnPrintProgress onPrintProgress = new OnPrintProgress();
                                     onPrintProgress.waitTime = computeWaitTime(receiverBytes, i, len);
-                                    onPrintProgress.pageIndex = currentTask.getPageIndex();
-                                    onPrintProgress.quantityIndex = currentTask.getPrintedCount();
+                                    onPrintProgress.pageIndex = pageQuantity.getPageIndex();
+                                    onPrintProgress.quantityIndex = pageQuantity.getPrintedCount();
                                     if (ribbonUsageEnabled) {
-                                        PageData pageData = (PageData) currentTask.payload;
-                                        onPrintProgress.ribbonUsed = pageData.mmWidth == 90 || pageData.mmWidth == 270 ? pageData.mmLength : pageData.mmHeight;
+                                        PageData pageData = (PageData) pageQuantity.payload;
+                                        onPrintProgress.ribbonUsed = pageData.rotate == 90 || pageData.rotate == 270 ? pageData.mmWidth : pageData.mmHeight;
                                     }
                                     notifyProgress(onPrintProgress);
-                                    if (currentTask.isFinished()) {
-                                        printTasks.remove(currentTask);
+                                    if (pageQuantity.isFinished()) {
+                                        printTasks.remove(pageQuantity);
                                         // Unlike checkProgress, a finished last task is not
-                                        // cleared here, so currentTask keeps pointing at it.
+                                        // cleared here, so pageQuantity keeps pointing at it.
                                         if (printTasks.size() > 0) {
-                                            currentTask = printTasks.get(0);
+                                            pageQuantity = printTasks.get(0);
                                         }
                                     }
                                 }
@@ -318,10 +318,10 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             // increases made while the loop was not polling.
             if (timeoutCounter > timeoutLimit) {
                 PrintLog.debug(ProtocolV3PrinterTask.class.getSimpleName(), "waitProgressAlways", "超时抛出异常：");
-                throw com.activeandroid.a_2.d(printState, 4, 5644);
+                throw com.activeandroid.PrintTaskHelper.setStateAndGetError(printState, 4, 5644);
             }
         }
-        com.activeandroid.a_2.j(new StringBuilder("waitProgress......... end  mTotalQuantityOfPrints:"), totalQuantity,
+        com.activeandroid.PrintTaskHelper.appendAndLog(new StringBuilder("waitProgress......... end  mTotalQuantityOfPrints:"), totalQuantity,
                 "ProtocolV3PrinterTask", "waitProgress");
     }
 
@@ -429,7 +429,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         // zero.
         lastPage = 0;
         lastBatch = 0;
-        com.activeandroid.a_2.j(new StringBuilder("lastPage ="), lastPage, "ProtocolV3PrinterTask", "sendPrintData");
+        com.activeandroid.PrintTaskHelper.appendAndLog(new StringBuilder("lastPage ="), lastPage, "ProtocolV3PrinterTask", "sendPrintData");
         super.startJob(sdkCallback, in, out);
         PrintLog.info(ProtocolV3PrinterTask.class.getSimpleName(), "waitDataCommitNew", "outputStrem4:" + inputStream + "   ");
     }
@@ -443,8 +443,8 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         synchronized (printLock) {
             // The first task after a reset becomes current, and progress counting is applied to
             // it.
-            if (currentTask == null) {
-                currentTask = printTask;
+            if (pageQuantity == null) {
+                pageQuantity = printTask;
             }
             if (printTask == null) {
                 PrintLog.debug(ProtocolV3PrinterTask.class.getSimpleName(), "sendPageData", "无数据");
@@ -488,7 +488,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             // running.
             dataCallBack.need();
         } catch (JCPrinter.PrinterException e) {
-            handleException(e);
+            handleError(e);
         }
     }
 
@@ -683,8 +683,8 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
     }
 
     @Override
-    public PageData parsePageData(byte[] data, int start, int length, boolean asc, boolean center) {
-        return PageBuilder.build(data, start, length, packetSize, getPageParameter(), asc, center);
+    public PageData createPageData(byte[] data, int start, int length, boolean asc, boolean center) {
+        return PageBuilder.build(data, start, length, packetSize, getPrintWidth(), asc, center);
     }
 
     /**
@@ -705,12 +705,12 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         // A null reply is reported but is not returned on. The parsing below is guarded by the
         // state check after handleException has set state 4.
         if (pageCount == null) {
-            handleException(new JCPrinter.PrinterException(5632));
+            handleError(new JCPrinter.PrinterException(5632));
         } else if (Arrays.equals(pageCount, new byte[pageCount.length])) {
             emptyCount++;
-            com.activeandroid.a_2.j(new StringBuilder("emptyCount:"), emptyCount, "ProtocolV3PrinterTask", "waitProgress");
+            com.activeandroid.PrintTaskHelper.appendAndLog(new StringBuilder("emptyCount:"), emptyCount, "ProtocolV3PrinterTask", "waitProgress");
             if (emptyCount >= 5) {
-                handleException(new JCPrinter.PrinterException(5632));
+                handleError(new JCPrinter.PrinterException(5632));
                 return true;
             }
         } else {
@@ -718,7 +718,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
         }
 
         if (printState.get() != 0 && printState.get() != 3 && printState.get() != 4) {
-            int index = DataResloveUtil.getByteIndexOf(pageCount, ProtocolConstants.M1);
+            int index = DataResloveUtil.getByteIndexOf(pageCount, ProtocolConstants.PROGRESS_LINE_PREFIX);
             if (index != -1) {
                 try {
                     // The reply must start with 0x55 0x55 0xB3. The byte after that is the payload
@@ -743,7 +743,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                         }
 
                         // 剩余空间
-                        if (pageCount.length >= index + 8) {
+                        if (pageCount.length > index + 9) {
                             // Free space is a big-endian 16-bit value taken from the two bytes
                             // after the batch byte.
                             sparePacket = ByteUtil.byte2int(pageCount[index + 8]) << 8;
@@ -751,7 +751,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                             PrintLog.debug(ProtocolV3PrinterTask.class.getSimpleName(), "waitProgress", "sparePacket is " + sparePacket);
                         }
 
-                        if (pageCount.length >= index + 6) {
+                        if (pageCount.length > index + 6) {
                             // The page counter is 16 bits with its high byte used signed, so a
                             // value over 0x7FFF comes out negative. The difference from lastPage
                             // sets how many copies are marked as printed in this poll.
@@ -769,11 +769,11 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                                 int delta = page - lastPage;
                                 lastPage = page;
                                 PrintLog.info(ProtocolV3PrinterTask.class.getSimpleName(), "waitProgress", "   设置lastPage:" + lastPage);
-                                if (currentTask != null) {
+                                if (pageQuantity != null) {
                                     for (int t = 0; t < delta; t++) {
-                                        currentTask.decrementRemain();
+                                        pageQuantity.decrementRemain();
                                         totalQuantity--;
-                                        PrintLog.info(ProtocolV3PrinterTask.class.getSimpleName(), "waitProgress", "pagePrintTask:" + currentTask.toString());
+                                        PrintLog.info(ProtocolV3PrinterTask.class.getSimpleName(), "waitProgress", "pagePrintTask:" + pageQuantity.toString());
                                         try {
                                             Thread.sleep(10);
                                         } catch (InterruptedException e) {
@@ -781,30 +781,30 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                                         }
                                         OnPrintProgress onPrintProgress = new OnPrintProgress();
                                         onPrintProgress.waitTime = computeWaitTime(pageCount, index, baseIndex);
-                                        onPrintProgress.pageIndex = currentTask.getPageIndex();
-                                        onPrintProgress.quantityIndex = currentTask.getPrintedCount();
+                                        onPrintProgress.pageIndex = pageQuantity.getPageIndex();
+                                        onPrintProgress.quantityIndex = pageQuantity.getPrintedCount();
                                         if (ribbonUsageEnabled) {
-                                            PageData pageData = (PageData) currentTask.payload;
-                                            onPrintProgress.ribbonUsed = pageData.mmWidth == 90 || pageData.mmWidth == 270 ? pageData.mmLength : pageData.mmHeight;
+                                            PageData pageData = (PageData) pageQuantity.payload;
+                                            onPrintProgress.ribbonUsed = pageData.rotate == 90 || pageData.rotate == 270 ? pageData.mmWidth : pageData.mmHeight;
                                         }
                                         notifyProgress(onPrintProgress);
 
                                         // When a task runs out of copies it is dropped and the
                                         // next queued task becomes current. If nothing is queued,
-                                        // currentTask becomes null under printLock, so the next
+                                        // pageQuantity becomes null under printLock, so the next
                                         // sendPageData adopts its task.
-                                        if (currentTask.isFinished()) {
-                                            printTasks.remove(currentTask);
+                                        if (pageQuantity.isFinished()) {
+                                            printTasks.remove(pageQuantity);
                                             if (printTasks.size() > 0) {
-                                                currentTask = printTasks.get(0);
+                                                pageQuantity = printTasks.get(0);
                                             } else {
                                                 synchronized (printLock) {
-                                                    if (currentTask != null) {
-                                                        currentTask = null;
+                                                    if (pageQuantity != null) {
+                                                        pageQuantity = null;
                                                     }
 
                                                     if (printTasks.size() > 0) {
-                                                        currentTask = printTasks.get(0);
+                                                        pageQuantity = printTasks.get(0);
                                                     }
                                                 }
                                             }
@@ -814,14 +814,14 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                             }
                         }
 
-                        if (pageCount.length >= index + 11) {
+                        if (pageCount.length > index + 11) {
                             // This uses absolute offset 11 rather than one relative to index. The
                             // value is compared with 2 elsewhere to tell that the printer has
                             // actually paused.
-                            pauseState = pageCount[11];
+                            pauseState = pageCount[index + 11];
                         }
 
-                        if (pageCount.length >= index + 10) {
+                        if (pageCount.length > index + 10) {
                             byte errCode = pageCount[index + 10];
                             // Only positive error bytes count as faults. A code the mapper does
                             // not know (0) is reported as 65280 so that a fault is never dropped.
@@ -831,7 +831,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                                     errCodeTmp = 65280;
                                 }
 
-                                handleException(new JCPrinter.PrinterException(errCodeTmp));
+                                handleError(new JCPrinter.PrinterException(errCodeTmp));
                                 return true;
                             }
                         }
@@ -840,7 +840,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                 }
             }
 
-            int index2 = DataResloveUtil.getByteIndexOf(pageCount, ProtocolConstants.P1);
+            int index2 = DataResloveUtil.getByteIndexOf(pageCount, ProtocolConstants.ERROR_STATUS_HEADER);
             // A separate reply that starts with 0x55 0x55 0xDB carries an error byte at offset 4
             // and ends the job the same way.
             if (index2 != -1 && pageCount.length > index2 + 4 && pageCount[index2] == 85 && pageCount[index2 + 1] == 85 && pageCount[index2 + 2] == -37) {
@@ -848,7 +848,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                 if (errorCode == 0) {
                     errorCode = 65280;
                 }
-                handleException(new JCPrinter.PrinterException(errorCode));
+                handleError(new JCPrinter.PrinterException(errorCode));
                 return true;
             }
 
@@ -874,7 +874,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
     }
 
     @Override
-    public void handleException(JCPrinter.PrinterException e) {
+    public void handleError(JCPrinter.PrinterException e) {
         // If a resume happened less than a second ago, reporting waits one second first.
         if (System.currentTimeMillis() - this.lastActionTime < 1000L) {
             try {
@@ -890,7 +890,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             PrintLog.info(ProtocolV3PrinterTask.class.getSimpleName(), "handleException", "取消后抛异常return:");
         } else if (this.printState.get() != 4) {
             this.printState.set(4);
-            super.handleException(e);
+            super.handleError(e);
         }
     }
 

@@ -25,7 +25,7 @@ public class RightCutPrinter extends BasePrinterTask {
      * 获取切边像素
      */
     @Override
-    public int[] computeTrimRegion(int labelType, int fileType, double bitmapWidth, double bitmapHeight) {
+    public int[] getTrimmingArea(int labelType, int fileType, double bitmapWidth, double bitmapHeight) {
         int cuttingType = BitmapFileUtils.getTrimming(fileType, (int) bitmapWidth, (int) bitmapHeight, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
         double labelWidth = getLabelWidth(labelType);
         // For 90 and 270 degree files the width is checked, and otherwise the height, against the
@@ -63,11 +63,11 @@ public class RightCutPrinter extends BasePrinterTask {
      * 每页开始指令
      */
     @Override
-    public void startPage() {
+    public void sendPageStart() {
         // The page-start command is sent with option 0x10, and any non-zero reply throws error
         // 5637.
         int result = DataSend.printPageStartInstructionSend(outputStream, inputStream, 0x10, callback);
-        if (result != 0) throw com.activeandroid.a_2.d(printStatus, 4, 5637);
+        if (result != 0) throw com.activeandroid.PrintTaskHelper.setStateAndGetError(printState, 4, 5637);
         PrintLog.info("B3SPrintTask", "sendPageStart", "页开始成功");
     }
 

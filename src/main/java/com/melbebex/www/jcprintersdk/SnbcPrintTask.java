@@ -75,7 +75,7 @@ public class SnbcPrintTask extends AbstractPrintTask {
 
         try {
             PrintLog.debug("n4", "cancelPrint", "\u5f00\u59cb\u53d1\u9001\u53d6\u6d88");
-            printerHolder.control().b();
+            printerHolder.control().unsupportedBarFunction();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -144,13 +144,13 @@ public class SnbcPrintTask extends AbstractPrintTask {
 
                 PrintLog.debug("n4", "printPage", "wait for progress  needCommitNewData:" + needCommitNewData);
                 try {
-                    printerHolder.control().a();
-                    printerHolder.config().a(PrinterDirection.Normal);
-                    printerHolder.editor().a(bitmap.getWidth(), bitmap.getHeight());
-                    printerHolder.editor().a(0, 0, bitmap);
+                    printerHolder.control().unsupportedCommand();
+                    printerHolder.config().setPrinterDirection(PrinterDirection.Normal);
+                    printerHolder.editor().setLabelLayout(bitmap.getWidth(), bitmap.getHeight());
+                    printerHolder.editor().printBitmap(0, 0, bitmap);
                     // Any exception while sending the page is ignored, and the status read below
                     // decides the outcome.
-                    printerHolder.control().a(1, 1);
+                    printerHolder.control().printForm(1, 1);
                 } catch (Exception exception) {
                 }
 
@@ -259,7 +259,7 @@ public class SnbcPrintTask extends AbstractPrintTask {
     public boolean endJob(final OutputStream outputStream, final InputStream inputStream) {
         PrintLog.debug("n4", "endJob", "end");
         try {
-            printerHolder.control().b();
+            printerHolder.control().unsupportedBarFunction();
         } catch (Exception ex) {
         }
         state = 0;
@@ -454,7 +454,7 @@ public class SnbcPrintTask extends AbstractPrintTask {
         switch (infoMode) {
             case 1:
                 try {
-                    printerHolder.config().a(PaperMode.WebSensing);
+                    printerHolder.config().setPaperMode(PaperMode.WebSensing);
                 } catch (Exception ex2) {
                 }
                 // The stored paperMode differs from the argument: 1 becomes 2, 2 becomes 3, 3
@@ -463,14 +463,14 @@ public class SnbcPrintTask extends AbstractPrintTask {
                 break;
             case 2:
                 try {
-                    printerHolder.config().a(PaperMode.MarkSensing);
+                    printerHolder.config().setPaperMode(PaperMode.MarkSensing);
                 } catch (Exception ex2) {
                 }
                 newMode = 3;
                 break;
             case 3:
                 try {
-                    printerHolder.config().a(PaperMode.Continue);
+                    printerHolder.config().setPaperMode(PaperMode.Continue);
                     newMode = 0;
                 } catch (Exception ex2) {
                     newMode = 3;

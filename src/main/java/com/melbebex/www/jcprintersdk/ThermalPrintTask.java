@@ -30,8 +30,8 @@ public class ThermalPrintTask extends ProtocolV2PrinterTask {
     public void sendPageSize(final PageData pageData) {
         final int pageWidth;
         // The width sent to the printer is capped at 384 dots, the same as getPrintWidth.
-        pageWidth = Math.min(384, pageData.dotWidth);
-        int result = DataSend.sendPageSize(pageData.dotHeight, pageWidth, mPrinterOutputStream, mPrinterInputStream, bsr);
+        pageWidth = Math.min(384, pageData.dotHeight);
+        int result = DataSend.sendPageSize(pageData.dotWidth, pageWidth, outputStream, inputStream, callback);
         if (result != 0)
             throw new JCPrinter.PrinterException(5642);
     }
@@ -57,7 +57,7 @@ public class ThermalPrintTask extends ProtocolV2PrinterTask {
      * @return 上、左、下、右四个方向的偏移量
      */
     @Override
-    public int[] getMargins(int printerModel, int start, double widthPx, double heightPx) {
+    public int[] getTrimmingArea(int printerModel, int start, double widthPx, double heightPx) {
         int turnOver = BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES;
         // With trimming on both sides the same offset is used as both the left and right margin.
         int offset = BitmapFileUtils.getTrimming(start, (int) widthPx, (int) heightPx, turnOver, getPrintWidth());

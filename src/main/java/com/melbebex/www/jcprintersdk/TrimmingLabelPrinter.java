@@ -8,7 +8,7 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
  * Lazily created singleton. The instance field is not volatile, so the double-checked lock relies
  * on the JVM publishing the object.
  */
-public class TrimmingLabelPrinter extends TrimmingPrinterBase {
+public class TrimmingLabelPrinter extends BasePrinterTask {
     public static TrimmingLabelPrinter instance;
 
     public static TrimmingLabelPrinter getInstance() {
@@ -23,19 +23,19 @@ public class TrimmingLabelPrinter extends TrimmingPrinterBase {
     }
 
     @Override
-    public void sendPageSettings(PageData pageData) {
+    public void sendPageSize(PageData pageData) {
         // Any non-zero result from setting the page size is raised as PrinterException 5642.
-        int setResult = DataSend.sendPageSize(pageData.dotWidth, pageData.dotHeight, callback, outputStream, inputStream);
+        int setResult = DataSend.sendPageSize(pageData.dotWidth, pageData.dotHeight, outputStream, inputStream, callback);
         if (setResult != 0) {
             throw new JCPrinter.PrinterException(5642);
         }
     }
 
     @Override
-    public int[] calculateTrimming(final int resolution, final int dotWidth, final double widthD, final double heightD) {
-        // The resolution argument is ignored and getResolution() is used in its place. The
+    public int[] getTrimmingArea(final int resolution, final int dotWidth, final double widthD, final double heightD) {
+        // The resolution argument is ignored and getPrintWidth() is used in its place. The
         // fractional part of the sizes is truncated.
-        int cuttingLine = BitmapFileUtils.getTrimming(dotWidth, (int) widthD, (int) heightD, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getResolution());
+        int cuttingLine = BitmapFileUtils.getTrimming(dotWidth, (int) widthD, (int) heightD, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         // The same trim goes on both sides, in the pattern {0, cut, 0, cut}. If no positive cut is
         // computed, there is no trimming.
         if (cuttingLine > 0) {
@@ -46,7 +46,7 @@ public class TrimmingLabelPrinter extends TrimmingPrinterBase {
     }
 
     @Override
-    public int getResolution() {
+    public int getPrintWidth() {
         return 192;
     }
 

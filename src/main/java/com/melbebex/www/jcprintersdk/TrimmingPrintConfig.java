@@ -20,7 +20,7 @@ public class TrimmingPrintConfig extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public int[] getPrintArea(int dpi, int lpSpace, double labelWidth, double labelHeight) {
+    public int[] getTrimmingArea(int dpi, int lpSpace, double labelWidth, double labelHeight) {
         int trimming = BitmapFileUtils.getTrimming(lpSpace, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (trimming > 0) {
             return new int[]{0, trimming, mm2Pix(getDpiRatio(dpi)), trimming};

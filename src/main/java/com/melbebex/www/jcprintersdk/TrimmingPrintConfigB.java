@@ -5,7 +5,7 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 /**
  * Same area and width rules as TrimmingPrintConfig, but built on PrintConfigBaseB.
  */
-public class TrimmingPrintConfigB extends PrintConfigBaseB {
+public class TrimmingPrintConfigB extends ProtocolV3PrinterTask {
     public static TrimmingPrintConfigB instance;
 
     public static TrimmingPrintConfigB getInstance() {
@@ -20,7 +20,7 @@ public class TrimmingPrintConfigB extends PrintConfigBaseB {
     }
 
     @Override
-    public int[] getPrintArea(int dpi, int lpSpace, double labelWidth, double labelHeight) {
+    public int[] getTrimmingArea(int dpi, int lpSpace, double labelWidth, double labelHeight) {
         int trimming = BitmapFileUtils.getTrimming(lpSpace, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (trimming > 0) {
             return new int[]{0, trimming, mm2Pix(getDpiRatio(dpi)), trimming};

@@ -7,13 +7,13 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 /**
  * Double-checked lazy singleton that limits the page height sent to the printer.
  */
-public class TwoSidedPrinter extends BasePrinter3 {
+public class TwoSidedPrinter extends BasePrinterTask {
     public static TwoSidedPrinter instance;
 
     /**
      * 单例
      */
-    public static BasePrinter3 getInstance() {
+    public static BasePrinterTask getInstance() {
         if (instance == null) {
             synchronized (TwoSidedPrinter.class) {
                 if (instance == null) {
@@ -28,7 +28,7 @@ public class TwoSidedPrinter extends BasePrinter3 {
      * 获取切边像素
      */
     @Override
-    public int[] computeTrimRegion(int labelType, int fileType, double labelWidth, double labelHeight) {
+    public int[] getTrimmingArea(int labelType, int fileType, double labelWidth, double labelHeight) {
         // The trim is applied on both sides, so the same value is used for the top and bottom
         // entries.
         int cuttingType = BitmapFileUtils.getTrimming(fileType, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
@@ -45,7 +45,7 @@ public class TwoSidedPrinter extends BasePrinter3 {
      * 标签打印页宽高设置
      */
     @Override
-    public void setPageSize(PageData pageMetadata) {
+    public void sendPageSize(PageData pageMetadata) {
         // The height is capped at 384 dots, so a 500-dot page is sent as 384 while a 300-dot page
         // is sent unchanged.
         int boundedHeight = Math.min(384, pageMetadata.dotHeight);

@@ -94,14 +94,13 @@ public class ZpPrintJob extends AbstractPrintTask {
 
                 currentTask.decrementRemain();
 
-                // Progress is posted to the main thread, and the values are read when the runnable
-                // runs, so they may already be ahead of this page.
+                // Progress is posted to the main thread with this page's values.
+                final OnPrintProgress onPrintProgress = new OnPrintProgress();
+                onPrintProgress.pageIndex = currentTask.getPageIndex();
+                onPrintProgress.quantityIndex = currentTask.getPrintedCount();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        OnPrintProgress onPrintProgress = new OnPrintProgress();
-                        onPrintProgress.pageIndex = currentTask.getPageIndex();
-                        onPrintProgress.quantityIndex = currentTask.getPrintedCount();
                         callback.sdkCallback(onPrintProgress);
                     }
                 });
@@ -147,7 +146,7 @@ public class ZpPrintJob extends AbstractPrintTask {
     }
 
     @Override
-    public int[] computeTrimPixels(int fileType, int imgWidth, int imgHeight, int labelType) {
+    public int[] getMargins(int fileType, int imgWidth, int imgHeight, int labelType) {
         int[] trimPixel = new int[4];
         // The first entry uses the current paperMode, not the labelType argument.
         trimPixel[0] = (int) getMediaWidth(paperMode);

@@ -147,8 +147,8 @@ public class ConfigBean {
                 // Collects a readable list used only for the log line below.
                 String key = "";
                 configBean.keyBeans = new TreeMap<Integer, String>();
-                // the index only advances through the ++i inside the loop body
-                for (int i = 0; i < data.length / 5; ) {
+                // each record is 5 bytes: the ++i inside the body and the step of 4 move past one
+                for (int i = 0; i + 4 < data.length; i += 4) {
                     key += ((int) data[i]) + ",";
                     // The ++i happens inside this expression after data[i + 4], data[i + 3] and
                     // data[i + 2] have already been read, so those use the old i. From here on,
@@ -191,7 +191,7 @@ public class ConfigBean {
                 break;
             case 33:
                 configBean.localTemplate = new StringBuffer(getBinaryString(data[0])).reverse().toString();
-                PrintLog.info("ConfigBean", "printConfig", "16阶灰阶最大缓存和：" + configBean.sixteenGrayPacket);
+                PrintLog.info("ConfigBean", "printConfig", "是否支持本地模版：" + configBean.localTemplate);
                 break;
             case 34:
                 configBean.supportImageCompress = new StringBuffer(getBinaryString(data[0])).reverse().toString();
@@ -199,7 +199,7 @@ public class ConfigBean {
                 break;
             case 35:
                 configBean.maxImageCompress =
-                        (long) ((ByteUtil.byte2int(data[0]) << 24) + (ByteUtil.byte2int(data[1]) << 16) + (ByteUtil.byte2int(data[2]) << 8)
+                        (((long) ByteUtil.byte2int(data[0]) << 24) + (ByteUtil.byte2int(data[1]) << 16) + (ByteUtil.byte2int(data[2]) << 8)
                                 + ByteUtil.byte2int(data[3]));
                 PrintLog.info("ConfigBean", "printConfig", "图片压缩最大压缩字节数：" + configBean.maxImageCompress);
                 break;

@@ -9,8 +9,8 @@ import java.util.List;
  * Both lists start out empty and never null, so callers can add to them directly.
  */
 public class ImagePointBean {
-    public List<PageBuilder.Point> blackData = new ArrayList<>();
-    public List<PageBuilder.Point> allData = new ArrayList<>();
+    public List<PageBuilder.PixelPoint> blackData = new ArrayList<>();
+    public List<PageBuilder.PixelPoint> allData = new ArrayList<>();
     public byte color;
     public int colorNumber;
 }

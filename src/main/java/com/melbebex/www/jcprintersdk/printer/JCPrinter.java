@@ -188,14 +188,14 @@ public class JCPrinter {
                 if (this.printerName != null && this.printerName.equals(printer.printerName) && isLess) {
                     try {
                         PrintLog.info("JCPrinter", "openPrinterByAddress", "return 0  " + (this.printer != null));
-                        if (this.printer != null && (this.printer.getDeviceAttributes() != null || this.printer.getDeviceAttributes().isValid())) {
+                        if (this.printer != null && (this.printer.getDeviceAttributes() != null && this.printer.getDeviceAttributes().isValid())) {
                             PrintLog.info("JCPrinter", "openPrinterByAddress", "return 0  " + (this.printer != null) + "   Attributes:" + this.printer.getDeviceAttributes());
                             // Waits two seconds, then refreshes lastConnectTime. Further repeated
                             // calls are then measured from this reuse, not from the first connect.
                             Thread.sleep(2000);
                             PrintLog.info("JCPrinter", "openPrinterByAddress", "return 0  " + (this.printer != null));
                             lastConnectTime = System.currentTimeMillis();
-                            boolean isSleep = !(this.printer.getDeviceAttributes() == null && !this.printer.getDeviceAttributes().isValid());
+                            boolean isSleep = !(this.printer.getDeviceAttributes() == null || !this.printer.getDeviceAttributes().isValid());
                             boolean re = this.printer != null && isSleep;
                             PrintLog.info("JCPrinter", "openPrinterByAddress", "重复调用连接直接返回" + re);
                             return re;
@@ -530,12 +530,12 @@ public class JCPrinter {
             }
             // The busy flag is lowered only for the duration of the query and restored in finally,
             // matching runCommand.
-            PrinterController.getInstance().setBusy(false);
+            PrinterController.getInstance().setIdle(false);
             return printer.isSupportRFID();
         } catch (Exception e) {
             return false;
         } finally {
-            PrinterController.getInstance().setBusy(true);
+            PrinterController.getInstance().setIdle(true);
         }
     }
 
@@ -608,13 +608,13 @@ public class JCPrinter {
             return defResult;
         }
         try {
-            PrinterController.getInstance().setBusy(false);
+            PrinterController.getInstance().setIdle(false);
             T result = getData.run();
-            PrinterController.getInstance().setBusy(true);
+            PrinterController.getInstance().setIdle(true);
             return result;
         } catch (Exception e) {
             defResult.code = -1;
-            PrinterController.getInstance().setBusy(true);
+            PrinterController.getInstance().setIdle(true);
             return defResult;
         }
     }

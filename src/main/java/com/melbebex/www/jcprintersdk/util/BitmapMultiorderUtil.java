@@ -259,8 +259,8 @@ public class BitmapMultiorderUtil {
         // Width and height are the values passed in, even when blank lines are trimmed inside
         // getPacketData.
         PageData pageData = PageBuilder.buildPageData(getPacketData(data, bmWidth, bmHeight, checkLinesParam, bitmapWidth, isBottomBlakline));
-        pageData.height = bmHeight;
-        pageData.width = bmWidth;
+        pageData.dotWidth = bmHeight;
+        pageData.dotHeight = bmWidth;
         return pageData;
     }
 
@@ -328,7 +328,7 @@ public class BitmapMultiorderUtil {
         // Bottom blank lines are cut first, then top blank lines are counted on the shortened
         // data.
         if (isBottomBlakline) {
-            int startCount = PageBuilder.countBottomBlankLines(src, bmWith);
+            int startCount = PageBuilder.getBottomMargin(src, bmWith);
             //计算底部空白行数
             byte[] srcNewb = src;
             if (startCount > 0) {
@@ -336,7 +336,7 @@ public class BitmapMultiorderUtil {
                 System.arraycopy(src, 0, srcNewb, 0, srcNewb.length);
             }
             //计算起始空白行数
-            int endCount = PageBuilder.countTopBlankLines(srcNewb, bmWith);
+            int endCount = PageBuilder.getTopMargin(srcNewb, bmWith);
             byte[] srcNewba = srcNewb;
             if (endCount > 0) {
                 srcNewba = new byte[srcNewb.length - bmWith * endCount];

@@ -294,9 +294,9 @@ public class ImageCompressUtil
         byte[][] packetData = getPacketData ( imgData, width, height, isRBT );
 
         PageData pageData = new PageData ();
-        pageData.width = width;
-        pageData.height = height;
-        pageData.packetData = packetData;
+        pageData.dotHeight = width;
+        pageData.dotWidth = height;
+        pageData.lines = packetData;
 
         return pageData;
     }

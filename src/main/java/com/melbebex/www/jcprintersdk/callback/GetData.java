@@ -1,0 +1,5 @@
+package com.melbebex.www.jcprintersdk.callback;
+
+public interface GetData<T> {
+    T run();
+}

@@ -1,0 +1,7 @@
+package com.melbebex.www.jcprintersdk.printerInterface;
+
+/**
+ * Changes a printer's settings; each printer family has its own (see BasePrinter).
+ */
+public interface PrinterInfoSetter {
+}
