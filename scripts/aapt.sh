@@ -25,7 +25,7 @@ for a in $T/aars/*.aar; do
   PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
-  -S src/main/res $RES --extra-packages "$PKGS" -I $FW -J $GEN -F $T/resources.ap_
+  -S src/main/res $RES --extra-packages "$PKGS" -I $FW -A src/main/assets -J $GEN -F $T/resources.ap_
 # androidx.core reads the android:lStar item of ColorStateListItem: point it at the app's lStar.
 find $GEN -name R.java -exec sed -i -E \
   's/^( *)(public static final int ColorStateListItem_)lStar=([0-9]+);/&\n\1\2android_lStar=\3;/' {} +

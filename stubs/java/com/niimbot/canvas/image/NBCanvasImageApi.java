@@ -111,6 +111,18 @@ public class NBCanvasImageApi {
         return image;
     }
 
+    /**
+     * The font that language.json in the font folder names as default.
+     */
+    private static String defaultFont() {
+        try {
+            byte[] json = java.nio.file.Files.readAllBytes(new File(fontPath, "language.json").toPath());
+            return new JSONObject(new String(json, java.nio.charset.StandardCharsets.UTF_8)).optString("default");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     private static void draw(Canvas canvas, JSONObject e, Paint ink) throws Exception {
         float x = (float) e.getDouble("x"), y = (float) e.getDouble("y");
         float w = (float) e.getDouble("width"), h = (float) e.getDouble("height");
@@ -118,7 +130,8 @@ public class NBCanvasImageApi {
         switch (e.getString("type")) {
             case "text":
                 paint.setTextSize((float) e.getDouble("fontSize"));
-                File font = new File(fontPath, e.optString("fontFamily", "") + ".ttf");
+                String family = e.optString("fontFamily", "");
+                File font = new File(fontPath, (family.isEmpty() ? defaultFont() : family) + ".ttf");
                 if (font.isFile()) {
                     paint.setTypeface(Typeface.createFromFile(font));
                 }
