@@ -179,7 +179,11 @@ public abstract class Printer implements NeedDataCallBack {
             ((ProtocolV3PrinterTask) task).setDataCallBack(this);
             ((ProtocolV3PrinterTask) task).printPage();
         } else {
-            need();
+            // Pages print on the thread that commits them; the first request leaves the job's
+            // executor free for cancelJob and endJob.
+            Thread first = new Thread(this::need, "Printer-pages");
+            first.setDaemon(true);
+            first.start();
         }
     }
 
