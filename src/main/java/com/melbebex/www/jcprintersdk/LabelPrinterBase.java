@@ -3,12 +3,14 @@ package com.melbebex.www.jcprintersdk;
 import com.melbebex.www.jcprintersdk.bean.OnFirmwareUpgrade;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.callback.GlobalCallback;
+import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.data.NiimbotSppPacket;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Settings of a label printer of a protocol version: label type, calibration, density and
@@ -43,7 +45,7 @@ public abstract class LabelPrinterBase implements PrinterInfoSetter {
     public void sendFirmwareData(String serial, OutputStream os, InputStream is, GlobalCallback callback,
                                  byte[] data, byte[] instruction) {
         byte[] reply = DataSend.exchange(instruction, (byte) (instruction[2] + 0x10), os, is, DataSend.replyTimeoutMs);
-        if (reply == null || com.melbebex.www.jcprintersdk.data.DataCheck.parseContainHeadData(reply, instruction) == null) {
+        if (reply == null || DataCheck.parseContainHeadData(reply, instruction) == null) {
             callback.sdkCallback(new OnFirmwareUpgrade(reply == null ? OnFirmwareUpgrade.COMMUNICATION_ERROR : OnFirmwareUpgrade.REFUSE));
             return;
         }
@@ -52,10 +54,10 @@ public abstract class LabelPrinterBase implements PrinterInfoSetter {
                 callback.sdkCallback(new OnFirmwareUpgrade(OnFirmwareUpgrade.CANCEL));
                 return;
             }
-            byte[] chunk = java.util.Arrays.copyOfRange(data, off, Math.min(data.length, off + 200));
+            byte[] chunk = Arrays.copyOfRange(data, off, Math.min(data.length, off + 200));
             byte[] frame = NiimbotSppPacket.frame((byte) (instruction[2] + 1), chunk);
             byte[] ack = DataSend.exchange(frame, (byte) (instruction[2] + 0x11), os, is, DataSend.replyTimeoutMs);
-            if (ack == null || com.melbebex.www.jcprintersdk.data.DataCheck.parseContainHeadData(ack, frame) == null) {
+            if (ack == null || DataCheck.parseContainHeadData(ack, frame) == null) {
                 callback.sdkCallback(new OnFirmwareUpgrade(OnFirmwareUpgrade.FAIL));
                 return;
             }

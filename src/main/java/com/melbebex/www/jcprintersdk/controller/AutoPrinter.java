@@ -21,16 +21,12 @@ import java.util.Arrays;
  * data, see ConfigBean), which sets up its model (ModelProfile of its id).
  */
 public class AutoPrinter extends Printer {
-    public int printerId;
-    public int[] support;
 
     public AutoPrinter(int protocol, GlobalCallback callback) {
         super(protocol, callback);
     }
 
     public void setsPrinterType(int id, int[] support) {
-        this.printerId = id;
-        this.support = support;
         model = new ModelProfile(id);
     }
 
