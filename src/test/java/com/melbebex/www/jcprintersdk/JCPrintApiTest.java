@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 
@@ -221,7 +220,6 @@ public class JCPrintApiTest {
         assertEquals(0, api.connectWifiPrinter("127.0.0.1", printer.listenTcp()));
         Job job = start(page -> {
             Bitmap image = Bitmap.createBitmap(320, 160, Bitmap.Config.ARGB_8888);
-            new Canvas(image).drawColor(Color.WHITE);
             image.eraseColor(Color.WHITE);
             for (int x = page * 80; x < page * 80 + 40; x++) {
                 for (int y = 40; y < 80; y++) {
@@ -243,7 +241,7 @@ public class JCPrintApiTest {
         printer.labelMillis = 400;
         connectBluetooth();
         Job job = start(this::commitLabel);
-        while (job.labels.getCount() == 4) {
+        for (int i = 0; i < 1000 && job.labels.getCount() == 4; i++) {
             Thread.sleep(20);
         }
         assertTrue(api.cancelJob());
