@@ -12,7 +12,7 @@ public class PrinterTypeConfig extends BasePrinter {
     }
 
     /**
-     * Type 1 and type 2 get their own thermal print task. Every other value, including unknown
+     * Type 1 and type 2 get the thermal print task. Every other value, including unknown
      * types, falls back to D11PrintTask2.getInstance3().
      */
     @Override
