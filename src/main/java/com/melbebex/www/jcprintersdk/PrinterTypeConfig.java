@@ -12,27 +12,27 @@ public class PrinterTypeConfig extends BasePrinter {
     }
 
     /**
-     * Type 1 and type 2 get their own thermal print task. Every other value, including unknown
+     * Type 1 and type 2 get the thermal print task. Every other value, including unknown
      * types, falls back to D11PrintTask2.getInstance3().
      */
     @Override
     public PrintTask getPrintTask() {
         if (printerType == 1) {
-            return ThermalPrintTask2.getInstance();
+            return ThermalPrintTask.getInstance();
         } else if (printerType == 2) {
-            return ThermalPrintTaskB.getInstance();
+            return ThermalPrintTask.getInstance();
         } else
             return D11PrintTask2.getInstance3();
     }
 
     @Override
     public PrinterInfoGetter getPrinterInfoGetter() {
-        return new InfoGetterImpl(printerType);
+        return new OldPrinterInfoGetter(printerType);
     }
 
     @Override
     public PrinterInfoSetter getPrinterInfoSetter() {
-        return new InfoSetterImpl(printerType);
+        return new OldPrinterController(printerType);
     }
 
 }
