@@ -28,6 +28,7 @@ public class CustomerInfo extends Model {
     @Column(name = "nameChi") public String nameChi;
     @Column(name = "nameSChi") public String nameSChi;
     @Column(name = "domainName") public String domainName;
+    @Column(name = "loginPageType") public int loginPageType;
     @Column(name = "androidPopupFeature") public boolean androidPopupFeature;
     @Column(name = "showAppPolicy") public boolean showAppPolicy;
     @Column(name = "contactModuleType") public int contactModuleType;
