@@ -480,8 +480,8 @@ public abstract class BluetoothBlePrinter extends StateMachine {
                 return 0;
             case 2130706676:
                 try {
-                    // mtu is not updated in this class; only the request is made here, so the
-                    // chunk size stays 20 unless a subclass changes it.
+                    // The answer arrives as event 4 (GattCallback.onMtuChanged), which also sets
+                    // the chunk size.
                     if (gatt.requestMtu(MTU_SIZES[stepIndex])) {
                         startTimer(3000L);
                         return 1;
@@ -765,6 +765,20 @@ public abstract class BluetoothBlePrinter extends StateMachine {
                 event.status = status;
                 post(event);
             }
+        }
+
+        @Override
+        public final void onMtuChanged(BluetoothGatt gatt, int newMtu, int status) {
+            super.onMtuChanged(gatt, newMtu, status);
+            // A chunk is the MTU less the 3-byte ATT header.
+            post(() -> {
+                if (isCurrentGatt(gatt)) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
+                        mtu = newMtu - 3;
+                    }
+                    dispatchEvent(4, status);
+                }
+            });
         }
 
         @Override
