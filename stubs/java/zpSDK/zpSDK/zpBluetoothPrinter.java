@@ -1,14 +1,18 @@
 // Stand-in for the Zicox zpSDK (a device SDK, not served): a plain printer that opens for a valid
-// Bluetooth address while Bluetooth is on and takes bitmaps; state 3 means open.
+// Bluetooth address while Bluetooth is on and keeps the bitmaps it prints; state 3 means open.
 package zpSDK.zpSDK;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class zpBluetoothPrinter implements PrinterInterface {
     private int state = 0;
     private int blackness = 3;
+    public final List<Bitmap> printed = new CopyOnWriteArrayList<>();
 
     public zpBluetoothPrinter(Context context) {
     }
@@ -31,6 +35,7 @@ public class zpBluetoothPrinter implements PrinterInterface {
         if (state != 3) {
             throw new IllegalStateException("printer not open");
         }
+        printed.add(bitmap);
     }
 
     @Override

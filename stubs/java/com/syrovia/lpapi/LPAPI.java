@@ -1,6 +1,6 @@
 // Stand-in for the Detong LPAPI printer SDK (a device SDK, not served): a plain printer that
-// connects to a valid Bluetooth address while Bluetooth is on and prints each bitmap, reporting
-// through the callback on its own thread.
+// connects to a valid Bluetooth address while Bluetooth is on and prints each bitmap, keeping it
+// and reporting through the callback on its own thread.
 package com.syrovia.lpapi;
 
 import android.bluetooth.BluetoothAdapter;
@@ -8,9 +8,13 @@ import android.graphics.Bitmap;
 
 import com.syrovia.printer.IDzPrinter;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class LPAPI {
     private final Callback callback;
     private IDzPrinter.PrinterAddress address;
+    public final List<Bitmap> printed = new CopyOnWriteArrayList<>();
 
     private LPAPI(Callback callback) {
         this.callback = callback;
@@ -67,6 +71,7 @@ public class LPAPI {
         if (printer == null) {
             return false;
         }
+        printed.add(bitmap);
         later(() -> callback.onPrintProgress(printer, tag, IDzPrinter.PrintProgress.Success, null));
         return true;
     }

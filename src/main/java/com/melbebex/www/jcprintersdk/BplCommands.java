@@ -147,16 +147,14 @@ public class BplCommands {
             for( int i= 0 ;i < height; i++)
                 for( int j = width; j < bytesPerRow * 8; j++) {
                     byte value = pagedata[j / 8 + i * bytesPerRow];
-                    value &= bit[j & 7];
+                    value &= ~bit[j & 7];
                     pagedata[j / 8 + i * bytesPerRow] = value;
                 }
 
-            // Rows are swapped top to bottom so the image is sent in reverse row order; the
-            // partner index uses height - i - 2, so the pairing is offset by one row from a plain
-            // mirror.
+            // Rows are swapped top to bottom so the image is sent in reverse row order.
             for(int i= 0 ;i < height / 2; i++){
                 byte[] tmp = new byte[bytesPerRow];
-                int idx = (height - i - 2) * bytesPerRow;
+                int idx = (height - i - 1) * bytesPerRow;
                 System.arraycopy(pagedata,idx,tmp,0,bytesPerRow);
                 System.arraycopy(pagedata,i * bytesPerRow,pagedata,idx,bytesPerRow);
                 System.arraycopy(tmp,0,pagedata,i * bytesPerRow,bytesPerRow);

@@ -205,8 +205,7 @@ public class BplPrinter {
                 }
             }
 
-            // Rows are swapped pairwise to flip the image vertically. Row i pairs with row
-            // height-i-2 rather than height-i-1, so the last row is never moved.
+            // Rows are swapped pairwise to flip the image vertically: row i with row height-i-1.
             for (int i = 0; i < height / 2; i++) {
                 byte[] temp = new byte[row_width / 8];
                 System.arraycopy(bmp, (height - i - 1) * row_width / 8, temp, 0, row_width / 8);

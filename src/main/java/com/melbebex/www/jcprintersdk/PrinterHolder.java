@@ -59,8 +59,26 @@ public class PrinterHolder {
         return commands.new PrintMethodReader();
     }
 
+    /**
+     * BPL-C has no commands of its own to begin a form or to end and abort one (the layout begins
+     * it, FORM and PRINT end it), so the session sends nothing for those two.
+     */
     public FormApi control() {
-        return commands.new PrintFormControl();
+        FormApi form = commands.new PrintFormControl();
+        return new FormApi() {
+            @Override
+            public void printForm(int labelCount, int copies) throws java.io.IOException {
+                form.printForm(labelCount, copies);
+            }
+
+            @Override
+            public void unsupportedCommand() {
+            }
+
+            @Override
+            public void unsupportedBarFunction() {
+            }
+        };
     }
 
     public PrinterSettingsApi config() {
