@@ -1,6 +1,8 @@
 package hk.ralteto.schoolinkdev.helpers;
 
 import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -19,5 +21,15 @@ public class DateTimeHelper {
 
     public static String formattedDate(String dateTime) {
         return getFormattedDateTime(dateTime).toString(DISPLAY_FORMAT);
+    }
+
+    /** Whole days from one "yyyy-MM-dd" date to another: 2024-09-02 to 2024-09-05 is 3. */
+    public static int getDateDiff(String from, String to) {
+        return Days.daysBetween(LocalDate.parse(from), LocalDate.parse(to)).getDays();
+    }
+
+    /** A school day as the course screens' tabs and titles show it, e.g. "02/09 Mon". */
+    public static DateTimeFormatter getCourseDateFormatter() {
+        return DateTimeFormat.forPattern("dd/MM EEE");
     }
 }

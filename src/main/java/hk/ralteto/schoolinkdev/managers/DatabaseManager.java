@@ -24,8 +24,13 @@ import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
 import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
 import hk.ralteto.schoolinkdev.models.chat.ChatUsers;
 import hk.ralteto.schoolinkdev.models.chat.LocalChatMessages;
+import hk.ralteto.schoolinkdev.models.course.CourseSchedules;
 import hk.ralteto.schoolinkdev.models.course.CourseSemesters;
 import hk.ralteto.schoolinkdev.models.course.Courses;
+import hk.ralteto.schoolinkdev.models.course.SemesterCalendars;
+import hk.ralteto.schoolinkdev.models.course.TimetableDays;
+import hk.ralteto.schoolinkdev.models.course.TimetablePeriods;
+import hk.ralteto.schoolinkdev.models.course.Timetables;
 import hk.ralteto.schoolinkdev.models.message.MessageMarked;
 import hk.ralteto.schoolinkdev.models.message.MessageTypes;
 import hk.ralteto.schoolinkdev.models.message.Messages;
@@ -52,7 +57,8 @@ public class DatabaseManager {
                         AppUserTypes.class, CustomerInfo.class, MobileSideMenu.class, Pages.class,
                         StartupPage.class, ParentingSetting.class, BookingPages.class, PortfolioPages.class,
                         ChatUsers.class, ChatGroups.class, ChatMessages.class, LocalChatMessages.class,
-                        CourseSemesters.class, Courses.class, MessageMarked.class, MessageTypes.class,
+                        CourseSemesters.class, Courses.class, SemesterCalendars.class, Timetables.class,
+                        TimetableDays.class, TimetablePeriods.class, CourseSchedules.class, MessageMarked.class, MessageTypes.class,
                         Messages.class, StickerCache.class, StickerSetting.class)
                 .create();
     }

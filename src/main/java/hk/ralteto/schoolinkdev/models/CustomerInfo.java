@@ -35,6 +35,7 @@ public class CustomerInfo extends Model {
     @Column(name = "portfolioShowToTeachers") public boolean portfolioShowToTeachers;
     @Column(name = "paymentShowToParents") public boolean paymentShowToParents;
     @Column(name = "paymentShowToStudents") public boolean paymentShowToStudents;
+    @Column(name = "hasCourseActivityModule") public boolean hasCourseActivityModule;
 
     /**
      * The customer selected with setDefaultCustomerID, or the main customer while none is
@@ -72,5 +73,9 @@ public class CustomerInfo extends Model {
 
     public String getName() {
         return LanguageHelper.getLocalizedText(nameEng, nameChi, nameSChi);
+    }
+
+    public boolean hasCourseActivityModule() {
+        return hasCourseActivityModule;
     }
 }
