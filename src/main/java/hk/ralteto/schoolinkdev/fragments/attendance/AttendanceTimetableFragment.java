@@ -82,8 +82,8 @@ public class AttendanceTimetableFragment extends BaseListFragment {
                 // Anything but a 200 with a JSON body whose "success" is true leaves lessons null,
                 // which the adapter treats as zero rows.
                 if (responseCode == 200 && json != null) {
-                    if (json.p("success").b()) {
-                        lessons = json.p("data").h();
+                    if (json.get("success").getAsBoolean()) {
+                        lessons = json.get("data").getAsJsonArray();
                     } else {
                         lessons = null;
                     }
@@ -107,7 +107,7 @@ public class AttendanceTimetableFragment extends BaseListFragment {
         super.onListItemClick(l, v, position, id);
         // Each lesson's nested "get" object is serialized and handed to the marking screen as its
         // "item" argument.
-        JsonElement json = ((JsonElement)lessons.l(position)).j().p("get").j();
+        JsonElement json = ((JsonElement)lessons.get(position)).getAsJsonObject().get("get").getAsJsonObject();
         Bundle bundle = new Bundle();
         bundle.putString("item", json.toString());
         Fragment fragment = new AttendanceMarkingFragment();
@@ -129,12 +129,12 @@ public class AttendanceTimetableFragment extends BaseListFragment {
         @Override
         public int getCount() {
             // Null lessons count as empty so the list can be drawn before or after a failed load.
-            return (lessons == null)? 0 : lessons.a.size();
+            return (lessons == null)? 0 : lessons.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return lessons.l(position);
+            return lessons.get(position);
         }
 
         @Override
@@ -159,16 +159,16 @@ public class AttendanceTimetableFragment extends BaseListFragment {
 
             UIHelpers.setArrowStyle(holder.arrow, getContext());
 
-            JsonObject lesson = ((JsonElement) getItem(position)).j();
-            JsonObject period = lesson.p("period").j();
-            String periodName = period.p("name").k();
-            String startTime = period.p("startTime").k();
-            String endTime = period.p("endTime").k();
+            JsonObject lesson = ((JsonElement) getItem(position)).getAsJsonObject();
+            JsonObject period = lesson.get("period").getAsJsonObject();
+            String periodName = period.get("name").getAsString();
+            String startTime = period.get("startTime").getAsString();
+            String endTime = period.get("endTime").getAsString();
             // Two-line title, for example "Period 1\n08:30:00 - 09:10:00", with times as the
             // server sends them.
             String title = periodName + "\n" + startTime + " - " + endTime;
             holder.title.setText(title);
-            holder.subtitle.setText(lesson.p("name").k());
+            holder.subtitle.setText(lesson.get("name").getAsString());
 
             return convertView;
         }

@@ -11,7 +11,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.activeandroid.a_2;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -146,10 +146,10 @@ public class CheckInRecordsFragment extends BaseRecordsFragment implements View.
                 // A null response gives an empty list, so the table ends up with only its header.
                 records = new ArrayList<>();
                 if (jsonElement != null) {
-                    JsonArray data = jsonElement.h();
-                    if (data.a.size() > 0) {
-                        for (int i = 0; i < data.a.size(); i++) {
-                            CheckInRecords record = (CheckInRecords) a_2.f(data, i, CheckInRecords.class);
+                    JsonArray data = jsonElement.getAsJsonArray();
+                    if (data.size() > 0) {
+                        for (int i = 0; i < data.size(); i++) {
+                            CheckInRecords record = new Gson().fromJson(data.get(i), CheckInRecords.class);
                             records.add(record);
                         }
                     }

@@ -1,6 +1,6 @@
 package hk.ralteto.schoolinkdev.fragments.course;
 
-import com.activeandroid.a_2;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -33,15 +33,14 @@ class CourseAttendanceFragment$2
         if(jsonelement != null)
         {
             JsonArray jsonarray = jsonelement.getAsJsonArray();
-            ArrayList elements = jsonarray.elements;
-            if(elements.size() > 0)
+            if(jsonarray.size() > 0)
             {
                 // The list is replaced before the UI Runnable is posted, so the Runnable always
                 // reads the new list.
                 courseattendancefragment.attendances = new ArrayList();
-                for(int i = 0; i < elements.size(); i++)
+                for(int i = 0; i < jsonarray.size(); i++)
                 {
-                    CourseAttendances courseattendances = (CourseAttendances)a_2.f(jsonarray, i, CourseAttendances.class);
+                    CourseAttendances courseattendances = new Gson().fromJson(jsonarray.get(i), CourseAttendances.class);
                     courseattendancefragment.attendances.add(courseattendances);
                 }
 

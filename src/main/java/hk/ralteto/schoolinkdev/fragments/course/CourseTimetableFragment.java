@@ -31,9 +31,9 @@ import hk.ralteto.schoolinkdev.models.course.Timetables;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.WeakHashMap;
 
 import org.joda.time.base.AbstractInstant;
 import org.joda.time.format.DateTimeFormat;
@@ -63,7 +63,7 @@ public class CourseTimetableFragment extends BaseListFragment {
       displayTimeFormatter = DateTimeFormat.forPattern("HH:mm").withLocale(Locale.ENGLISH);
       rowDataList = new ArrayList<RowData>();
       courseScheduleIds = new ArrayList<Integer>();
-      scheduleJsonByMapId = new WeakHashMap<String, JsonObject>();
+      scheduleJsonByMapId = new HashMap<String, JsonObject>();
 
       // The lists were just created, so these clears only matter if this block is reached with
       // lists that already hold rows.
@@ -111,14 +111,14 @@ public class CourseTimetableFragment extends BaseListFragment {
                              JsonArray mapArray = json.getAsJsonArray();
                              // An empty response leaves the list empty, not filled with blank
                              // periods.
-                             if (mapArray.elements.size() > 0) {
+                             if (mapArray.size() > 0) {
                                 // Outer loop over periods keeps rows in period order; each period
                                 // yields one row per matching map, or one empty row if none match.
                                 for (TimetablePeriods period :
                                         periods
                                 ) {
                                    int scheduleCount = 0;
-                                   for (int i = 0; i < mapArray.elements.size(); i++) {
+                                   for (int i = 0; i < mapArray.size(); i++) {
                                       JsonObject obj = mapArray.get(i).getAsJsonObject();
                                       int scheduleId = obj.get("courseScheduleID").getAsInt();
                                       int mapId = obj.get("mapID").getAsInt();
@@ -303,8 +303,7 @@ public class CourseTimetableFragment extends BaseListFragment {
    public ArrayList rowDataList;
    public ArrayList<Integer> courseScheduleIds;
    /**
-    * Keyed by mapID as a string. As a WeakHashMap, an entry may be dropped once its key has no
-    * other strong reference, after which the row shows "-" and cannot be opened.
+    * Keyed by mapID as a string; rows whose map is missing show "-" and cannot be opened.
     */
-   public WeakHashMap<String, JsonObject> scheduleJsonByMapId;
+   public HashMap<String, JsonObject> scheduleJsonByMapId;
 }

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
 
-import com.activeandroid.a_2;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -47,10 +47,10 @@ public class MentorGroupSelectionFragment extends BaseCommonListFragment {
                        // The response is an object whose mentorGroups field holds the array; a
                        // missing field throws.
                        JsonArray mgArray = json.getAsJsonObject().get("mentorGroups").getAsJsonArray();
-                       for (int i = 0; i < mgArray.elements.size(); i++) {
+                       for (int i = 0; i < mgArray.size(); i++) {
                           // Both lists are filled in the same order, so a list position indexes
                           // mentorGroups directly.
-                          MentorGroup m = (MentorGroup) a_2.f(mgArray, i, MentorGroup.class);
+                          MentorGroup m = new Gson().fromJson(mgArray.get(i), MentorGroup.class);
                           mentorGroups.add(m);
                           mentorGroupNames.add(m.mentorGroupName);
                        }

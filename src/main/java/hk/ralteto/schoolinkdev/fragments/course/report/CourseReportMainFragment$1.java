@@ -1,6 +1,7 @@
 package hk.ralteto.schoolinkdev.fragments.course.report;
 
 import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.util.Log;
 
@@ -63,9 +64,9 @@ class CourseReportMainFragment$1 implements AppManager.GetJsonCallback {
                 item.jsonObject = object;
                 // The centre label uses the server's totalPercentage, rounded, not the slice
                 // ratio.
-                SpannableString s = new SpannableString(Math.round(object.get("totalPercentage").e()) + "%");
+                SpannableString s = new SpannableString(Math.round(object.get("totalPercentage").getAsDouble()) + "%");
                 s.setSpan(new RelativeSizeSpan(8.3f), 0, s.length(), 0);
-                s.setSpan(-1, 0, s.length(), 0);
+                s.setSpan(new ForegroundColorSpan(-1), 0, s.length(), 0);
                 item.centerText = s;
                 this.fragment.chartItems.add(item);
             }

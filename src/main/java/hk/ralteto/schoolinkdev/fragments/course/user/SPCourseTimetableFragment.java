@@ -13,11 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.activeandroid.a_2;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.internal.LinkedTreeMap;
 
 import hk.schoolink.skhycmcj.R;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
@@ -33,7 +32,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.WeakHashMap;
 
 import org.joda.time.base.AbstractInstant;
 import org.joda.time.format.DateTimeFormat;
@@ -53,7 +51,7 @@ public class SPCourseTimetableFragment extends BaseFragment {
 
     public DateTimeFormatter timeFormatter, timeParser;
 
-    public WeakHashMap attendanceMap;
+    public HashMap attendanceMap;
     public Timetables timetable;
     public ArrayList scheduleIds;
 
@@ -76,9 +74,8 @@ public class SPCourseTimetableFragment extends BaseFragment {
                 periods = TimetablePeriods.findPeriods(timetableDays.dayID);
 
                 for (int i = 0;i < periods.size();i ++) {
-                    // scheduleIds only grows for periods that have a schedule, so its indices
-                    // match periods only when every period has one; getView reads it by period
-                    // position.
+                    // scheduleIds only grows for periods that have a schedule; getView looks up
+                    // each period's own schedule for its key.
                     CourseSchedules schedule = CourseSchedules.findSchedule(timetable, (TimetablePeriods) periods.get(i), timetableDays.dayID);
                     if (schedule != null) {
                         scheduleIds.add(schedule.courseScheduleID);
@@ -103,8 +100,8 @@ public class SPCourseTimetableFragment extends BaseFragment {
                 public void onSuccess(JsonElement jsonElement) {
                     if (jsonElement != null) {
                         JsonArray results = jsonElement.getAsJsonArray();
-                        if (results.elements.size() > 0) {
-                            for (int i = 0; i < results.elements.size(); i++) {
+                        if (results.size() > 0) {
+                            for (int i = 0; i < results.size(); i++) {
                                 JsonObject object = results.get(i).getAsJsonObject();
                                 // Attendance records are keyed by course schedule ID
                                 String key = ListStringHelper.formatKey(object.get("courseScheduleID").getAsInt(), "map_");
@@ -134,9 +131,9 @@ public class SPCourseTimetableFragment extends BaseFragment {
                 public void onSuccess(JsonElement jsonElement) {
                     if (jsonElement != null) {
                         JsonArray jsonArray = jsonElement.getAsJsonArray();
-                        if (jsonArray.elements.size() > 0) {
-                            for (int i = 0; i < jsonArray.elements.size(); i ++) {
-                                CheckInRecords records = (CheckInRecords) a_2.f(jsonArray, i, CheckInRecords.class);
+                        if (jsonArray.size() > 0) {
+                            for (int i = 0; i < jsonArray.size(); i ++) {
+                                CheckInRecords records = new Gson().fromJson(jsonArray.get(i), CheckInRecords.class);
                                 // Records are keyed by check-in date; getView looks them up with
                                 // the same "key_" prefix and this fragment's calendarDate.
                                 checkInMap.put("key_" + records.checkInDate, records);
@@ -176,7 +173,7 @@ public class SPCourseTimetableFragment extends BaseFragment {
 
         scheduleIds = new ArrayList<>();
 
-        attendanceMap = new WeakHashMap();
+        attendanceMap = new HashMap();
         checkInMap = new HashMap();
 
         // listView comes from onCreateView, which must run before this.
@@ -260,7 +257,8 @@ public class SPCourseTimetableFragment extends BaseFragment {
             AbstractInstant startTime = timeParser.parseDateTime(periods.startTime);
             AbstractInstant endTime = timeParser.parseDateTime(periods.endTime);
 
-            String key = ListStringHelper.formatKey((Integer) scheduleIds.get(position), "map_");
+            CourseSchedules schedule = CourseSchedules.findSchedule(timetable, periods, Integer.parseInt(calendar.dayID));
+            String key = schedule == null ? "" : ListStringHelper.formatKey(schedule.courseScheduleID, "map_");
 
             vh.titleView.setText(periods.periodName + "\n" + startTime.toString(timeFormatter) + " - " + endTime.toString(timeFormatter));
             // Only "normal" periods show attendance, course, room and check-in data; other period
@@ -272,17 +270,15 @@ public class SPCourseTimetableFragment extends BaseFragment {
                 if (attendanceMap.containsKey(key)) {
                     JsonObject object = (JsonObject) attendanceMap.get(key);
                     JsonObject objItem = (JsonObject) object;
-                    LinkedTreeMap linkedTreeMap = objItem.members;
-                    LinkedTreeMap objProxy = objItem.members;
-                    // Attendance codes 0 to 3 map to blue, green, yellow and red ticks; a missing
-                    // field or any other value shows no_record.
-                    if ((linkedTreeMap.containsKey("attendance")) && objItem.get("attendance").getAsInt() == 0) {
-                        vh.attendanceMark.setImageResource(R.drawable.tick_blue);
-                    } else if ((objProxy.containsKey("attendance")) && objItem.get("attendance").getAsInt() == 1) {
+                    // Attendance codes 0 to 3 map to green, blue, yellow and red ticks, as in the
+                    // course report; a missing field or any other value shows no_record.
+                    if ((objItem.has("attendance")) && objItem.get("attendance").getAsInt() == 0) {
                         vh.attendanceMark.setImageResource(R.drawable.tick_green);
-                    } else if ((objProxy.containsKey("attendance")) && objItem.get("attendance").getAsInt() == 2) {
+                    } else if ((objItem.has("attendance")) && objItem.get("attendance").getAsInt() == 1) {
+                        vh.attendanceMark.setImageResource(R.drawable.tick_blue);
+                    } else if ((objItem.has("attendance")) && objItem.get("attendance").getAsInt() == 2) {
                         vh.attendanceMark.setImageResource(R.drawable.tick_yellow);
-                    } else if ((objProxy.containsKey("attendance")) && objItem.get("attendance").getAsInt() == 3) {
+                    } else if ((objItem.has("attendance")) && objItem.get("attendance").getAsInt() == 3) {
                         vh.attendanceMark.setImageResource(R.drawable.tick_red);
                     } else {
                         vh.attendanceMark.setImageResource(R.drawable.no_record);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.activeandroid.a_2;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -59,15 +59,14 @@ public class TeacherCourseReportLessonDetails extends BaseFragment {
                     int count;
 
                     JsonArray array = json.getAsJsonArray();
-                    count = array.elements.size();
+                    count = array.size();
                     if (count > 0) {
                         // Each non-empty response builds a new list, so the grid always shows only
                         // the latest result.
                         attendances = new ArrayList<>();
                         for (int i = 0; i < count; i++) {
                             CourseAttendances attendance =
-                                    (CourseAttendances) a_2.f(
-                                            array, i, CourseAttendances.class);
+                                    new Gson().fromJson(array.get(i), CourseAttendances.class);
 
                             attendances.add(attendance);
                         }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.activeandroid.a_2;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -47,7 +47,7 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
         reports.clear();
         // hideProgress is called only in the success callback.
         showProgress();
-        AppManager.getTeacherCourseAttendanceReport(
+        AppManager.getAttendanceReportTeacher(
                 AppUser.getDefaultUser().userID,
                 new AppManager.GetJsonCallback() {
                     @Override
@@ -59,21 +59,20 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
                     public void onSuccess(JsonElement json) {
                         // The response must be a JSON object holding a "courseGroups" array.
                         JsonObject object = json.getAsJsonObject();
-                        int courseGroupCount = object.get("courseGroups").getAsJsonArray().elements.size();
+                        int courseGroupCount = object.get("courseGroups").getAsJsonArray().size();
                         if (courseGroupCount > 0) {
                             JsonArray array = object.get("courseGroups").getAsJsonArray();
                             // Reports are added in response order. onListItemClick relies on a row
                             // position being the same index in reports.
-                            for (int i = 0; i < array.elements.size(); i++) {
+                            for (int i = 0; i < array.size(); i++) {
                                 CourseAttendanceReportTeacher report =
-                                        (CourseAttendanceReportTeacher) a_2.f(
-                                                array, i, CourseAttendanceReportTeacher.class);
+                                        new Gson().fromJson(array.get(i), CourseAttendanceReportTeacher.class);
                                 reports.add(report);
                             }
                         }
                         // The adapter is set even when there are zero groups, so the progress
-                        // indicator is still hidden.
-                        runOnUiThread(new Runnable() {
+                        // indicator is still hidden and the list shows its empty view.
+                        runOnUiThread2(new Runnable() {
                             @Override
                             public void run() {
                                 setListAdapter(new TeacherCourseReportAdapter());
@@ -83,8 +82,6 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
                     }
                 }
         );
-
-        emptyLayout.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -1,0 +1,20 @@
+package hk.ralteto.schoolinkdev.fragments.stamp;
+
+import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
+import hk.ralteto.schoolinkdev.managers.OAuthManager;
+import hk.ralteto.schoolinkdev.models.AppUser;
+
+/**
+ * The stamp module: the school's web page /stamp/index, opened with the OAuth token and the
+ * signed-in user's ID.
+ */
+public class StampMainFragment extends BaseOAuthWebFragment {
+
+    @Override
+    public void onTokenReceived(String token) {
+        if (token != null) {
+            AppUser user = AppUser.getDefaultUser();
+            webView.loadUrl(OAuthManager.getOAuthDomain(application) + String.format("/stamp/index?access_token=%s&userID=%d", token, user.userID));
+        }
+    }
+}
