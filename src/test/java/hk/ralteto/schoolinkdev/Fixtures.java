@@ -1,13 +1,26 @@
 package hk.ralteto.schoolinkdev;
 
+import android.os.Looper;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import hk.ralteto.schoolinkdev.helpers.APIHelper;
+import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.AppUserTypes;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import standin.StandInServer;
 
 /** Server-shaped JSON and stored users for the tests. */
 public final class Fixtures {
@@ -42,5 +55,59 @@ public final class Fixtures {
     /** Stores user types as /api/getCustomerInfo sends them, e.g. {"typeID":1,"name":"Parent",...}. */
     public static void userTypes(String jsonArray) {
         AppUserTypes.handleJSONArray(RuntimeEnvironment.getApplication(), array(jsonArray));
+    }
+
+    /** The school server's stand-in that the test Application started. */
+    public static StandInServer server() {
+        return ((TestSchooLinkApplication) RuntimeEnvironment.getApplication()).server;
+    }
+
+    /** A CompletionCallback to wait on: true for onSuccess, false for onFailure. */
+    public static final class Done implements AppManager.CompletionCallback {
+        private final CompletableFuture<Boolean> result = new CompletableFuture<>();
+
+        @Override
+        public void onSuccess() {
+            result.complete(true);
+        }
+
+        @Override
+        public void onFailure() {
+            result.complete(false);
+        }
+
+        public boolean get() throws Exception {
+            return result.get(10, TimeUnit.SECONDS);
+        }
+    }
+
+    /**
+     * Signs in at the stand-in as the login screen does (POST /api/login with the md5 hex of the
+     * password) and stores the user as the default one.
+     */
+    public static AppUser login(String username, String password) throws Exception {
+        CompletableFuture<JsonObject> user = new CompletableFuture<>();
+        APIHttpClient.post("/api/login", Map.of("username", username, "password", APIHelper.md5Hex(password)),
+                new APIHttpClient.FutureCallback<JsonObject>() {
+                    @Override
+                    public void onGetData(int statusCode, JsonObject data) {
+                        user.complete(data.getAsJsonObject("data"));
+                    }
+
+                    @Override
+                    public void onException(int statusCode, Exception e) {
+                        user.completeExceptionally(e);
+                    }
+                });
+        AppUser.updateDefaultUser(user.get(10, TimeUnit.SECONDS));
+        return AppUser.getDefaultUser();
+    }
+
+    /** Runs the main looper's tasks until the condition holds, for 10 seconds at most. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
     }
 }

@@ -25,8 +25,8 @@ public class SchooLinkApplicationTest {
 
         // The ORM opened the database with every table: a query on an empty table answers null.
         assertNull(AppUser.getDefaultUser());
-        // The API client points at the manifest's API_DOMAIN while no customer is selected.
-        assertEquals("https://localhost:8443", APIHttpClient.baseUrl);
+        // The API client points at the API_DOMAIN setting while no customer is selected.
+        assertEquals("https://" + ((TestSchooLinkApplication) app).server.hostPort, APIHttpClient.baseUrl);
         assertTrue(ImageLoader.getInstance().isInited());
         // Joda reads its time zone data from the app's resources.
         assertEquals("Asia/Hong_Kong", DateTimeZone.forID("Asia/Hong_Kong").getID());

@@ -1,33 +1,37 @@
 package hk.ralteto.schoolinkdev.workers;
 
-import static hk.ralteto.schoolinkdev.Fixtures.signIn;
-import static hk.ralteto.schoolinkdev.Fixtures.userTypes;
+import static hk.ralteto.schoolinkdev.Fixtures.login;
+import static hk.ralteto.schoolinkdev.Fixtures.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
-import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.activeandroid.query.Select;
+import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.Fixtures.Done;
+import hk.ralteto.schoolinkdev.SchooLinkApplication;
+import hk.ralteto.schoolinkdev.helpers.APIHelper;
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
+import hk.ralteto.schoolinkdev.managers.AppManager;
+import hk.ralteto.schoolinkdev.models.AppUser;
+import hk.ralteto.schoolinkdev.models.message.MessageTypes;
 import hk.ralteto.schoolinkdev.models.message.Messages;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
-import okhttp3.OkHttpClient;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,57 +39,95 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** SyncWorker, run by WorkManager, fetching the message list from a test server. */
+/** SyncWorker, run by WorkManager, against the school server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncWorkerTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final MockWebServer server = new MockWebServer();
+    private final SchooLinkApplication app = (SchooLinkApplication) RuntimeEnvironment.getApplication();
+    private final SharedPreferences preferences = PreferenceHelper.getSharedPreferences(app);
 
     @Before
-    public void startServerAndWorkManager() throws Exception {
-        HeldCertificate localhost = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
-        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(localhost).build().sslSocketFactory(), false);
-        server.start();
-        HandshakeCertificates trusted = new HandshakeCertificates.Builder().addTrustedCertificate(localhost.certificate()).build();
-        APIHttpClient.getInstance().client = new OkHttpClient.Builder()
-                .sslSocketFactory(trusted.sslSocketFactory(), trusted.trustManager()).build();
-        APIHttpClient.baseUrl = "https://localhost:" + server.getPort();
-
+    public void startWorkManager() {
         // Android names the default process after the package, and WorkManager runs work only
         // there; Robolectric leaves the name empty and starts no provider by itself.
         app.getApplicationInfo().processName = app.getPackageName();
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
     }
 
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
+    private void sync() {
+        WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(SyncWorker.class).build());
     }
 
     @Test
-    public void fetchesThePagesOfTheOnlyUserAndEndsOnAFailedPage() throws Exception {
-        userTypes("[{\"typeID\":10,\"name\":\"Parent\",\"messageTypes\":\"5\"}]");
-        signIn(10);
-        server.enqueue(new MockResponse().setBody("{\"success\":true,\"total\":2,\"data\":[{\"message\":{\"messageID\":100,"
-                + "\"status\":\"Completed\",\"messageTypeID\":5,\"title\":\"Trip\",\"body\":\"Form\"},\"messageStatus\":"
-                + "[{\"statusID\":1000,\"appUserID\":1,\"read\":0,\"isDeleted\":0}]}]}"));
-        server.enqueue(new MockResponse().setBody("{\"success\":false}"));
+    public void syncsUsersDeviceAndMessagesThenOnlyTheUpdatedMessages() throws Exception {
+        Done customer = new Done();
+        AppManager.getCustomerInfo(app, customer);
+        assertTrue(customer.get());
+        AppUser parent = login("parent", "parent-pass");
+        parent.nameEng = "Stale";
+        parent.save();
 
-        SharedPreferences preferences = PreferenceHelper.getSharedPreferences(app);
-        WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(SyncWorker.class)
-                .setInputData(new Data.Builder().putBoolean("fetchMessages", false).build()).build());
-        for (int i = 0; i < 200 && preferences.getBoolean("firstTimeLogin", true); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-
-        RecordedRequest first = server.takeRequest();
-        assertEquals("/api/getMessageList", first.getPath());
-        assertTrue(first.getBody().readUtf8().contains("page=0"));
-        assertTrue(server.takeRequest().getBody().readUtf8().contains("page=1"));
-        assertEquals(1, Messages.countUnreadMessage(5, 1));
-        // The failed second page still ends the sync, which marks the first full fetch done.
+        sync();
+        until(() -> !preferences.getBoolean("firstTimeLogin", true));
         assertFalse(preferences.getBoolean("firstTimeLogin", true));
+        assertEquals(3, MessageTypes.getAllMessageTypes().size());
+        assertEquals("Wong Mei Ling", AppUser.getDefaultUser().nameEng);
+        assertEquals(2, AppUser.getRelatedUsers().size());
+        // The device was registered, and the stand-in kept it: verifying it let the messages come,
+        // the parent's over three pages (five entries, one a deleted status) and the child's two.
+        assertNotNull(preferences.getString("udid", null));
+        assertEquals(4, new Select().from(Messages.class).where("userID = ?", 102).count());
+        assertEquals(2, new Select().from(Messages.class).where("userID = ?", 103).count());
+
+        // A local change to one message, and on the server a reply to another.
+        Messages kept = Messages.findMessage(1004, 102);
+        kept.title = "Changed here";
+        kept.save();
+        CompletableFuture<JsonObject> reply = new CompletableFuture<>();
+        APIHttpClient.post("/api/replyMessage", Map.of("userID", "102", "messageID", "1001", "statusID", "5001",
+                "userReply", "1", "password", APIHelper.md5Hex("parent-pass")), new APIHttpClient.FutureCallback<JsonObject>() {
+                    @Override
+                    public void onGetData(int statusCode, JsonObject data) {
+                        reply.complete(data);
+                    }
+
+                    @Override
+                    public void onException(int statusCode, Exception e) {
+                        reply.completeExceptionally(e);
+                    }
+                });
+        assertTrue(reply.get(10, TimeUnit.SECONDS).get("success").getAsBoolean());
+
+        // The second run asks only for what changed since the newest stored update: the reply
+        // comes, and the message changed here is not fetched again (a full list would bring it
+        // back on its first page, before the reply's).
+        sync();
+        until(() -> Messages.findMessage(1001, 102).hasSimpleReplied());
+        assertEquals("1", Messages.findMessage(1001, 102).userReply);
+        assertEquals("Changed here", Messages.findMessage(1004, 102).title);
+    }
+
+    private int forcedLogouts() {
+        int count = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            count += intent.hasExtra("FORCE_LOGOUT") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void aDeviceOrAUserThatTheServerDoesNotKnowEndsTheSession() throws Exception {
+        AppUser parent = login("parent", "parent-pass");
+        preferences.edit().putString("udid", "forgotten-device").commit();
+        sync();
+        until(() -> forcedLogouts() == 1);
+        assertEquals(1, forcedLogouts());
+        assertEquals(0, new Select().from(Messages.class).count());
+
+        parent.userID = 999;
+        parent.save();
+        sync();
+        until(() -> forcedLogouts() == 2);
+        assertEquals(2, forcedLogouts());
     }
 }

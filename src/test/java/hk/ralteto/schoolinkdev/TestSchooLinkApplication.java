@@ -1,0 +1,27 @@
+package hk.ralteto.schoolinkdev;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import standin.StandInServer;
+import standin.StandInSetup;
+
+/**
+ * The Application that Robolectric starts in the tests, in place of the manifest's: the school
+ * server's stand-in is started (or reset to its seed), trusted and named in the app's settings
+ * before the app builds its HTTP client.
+ */
+public class TestSchooLinkApplication extends SchooLinkApplication {
+
+    public StandInServer server;
+
+    @Override
+    public void onCreate() {
+        try {
+            server = StandInSetup.startForApp(this);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        super.onCreate();
+    }
+}
