@@ -833,7 +833,11 @@ public final class StandInServer extends Dispatcher {
         return null;
     }
 
-    /** Attendance per course group, counted from the marks kept: 1 present, 2 late, 3 absent. */
+    /**
+     * Attendance per course group, counted from the marks kept with the app's flags (0 on time,
+     * 1 late, 2 absent, 3 early leave; on time and late count as attended): a student gets each
+     * marked lesson, a teacher each lesson held with the share of its students who attended.
+     */
     private JsonObject attendanceReport(int uid, boolean teacher) {
         Map<String, JsonObject> groups = new LinkedHashMap<>();
         for (JsonObject map : rows("courseScheduleMaps")) {
@@ -841,24 +845,51 @@ public final class StandInServer extends Dispatcher {
             JsonObject cg = map.getAsJsonObject("courseGroup"), unit = map.getAsJsonObject("courseUnit");
             JsonObject g = groups.computeIfAbsent(str(cg, "courseGroupName"), k -> obj("courseGroupID", num(cg, "courseGroupID"), "courseGroupName", k,
                     "courseUnitCode", str(unit, "courseUnitCode"), "courseUnitName", str(unit, "courseUnitName"), "teacher", str(user(num(map, "teacherUserID")), "nameEng"),
-                    "punctualCount", 0, "lateCount", 0, "absentCount", 0, "currentLessonCount", 0, "lessons", new JsonArray(), "courseAttendances", new JsonArray()));
+                    "punctualCount", 0, "lateCount", 0, "absentCount", 0, "earlyLeaveCount", 0, "currentLessonCount", 0, "lessons", new JsonArray(), "courseAttendances", new JsonArray()));
+            String periodName = periodName(num(map, "courseScheduleID"));
+            Map<Integer, int[]> lessons = new LinkedHashMap<>();
             for (JsonObject a : where("courseAttendances", "mapID", num(map, "mapID"))) {
-                if (!teacher && num(a, "userID") != uid || num(a, "attendanceFlag") == 0) continue;
-                String key = new String[] {"", "punctualCount", "lateCount", "absentCount"}[Math.min(3, num(a, "attendanceFlag"))];
+                int flag = num(a, "attendanceFlag");
+                if (!teacher && num(a, "userID") != uid || flag < 0 || flag > 3) continue;
+                String key = new String[] {"punctualCount", "lateCount", "absentCount", "earlyLeaveCount"}[flag];
                 g.addProperty(key, num(g, key) + 1);
                 g.addProperty("currentLessonCount", num(g, "currentLessonCount") + 1);
-                JsonObject day = find(db.getAsJsonObject("activeSemester").getAsJsonArray("calendars"), "calendarID", num(a, "calendarID"));
-                g.getAsJsonArray(teacher ? "lessons" : "courseAttendances").add(obj("mapID", num(map, "mapID"), "calendarID", num(a, "calendarID"),
-                        "calendarDate", str(day, "calendarDate"), "userID", num(a, "userID"), "attendanceFlag", num(a, "attendanceFlag")));
+                int[] lesson = lessons.computeIfAbsent(num(a, "calendarID"), k -> new int[2]);
+                lesson[0] += flag <= 1 ? 1 : 0;
+                lesson[1]++;
+                if (!teacher) g.getAsJsonArray("courseAttendances").add(obj("date", calendarDate(num(a, "calendarID")), "periodName", periodName, "attendanceFlag", flag));
             }
-            int lessons = num(g, "currentLessonCount");
-            double rate = lessons == 0 ? 0 : 100.0 * (num(g, "punctualCount") + num(g, "lateCount")) / lessons;
+            for (Map.Entry<Integer, int[]> lesson : lessons.entrySet()) {
+                if (teacher) g.getAsJsonArray("lessons").add(obj("mapID", num(map, "mapID"), "calendarID", lesson.getKey(), "date", calendarDate(lesson.getKey()),
+                        "periodName", periodName, "lessonPercentage", 100.0 * lesson.getValue()[0] / lesson.getValue()[1]));
+            }
+            int marks = num(g, "currentLessonCount");
+            double rate = marks == 0 ? 0 : 100.0 * (num(g, "punctualCount") + num(g, "lateCount")) / marks;
             g.addProperty("currentPercentage", rate);
             g.addProperty("totalPercentage", rate);
         }
         JsonArray a = new JsonArray();
         groups.values().forEach(a::add);
         return obj("courseGroups", a);
+    }
+
+    private String calendarDate(int calendarID) {
+        return str(find(db.getAsJsonObject("activeSemester").getAsJsonArray("calendars"), "calendarID", calendarID), "calendarDate");
+    }
+
+    /** The name of the timetable period a course schedule takes. */
+    private String periodName(int courseScheduleID) {
+        for (JsonObject course : rows("courses")) {
+            JsonObject schedule = find(course.getAsJsonArray("courseSchedules"), "courseScheduleID", courseScheduleID);
+            if (schedule == null) continue;
+            for (JsonObject timetable : rows(db.getAsJsonObject("activeSemester").getAsJsonArray("timetables"))) {
+                for (JsonObject day : rows(timetable.getAsJsonArray("days"))) {
+                    JsonObject period = find(day.getAsJsonArray("periods"), "periodID", num(schedule, "periodID"));
+                    if (period != null) return str(period, "periodName");
+                }
+            }
+        }
+        return "";
     }
 
     // ---------------------------------------------------------------- /rest
