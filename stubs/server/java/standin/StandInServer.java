@@ -23,6 +23,7 @@ import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -30,6 +31,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -617,7 +619,7 @@ public final class StandInServer extends Dispatcher {
                 return done(a);
             case "getPortfolioRecordCount": {
                 int pending = 0;
-                for (JsonObject r : where("SLPActivities", "approvalTeacherID", uid)) pending += num(r, "approvalStatus") == 0 ? 1 : 0;
+                for (JsonObject r : where("SLPActivities", "approvalTeacherID", uid)) pending += str(r, "approvalStatus").equals("pendingApproval") ? 1 : 0;
                 return done(obj("isApprovalTeacher", find("portfolioApprovalTeachers", "teacherID", uid) != null, "pendingApprovalRecordCount", pending,
                         "recordCount", where("SLPActivities", "userID", uid).size()));
             }
@@ -625,7 +627,7 @@ public final class StandInServer extends Dispatcher {
             case "updatePortfolioActivity": {
                 JsonObject r = name.startsWith("create") ? null : find("SLPActivities", "activityID", p.i("activityID"));
                 if (r == null && name.startsWith("update")) return fail200("No such activity");
-                if (r == null) t("SLPActivities").add(r = obj("activityID", nextID++, "approvalStatus", 0, "attachments", new JsonArray()));
+                if (r == null) t("SLPActivities").add(r = obj("activityID", nextID++, "approvalStatus", "pendingApproval", "attachments", new JsonArray()));
                 for (String k : p.keySet()) {
                     if (k.endsWith("[]")) r.add(k.substring(0, k.length() - 2), strings(p.all(k)));
                     else if (!k.equals("activityID")) r.add(k, p.s(k).matches("-?\\d+") ? new JsonPrimitive(Long.parseLong(p.s(k))) : new JsonPrimitive(p.s(k)));
@@ -767,13 +769,28 @@ public final class StandInServer extends Dispatcher {
         return o;
     }
 
-    /** The dates a booking form asks for: one day, weekly until repeatEndDate, or consecutiveDays days in a row. */
-    private static List<String> bookingDates(JsonObject form) {
+    /**
+     * The dates a booking form asks for: one day; consecutiveDays days in a row; or, repeating, each day until repeatEndDate
+     * ("specificDate") or the semester's end that falls on one of its weekDayTypes ("Mon,Wed") or cycleDays ("D1,D3": school
+     * days Monday to Friday from the semester's start take the cycle's days in turn), the start date's weekday when none is chosen.
+     */
+    private List<String> bookingDates(JsonObject form) {
         List<String> dates = new ArrayList<>();
-        LocalDate day = LocalDate.parse(str(form, "calendarDate").substring(0, 10));
-        boolean weekly = truthy(form, "isRecurring") && !str(form, "repeatEndDate").isEmpty(), consecutive = truthy(form, "isConsecutive");
-        LocalDate end = weekly ? LocalDate.parse(str(form, "repeatEndDate").substring(0, 10)) : day.plusDays(consecutive ? Math.max(1, num(form, "consecutiveDays")) - 1 : 0);
-        for (; !day.isAfter(end) && dates.size() < 60; day = day.plusDays(weekly ? 7 : 1)) dates.add(day.toString());
+        JsonObject semester = db.getAsJsonObject("bookingSemester");
+        LocalDate start = LocalDate.parse(str(form, "calendarDate").substring(0, 10)), day = start;
+        boolean recurring = truthy(form, "isRecurring"), consecutive = truthy(form, "isConsecutive");
+        String until = str(form, "repeatUntil").equals("specificDate") ? str(form, "repeatEndDate") : str(semester, "endDate");
+        LocalDate end = recurring ? LocalDate.parse(until.substring(0, 10)) : day.plusDays(consecutive ? Math.max(1, num(form, "consecutiveDays")) - 1 : 0);
+        List<String> weekDays = Arrays.asList(str(form, "weekDayTypes").split(",")), cycleDays = Arrays.asList(str(form, "cycleDays").split(","));
+        JsonArray cycle = semester.getAsJsonArray("cycleDays");
+        int schoolDay = 0;
+        for (LocalDate d = LocalDate.parse(str(semester, "startDate")); d.isBefore(day); d = d.plusDays(1)) schoolDay += d.getDayOfWeek().getValue() <= 5 ? 1 : 0;
+        for (; !day.isAfter(end) && dates.size() < 60; day = day.plusDays(1)) {
+            String cycleDay = day.getDayOfWeek().getValue() <= 5 ? str(cycle.get(schoolDay++ % cycle.size()).getAsJsonObject(), "cycleDayKey") : "";
+            boolean wanted = !recurring || (!str(form, "weekDayTypes").isEmpty() ? weekDays.contains(day.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH))
+                    : !str(form, "cycleDays").isEmpty() ? cycleDays.contains(cycleDay) : day.getDayOfWeek() == start.getDayOfWeek());
+            if (wanted) dates.add(day.toString());
+        }
         return dates;
     }
 
@@ -995,12 +1012,12 @@ public final class StandInServer extends Dispatcher {
             case "portfolio/teacherApproval":
                 if (post && p.s("activityID") != null) {
                     JsonObject r = find("SLPActivities", "activityID", p.i("activityID"));
-                    if (r != null && num(r, "approvalTeacherID") == uid) r.addProperty("approvalStatus", p.i("approvalStatus"));
+                    if (r != null && num(r, "approvalTeacherID") == uid) r.addProperty("approvalStatus", p.s("approvalStatus"));
                 }
                 for (JsonObject r : where("SLPActivities", "approvalTeacherID", uid)) {
-                    if (at.endsWith("teacherApproval") && num(r, "approvalStatus") != 0) continue;
+                    if (at.endsWith("teacherApproval") && !str(r, "approvalStatus").equals("pendingApproval")) continue;
                     a.add(r);
-                    if (at.endsWith("teacherApproval")) act.append(form("Approve " + str(r, "activityName"), hidden("activityID", num(r, "activityID")) + hidden("approvalStatus", 1)));
+                    if (at.endsWith("teacherApproval")) act.append(form("Approve " + str(r, "activityName"), hidden("activityID", num(r, "activityID")) + hidden("approvalStatus", "approved")));
                 }
                 return new Page("Portfolio records", a, act.toString());
             case "portfolio/reorderReportSections": {
@@ -1054,6 +1071,31 @@ public final class StandInServer extends Dispatcher {
                 }
                 if (at.equals("messagePayment/index")) act.append(button("Back to the message", "callApp('backToMessage', {statusID: " + p.i("statusID") + "})"));
                 return new Page("Payments", a, act.toString());
+            case "message/viewResult":
+            case "message/viewNonReply":
+            case "message/replyStatistics":
+            case "message/paymentRecords": {
+                JsonObject m = find("messages", "messageID", p.i("messageID"));
+                if (m == null || !can(u, "canViewStatus")) return null;
+                Set<Integer> statusIDs = new HashSet<>();
+                Map<String, Integer> counts = new java.util.TreeMap<>();
+                for (JsonObject st : rows(m.getAsJsonArray("statuses"))) {
+                    statusIDs.add(num(st, "statusID"));
+                    boolean replied = !str(st, "replyTime").isEmpty();
+                    JsonObject row = obj("user", str(user(num(st, "appUserID")), "nameEng"), "replyTime", str(st, "replyTime"), "userReply", str(st, "userReply"));
+                    for (JsonObject r : where("messageReplies", "statusID", num(st, "statusID"))) {
+                        String question = str(find("messageQuestions", "questionID", num(r, "questionID")), "questionTitle");
+                        row.addProperty(question, str(r, "replyValue"));
+                        for (String value : str(r, "replyValue").split("--;;--")) counts.merge(question + ": " + value, 1, Integer::sum);
+                    }
+                    if (at.endsWith("viewResult") && replied || at.endsWith("viewNonReply") && !replied) a.add(row);
+                }
+                if (at.endsWith("replyStatistics")) counts.forEach((answer, count) -> a.add(obj("answer", answer, "count", count)));
+                for (JsonObject pay : rows("payments")) {
+                    if (at.endsWith("paymentRecords") && statusIDs.contains(num(pay, "statusID"))) a.add(pay);
+                }
+                return new Page(str(m, "title"), a, "");
+            }
             case "emergency/view":
                 return new Page("Emergency", find("emergencyRecords", "recordID", p.i("recordID")), "");
             case "schedule/viewSubstitution":

@@ -1,5 +1,6 @@
 package hk.ralteto.schoolinkdev.base;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -38,39 +39,42 @@ import org.joda.time.DateTime;
  */
 public abstract class BasePortfolioFormFragment extends BaseFormFragment
 {
-	public ArrayList<PortfolioCategoryType> categories;
+	public ArrayList<PortfolioCategoryType> categoryTypes;
 	public ArrayList<SchoolStringOption> schoolOptions;
-	public ArrayList<PortfolioRole> roles;
-	public ArrayList<PortfolioApprovalTeacher> approvalTeachers;
+	public ArrayList<PortfolioRole> participatingRoleOptions;
+	public ArrayList<PortfolioApprovalTeacher> approvalTeacherOptions;
+	public ArrayList<YearStringOption> yearOptions;
 	public ArrayList<PortfolioSection> sections;
 	public ArrayList pendingItems;
 	public PortfolioSection selectedSection;
 	public Map extraData;
 
-	public SectionDescriptor basicSection;
-	public SectionDescriptor detailsSection;
-	public SectionDescriptor datesSection;
-	public SectionDescriptor roleSection;
-	public SectionDescriptor approvalSection;
-	public SectionDescriptor categorySection;
-	public SectionDescriptor attachmentSection;
+	public SectionDescriptor generalSection;
+	public SectionDescriptor optionalSection;
+	public SectionDescriptor dateSection;
+	public SectionDescriptor participatingRoleSection;
+	public SectionDescriptor approvalTeacherSection;
+	public SectionDescriptor categorySection2;
+	public SectionDescriptor attachmentsSection;
 
-	public RowDescriptor activityNameRow;
-	public RowDescriptor activityNameChiRow;
-	public RowDescriptor descriptionRow;
-	public RowDescriptor organisationRow;
-	public RowDescriptor prizeNameEngRow;
-	public RowDescriptor prizeNameChiRow;
-	public RowDescriptor locationRow;
-	public RowDescriptor startYearRow;
-	public RowDescriptor endYearRow;
-	public RowDescriptor endDateRow;
-	public RowDescriptor serviceHoursRow;
-	public RowDescriptor roleRow;
-	public RowDescriptor approvalTeacherRow;
+	public RowDescriptor programmeNameEngRow;
+	public RowDescriptor programmeNameChiRow;
+	public RowDescriptor descriptionRow2;
+	public RowDescriptor organisationRow2;
+	public RowDescriptor prizeNameEngRow2;
+	public RowDescriptor prizeNameChiRow2;
+	public RowDescriptor locationRow2;
+	public RowDescriptor startSchoolYearRow;
+	public RowDescriptor endSchoolYearRow;
+	public RowDescriptor endDateRow2;
+	public RowDescriptor serviceHoursRow2;
+	public RowDescriptor participatingRoleRow;
+	public RowDescriptor approvalTeacherRow2;
 
 	public int index = 0;
 	public boolean autoLoad = true;
+	public boolean formValid;
+	public int untickedCategoryCount;
 
 	/**
 	 * Expects the keys attachments, programmeNameEng, programmeNameChi, location, startSchoolYear,
@@ -95,9 +99,10 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment
 			{
 				//remote images are taken from the image loader's disk cache
 				file = ImageLoader.getInstance().getDiskCache().get(attachment);
-				if (!file.exists())
+				if (file == null || !file.exists())
 					file = null;
-				file.exists();
+				// Not cached: the remote attachment is sent by its URL, so the record keeps it.
+				if (file == null) { builder.addFormDataPart("attachments[]", attachment); continue; }
 			}
 			else
 				file = new File(attachment);
@@ -107,9 +112,8 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment
 				RequestBody.create(MediaType.parse("image/" + ext), file));
 		}
 
-		// Always sends the first loaded section, not selectedSection, which points to the last
-		// matching one.
-		builder.addFormDataPart("sectionID", Integer.toString(sections.get(0).sectionID));
+		// Sends selectedSection, the last student-upload section, whose approval teachers were loaded.
+		builder.addFormDataPart("sectionID", Integer.toString(selectedSection.sectionID));
 		builder.addFormDataPart("activityName", data.get("programmeNameEng").toString());
 		builder.addFormDataPart("activityNameChi", data.get("programmeNameChi").toString());
 
@@ -172,9 +176,9 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment
 
 
 		// Only ticked categories are sent, each as its own sLPCategories[] part.
-		for (int i = 0; i < categories.size(); i++) {
-			if (categories.get(i).ticked) {
-				builder.addFormDataPart("sLPCategories[]", Integer.toString(categories.get(i).categoryID));
+		for (int i = 0; i < categoryTypes.size(); i++) {
+			if (categoryTypes.get(i).ticked) {
+				builder.addFormDataPart("sLPCategories[]", Integer.toString(categoryTypes.get(i).categoryID));
 			}
 
 		}
@@ -188,7 +192,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment
 		formDescriptor = FormDescriptor.newInstance();
 		// Subclasses call this first and then add their own sections; the location options are
 		// fixed at index 0 and 1.
-		formDescriptor.setCellConfig(getCellConfig());
+		formDescriptor.setCellConfig(buildCellConfig());
 
 		//all categories will be filled in by child classes
 
@@ -216,7 +220,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment
 				//only keep the sections that accept student uploads
 				for (int i = 0; i < array.size(); i++)
 				{
-					PortfolioSection ps = (PortfolioSection) com.activeandroid.a_2.f(array, i, PortfolioSection.class);
+					PortfolioSection ps = new Gson().fromJson(array.get(i), PortfolioSection.class);
 					// The last student-upload section in server order ends up as selectedSection.
 					if (ps.isStudentUpload == 1) {
 						sections.add(ps);
@@ -229,7 +233,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment
 				populateForm();
 				if (selectedSection != null) {
 					final int sectionID = selectedSection.sectionID;
-					approvalTeachers = new ArrayList<>();
+					approvalTeacherOptions = new ArrayList<>();
 					PortfolioManager.getApprovalTeachers(sectionID, new AppManager.GetJsonCallback() {
 						@Override
 						public void onError(Exception error)
@@ -246,8 +250,8 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment
 
 							for (int i = 0; i < array.size(); i++)
 							{
-								tc = (PortfolioApprovalTeacher) com.activeandroid.a_2.f(array, i, PortfolioApprovalTeacher.class);
-								approvalTeachers.add(tc);
+								tc = new Gson().fromJson(array.get(i), PortfolioApprovalTeacher.class);
+								approvalTeacherOptions.add(tc);
 							}
 						}
 					});
@@ -263,7 +267,7 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment
 
 	public final void loadRoles()
 	{
-		roles = new ArrayList<>();
+		participatingRoleOptions = new ArrayList<>();
 
 		PortfolioManager.getRoles(new AppManager.GetJsonCallback() {
 			@Override
@@ -279,8 +283,8 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment
 
 				for (int i = 0; i < array.size(); i++)
 				{
-					r = (PortfolioRole) com.activeandroid.a_2.f(array, i, PortfolioRole.class);
-					roles.add(r);
+					r = new Gson().fromJson(array.get(i), PortfolioRole.class);
+					participatingRoleOptions.add(r);
 				}
 
 
@@ -334,9 +338,9 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment
 		// must match exactly one user toggle.
 		String tag = oldRow.getTag();
 
-		for (int i = 0; i < categories.size(); i++) {
-			if (tag.equals(categories.get(i).getName())) {
-				categories.get(i).setTicked(!categories.get(i).ticked);
+		for (int i = 0; i < categoryTypes.size(); i++) {
+			if (tag.equals(categoryTypes.get(i).getName())) {
+				categoryTypes.get(i).setTicked(!categoryTypes.get(i).ticked);
 			};
 		}
 
@@ -344,18 +348,18 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment
 		{
 			// Attachment rows are gathered into one map keyed by row tag; clearing a row removes
 			// its entry rather than storing null.
-			HashMap<String, String> container = formValues.containsKey("attachments") ?
-				(HashMap<String, String>) formValues.get("attachments") : new HashMap<String, String>();
+			HashMap<String, String> container = formData.containsKey("attachments") ?
+				(HashMap<String, String>) formData.get("attachments") : new HashMap<String, String>();
 
 			if (newValue != null)
 				container.put(tag, (String) newValue.getValue());
 			else
 				container.remove(tag);
 
-			formValues.put("attachments", container);
+			formData.put("attachments", container);
 		}
 		else
-			formValues.put(oldRow.getTag(), newValue);
+			formData.put(oldRow.getTag(), newValue);
 	}
 
 	public abstract void populateForm();

@@ -6,7 +6,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import com.activeandroid.a_2;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -44,8 +44,8 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
     public ArrayList bookableDates;
 
     @Override
-    public HashMap<String, Object> getCellConfig(){
-        HashMap<String, Object> configs = super.getCellConfig();
+    public HashMap<String, Object> buildCellConfig(){
+        HashMap<String, Object> configs = super.buildCellConfig();
 
         // Registers this fragment so that delete clicks in the multi-value section reach
         // onDeleteButtonClicked.
@@ -99,10 +99,10 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
                     // does not duplicate dates.
                     bookableDates.clear();
 
-                    JsonArray days = element.h();
+                    JsonArray days = element.getAsJsonArray();
 
-                    for (int i = 0; i < days.a.size(); i++) {
-                        final BookableDates dates = (BookableDates) a_2.f(days, i, BookableDates.class);
+                    for (int i = 0; i < days.size(); i++) {
+                        final BookableDates dates = new Gson().fromJson(days.get(i), BookableDates.class);
 
                         bookableDates.add(dates);
                     }
@@ -113,7 +113,7 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
                         @Override
                         public void run() {
                             formDescriptor = FormDescriptor.newInstance();
-                            formDescriptor.setCellConfig(getCellConfig());
+                            formDescriptor.setCellConfig(buildCellConfig());
 
                             datesSection = SectionDescriptor.newInstance("selectedDates", getString(R.string.booking_selected_dates));
                             datesSection.setMultivalueSection(true);
@@ -155,7 +155,7 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
 
                                 // This is a fresh config map per row, so the background colour set
                                 // here does not leak into other rows or the form config.
-                                HashMap<String, Object> rowCellConfig = getCellConfig();
+                                HashMap<String, Object> rowCellConfig = buildCellConfig();
                                 rowCellConfig.put("BACKGROUND_COLOR", Color.WHITE);
 
                                 // Dates with no resources are disabled and left out of validation.
@@ -198,7 +198,7 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
                             }
 
                             formManager = new FormManager();
-                            formManager.setup(formDescriptor, formView, getActivity());
+                            formManager.setup(formDescriptor, listView, getActivity());
 
                             // This warns once if any date was already booked, even when other
                             // dates are still bookable.
@@ -275,9 +275,9 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
                                 BookingResources resources = (BookingResources)row.getValue().getValue();
 
                                 JsonObject json = new JsonObject();
-                                json.m(resources.resourceID, "resourceID");
+                                json.addProperty("resourceID", resources.resourceID);
 
-                                dateJson.l(row.getTag(), json);
+                                dateJson.add(row.getTag(), json);
                             }
                         }
 
@@ -298,14 +298,14 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
 
                                 if (element != null) {
                                     // convert element to json object
-                                    json = element.j();
+                                    json = element.getAsJsonObject();
 
                                     // if success, what is the result
-                                    boolean isSuccess = json.p("success").b();
+                                    boolean isSuccess = json.get("success").getAsBoolean();
 
                                     if(isSuccess) {
                                         // get the result code
-                                        int resultCode = json.p("data").j().p("resultCode").g();
+                                        int resultCode = json.get("data").getAsJsonObject().get("resultCode").getAsInt();
 
                                         // A resultCode of 0 means the booking was fully confirmed.
                                         // Any other code is reported as pending, but both paths

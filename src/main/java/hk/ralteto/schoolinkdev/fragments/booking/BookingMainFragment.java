@@ -69,8 +69,8 @@ public class BookingMainFragment extends BaseCommonListFragment {
             } else if (position == 2) {
                 // my bookings
                 pushFragment(new MyBookingsFragment());
-            } else if (position == 3) {
-                // manage booking
+            } else if (position == 3 && titles.size() - pages.size() == 4) {
+                // manage booking, a fourth fixed row only when the pending check succeeded
                 pushFragment(new ManageBookingFragment());
             } else {
                 // The number of fixed rows is titles minus pages, which is 3 or 4. For example,
@@ -158,10 +158,10 @@ public class BookingMainFragment extends BaseCommonListFragment {
             public void onSuccess(JsonElement element) {
                 if(element != null){
                     // get json array
-                    JsonArray requests = element.h();
+                    JsonArray requests = element.getAsJsonArray();
 
                     // get request count
-                    badgeCount = requests.a.size();
+                    badgeCount = requests.size();
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -280,9 +280,9 @@ public class BookingMainFragment extends BaseCommonListFragment {
             String title = (String) getItem(i);
             holder.titleView.setText(title);
 
-            // Only index 3, the manage row, shows a badge. Every other recycled row hides it
-            // explicitly so it does not carry over a stale badge.
-            if (i == 3) {
+            // Only the manage row (index 3 when it exists) shows a badge. Every other recycled row
+            // hides it explicitly so it does not carry over a stale badge.
+            if (i == 3 && titles.size() - pages.size() == 4) {
                 // manage booking
                 if (badgeCount > 0) {
                     // show badge

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
-import com.activeandroid.a_2;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.quemb.qmbform.FormManager;
@@ -126,7 +126,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
             BookingManager.getBookingSemester(new AppManager.GetJsonCallback() {
                 @Override
                 public void onSuccess(JsonElement result) {
-                    semesters = APIHttpClient.parseObject(result.j(), BookingSemesters.class);
+                    semesters = APIHttpClient.parseObject(result.getAsJsonObject(), BookingSemesters.class);
 
                     // Get timetable days
                     BookingManager.getBookingTimetableDays(new AppManager.GetJsonCallback() {
@@ -135,7 +135,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                             timetableDays.clear();
                             JsonArray array = result.getAsJsonArray();
                             for (int i = 0; i < array.size(); i++) {
-                                BookingTimetableDays cycleDay = (BookingTimetableDays) a_2.f(array, i, BookingTimetableDays.class);
+                                BookingTimetableDays cycleDay = new Gson().fromJson(array.get(i), BookingTimetableDays.class);
                                 timetableDays.add(cycleDay);
                             }
 
@@ -146,7 +146,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
 
                                     JsonArray array = result.getAsJsonArray();
                                     for (int i = 0; i < array.size(); i++) {
-                                        BookingResourceTypes resource = (BookingResourceTypes) a_2.f(array, i, BookingResourceTypes.class);
+                                        BookingResourceTypes resource = new Gson().fromJson(array.get(i), BookingResourceTypes.class);
                                         resourceTypes.add(resource);
                                     }
 
@@ -545,7 +545,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
 
         // Get resources
         showProgress(false);
-        BookingManager.getBookableResources(selectedType.resourceTypeID, new AppManager.GetJsonCallback() {
+        BookingManager.getBookingResources(selectedType.resourceTypeID, new AppManager.GetJsonCallback() {
             @Override
             public void onSuccess(JsonElement result) {
                 resources.clear();
@@ -559,7 +559,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
 
                 JsonArray array = result.getAsJsonArray();
                 for (int i = 0; i < array.size(); i++) {
-                    resource = (BookingResources) a_2.f(array, i, BookingResources.class);
+                    resource = new Gson().fromJson(array.get(i), BookingResources.class);
                     resources.add(resource);
                 }
 
@@ -908,7 +908,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                                 // periods.
                                 final ArrayList<BookingPeriods> list = new ArrayList<>();
                                 for (int i = 0; i < array.size(); i++) {
-                                    BookingPeriods period = (BookingPeriods) a_2.f(array, i, BookingPeriods.class);
+                                    BookingPeriods period = new Gson().fromJson(array.get(i), BookingPeriods.class);
                                     list.add(period);
                                 }
 

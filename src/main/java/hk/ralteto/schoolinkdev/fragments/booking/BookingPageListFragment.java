@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import hk.schoolink.skhycmcj.R;
 import hk.ralteto.schoolinkdev.base.BaseListFragment;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
-import hk.ralteto.schoolinkdev.models.Pages;
 import hk.ralteto.schoolinkdev.models.booking.BookingPages;
 
 import java.util.List;
@@ -111,9 +110,8 @@ public class BookingPageListFragment extends BaseListFragment implements Adapter
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         BookingPages page = (BookingPages) subPages.get(position);
 
-        // Children are looked up through Pages.findSubPages here, while the list itself is built
-        // with BookingPages.findSubPages. The branch follows whatever Pages returns for this ID.
-        if (Pages.findSubPages(page.pageID).size() > 0) {
+        // A page with children opens another list level instead of the page content.
+        if (BookingPages.findSubPages(page.pageID).size() > 0) {
             Bundle params = new Bundle();
             params.putInt("parentPageID", page.pageID);
             Fragment fragment = new BookingPageListFragment();

@@ -96,9 +96,9 @@ public class ContactRecordMainFragment extends BaseCommonListFragment
 			{
 				JsonObject response = (JsonObject) object;
 				
-				if (response.p("success").b())
+				if (response.get("success").getAsBoolean())
 				{
-					JsonArray records = response.p("data").h();
+					JsonArray records = response.get("data").getAsJsonArray();
 					
 					ContactRecords.handleJsonArray(records);
 				}

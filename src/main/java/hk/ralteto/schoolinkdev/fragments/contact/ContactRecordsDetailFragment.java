@@ -49,11 +49,11 @@ public class ContactRecordsDetailFragment extends BaseFragment implements View.O
 		DisplayImageOptions.Builder builder;
 		
         builder = new DisplayImageOptions.Builder();
-        builder.c = false;
-        builder.d = true;
-        builder.g = true;
+        builder.resetViewBeforeLoading(false);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         
-        this.imageOptions = new DisplayImageOptions(builder);
+        this.imageOptions = builder.build();
 		
         this.user = AppUser.getDefaultUser();
 		this.recordId = getArguments().getInt("recordID");
@@ -103,13 +103,13 @@ public class ContactRecordsDetailFragment extends BaseFragment implements View.O
 							{
 								JsonObject response = (JsonObject) object;
 	
-								if (response.p("success").b())
+								if (response.get("success").getAsBoolean())
 								{
 									// Update record's attributes
-									JsonObject data = response.p("data").j();
+									JsonObject data = response.get("data").getAsJsonObject();
 									
-									record.readTime = APIHelper.getStringOrEmpty(data.p("readTime"));
-									record.readUserID = APIHelper.getIntOrZero(data.p("readUserID"));
+									record.readTime = APIHelper.getStringOrEmpty(data.get("readTime"));
+									record.readUserID = APIHelper.getIntOrZero(data.get("readUserID"));
 									
 									record.save();
 									

@@ -82,10 +82,10 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
 
         // Create image loader option
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.c = false;
-        builder.d = true;
-        builder.g = true;
-        this.imageOptions = new DisplayImageOptions(builder);
+        builder.resetViewBeforeLoading(false);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        this.imageOptions = builder.build();
 
         application.prepare();
 
@@ -132,11 +132,11 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
             UIHelpers.showPasswordConfirmDialog(getActivity(), R.string.contact_records_confirm_title, R.string.contact_records_confirm_message, new UIHelpers.ConfirmPasswordInterface() {
                 @Override
                 public void run() {
-                    onPasswordEntered(null);
+                    onConfirm(null);
                 }
 
                 @Override
-                public void onPasswordEntered(EditText passwordInput) {
+                public void onConfirm(EditText passwordInput) {
                     if (passwordInput != null) {
                         UIHelpers.hideKeyboard(getContext(), passwordInput.getWindowToken());
                         submitRecord(passwordInput.getText().toString());
@@ -177,10 +177,13 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
                     }
                 });
                 if (responseCode == 200) {
-                    if (json.get("success").getAsBoolean()) {
-                        JsonObject data = json.get("data").getAsJsonObject();
-                        ContactRecords.handleJsonObject(data);
+                    // A refusal (such as a wrong password) comes with success false.
+                    if (!json.get("success").getAsBoolean()) {
+                        UIHelpers.showMessageDialog(getActivity(), R.string.contact_records_error_title, R.string.contact_records_error_message, null);
+                        return;
                     }
+                    JsonObject data = json.get("data").getAsJsonObject();
+                    ContactRecords.handleJsonObject(data);
                     UIHelpers.showMessageDialog(getActivity(), R.string.contact_records_success_title, R.string.contact_records_success_message, new Runnable(){
                         public void run() {
                             // Close this fragment by page navigator

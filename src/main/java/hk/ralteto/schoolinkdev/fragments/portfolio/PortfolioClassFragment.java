@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.activeandroid.a_2;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -50,7 +50,7 @@ public class PortfolioClassFragment extends BaseCommonListFragment {
 				
 				for(int i = 0; i < array.size(); i++) {
 					// Deserialize the element at index i into a model
-					final Classes c = (Classes)a_2.f(array, i, Classes.class);
+					final Classes c = new Gson().fromJson(array.get(i), Classes.class);
 					classes.add(c);
 				}
 				

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import androidx.fragment.app.Fragment;
 
-import com.activeandroid.a_2;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -47,7 +47,7 @@ public class PortfolioClassStudentsFragment extends BaseCommonListFragment {
 				
 				for(int i = 0; i < array.size(); i++) {
 					// Deserialize the element at index i into a model
-					final ClassStudents c = (ClassStudents)a_2.f(array, i, ClassStudents.class);
+					final ClassStudents c = new Gson().fromJson(array.get(i), ClassStudents.class);
 					students.add(c);
 				}
 				

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.activeandroid.a_2;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -180,8 +180,8 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
                 System.out.println(json);
                 JsonArray jsonActivities = json.getAsJsonArray();
 
-                for (int i = 0; i < jsonActivities.elements.size(); i++) {
-                    PortfolioRecord activity = (PortfolioRecord) a_2.f(jsonActivities, i, PortfolioRecord.class);
+                for (int i = 0; i < jsonActivities.size(); i++) {
+                    PortfolioRecord activity = new Gson().fromJson(jsonActivities.get(i), PortfolioRecord.class);
                     records.add(activity);
                 }
 
@@ -198,14 +198,14 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
 
                             JsonArray jsonSections = json.getAsJsonArray();
 
-                            for (int i = 0; i < jsonSections.elements.size(); i++) {
-                                PortfolioSection section = (PortfolioSection) a_2.f(jsonSections, i, PortfolioSection.class);
+                            for (int i = 0; i < jsonSections.size(); i++) {
+                                PortfolioSection section = new Gson().fromJson(jsonSections.get(i), PortfolioSection.class);
                                 sections.add(section);
                             }
 
                             // the first section that accepts student uploads is the main section
-                            for (int sectionIndex = 0; sectionIndex < jsonSections.elements.size(); sectionIndex++) {
-                                PortfolioSection section = (PortfolioSection) a_2.f(jsonSections, sectionIndex, PortfolioSection.class);
+                            for (int sectionIndex = 0; sectionIndex < jsonSections.size(); sectionIndex++) {
+                                PortfolioSection section = new Gson().fromJson(jsonSections.get(sectionIndex), PortfolioSection.class);
                                 if (section.isStudentUpload == 1) {
                                     mainSectionId = section.sectionID;
                                     break;
@@ -357,10 +357,8 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
                     // whichever section it sits under.
                     if (section.sectionID == PortfolioListFragment.this.mainSectionId && section.needApproval == 1) {
                         // For activity rows nameChi holds the approval status, set by the fourth
-                        // PortfolioObject argument in onResume. A "rejected" record shows the same
-                        // pending badge as "pendingApproval".
+                        // PortfolioObject argument in onResume. A "rejected" record shows no badge.
                         switch (item.nameChi) {
-                            case "rejected":
                             case "pendingApproval":
                                 viewHolder.badge.setBadgeBackgroundColor(UIHelpers.getColorFromString("#FCE0DF"));
                                 viewHolder.badge.setText(PortfolioListFragment.this.getString(R.string.portfolio_pending_approval));

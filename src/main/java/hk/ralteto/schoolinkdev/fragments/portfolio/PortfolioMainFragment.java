@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.activeandroid.a_2;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -147,7 +147,7 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
                         for (int i = 0; i < data.size(); i++) {
                             // One section that allows student upload is enough to offer the new
                             // request entry, so the scan stops at the first match.
-                            PortfolioSection section = (PortfolioSection) a_2.f(data, i, PortfolioSection.class);
+                            PortfolioSection section = new Gson().fromJson(data.get(i), PortfolioSection.class);
                             if (section.isStudentUpload == 1) {
                                 hasStudentUpload = true;
                                 break;

@@ -5,7 +5,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import com.activeandroid.a_2;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -62,7 +62,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
 
     /**
      * Builds the form sections in display order. The field keys used here are the same keys read
-     * back from formValues when the form is submitted.
+     * back from the form's values when it is submitted.
      */
     @Override
     public void createForm() {
@@ -84,13 +84,13 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
                 });
             }
         });
-        formModel.addSection(attachmentsSection);
+        formDescriptor.addSection(attachmentsSection);
 
         // Restores one image row per saved attachment. The saved map key becomes the row tag.
         // HashMap iteration order is unspecified, so the restored rows may be in a different
         // order.
-        if (savedValues.containsKey("attachments")) {
-            HashMap<String, String> images = (HashMap<String, String>) savedValues.get("attachments");
+        if (formData.containsKey("attachments")) {
+            HashMap<String, String> images = (HashMap<String, String>) formData.get("attachments");
             for (Map.Entry<String, String> image : images.entrySet()) {
                 RowDescriptor row = RowDescriptor.newInstance(image.getKey(),"image", getString(R.string.portfolio_choose_picture), new Value<String>(image.getValue()));
                 attachmentsSection.addRow(row);
@@ -103,7 +103,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
         }
 
         generalSection = SectionDescriptor.newInstance("general", getString(R.string.portfolio_general_information));
-        formModel.addSection(generalSection);
+        formDescriptor.addSection(generalSection);
 
         locationRow2 = RowDescriptor.newInstance("location", "selectorPickerDialog", getString(R.string.portfolio_location), getFormValue("location"));
         locationRow2.setDataSource(new DataSource<SchoolStringOption>() {
@@ -114,14 +114,14 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
         });
         locationRow2.setRequired(true);
         // Index 0 of schoolOptions is the inside option and index 1 is the outside option. A
-        // capture that is only inside or only outside presets the location and locks it, and only
-        // a "both" capture leaves it editable.
-        if (this.capture.isInside()) {
+        // section that is only inside or only outside presets the location and locks it, and only
+        // a "both" section leaves it editable.
+        if (this.selectedSection.isInside()) {
             locationRow2.setValue(new Value<SchoolStringOption>(schoolOptions.get(0)));
-        } else if (this.capture.isOutside()) {
+        } else if (this.selectedSection.isOutside()) {
             locationRow2.setValue(new Value<SchoolStringOption>(schoolOptions.get(1)));
         }
-        if (!this.capture.isBoth()) {
+        if (!this.selectedSection.isBoth()) {
             locationRow2.setDisabled(true);
         }
         generalSection.addRow(locationRow2);
@@ -136,7 +136,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
         generalSection.addRow(organisationRow2);
 
         optionalSection = SectionDescriptor.newInstance("optional", getString(R.string.portfolio_optional_information));
-        formModel.addSection(optionalSection);
+        formDescriptor.addSection(optionalSection);
 
         descriptionRow2 = RowDescriptor.newInstance("description", "textViewInline", getString(R.string.portfolio_description), getFormValue("description"));
         optionalSection.addRow(descriptionRow2);
@@ -148,7 +148,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
         optionalSection.addRow(prizeNameChiRow2);
 
         categorySection2 = SectionDescriptor.newInstance("category", getString(R.string.portfolio_category));
-        formModel.addSection(categorySection2);
+        formDescriptor.addSection(categorySection2);
 
         // One checkbox per loaded category, keyed by the category name.
         for (int i = 0; i < categoryTypes.size(); i++) {
@@ -157,15 +157,15 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
         }
         if (requiresApprovalTeacher()) {
             approvalTeacherSection = SectionDescriptor.newInstance("approvalTeacher", getString(R.string.portfolio_approval_teacher));
-            formModel.addSection(approvalTeacherSection);
+            formDescriptor.addSection(approvalTeacherSection);
 
             PortfolioApprovalTeacher selectedTeacher = null;
             // A negative defaultApprovalTeacherID means there is no default. If no teacherID
             // matches, the row starts with a null value, and the required check at submit catches
             // that.
-            if (capture.defaultApprovalTeacherID > -1){
+            if (selectedSection.defaultApprovalTeacherID > -1){
                 for (int i = 0; i < approvalTeacherOptions.size(); i++ ){
-                    if (approvalTeacherOptions.get(i).teacherID == capture.defaultApprovalTeacherID){
+                    if (approvalTeacherOptions.get(i).teacherID == selectedSection.defaultApprovalTeacherID){
                         selectedTeacher =approvalTeacherOptions.get(i);
                         break;
                     }
@@ -184,7 +184,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
         }
 
         participatingRoleSection = SectionDescriptor.newInstance("participatingRole", getString(R.string.portfolio_participating_role));
-        formModel.addSection(participatingRoleSection);
+        formDescriptor.addSection(participatingRoleSection);
 
         participatingRoleRow = RowDescriptor.newInstance("participatingRole", "selectorPickerDialog", getString(R.string.portfolio_participating_role), getFormValue("participatingRole"));
         participatingRoleRow.setDataSource(new DataSource<SchoolStringOption>() {
@@ -197,7 +197,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
         participatingRoleSection.addRow(participatingRoleRow);
 
         dateSection = SectionDescriptor.newInstance("date", getString(R.string.portfolio_start_date));
-        formModel.addSection(dateSection);
+        formDescriptor.addSection(dateSection);
 
         startSchoolYearRow = RowDescriptor.newInstance("startSchoolYear", "selectorPickerDialog", getString(R.string.portfolio_start_school_year), getFormValue("startSchoolYear"));
         startSchoolYearRow.setDataSource(new DataSource<SchoolStringOption>() {
@@ -220,7 +220,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
         dateSection.addRow(endSchoolYearRow);
 
         // Defaults to today unless a saved end date exists.
-        endDateRow2 = RowDescriptor.newInstance("endDate", "date", getString(R.string.portfolio_end_date), savedValues.containsKey("endDate") ? getFormValue("endDate") : new Value<Date>(new Date()));
+        endDateRow2 = RowDescriptor.newInstance("endDate", "date", getString(R.string.portfolio_end_date), formData.containsKey("endDate") ? getFormValue("endDate") : new Value<Date>(new Date()));
         endDateRow2.setRequired(true);
         dateSection.addRow(endDateRow2);
 
@@ -236,7 +236,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
         xYearsLater.setTime(currentDate);
         xYearsLater.add(Calendar.YEAR, 4);
 
-        HashMap cellConfig = createCellConfig();
+        HashMap cellConfig = buildCellConfig();
         cellConfig.put("FORM_DATE_PICKER_MIN_DATE", xYearsAgo.getTime());
         cellConfig.put("FORM_DATE_PICKER_MAX_DATE", xYearsLater.getTime());
         endDateRow2.setCellConfig(cellConfig);
@@ -251,7 +251,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
         // The manager is set up after all sections exist, so every row is wired to these
         // listeners.
         formManager = new FormManager();
-        formManager.setup(formModel, formView, getActivity());
+        formManager.setup(formDescriptor, listView, getActivity());
         formManager.setOnFormRowClickListener(this);
         formManager.setOnFormRowValueChangedListener(this);
     }
@@ -268,7 +268,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
             public void onSuccess(JsonElement json) {
                 JsonArray obtainedCategoryTypes = json.getAsJsonArray();
                 for (int i = 0; i < obtainedCategoryTypes.size(); i++) {
-                    PortfolioCategoryType categoryType = (PortfolioCategoryType) a_2.f(obtainedCategoryTypes, i, PortfolioCategoryType.class);
+                    PortfolioCategoryType categoryType = new Gson().fromJson(obtainedCategoryTypes.get(i), PortfolioCategoryType.class);
                     categoryTypes.add(categoryType);
                 }
 
@@ -343,7 +343,7 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
         if (item.getItemId() == R.id.actionButton) {
             // Checks run in order and stop at the first failure, so only one error is shown per
             // tap.
-            formValues = formModel.getFormValues();
+            HashMap<String, Object> formValues = formDescriptor.getFormValues();
             formValid = true;
             List<HashMap<String, String>> attachments = (List<HashMap<String, String>>) formValues.get("attachments");
 
@@ -425,10 +425,10 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
                         System.out.println(data);
                         if (data != null) {
                             JsonObject json = data.getAsJsonObject();
-                            json.r("data");
+                            json.getAsJsonObject("data");
                             // The success dialog and the navigation back to the main portfolio
                             // screen happen only when the response's "success" flag is true.
-                            if (json.p("success").b()) {
+                            if (json.get("success").getAsBoolean()) {
                                 hideProgress();
                                 UIHelpers.showMessageDialog(getActivity(), R.string.portfolio_success, R.string.portfolio_form_save_success, new Runnable() {
                                     @Override

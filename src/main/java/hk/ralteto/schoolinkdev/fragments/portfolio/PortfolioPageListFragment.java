@@ -13,7 +13,6 @@ import android.widget.TextView;
 import hk.schoolink.skhycmcj.R;
 import hk.ralteto.schoolinkdev.base.BaseListFragment;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
-import hk.ralteto.schoolinkdev.models.Pages;
 import hk.ralteto.schoolinkdev.models.portfolio.PortfolioPages;
 
 import java.util.List;
@@ -108,9 +107,8 @@ public class PortfolioPageListFragment extends BaseListFragment implements Adapt
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         PortfolioPages targetPage = (PortfolioPages) subPages.get(position);
-        // Children are looked up through Pages rather than PortfolioPages; any non-empty result
-        // opens another list level instead of the page content.
-        List childPages = Pages.findSubPages(targetPage.pageID);
+        // A page with children opens another list level instead of the page content.
+        List childPages = PortfolioPages.findSubPages(targetPage.pageID);
 
         if (childPages.size() > 0) {
             Bundle args = new Bundle();

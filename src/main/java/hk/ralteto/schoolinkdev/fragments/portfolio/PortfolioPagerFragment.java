@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.activeandroid.a_2;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -110,7 +110,7 @@ public class PortfolioPagerFragment extends BaseFragment implements ViewPager.On
                 // server's order.
                 for (int i = jsonArray.size() - 1; i >= 0; i--) {
                     // parse the entry at index i as a PortfolioYear
-                    PortfolioYear portfolioYear = (PortfolioYear) a_2.f(jsonArray, i, PortfolioYear.class);
+                    PortfolioYear portfolioYear = new Gson().fromJson(jsonArray.get(i), PortfolioYear.class);
                     years.add(portfolioYear);
                 }
 
