@@ -19,6 +19,11 @@ public class DateTimeHelper {
         return SERVER_FORMAT.parseDateTime(dateTime);
     }
 
+    /** A time in the given pattern, e.g. ("2025-07-15", "yyyy-MM-dd"). */
+    public static DateTime getFormattedDateTime(String dateTime, String pattern) {
+        return DateTimeFormat.forPattern(pattern).parseDateTime(dateTime);
+    }
+
     public static String formattedDate(String dateTime) {
         return getFormattedDateTime(dateTime).toString(DISPLAY_FORMAT);
     }

@@ -19,7 +19,9 @@ import hk.ralteto.schoolinkdev.models.CustomerInfo;
 import hk.ralteto.schoolinkdev.models.MobileSideMenu;
 import hk.ralteto.schoolinkdev.models.Pages;
 import hk.ralteto.schoolinkdev.models.StartupPage;
+import hk.ralteto.schoolinkdev.models.ContactRecords;
 import hk.ralteto.schoolinkdev.models.booking.BookingPages;
+import hk.ralteto.schoolinkdev.models.booking.BookingSettings;
 import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
 import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
 import hk.ralteto.schoolinkdev.models.chat.ChatUsers;
@@ -36,6 +38,7 @@ import hk.ralteto.schoolinkdev.models.message.MessageTypes;
 import hk.ralteto.schoolinkdev.models.message.Messages;
 import hk.ralteto.schoolinkdev.models.parenting.ParentingSetting;
 import hk.ralteto.schoolinkdev.models.portfolio.PortfolioPages;
+import hk.ralteto.schoolinkdev.models.portfolio.PortfolioSettings;
 import hk.ralteto.schoolinkdev.models.sticker.StickerCache;
 import hk.ralteto.schoolinkdev.models.sticker.StickerSetting;
 
@@ -59,7 +62,8 @@ public class DatabaseManager {
                         ChatUsers.class, ChatGroups.class, ChatMessages.class, LocalChatMessages.class,
                         CourseSemesters.class, Courses.class, SemesterCalendars.class, Timetables.class,
                         TimetableDays.class, TimetablePeriods.class, CourseSchedules.class, MessageMarked.class, MessageTypes.class,
-                        Messages.class, StickerCache.class, StickerSetting.class)
+                        Messages.class, StickerCache.class, StickerSetting.class,
+                        BookingSettings.class, PortfolioSettings.class, ContactRecords.class)
                 .create();
     }
 

@@ -12,6 +12,8 @@ import com.google.gson.JsonObject;
 import hk.ralteto.schoolinkdev.helpers.APIHelper;
 import hk.ralteto.schoolinkdev.helpers.LanguageHelper;
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
+import hk.ralteto.schoolinkdev.models.booking.BookingSettings;
+import hk.ralteto.schoolinkdev.models.portfolio.PortfolioSettings;
 
 import org.json.JSONException;
 
@@ -35,6 +37,10 @@ public class CustomerInfo extends Model {
     @Column(name = "portfolioShowToTeachers") public boolean portfolioShowToTeachers;
     @Column(name = "paymentShowToParents") public boolean paymentShowToParents;
     @Column(name = "paymentShowToStudents") public boolean paymentShowToStudents;
+    @Column(name = "displayStudentLearningLogs") public boolean displayStudentLearningLogs;
+    @Column(name = "portfolioCreateActivityShowToStudentsInApp") public boolean portfolioCreateActivityShowToStudentsInApp;
+    @Column(name = "portfolioStudentDescriptionsShowToStudentsInApp") public boolean portfolioStudentDescriptionsShowToStudentsInApp;
+    @Column(name = "portfolioStudentDescriptionsEngShowToStudentsInApp") public boolean portfolioStudentDescriptionsEngShowToStudentsInApp;
     @Column(name = "hasCourseActivityModule") public boolean hasCourseActivityModule;
 
     /**
@@ -64,6 +70,13 @@ public class CustomerInfo extends Model {
         APIHelper.fillModel(customerInfo, data);
         customerInfo.parentCustomerID = parentCustomerID;
         customerInfo.save();
+        // The main customer's booking and portfolio settings are the app's one row of each.
+        if (parentCustomerID == 0 && data.has("bookingSettings")) {
+            BookingSettings.updateObject(data.getAsJsonObject("bookingSettings"));
+        }
+        if (parentCustomerID == 0 && data.has("portfolioSettings")) {
+            PortfolioSettings.updateObject(data.getAsJsonObject("portfolioSettings"));
+        }
         return customerInfo;
     }
 
