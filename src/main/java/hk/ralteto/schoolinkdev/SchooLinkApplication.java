@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import hk.schoolink.skhycmcj.BuildConfig;
 import hk.schoolink.skhycmcj.R;
 import hk.ralteto.schoolinkdev.managers.DatabaseManager;
+import hk.ralteto.schoolinkdev.models.AppSetting;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import hk.ralteto.schoolinkdev.network.RestClient;
@@ -49,6 +50,22 @@ public class SchooLinkApplication extends MultiDexApplication {
         }
 
         return customerInfo;
+    }
+
+    /** The school's settings (calendar, modules ...) are those of the selected customer. */
+    public CustomerInfo getSettings() {
+        return getCustomerInfo();
+    }
+
+    /** Makes sure the selected customer is loaded before a screen reads it. */
+    public CustomerInfo prepare() {
+        return getCustomerInfo();
+    }
+
+    /** The school's app setting has its own background (and home grid items) instead of the plain ones. */
+    public boolean isCustomAppBackground() {
+        AppSetting setting = AppSetting.defaultSetting();
+        return setting != null && setting.customAppBackground;
     }
 
     @Override

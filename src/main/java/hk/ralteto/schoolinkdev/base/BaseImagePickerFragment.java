@@ -14,15 +14,14 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
+import com.kbeanie.multipicker.api.CacheLocation;
 import com.kbeanie.multipicker.api.CameraImagePicker;
 import com.kbeanie.multipicker.api.FilePicker;
 import com.kbeanie.multipicker.api.ImagePicker;
 import com.kbeanie.multipicker.api.callbacks.FilePickerCallback;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
-import com.kbeanie.multipicker.api.callbacks.PickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenFile;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
-import com.kbeanie.multipicker.api.exceptions.PickerException;
 import com.kbeanie.multipicker.core.threads.FileProcessorThread;
 import com.kbeanie.multipicker.utils.LogUtils;
 
@@ -33,7 +32,8 @@ import java.util.List;
 
 /**
  * Picks images from the gallery or camera and files from a document picker, and passes the first
- * chosen image path to onGetImage.
+ * chosen image path to onGetImage. The pickers (multipicker) take the activity, which hands their
+ * results back to the shown screen (BaseActionBarActivity.onActivityResult).
  */
 public abstract class BaseImagePickerFragment
 extends BaseFragment
@@ -106,23 +106,23 @@ implements ImagePickerCallback, FilePickerCallback {
 			// without the instance that started the request.
 			if (requestCode == 3111) {
 				if (imagePicker == null) {
-					imagePicker = new ImagePicker(this);
-					imagePicker.l = this;
+					imagePicker = new ImagePicker(getActivity());
+					imagePicker.setImagePickerCallback(this);
 				}
-				imagePicker.d(intentArray);
+				imagePicker.submit(intentArray);
 			} else if (requestCode == 4222) {
                 if (cameraImagePicker == null) {
-                    cameraImagePicker = new CameraImagePicker(this);
-                    cameraImagePicker.l = this;
+                    cameraImagePicker = new CameraImagePicker(getActivity());
+                    cameraImagePicker.setImagePickerCallback(this);
                     // The path saved earlier is only applied when a new camera picker is built; an
                     // existing picker keeps its own path.
-                    cameraImagePicker.f = filePath;
+                    cameraImagePicker.reinitialize(filePath);
                 }
-                cameraImagePicker.d(intentArray);
+                cameraImagePicker.submit(intentArray);
 			} else if (requestCode == 7555) {
 				if (filePicker == null) {
-					filePicker = new FilePicker(this);
-					filePicker.f = this;
+					filePicker = new FilePicker(getActivity());
+					filePicker.setFilePickerCallback(this);
 				}
 				// Collect the picked file URIs and process them on a background thread
 				ArrayList<String> uris = new ArrayList<>();
@@ -131,14 +131,14 @@ implements ImagePickerCallback, FilePickerCallback {
 				if (intentArray != null) {
 					String dataString = intentArray.getDataString();
 					if (dataString != null) {
-						LogUtils.a("FilePicker", "handleFileData: " + dataString);
+						LogUtils.d("FilePicker", "handleFileData: " + dataString);
 						uris.add(dataString);
 					} else if (intentArray.getClipData() != null) {
 						ClipData clipData = intentArray.getClipData();
-						LogUtils.a("FilePicker", "handleFileData: Multiple files with ClipData");
+						LogUtils.d("FilePicker", "handleFileData: Multiple files with ClipData");
 						for (int i = 0; i < clipData.getItemCount(); i++) {
 							ClipData.Item item = clipData.getItemAt(i);
-							LogUtils.a("FilePicker", "Item [" + i + "]: " + item.getUri().toString());
+							LogUtils.d("FilePicker", "Item [" + i + "]: " + item.getUri().toString());
 							uris.add(item.getUri().toString());
 						}
 					}
@@ -148,19 +148,19 @@ implements ImagePickerCallback, FilePickerCallback {
 							uris.add(extraUris.get(i).toString());
 						}
 					}
-					Activity activity = filePicker.a();
+					Activity activity = getActivity();
 					ArrayList<ChosenFile> files = new ArrayList<>();
 					for (String uri : uris) {
 						ChosenFile file = new ChosenFile();
-						file.b = uri;
-						file.m = Environment.DIRECTORY_DOCUMENTS;
-						file.h = "file";
+						file.setQueryUri(uri);
+						file.setDirectoryType(Environment.DIRECTORY_DOCUMENTS);
+						file.setType("file");
 						files.add(file);
 					}
 					// Processing runs off the main thread and reports back through the
 					// filePicker's callback.
-					FileProcessorThread thread = new FileProcessorThread(activity, files, filePicker.d);
-					thread.d = filePicker.f;
+					FileProcessorThread thread = new FileProcessorThread(activity, files, CacheLocation.INTERNAL_APP_DIR);
+					thread.setFilePickerCallback(this);
 					thread.start();
 				}
 			}
@@ -180,7 +180,7 @@ implements ImagePickerCallback, FilePickerCallback {
 	public void onImagesChosen(List<ChosenImage> images) {
 		// An empty list is ignored. With several images only the first path is used.
 		if (images.size() > 0) {
-			filePath = images.get(0).c;
+			filePath = images.get(0).getOriginalPath();
 			onGetImage(filePath);
 		}
 	}
@@ -203,56 +203,35 @@ implements ImagePickerCallback, FilePickerCallback {
         ) != PackageManager.PERMISSION_GRANTED) {
             cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
         } else {
-            cameraImagePicker = new CameraImagePicker(this);
-            cameraImagePicker.d = 400;
-            cameraImagePicker.l = this;
-            cameraImagePicker.h = false;
-            cameraImagePicker.g = false;
-            // Stays null if the picker throws, so a failed launch clears any earlier path.
-            String filePath = null;
-            try {
-                filePath = cameraImagePicker.b();
-            } catch (PickerException exception) {
-                exception.printStackTrace();
-                if (cameraImagePicker.l != null) {
-                    ((PickerCallback) cameraImagePicker.l).onError(exception.getMessage());
-                }
-            }
-            this.filePath = filePath;
+            cameraImagePicker = new CameraImagePicker(getActivity());
+            cameraImagePicker.setCacheLocation(CacheLocation.INTERNAL_APP_DIR);
+            cameraImagePicker.setImagePickerCallback(this);
+            cameraImagePicker.shouldGenerateThumbnails(false);
+            cameraImagePicker.shouldGenerateMetadata(false);
+            // Null if the picker fails, which it reports to onError, so a failed launch clears any
+            // earlier path.
+            this.filePath = cameraImagePicker.pickImage();
         }
     }
 
     public void pickFile() {
         // A new picker is built on every call, replacing the one that onActivityResult might
         // otherwise reuse.
-        filePicker = new FilePicker(this);
-        filePicker.d = 400;
-        filePicker.f = this;
-        try {
-            filePicker.b();
-        } catch (PickerException exception) {
-            exception.printStackTrace();
-            PickerCallback callback = filePicker.f;
-            if (callback != null) {
-                callback.onError(exception.getMessage());
-            }
-        }
+        filePicker = new FilePicker(getActivity());
+        filePicker.setCacheLocation(CacheLocation.INTERNAL_APP_DIR);
+        filePicker.setFilePickerCallback(this);
+        // A failure is reported to onError by the picker.
+        filePicker.pickFile();
     }
 
     public void pickImage() {
-        imagePicker = new ImagePicker(this);
-        imagePicker.d = 400;
-        imagePicker.l = this;
-        imagePicker.h = false;
-        imagePicker.g = false;
-        try {
-            imagePicker.b();
-        } catch (PickerException exception) {
-            exception.printStackTrace();
-            if (imagePicker.l != null) {
-                ((PickerCallback) imagePicker.l).onError(exception.getMessage());
-            }
-        }
+        imagePicker = new ImagePicker(getActivity());
+        imagePicker.setCacheLocation(CacheLocation.INTERNAL_APP_DIR);
+        imagePicker.setImagePickerCallback(this);
+        imagePicker.shouldGenerateThumbnails(false);
+        imagePicker.shouldGenerateMetadata(false);
+        // A failure is reported to onError by the picker.
+        imagePicker.pickImage();
     }
 
     public void showChoosePictureDialog() {

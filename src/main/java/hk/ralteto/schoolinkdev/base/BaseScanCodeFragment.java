@@ -84,9 +84,9 @@ abstract class BaseScanCodeFragment extends BaseImagePickerFragment implements B
     public void barcodeResult(BarcodeResult result) {
         // The handler is cleared after the first decoded text, so each startScanCode call answers
         // at most once even though the view keeps reporting frames.
-        if (scanCodeHandler != null && result.a.a != null) {
-            Objects.toString(result.a.d);
-            scanCodeHandler.a(result.a.a);
+        if (scanCodeHandler != null && result.getText() != null) {
+            Objects.toString(result.getBarcodeFormat());
+            scanCodeHandler.complete(result.getText());
             scanCodeHandler = null;
         }
     }
@@ -102,7 +102,7 @@ abstract class BaseScanCodeFragment extends BaseImagePickerFragment implements B
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    barcodeView.a.d();
+                    barcodeView.getBarcodeView().pause();
                     barcodeView.setVisibility(View.GONE);
                 }
             });
@@ -125,7 +125,7 @@ abstract class BaseScanCodeFragment extends BaseImagePickerFragment implements B
     public void onPause() {
         super.onPause();
         if (barcodeView != null) {
-            barcodeView.a.d();
+            barcodeView.getBarcodeView().pause();
         }
     }
 
@@ -137,7 +137,7 @@ abstract class BaseScanCodeFragment extends BaseImagePickerFragment implements B
     public void onResume() {
         super.onResume();
         if (barcodeView != null) {
-            barcodeView.d();
+            barcodeView.resume();
         }
     }
 
@@ -188,14 +188,14 @@ abstract class BaseScanCodeFragment extends BaseImagePickerFragment implements B
 
                     // Continuous focus is set before the camera starts so that the start below
                     // picks it up.
-                    barcodeView.getCameraSettings().b =
-                            CameraSettings.FocusMode.CONTINUOUS;
+                    barcodeView.getCameraSettings().setFocusMode(
+                            CameraSettings.FocusMode.CONTINUOUS);
 
                     // Without permission, the view stays hidden until the permission callback
                     // shows and starts it.
                     if (ensureCameraPermission(BaseScanCodeFragment.this)) {
                         barcodeView.setVisibility(View.VISIBLE);
-                        barcodeView.d();
+                        barcodeView.resume();
                     }
 
                 } catch (JSONException ex) {
@@ -244,8 +244,8 @@ abstract class BaseScanCodeFragment extends BaseImagePickerFragment implements B
                                                                             tmpHintsMap,
                                                                             "utf-8", 0));
 
-                    barcodeView.c(getActivity().getIntent());
-                    barcodeView.a(BaseScanCodeFragment.this);
+                    barcodeView.initializeFromIntent(getActivity().getIntent());
+                    barcodeView.decodeContinuous(BaseScanCodeFragment.this);
                 }
             });
         }

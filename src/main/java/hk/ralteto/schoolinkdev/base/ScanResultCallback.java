@@ -68,7 +68,7 @@ public final class ScanResultCallback implements ActivityResultCallback {
                 if ((Boolean) result) {
                     // 照像权限申请成功
                     fragment.barcodeView.setVisibility(View.VISIBLE);
-                    fragment.barcodeView.d();
+                    fragment.barcodeView.resume();
                 }
             }
         }

@@ -140,10 +140,10 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
             final AppMenuItems items = ((AppMenuItems) obj);
             if (items.menuType == 100) {
                 // call api
-                AppManager.getApiJson(user.userID, items.apiEndPoint, new AppManager.GetJsonCallback() {
+                AppManager.getWebViewNotificationCount(user.userID, items.apiEndPoint, new AppManager.GetJsonCallback() {
                     @Override
                     public void onSuccess(JsonElement element) {
-                        int count = element.j().p("count").g();
+                        int count = element.getAsJsonObject().get("count").getAsInt();
                         items.notificationCount = count;
                         items.save();
 
@@ -370,7 +370,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
         int chatUnread = ChatMessages.countAllUnread();
         int totalUnread = msgUnread + chatUnread;
 
-        ShortcutBadger.a(getActivity(), totalUnread);
+        ShortcutBadger.applyCount(getActivity(), totalUnread);
         showWatermark("home");
     }
 }

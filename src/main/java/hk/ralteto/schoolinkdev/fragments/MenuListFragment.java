@@ -274,11 +274,11 @@ public class MenuListFragment extends BaseListFragment {
         super.onActivityCreated(savedInstanceState);
 
         final DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.c = false;
-        builder.d = true;
-        builder.g = true;
-        imageOptions = new DisplayImageOptions(builder);
-        L.a = false;
+        builder.resetViewBeforeLoading(false);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        imageOptions = builder.build();
+        L.writeLogs(false);
 
         menuButton =(ImageButton) getActivity().findViewById(R.id.ralteToMenuButton);
         // The helper and adapter need the activity, so they are built here rather than in the

@@ -116,4 +116,8 @@ public class AppUserTypes extends Model {
         }
         return new Select().from(AppUserTypes.class).where(String.join(" AND ", clauses), values.toArray()).executeSingle();
     }
+
+    public String getName() {
+        return name;
+    }
 }

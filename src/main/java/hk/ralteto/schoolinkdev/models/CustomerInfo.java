@@ -41,6 +41,17 @@ public class CustomerInfo extends Model {
     @Column(name = "portfolioCreateActivityShowToStudentsInApp") public boolean portfolioCreateActivityShowToStudentsInApp;
     @Column(name = "portfolioStudentDescriptionsShowToStudentsInApp") public boolean portfolioStudentDescriptionsShowToStudentsInApp;
     @Column(name = "portfolioStudentDescriptionsEngShowToStudentsInApp") public boolean portfolioStudentDescriptionsEngShowToStudentsInApp;
+    @Column(name = "customerLogo") public String customerLogo;
+    @Column(name = "loginPageType") public int loginPageType;
+    @Column(name = "loginPageColor") public String loginPageColor;
+    @Column(name = "forgetPasswordDeliveryChannel") public String forgetPasswordDeliveryChannel;
+    @Column(name = "calendarType") public String calendarType;
+    @Column(name = "calendarContent") public String calendarContent;
+    @Column(name = "albumShowFoldersInApp") public boolean albumShowFoldersInApp;
+    @Column(name = "isDefaultLandingPage") public boolean isDefaultLandingPage;
+    @Column(name = "showRalteToLogo") public boolean showRalteToLogo;
+    @Column(name = "showAboutButtonInApp") public boolean showAboutButtonInApp;
+    @Column(name = "hasChatModule") public boolean hasChatModule;
     @Column(name = "hasCourseActivityModule") public boolean hasCourseActivityModule;
 
     /**
@@ -77,6 +88,10 @@ public class CustomerInfo extends Model {
         if (parentCustomerID == 0 && data.has("portfolioSettings")) {
             PortfolioSettings.updateObject(data.getAsJsonObject("portfolioSettings"));
         }
+        // The main customer's app setting (colours, home grid, watermark) is the app's one setting row.
+        if (parentCustomerID == 0 && data.has("appSetting")) {
+            AppSetting.updateObject(data.getAsJsonObject("appSetting"));
+        }
         return customerInfo;
     }
 
@@ -86,6 +101,15 @@ public class CustomerInfo extends Model {
 
     public String getName() {
         return LanguageHelper.getLocalizedText(nameEng, nameChi, nameSChi);
+    }
+
+    /** The school lands on the message home (MainFragment) instead of the home grid. */
+    public boolean isDefaultLandingPage() {
+        return isDefaultLandingPage;
+    }
+
+    public boolean hasChatModule() {
+        return hasChatModule;
     }
 
     public boolean hasCourseActivityModule() {

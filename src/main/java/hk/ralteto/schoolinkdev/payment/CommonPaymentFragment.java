@@ -63,7 +63,7 @@ public abstract class CommonPaymentFragment extends BaseOAuthWebFragment impleme
                         returnObj.addProperty(entry.getKey(),entry.getValue());
                     }
                     returnObj.toString();
-                    handler.a(returnObj.toString());
+                    handler.complete(returnObj.toString());
                 }
             };
             Thread payThread = new Thread(payRunnable);
@@ -93,7 +93,7 @@ public abstract class CommonPaymentFragment extends BaseOAuthWebFragment impleme
                         returnObj.addProperty(entry.getKey(),entry.getValue());
                     }
                     returnObj.toString();
-                    handler.a(returnObj.toString());
+                    handler.complete(returnObj.toString());
                 }
             };
             Thread payThread = new Thread(payRunnable);
@@ -150,7 +150,7 @@ public abstract class CommonPaymentFragment extends BaseOAuthWebFragment impleme
             // errCode is sent as a string, not a number.
             returnObj.addProperty("errCode", Integer.toString(baseResp.errCode));
             returnObj.addProperty("errStr", baseResp.errStr);
-            completionHandler.a(returnObj.toString());
+            completionHandler.complete(returnObj.toString());
         }
     }
 }

@@ -38,10 +38,10 @@ public class InformationFragment extends BaseFragment implements View.OnClickLis
                 ImageLoader imageLoader = ImageLoader.getInstance();
                 String imageUrl = CloudFrontHelper.getCloudFrontUrl(getContext(), setting.informationImageFile);
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.c = true;
-                builder.d = true;
-                builder.g = true;
-                imageLoader.displayImage(imageUrl, informationImageView, new DisplayImageOptions(builder));
+                builder.resetViewBeforeLoading(true);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
+                imageLoader.displayImage(imageUrl, informationImageView, builder.build());
             }
         }
     }

@@ -54,10 +54,10 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
                 ImageLoader imageLoader = ImageLoader.getInstance();
                 String logoUrl = CloudFrontHelper.getCloudFrontUrl(getActivity(), application.getCustomerInfo().customerLogo);
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.c = true;
-                builder.d = true;
-                builder.g = true;
-                imageLoader.displayImage(logoUrl, schoolLogo, new DisplayImageOptions(builder));
+                builder.resetViewBeforeLoading(true);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
+                imageLoader.displayImage(logoUrl, schoolLogo, builder.build());
             }
 
             if (!application.getCustomerInfo().showRalteToLogo) {
