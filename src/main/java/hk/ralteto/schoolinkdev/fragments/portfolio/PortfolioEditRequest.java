@@ -152,9 +152,17 @@ public class PortfolioEditRequest extends BasePortfolioFormFragment implements O
         for (PortfolioRole role : participatingRoleOptions) {
             if (Integer.toString(role.roleID).equals(args.getString("roleID"))) put("participatingRole", role);
         }
-        for (PortfolioApprovalTeacher teacher : approvalTeacherOptions) {
-            if (Integer.toString(teacher.teacherID).equals(args.getString("approvalTeacherID"))) put("approvalTeacher", teacher);
-        }
+        // The section's approval teachers may come after the form is built: the record's one is found when read.
+        final String teacherID = args.getString("approvalTeacherID");
+        formData.put("approvalTeacher", new Value<PortfolioApprovalTeacher>(null) {
+            @Override
+            public PortfolioApprovalTeacher getValue() {
+                for (PortfolioApprovalTeacher teacher : new ArrayList<>(approvalTeacherOptions)) {
+                    if (Integer.toString(teacher.teacherID).equals(teacherID)) return teacher;
+                }
+                return null;
+            }
+        });
         if (args.getString("endDate") != null) {
             put("endDate", LocalDate.parse(args.getString("endDate").substring(0, 10)).toDate());
         }
