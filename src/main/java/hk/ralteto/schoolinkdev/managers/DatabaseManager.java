@@ -33,6 +33,7 @@ import hk.ralteto.schoolinkdev.models.course.SemesterCalendars;
 import hk.ralteto.schoolinkdev.models.course.TimetableDays;
 import hk.ralteto.schoolinkdev.models.course.TimetablePeriods;
 import hk.ralteto.schoolinkdev.models.course.Timetables;
+import hk.ralteto.schoolinkdev.models.homework.HWSetting;
 import hk.ralteto.schoolinkdev.models.message.MessageMarked;
 import hk.ralteto.schoolinkdev.models.message.MessageTypes;
 import hk.ralteto.schoolinkdev.models.message.Messages;
@@ -63,7 +64,7 @@ public class DatabaseManager {
                         CourseSemesters.class, Courses.class, SemesterCalendars.class, Timetables.class,
                         TimetableDays.class, TimetablePeriods.class, CourseSchedules.class, MessageMarked.class, MessageTypes.class,
                         Messages.class, StickerCache.class, StickerSetting.class,
-                        BookingSettings.class, PortfolioSettings.class, ContactRecords.class)
+                        BookingSettings.class, PortfolioSettings.class, ContactRecords.class, HWSetting.class)
                 .create();
     }
 

@@ -13,6 +13,7 @@ import hk.ralteto.schoolinkdev.helpers.APIHelper;
 import hk.ralteto.schoolinkdev.helpers.LanguageHelper;
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.models.booking.BookingSettings;
+import hk.ralteto.schoolinkdev.models.homework.HWSetting;
 import hk.ralteto.schoolinkdev.models.portfolio.PortfolioSettings;
 
 import org.json.JSONException;
@@ -53,6 +54,10 @@ public class CustomerInfo extends Model {
     @Column(name = "showAboutButtonInApp") public boolean showAboutButtonInApp;
     @Column(name = "hasChatModule") public boolean hasChatModule;
     @Column(name = "hasCourseActivityModule") public boolean hasCourseActivityModule;
+    /** A reply is confirmed (with the password where the user type asks for it) before it is sent. */
+    @Column(name = "replyMessageConfirm") public boolean replyMessageConfirm;
+    /** Every chat user may create chat groups, not only chat administrators. */
+    @Column(name = "allowCreateGroup") public boolean allowCreateGroup;
 
     /**
      * The customer selected with setDefaultCustomerID, or the main customer while none is
@@ -81,12 +86,15 @@ public class CustomerInfo extends Model {
         APIHelper.fillModel(customerInfo, data);
         customerInfo.parentCustomerID = parentCustomerID;
         customerInfo.save();
-        // The main customer's booking and portfolio settings are the app's one row of each.
+        // The main customer's booking, portfolio and homework settings are the app's one row of each.
         if (parentCustomerID == 0 && data.has("bookingSettings")) {
             BookingSettings.updateObject(data.getAsJsonObject("bookingSettings"));
         }
         if (parentCustomerID == 0 && data.has("portfolioSettings")) {
             PortfolioSettings.updateObject(data.getAsJsonObject("portfolioSettings"));
+        }
+        if (parentCustomerID == 0 && data.has("hwSetting")) {
+            HWSetting.updateObject(data.getAsJsonObject("hwSetting"));
         }
         // The main customer's app setting (colours, home grid, watermark) is the app's one setting row.
         if (parentCustomerID == 0 && data.has("appSetting")) {

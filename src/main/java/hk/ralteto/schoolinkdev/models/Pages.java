@@ -6,7 +6,11 @@ import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
 import com.google.gson.JsonArray;
 
+import hk.ralteto.schoolinkdev.helpers.LanguageHelper;
 import hk.ralteto.schoolinkdev.managers.DatabaseManager;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+import java.util.List;
 
 /**
  * The school's information pages (/api/getPages), kept for the menu and the page screens.
@@ -15,6 +19,21 @@ import hk.ralteto.schoolinkdev.managers.DatabaseManager;
 public class Pages extends Model {
 
     @Column(name = "pageID", unique = true) public int pageID;
+    @Column(name = "parentPageID") public int parentPageID;
+    /** "link": the page is its link; otherwise its content is HTML. */
+    @Column(name = "type") public String type;
+    @Column(name = "pageTitleEng") public String pageTitleEng;
+    @Column(name = "pageTitleChi") public String pageTitleChi;
+    @Column(name = "pageTitleSChi") public String pageTitleSChi;
+    @Column(name = "pageContentEng") public String pageContentEng;
+    @Column(name = "pageContentChi") public String pageContentChi;
+    @Column(name = "pageContentSChi") public String pageContentSChi;
+    @Column(name = "pageLinkEng") public String pageLinkEng;
+    @Column(name = "pageLinkChi") public String pageLinkChi;
+    @Column(name = "pageLinkSChi") public String pageLinkSChi;
+    @Column(name = "openInApp") public boolean openInApp;
+    @Column(name = "isPublic") public boolean isPublic;
+    @Column(name = "sortOrder") public int sortOrder;
 
     public static void handleMultiplePages(JsonArray array) {
         DatabaseManager.replaceModels(Pages.class, Pages::new, array);
@@ -22,5 +41,30 @@ public class Pages extends Model {
 
     public static Pages findPage(int pageID) {
         return new Select().from(Pages.class).where("pageID = ?", pageID).executeSingle();
+    }
+
+    /** The child pages of the page, in sort order. */
+    public static List<Pages> findSubPages(int parentPageID) {
+        return new Select().from(Pages.class).where("parentPageID = ?", parentPageID).orderBy("sortOrder ASC").execute();
+    }
+
+    /** The top-level pages, only those shown before sign-in when publicOnly is set. */
+    public static List<Pages> findAllPages(boolean publicOnly) {
+        return new Select().from(Pages.class).where(publicOnly ? "parentPageID = 0 AND isPublic = 1" : "parentPageID = 0")
+                .orderBy("sortOrder ASC").execute();
+    }
+
+    public String getPageTitle() {
+        return LanguageHelper.getLocalizedText(pageTitleEng, pageTitleChi, pageTitleSChi);
+    }
+
+    public String getPageContent() {
+        return LanguageHelper.getLocalizedText(pageContentEng, pageContentChi, pageContentSChi);
+    }
+
+    /** The link in the user's language; a path on the school's server becomes a full URL. */
+    public String getPageLink() {
+        String link = LanguageHelper.getLocalizedText(pageLinkEng, pageLinkChi, pageLinkSChi);
+        return link != null && link.startsWith("/") ? APIHttpClient.getAbsoluteUrl(link) : link;
     }
 }

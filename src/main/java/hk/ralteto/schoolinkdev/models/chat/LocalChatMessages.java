@@ -20,6 +20,29 @@ public class LocalChatMessages extends Model {
     @Column(name = "attachmentPath") public String attachmentPath;
     @Column(name = "attachmentName") public String attachmentName;
     @Column(name = "deliveryStatus") public int deliveryStatus;
+    @Column(name = "senderName") public String senderName;
+    /** What the conversation shows under the message until the server accepts it. */
+    @Column(name = "statusText") public String statusText;
+
+    /** Stores a new message of the user to the group, waiting to be sent; path is null without an attachment. */
+    public static LocalChatMessages createMessage(int userID, String senderName, int groupID, String content, String path,
+                                                  String fileName, String statusText) {
+        LocalChatMessages message = new LocalChatMessages();
+        message.userID = userID;
+        message.senderName = senderName;
+        message.groupID = groupID;
+        message.content = content;
+        message.attachmentPath = path;
+        message.attachmentName = fileName;
+        message.statusText = statusText;
+        message.save();
+        return message;
+    }
+
+    /** The group's unsent messages, newest first. */
+    public static List<LocalChatMessages> getGroupMessages(int groupID) {
+        return new Select().from(LocalChatMessages.class).where("groupID = ?", groupID).orderBy("id DESC").execute();
+    }
 
     /**
      * Puts every message still sending or failed back to waiting, so it is sent again; called

@@ -1,5 +1,6 @@
 package hk.ralteto.schoolinkdev.models.message;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -7,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MessageQuestions {
+public class MessageQuestions implements Serializable {
     public static final String DEPEND_SEPARATOR = "::";
 
     public int questionID;

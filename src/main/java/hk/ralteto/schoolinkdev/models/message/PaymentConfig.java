@@ -1,9 +1,11 @@
 package hk.ralteto.schoolinkdev.models.message;
 
+import java.io.Serializable;
+
 /**
  * The amount a payment question charges for one answer.
  */
-public class PaymentConfig {
+public class PaymentConfig implements Serializable {
     public String answer;
     public float amount;
 }
