@@ -37,7 +37,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import hk.schoolink.skhycmcj.R;
 import hk.ralteto.schoolinkdev.fragments.messages.flexible.FlexibleMessageDetailFragment;
@@ -70,6 +70,8 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
 	public FragmentActivity activity;
 	public HashMap enabledMap;
 	public HashMap pendingMap;
+	/** The questionID of each question number, for the reply the form builds. */
+	public HashMap questionIds;
 	public HashMap dropdownOptions;
 	public HashMap disabledOptions;
 	public boolean paymentEnabled;
@@ -496,12 +498,12 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
 				} else {
 					// load the image from cache
 					String image = "file://" + (String) answers.get(question.questionNumber);
-					imageLoader.displayImage(image, new ImageViewAware(displayImage), null, new ImageLoadingListener() {
+					imageLoader.displayImage(image, new ImageViewAware(displayImage), null, new SimpleImageLoadingListener() {
 
-						public void a(FailReason failReason) {
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							System.out.println("the image fails: ");
-							System.out.println(failReason.a);
-							System.out.println(failReason.b);
+							System.out.println(failReason.getType());
+							System.out.println(failReason.getCause());
 						}
 
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

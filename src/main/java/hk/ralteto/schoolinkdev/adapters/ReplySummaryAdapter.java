@@ -38,6 +38,14 @@ public class ReplySummaryAdapter extends BaseAdapter {
 	public FragmentActivity activity;
 	public boolean paymentEnabled;
 
+	public ReplySummaryAdapter(FragmentActivity activity, ArrayList questions, JsonArray replies, boolean paymentEnabled) {
+		this.activity = activity;
+		this.questions = questions;
+		this.replies = replies;
+		this.paymentEnabled = paymentEnabled;
+		this.inflater = LayoutInflater.from(activity);
+	}
+
 	public int getCount() {
 		return questions.size();
 	}
@@ -93,12 +101,12 @@ public class ReplySummaryAdapter extends BaseAdapter {
 
 		// A linear search for the first reply with a matching questionID. Replies without that key
 		// are skipped. The cost is one pass over the replies for each row drawn.
-		for (int i = 0; i < replies.elements.size(); i++) {
-			reply = replies.l(i).getAsJsonObject();
+		for (int i = 0; i < replies.size(); i++) {
+			reply = replies.get(i).getAsJsonObject();
 
-			if (reply.members.containsKey("questionID")) {
-				if (reply.p("questionID").getAsInt() == questionID) {
-					replyValue = reply.p("replyValue").getAsString();
+			if (reply.has("questionID")) {
+				if (reply.get("questionID").getAsInt() == questionID) {
+					replyValue = reply.get("replyValue").getAsString();
 					break;
 				}
 			}

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import hk.schoolink.skhycmcj.R;
 import hk.ralteto.schoolinkdev.base.BaseTask;
@@ -71,10 +71,10 @@ public class ChatPhotoViewFragment extends PhotoViewFragment
     public final boolean onOptionsItemSelected(final MenuItem item)
     {
         // Once the image is loaded, it is written to the cache and shared
-        imageLoader.f(imageUri, null, new ImageLoadingListener()
+        imageLoader.loadImage(imageUri, new SimpleImageLoadingListener()
         {
             @Override
-            public void a(final FailReason failReason)
+            public void onLoadingFailed(final String s, final View view, final FailReason failReason)
             {
 
             }

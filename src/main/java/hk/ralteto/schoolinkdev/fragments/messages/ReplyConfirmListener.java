@@ -94,7 +94,7 @@ class ReplyConfirmListener implements UIHelpers.ConfirmPasswordInterface
                 });
 
                 if (responseCode == 200) {
-                    if (result.p("success").b()) {
+                    if (result.get("success").getAsBoolean()) {
                         Messages message = Messages.findMessage(fragment.message.messageID, fragment.message.userID);
                         if (message != null) {
                             message.userReply = reply1Answer;

@@ -17,8 +17,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.activeandroid.a_2;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -135,9 +135,9 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment imp
                     }
 
                     questions = new ArrayList<MessageQuestions>();
-                    JsonArray questionsJson = json.h();
-                    for (int i = 0; i < questionsJson.a.size(); ++i) {
-                        MessageQuestions question = (MessageQuestions) a_2.f(questionsJson, i, MessageQuestions.class);
+                    JsonArray questionsJson = json.getAsJsonArray();
+                    for (int i = 0; i < questionsJson.size(); ++i) {
+                        MessageQuestions question = new Gson().fromJson(questionsJson.get(i), MessageQuestions.class);
                         questions.add(question);
                     }
                     AppManager.getMessageReplies(message.statusID, new AppManager.GetJsonCallback() {
@@ -145,9 +145,9 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment imp
                         public void onSuccess(JsonElement json) {
                             replies = new ArrayList<MessageReplies>();
                             if (json != null && json instanceof JsonArray) {
-                                JsonArray array = json.h();
-                                for (int i = 0; i < array.a.size(); ++i) {
-                                    MessageReplies reply = (MessageReplies) a_2.f(array, i, MessageReplies.class);
+                                JsonArray array = json.getAsJsonArray();
+                                for (int i = 0; i < array.size(); ++i) {
+                                    MessageReplies reply = new Gson().fromJson(array.get(i), MessageReplies.class);
                                     replies.add(reply);
                                 }
                             }
@@ -187,51 +187,51 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment imp
                                     FragmentActivity activity = getActivity();
                                     boolean canMakePayment = AppUser.findUser(message.userID).canMakePayment();
                                     QuestionAdapter adapter = new QuestionAdapter();
-                                    adapter.enabledStates = new HashMap<>();
+                                    adapter.enabledMap = new HashMap<>();
                                     adapter.answers = new HashMap<>();
-                                    adapter.optionLists = new HashMap<>();
+                                    adapter.disabledOptions = new HashMap<>();
                                     adapter.dropdownOptions = new HashMap<>();
                                     adapter.activity = activity;
                                     adapter.listView = questionListView;
                                     adapter.inflater = LayoutInflater.from(activity);
                                     adapter.questions = questions;
                                     adapter.questionIds = new HashMap<>();
-                                    adapter.replies = new HashMap<>();
+                                    adapter.repliesMap = new HashMap<>();
                                     DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                                    builder.c = true;
-                                    builder.d = true;
-                                    builder.g = true;
-                                    adapter.imageOptions = new DisplayImageOptions(builder);
+                                    builder.resetViewBeforeLoading(true);
+                                    builder.cacheInMemory(true);
+                                    builder.cacheOnDisk(true);
+                                    adapter.imageOptions = builder.build();
                                     for (MessageReplies reply : replies) {
-                                        adapter.replies.put(reply.questionID, reply);
+                                        adapter.repliesMap.put(reply.questionID, reply);
                                     }
                                     // Fill in earlier replies; a dependent question is only enabled when its parent's answer matches
                                     for (MessageQuestions question : questions) {
                                         adapter.questionIds.put(question.questionNumber, question.questionID);
                                         adapter.dropdownOptions.put(question.questionNumber, question.getQuestionNumberDropdownOptions());
-                                        if (adapter.replies.containsKey(question.questionID)) {
-                                            adapter.answers.put(question.questionNumber, ((MessageReplies) adapter.replies.get(question.questionID)).replyValue);
+                                        if (adapter.repliesMap.containsKey(question.questionID)) {
+                                            adapter.answers.put(question.questionNumber, ((MessageReplies) adapter.repliesMap.get(question.questionID)).replyValue);
                                             if (question.hasDependency()) {
                                                 int dependQuestion = question.getDependQuestion();
-                                                if ((Boolean) adapter.enabledStates.get(dependQuestion)
+                                                if ((Boolean) adapter.enabledMap.get(dependQuestion)
                                                         && question.getDependValue().contains(adapter.answers.get(dependQuestion))) {
-                                                    adapter.enabledStates.put(question.questionNumber, adapter.listView.isEnabled());
+                                                    adapter.enabledMap.put(question.questionNumber, adapter.listView.isEnabled());
                                                 } else {
-                                                    adapter.enabledStates.put(question.questionNumber, Boolean.FALSE);
+                                                    adapter.enabledMap.put(question.questionNumber, Boolean.FALSE);
                                                 }
                                             } else {
-                                                adapter.enabledStates.put(question.questionNumber, adapter.listView.isEnabled());
+                                                adapter.enabledMap.put(question.questionNumber, adapter.listView.isEnabled());
                                             }
                                         } else if (question.hasDependency()) {
-                                            adapter.enabledStates.put(question.questionNumber, Boolean.FALSE);
+                                            adapter.enabledMap.put(question.questionNumber, Boolean.FALSE);
                                             adapter.answers.put(question.questionNumber, "NA");
                                         } else {
-                                            adapter.enabledStates.put(question.questionNumber, adapter.listView.isEnabled());
+                                            adapter.enabledMap.put(question.questionNumber, adapter.listView.isEnabled());
                                             adapter.answers.put(question.questionNumber, "");
                                         }
-                                        adapter.optionLists.put(question.questionNumber, new ArrayList<>());
+                                        adapter.disabledOptions.put(question.questionNumber, new ArrayList<>());
                                     }
-                                    adapter.canMakePayment = canMakePayment;
+                                    adapter.paymentEnabled = canMakePayment;
                                     questionAdapter = adapter;
                                     questionAdapter.attachImageListener = FlexibleMessageDetailFragment.this;
                                     if (savedInstanceState != null && savedInstanceState.containsKey("replyValues")) {
@@ -338,9 +338,9 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment imp
             final JsonArray replyArray = new JsonArray();
             for (Map.Entry<Integer, String> entry : answers.entrySet()) {
                 JsonObject json = new JsonObject();
-                json.m((Integer) questionAdapter.questionIds.get(entry.getKey()), "questionID");
-                json.n("replyValue", entry.getValue());
-                replyArray.a.add(json);
+                json.addProperty("questionID", (Integer) questionAdapter.questionIds.get(entry.getKey()));
+                json.addProperty("replyValue", entry.getValue());
+                replyArray.add(json);
             }
 
             final boolean requiresPayment;
@@ -420,7 +420,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment imp
                                 }
                                 e.printStackTrace();
                             }
-                            tracker.a((new HitBuilders.EventBuilder()).b("&ec", "Message").b("&ea", "Reply").c(0L).a());
+                            tracker.send((new HitBuilders.EventBuilder()).set("&ec", "Message").set("&ea", "Reply").setValue(0L).build());
                         }
 
                         @Override
@@ -435,14 +435,14 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment imp
 
                             //Server error
                             if (httpStatus != 200) {
-                                tracker.a((new HitBuilders.EventBuilder()).b("&ec", "Message").b("&ea", "ReplyResult").c(0L).a());
+                                tracker.send((new HitBuilders.EventBuilder()).set("&ec", "Message").set("&ea", "ReplyResult").setValue(0L).build());
                                 UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
                                 return ;
                             }
 
                             //API Error
-                            if (json.p("success").b()) {
-                                tracker.a((new HitBuilders.EventBuilder()).b("&ec", "Message").b("&ea", "ReplyResult").c(1L).a());
+                            if (json.get("success").getAsBoolean()) {
+                                tracker.send((new HitBuilders.EventBuilder()).set("&ec", "Message").set("&ea", "ReplyResult").setValue(1L).build());
                                 if (requiresPayment) {
                                     Bundle paymentArgs = new Bundle();
                                     paymentArgs.putSerializable("message", message);
@@ -458,7 +458,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment imp
                                     });
                                 }
                             } else {
-                                tracker.a((new HitBuilders.EventBuilder()).b("&ec", "Message").b("&ea", "ReplyResult").c(0L).a());
+                                tracker.send((new HitBuilders.EventBuilder()).set("&ec", "Message").set("&ea", "ReplyResult").setValue(0L).build());
                                 UIHelpers.showMessageDialog(getActivity(), R.string.message_reply_error_title, R.string.message_reply_error_message, null);
                             }
                         }
@@ -534,7 +534,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment imp
                                 }
                                 e.printStackTrace();
                             }
-                            tracker.a((new HitBuilders.EventBuilder()).b("&ec", "Message").b("&ea", "Reply").c(0L).a());
+                            tracker.send((new HitBuilders.EventBuilder()).set("&ec", "Message").set("&ea", "Reply").setValue(0L).build());
                         }
 
                         @Override
@@ -549,14 +549,14 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment imp
 
                             //Server error
                             if (httpStatus != 200) {
-                                tracker.a((new HitBuilders.EventBuilder()).b("&ec", "Message").b("&ea", "ReplyResult").c(0L).a());
+                                tracker.send((new HitBuilders.EventBuilder()).set("&ec", "Message").set("&ea", "ReplyResult").setValue(0L).build());
                                 UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
                                 return ;
                             }
 
                             //API Error
-                            if (json.p("success").b()) {
-                                tracker.a((new HitBuilders.EventBuilder()).b("&ec", "Message").b("&ea", "ReplyResult").c(1L).a());
+                            if (json.get("success").getAsBoolean()) {
+                                tracker.send((new HitBuilders.EventBuilder()).set("&ec", "Message").set("&ea", "ReplyResult").setValue(1L).build());
                                 UIHelpers.showMessageDialog(getActivity(), R.string.message_reply_success_title, R.string.message_reply_success_message, new Runnable() {
                                     @Override
                                     public void run() {
@@ -564,7 +564,7 @@ public class FlexibleMessageDetailFragment extends BaseMessageDetailFragment imp
                                     }
                                 });
                             } else {
-                                tracker.a((new HitBuilders.EventBuilder()).b("&ec", "Message").b("&ea", "ReplyResult").c(0L).a());
+                                tracker.send((new HitBuilders.EventBuilder()).set("&ec", "Message").set("&ea", "ReplyResult").setValue(0L).build());
                                 UIHelpers.showMessageDialog(getActivity(), R.string.message_reply_error_title, R.string.message_reply_error_message, null);
                             }
                         }
