@@ -64,7 +64,7 @@ public class ChatListFragment extends BaseListFragment {
 
         // Reloading touches the adapter and the tab badges, so it is always posted to the UI
         // thread, whichever thread the caller is on.
-        runOnUiThread(new ChatListFragment$7(this));
+        runOnUiThread2(new ChatListFragment$7(this));
     }
 
     @Override
@@ -81,11 +81,11 @@ public class ChatListFragment extends BaseListFragment {
         adapter.groups = ChatGroups.getAllGroups();
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         // The default profile drawable is used for avatars that have no image yet or fail to load.
-        builder.b = R.drawable.default_profile;
-        builder.c = true;
-        builder.d = true;
-        builder.g = true;
-        adapter.displayOptions = new DisplayImageOptions(builder);
+        builder.showImageForEmptyUri(R.drawable.default_profile);
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        adapter.displayOptions = builder.build();
         this.adapter = adapter;
         setListAdapter(adapter);
         // This reload applies any search query left over from earlier before the remote data
@@ -112,8 +112,9 @@ public class ChatListFragment extends BaseListFragment {
         DrawableCompat.setTint(addItem.getIcon(), ContextCompat.getColor(getContext(), R.color.actionbar_textcolor));
         DrawableCompat.setTint(searchItem.getIcon(), ContextCompat.getColor(getContext(), R.color.actionbar_textcolor));
         // The add button shows for chat admins or when the settings allow anyone to create groups;
-        // if the current user is not a known chat user, only the setting counts.
-        if ((user != null && user.isAdmin) || CurrentSettings.get().allowCreateGroup) {
+        // if the current user is not a known chat user, only the setting counts, and no settings
+        // stored count as not allowed.
+        if ((user != null && user.isAdmin) || (CurrentSettings.get() != null && CurrentSettings.get().allowCreateGroup)) {
             addItem.setVisible(true);
         } else {
             addItem.setVisible(false);
@@ -209,7 +210,7 @@ public class ChatListFragment extends BaseListFragment {
         IntentFilter filter = new IntentFilter("hk.schoolink.chat.push.action");
         ((BaseActivity) getActivity()).registerPackageReceiver(pushReceiver, filter);
 
-        if (CurrentSettings.get().isDefaultLandingPage() && getActivity() != null) {
+        if (CurrentSettings.get() != null && CurrentSettings.get().isDefaultLandingPage() && getActivity() != null) {
             ((BaseActionBarActivity) getActivity()).showTab();
         }
 

@@ -30,7 +30,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import hk.schoolink.skhycmcj.R;
 import hk.ralteto.schoolinkdev.SchooLinkApplication;
@@ -107,7 +107,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
                     List<LocalChatMessages> pendingMessages = messageAdapter.pendingMessages;
                     for(int i = 0; i < pendingMessages.size(); i++){
                         LocalChatMessages message = pendingMessages.get(i);
-                        ChatManager.sendMessage(getContext(), message, new MessageSendCallback(ChatMessageFragment.this, message));
+                        ChatManager.sendChatMessage(getContext(), message, new MessageSendCallback(ChatMessageFragment.this, message));
                     }
                 }
             }
@@ -133,7 +133,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
             return;
         }
         //send a request via api to mark these messages as read
-        ChatManager.markRead(currentUser.userID, chatGroup.groupID, messageIDs, new AppManager.CompletionCallback() {
+        ChatManager.updateChatGroupStatus(currentUser.userID, chatGroup.groupID, messageIDs, new AppManager.CompletionCallback() {
             @Override
             public void onSuccess() {
                 //mark messages read in sqlite as well
@@ -151,7 +151,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         //fetch the messages of this chat group
-        ChatManager.fetchMessages(currentUser.userID, chatGroup.groupID, new AppManager.CompletionCallback() {
+        ChatManager.getGroupChatMessages(currentUser.userID, chatGroup.groupID, new AppManager.CompletionCallback() {
             @Override
             public void onSuccess() {
                 //reload the adapter and try to resend the pending messages
@@ -195,7 +195,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
                 sendButton.setEnabled(true);
                 sendButton.setAlpha(1.0f);
                 //send the message and implement callback once the result comes back. (success: remove pending message, add finished message to adapter)
-                ChatManager.sendMessage(getContext(), newMessage, new MessageSendCallback(ChatMessageFragment.this, newMessage));
+                ChatManager.sendChatMessage(getContext(), newMessage, new MessageSendCallback(ChatMessageFragment.this, newMessage));
             }
         } else if (v.getId() == R.id.attachButton) {
             showChoosePictureDialog();
@@ -218,17 +218,17 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
         currentUser = AppUser.getDefaultUser();
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.b = R.drawable.default_profile;
-        builder.a = R.drawable.default_profile;
-        builder.c = false;
-        builder.d = true;
-        builder.g = true;
+        builder.showImageForEmptyUri(R.drawable.default_profile);
+        builder.showImageOnLoading(R.drawable.default_profile);
+        builder.resetViewBeforeLoading(false);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         displayOptions = builder.build();
 
         // A missing key counts as false.
         if(data.containsKey("openFromNotification") && data.getBoolean("openFromNotification")){
             //if the user opened this message by clicking on a push notification
-            ChatManager.fetchMessages(currentUser.userID, chatGroup.groupID, new ReloadMessagesCallback(this));
+            ChatManager.getGroupChatMessages(currentUser.userID, chatGroup.groupID, new ReloadMessagesCallback(this));
         }
         else {
             //user opened this message from the list of chat messages, no need to refresh list
@@ -376,7 +376,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
         if(resumedFromPause){
             //if it resumes from pause, that would mean there are possibly new messages
             //fetch new messages and reload the adapter
-            ChatManager.fetchMessages(currentUser.userID, chatGroup.groupID, new ReloadMessagesCallback(this));
+            ChatManager.getGroupChatMessages(currentUser.userID, chatGroup.groupID, new ReloadMessagesCallback(this));
         }
         // The flag is cleared after the check, so only a resume that follows a pause triggers a
         // refetch.
@@ -435,12 +435,12 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
         attachedPath = path;
         attachedImage.setVisibility(View.VISIBLE);
         String filePath = "file://" + attachedPath;
-        imageLoader.displayImage(filePath, new ImageViewAware(attachedImage), null, new ImageLoadingListener() {
+        imageLoader.displayImage(filePath, new ImageViewAware(attachedImage), null, new SimpleImageLoadingListener() {
             @Override
-            public void a(FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 System.out.println("the image fails: ");
-                System.out.println(failReason.a);
-                System.out.println(failReason.b);
+                System.out.println(failReason.getType());
+                System.out.println(failReason.getCause());
             }
 
             @Override
@@ -451,24 +451,24 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
     }
 
     @Override
-    public void onFilesChosen(List<ChosenFile> list) {
+    public void onFilesChosen(List list) {
         // Only the first chosen file is used. An empty list leaves the current attachment as it
         // is.
         if(list.size() > 0) {
-            ChosenFile filePath = list.get(0);
+            ChosenFile filePath = (ChosenFile) list.get(0);
             //if the file chosen is a picture, we will treat it as picture
-            String mimeType = filePath.d;
+            String mimeType = filePath.getMimeType();
             // Only jpg, jpeg, png and gif image types are previewed as pictures. Any other type,
             // including a null MIME type, is attached as a generic file with its name shown.
             if (mimeType != null && mimeType.startsWith("image") && (mimeType.contains("jpg") || mimeType.contains("jpeg") ||
                     mimeType.contains("png") || mimeType.contains("gif"))) {
-                onGetImage(filePath.c);
+                onGetImage(filePath.getOriginalPath());
             } else {
                 //if it is file
-                attachedPath = filePath.c;
+                attachedPath = filePath.getOriginalPath();
                 attachedImage.setVisibility(View.VISIBLE);
                 attachedName.setVisibility(View.VISIBLE);
-                attachedName.setText(filePath.j);
+                attachedName.setText(filePath.getDisplayName());
                 attachedImage.setImageResource(R.drawable.ic_file);
             }
         }

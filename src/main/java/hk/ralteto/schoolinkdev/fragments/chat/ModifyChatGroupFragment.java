@@ -32,12 +32,12 @@ public class ModifyChatGroupFragment extends BaseOAuthWebFragment
 		if (chatGroup == null)
 		{
 			url = "/chat/addChatGroup?access_token=%s&userID=%d";
-			url = OAuthManager.getServerUrl(application) + String.format(url, token, user.userID);
+			url = OAuthManager.getOAuthDomain(application) + String.format(url, token, user.userID);
 		}
 		else
 		{
 			url = "/chat/editChatGroup/%d/?access_token=%s&userID=%d";
-			url = OAuthManager.getServerUrl(application) + String.format(url, chatGroup.groupID, token, user.userID);
+			url = OAuthManager.getOAuthDomain(application) + String.format(url, chatGroup.groupID, token, user.userID);
 		}
 
 		webView.loadUrl(url);

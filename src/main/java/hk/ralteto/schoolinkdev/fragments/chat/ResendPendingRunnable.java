@@ -18,10 +18,8 @@ class ResendPendingRunnable implements Runnable {
 
     @Override
     public void run() {
+        // loadMoreMessages moves the page offset past the page it loads.
         fragment.messageAdapter.loadMoreMessages();
-        // The page offset moves forward 30 after each load, so the next scroll load starts after
-        // the rows already shown.
-        fragment.messageAdapter.pageOffset += 30;
         fragment.recyclerView.scrollToPosition(0);
         if(fragment.messageAdapter.pendingMessages.size() > 0 && ChatMessageFragment.getApplication(fragment).isNetworkAvailable()) {
             List<LocalChatMessages> pendingMessages = fragment.messageAdapter.pendingMessages;
@@ -29,7 +27,7 @@ class ResendPendingRunnable implements Runnable {
             for (int i = pendingMessages.size() - 1; i >= 0; i--) {
                 final LocalChatMessages message = (LocalChatMessages) pendingMessages.get(i);
                 //resend the message
-                ChatManager.sendMessage(fragment.getContext(), message, new MessageSendCallback(fragment, message));
+                ChatManager.sendChatMessage(fragment.getContext(), message, new MessageSendCallback(fragment, message));
             }
         }
     }

@@ -43,9 +43,9 @@ class SetupAdapterRunnable implements Runnable {
         messageAdapter.currentUser = currentUser;
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.c = true;
-        builder.d = true;
-        builder.g = true;
+        builder.resetViewBeforeLoading(true);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         messageAdapter.displayOptions = builder.build();
 
         // Assigned before setAdapter, so callbacks that read fragment.messageAdapter always see
