@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.activeandroid.a_2;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -91,10 +91,10 @@ public class FolderGridFragment extends BaseFragment
         }
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.c = false;
-        builder.d = true;
-        builder.g = true;
-        displayOptions = new DisplayImageOptions(builder);
+        builder.resetViewBeforeLoading(false);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        displayOptions = builder.build();
         folderGrid.setOnItemClickListener(this);
 
         // A fresh list replaces any list assigned before this point. The subfolder case refills it
@@ -120,15 +120,15 @@ public class FolderGridFragment extends BaseFragment
 
                     // Nothing is added when success is false. A failed request also leaves the
                     // grid empty and noFolderView visible.
-                    if (response.p("success").b()) {
+                    if (response.get("success").getAsBoolean()) {
                         JsonArray jsonArray = response.getAsJsonArray("data");
-                        for (int i = 0; i < jsonArray.a.size(); i++) {
+                        for (int i = 0; i < jsonArray.size(); i++) {
 
-                            AlbumFolders folder = (AlbumFolders) a_2.f(jsonArray, i, AlbumFolders.class);
+                            AlbumFolders folder = new Gson().fromJson(jsonArray.get(i), AlbumFolders.class);
                             folders.add(folder);
                             // Each folder's subfolders are parsed now and kept on the folder. That
                             // is what lets a deeper level open without a request.
-                            folder.setSubFolders(jsonArray.l(i).j());
+                            folder.setSubFolders(jsonArray.get(i).getAsJsonObject());
                         }
 
                         // The list is filled first and the view is refreshed afterwards, through

@@ -101,10 +101,10 @@ public class PhotosGridFragment extends BaseFragment
 
         photos = new ArrayList();
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.c = false;
-        builder.d = true;
-        builder.g = true;
-        displayOptions = new DisplayImageOptions(builder);
+        builder.resetViewBeforeLoading(false);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        displayOptions = builder.build();
 
         gridView.setOnItemClickListener(this);
 
@@ -134,7 +134,7 @@ public class PhotosGridFragment extends BaseFragment
 
                     response.toString();
 
-                    if (response.p("success").b()) {
+                    if (response.get("success").getAsBoolean()) {
 
                         photos.addAll(Photos.handlJsonArray(response.getAsJsonArray("data")));
 
@@ -336,7 +336,7 @@ public class PhotosGridFragment extends BaseFragment
             if (photos.title.isEmpty()) {
                 holder.titleView.setVisibility(View.GONE);
             } else {
-                holder.titleView.setVisibility(View.GONE);
+                holder.titleView.setVisibility(View.VISIBLE);
                 holder.titleView.setText(photos.title);
             }
 

@@ -2,6 +2,7 @@ package hk.ralteto.schoolinkdev.fragments.calendar;
 
 import format.FormatHelper;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,10 +11,12 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.JsonObject;
 import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidListener;
 
 import hk.schoolink.skhycmcj.R;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
@@ -22,6 +25,7 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -60,8 +64,19 @@ public class CalendarMainFragment extends BaseFragment {
         arguments.putBoolean("sixWeeksInCalendar", true);
         arguments.putBoolean("squareTextViewCell", false);
         this.caldroidFragment.setArguments(arguments);
+        // The list shows the events of the month the calendar shows.
+        caldroidFragment.setCaldroidListener(new CaldroidListener() {
+            @Override
+            public void onSelectDate(Date date, View view) {
+            }
 
-        FragmentTransaction t = getFragmentManager().beginTransaction();
+            @Override
+            public void onChangeMonth(int month, int year) {
+                calendarAdapter.notifyDataSetChanged();
+            }
+        });
+
+        FragmentTransaction t = getChildFragmentManager().beginTransaction();
         t.replace(R.id.calendar1, this.caldroidFragment);
         t.commit();
 
@@ -75,16 +90,20 @@ public class CalendarMainFragment extends BaseFragment {
             public void onGetData(int statusCode, JsonObject data) {
                 // If success is false, the map stays as it was and the list shows nothing new.
                 // onException is also silent.
-                if (data.p("success").b()) {
-                    HashMap eventList = CalendarItem.handlJsonArray(data.q("data"));
+                if (data.get("success").getAsBoolean()) {
+                    HashMap eventList = CalendarItem.handlJsonArray(data.getAsJsonArray("data"));
                     itemsByDate = eventList;
                     // The callback may not run on the main thread, so adapter updates are posted
                     // to the UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            //Refresh
-                            CalendarMainFragment.this.getDatesWithEventsList();
+                            //Refresh, with the days that have events marked
+                            for (Object date : CalendarMainFragment.this.getDatesWithEventsList()) {
+                                caldroidFragment.setBackgroundDrawableForDate(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.calendar_event)),
+                                        java.sql.Date.valueOf((String) date));
+                            }
+                            caldroidFragment.refreshView();
                             calendarAdapter.notifyDataSetChanged();
                         }
                     });
@@ -177,14 +196,14 @@ public class CalendarMainFragment extends BaseFragment {
     }
 
     /**
-     * Builds the key from the calendar's n and m fields, with m zero-padded to two digits, e.g.
-     * n=2024, m=3 gives "2024-03". It must match the keys produced by handlJsonArray.
+     * Builds the key from the calendar's year and month, with the month zero-padded to two digits,
+     * e.g. 2024 and 3 give "2024-03". It must match the keys produced by handlJsonArray.
      */
     public final String getMonthKey() {
         CaldroidFragment caldroidFragment = this.caldroidFragment;
         String key = "%02d";
-        StringBuilder builder = new StringBuilder().append(caldroidFragment.n).append("-");
-        return FormatHelper.appendFormatted(key, new Object[]{caldroidFragment.m}, builder);
+        StringBuilder builder = new StringBuilder().append(caldroidFragment.getYear()).append("-");
+        return FormatHelper.appendFormatted(key, new Object[]{caldroidFragment.getMonth()}, builder);
     }
 
     /**

@@ -50,15 +50,16 @@ public class HomeworkMainFragment extends BaseCommonListFragment {
             }
         }
 
-        // With one name or none, no list is shown and the default user's homework opens directly,
-        // even when that user has no homework rights. replaceFragment is used when there is a back
-        // stack, otherwise switchFragment.
+        // With one name or none, no list is shown and that user's homework opens directly: the one
+        // related user when only that user is listed, else the default user, even when that user
+        // has no homework rights. replaceFragment is used when there is a back stack, otherwise
+        // switchFragment.
         if (accessibleUserNames.size() > 1) {
             listView.setAdapter(new CommonListArrowAdapter(getActivity(), accessibleUserNames));
 
         } else {
             Bundle bundle = new Bundle();
-            bundle.putInt("userID", defaultUser.userID);
+            bundle.putInt("userID", relatedUsers.size() == 1 ? ((AppUser) relatedUsers.get(0)).userID : defaultUser.userID);
 
             HomeworkWebFragment fragment = new HomeworkWebFragment();
             fragment.setArguments(bundle);
