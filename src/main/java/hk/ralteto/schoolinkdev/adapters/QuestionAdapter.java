@@ -489,8 +489,8 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
 				ImageView displayImage = (ImageView) view.findViewById(R.id.attachedImage);
 				displayImage.setVisibility(View.VISIBLE);
 
-				// load the image from server
-				if (((MessageReplies) repliesMap.get(question.questionID)).filePath != null) {
+				// load the image from server, when the question has a stored reply
+				if (repliesMap.containsKey(question.questionID) && ((MessageReplies) repliesMap.get(question.questionID)).filePath != null) {
 					chooseImage.setVisibility(View.GONE);
 					imageLoader.displayImage(APIHttpClient.getAbsoluteUrl(((MessageReplies) repliesMap
 							.get(question.questionID)).filePath), displayImage, imageOptions);
