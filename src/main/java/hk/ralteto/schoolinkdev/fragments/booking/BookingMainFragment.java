@@ -167,11 +167,11 @@ public class BookingMainFragment extends BaseCommonListFragment {
                         @Override
                         public void run() {
                             if(getActivity() != null) {
-                                // The manage row is added only while exactly the three fixed rows
-                                // exist. This keeps it at index 3, matching onItemClick and the
-                                // badge check.
-                                if (titles.size() == 3) {
-                                    titles.add(getString(R.string.booking_menu_manage_bookings));
+                                // The manage row goes in once, at index 3 after the three fixed
+                                // rows (before any page titles that came first), matching
+                                // onItemClick and the badge check.
+                                if (!titles.contains(getString(R.string.booking_menu_manage_bookings))) {
+                                    titles.add(3, getString(R.string.booking_menu_manage_bookings));
                                 }
 
                                 adapter.notifyDataSetChanged();
@@ -184,9 +184,8 @@ public class BookingMainFragment extends BaseCommonListFragment {
 
                 showProgress();
 
-                // Pages load after the pending check, so their titles come after the manage row.
-                // The manage row is posted to the UI thread, though, so this order holds only if
-                // that post runs before the pages callback appends.
+                // Pages load after the pending check; their titles come after the manage row, which
+                // is inserted at index 3 even when the pages callback appends first.
                 BookingManager.getBookingPages(new AppManager.CompletionCallback() {
                     @Override
                     public void onFailure() {
