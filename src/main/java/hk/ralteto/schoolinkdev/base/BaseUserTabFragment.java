@@ -236,12 +236,11 @@ public abstract class BaseUserTabFragment extends BaseFragment {
         public CharSequence getPageTitle(int position) {
             AppUser user = ((List<AppUser>) userListRef.get()).get(position);
 
-            // When type display is on, every user except the default one gets the default user's
-            // type name appended. This dereferences defaultUserRef, so a null default user would
-            // fail here.
+            // When type display is on, every user except the default one gets its own type name
+            // appended. This dereferences defaultUserRef, so a null default user would fail here.
             if (defaultUserRef.get()
                               .showTypeInUserTab() && ((AppUser) defaultUserRef.get()).userID != user.userID) {
-                return user.getName() + defaultUserRef.get()
+                return user.getName() + " " + user
                                                       .getUserType()
                                                       .getName();
             } else {

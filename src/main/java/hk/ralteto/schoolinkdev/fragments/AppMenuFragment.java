@@ -76,7 +76,9 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
     public final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction().equals("hk.schoolink.push.action");
+            if (intent.getAction().equals("hk.schoolink.push.action") && adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     };
 

@@ -61,7 +61,8 @@ public class SelectCustomerFragment extends BaseOAuthWebFragment {
 
             hideProgress();
 
-            if (fallbackCustomerInfo.customerID == customerInfo.customerID) {
+            // On a first start no school is stored yet.
+            if (fallbackCustomerInfo != null && fallbackCustomerInfo.customerID == customerInfo.customerID) {
                 switchFragment(LoginFragment.newInstance(customerInfo));
             } else {
                 if (customerInfo.loginPageType == 0) {
