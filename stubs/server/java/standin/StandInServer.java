@@ -23,6 +23,7 @@ import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -30,6 +31,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -617,7 +619,7 @@ public final class StandInServer extends Dispatcher {
                 return done(a);
             case "getPortfolioRecordCount": {
                 int pending = 0;
-                for (JsonObject r : where("SLPActivities", "approvalTeacherID", uid)) pending += num(r, "approvalStatus") == 0 ? 1 : 0;
+                for (JsonObject r : where("SLPActivities", "approvalTeacherID", uid)) pending += str(r, "approvalStatus").equals("pendingApproval") ? 1 : 0;
                 return done(obj("isApprovalTeacher", find("portfolioApprovalTeachers", "teacherID", uid) != null, "pendingApprovalRecordCount", pending,
                         "recordCount", where("SLPActivities", "userID", uid).size()));
             }
@@ -625,7 +627,7 @@ public final class StandInServer extends Dispatcher {
             case "updatePortfolioActivity": {
                 JsonObject r = name.startsWith("create") ? null : find("SLPActivities", "activityID", p.i("activityID"));
                 if (r == null && name.startsWith("update")) return fail200("No such activity");
-                if (r == null) t("SLPActivities").add(r = obj("activityID", nextID++, "approvalStatus", 0, "attachments", new JsonArray()));
+                if (r == null) t("SLPActivities").add(r = obj("activityID", nextID++, "approvalStatus", "pendingApproval", "attachments", new JsonArray()));
                 for (String k : p.keySet()) {
                     if (k.endsWith("[]")) r.add(k.substring(0, k.length() - 2), strings(p.all(k)));
                     else if (!k.equals("activityID")) r.add(k, p.s(k).matches("-?\\d+") ? new JsonPrimitive(Long.parseLong(p.s(k))) : new JsonPrimitive(p.s(k)));
@@ -767,13 +769,28 @@ public final class StandInServer extends Dispatcher {
         return o;
     }
 
-    /** The dates a booking form asks for: one day, weekly until repeatEndDate, or consecutiveDays days in a row. */
-    private static List<String> bookingDates(JsonObject form) {
+    /**
+     * The dates a booking form asks for: one day; consecutiveDays days in a row; or, repeating, each day until repeatEndDate
+     * ("specificDate") or the semester's end that falls on one of its weekDayTypes ("Mon,Wed") or cycleDays ("D1,D3": school
+     * days Monday to Friday from the semester's start take the cycle's days in turn), the start date's weekday when none is chosen.
+     */
+    private List<String> bookingDates(JsonObject form) {
         List<String> dates = new ArrayList<>();
-        LocalDate day = LocalDate.parse(str(form, "calendarDate").substring(0, 10));
-        boolean weekly = truthy(form, "isRecurring") && !str(form, "repeatEndDate").isEmpty(), consecutive = truthy(form, "isConsecutive");
-        LocalDate end = weekly ? LocalDate.parse(str(form, "repeatEndDate").substring(0, 10)) : day.plusDays(consecutive ? Math.max(1, num(form, "consecutiveDays")) - 1 : 0);
-        for (; !day.isAfter(end) && dates.size() < 60; day = day.plusDays(weekly ? 7 : 1)) dates.add(day.toString());
+        JsonObject semester = db.getAsJsonObject("bookingSemester");
+        LocalDate start = LocalDate.parse(str(form, "calendarDate").substring(0, 10)), day = start;
+        boolean recurring = truthy(form, "isRecurring"), consecutive = truthy(form, "isConsecutive");
+        String until = str(form, "repeatUntil").equals("specificDate") ? str(form, "repeatEndDate") : str(semester, "endDate");
+        LocalDate end = recurring ? LocalDate.parse(until.substring(0, 10)) : day.plusDays(consecutive ? Math.max(1, num(form, "consecutiveDays")) - 1 : 0);
+        List<String> weekDays = Arrays.asList(str(form, "weekDayTypes").split(",")), cycleDays = Arrays.asList(str(form, "cycleDays").split(","));
+        JsonArray cycle = semester.getAsJsonArray("cycleDays");
+        int schoolDay = 0;
+        for (LocalDate d = LocalDate.parse(str(semester, "startDate")); d.isBefore(day); d = d.plusDays(1)) schoolDay += d.getDayOfWeek().getValue() <= 5 ? 1 : 0;
+        for (; !day.isAfter(end) && dates.size() < 60; day = day.plusDays(1)) {
+            String cycleDay = day.getDayOfWeek().getValue() <= 5 ? str(cycle.get(schoolDay++ % cycle.size()).getAsJsonObject(), "cycleDayKey") : "";
+            boolean wanted = !recurring || (!str(form, "weekDayTypes").isEmpty() ? weekDays.contains(day.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH))
+                    : !str(form, "cycleDays").isEmpty() ? cycleDays.contains(cycleDay) : day.getDayOfWeek() == start.getDayOfWeek());
+            if (wanted) dates.add(day.toString());
+        }
         return dates;
     }
 
@@ -833,7 +850,11 @@ public final class StandInServer extends Dispatcher {
         return null;
     }
 
-    /** Attendance per course group, counted from the marks kept: 1 present, 2 late, 3 absent. */
+    /**
+     * Attendance per course group, counted from the marks kept with the app's flags (0 on time,
+     * 1 late, 2 absent, 3 early leave; on time and late count as attended): a student gets each
+     * marked lesson, a teacher each lesson held with the share of its students who attended.
+     */
     private JsonObject attendanceReport(int uid, boolean teacher) {
         Map<String, JsonObject> groups = new LinkedHashMap<>();
         for (JsonObject map : rows("courseScheduleMaps")) {
@@ -841,24 +862,51 @@ public final class StandInServer extends Dispatcher {
             JsonObject cg = map.getAsJsonObject("courseGroup"), unit = map.getAsJsonObject("courseUnit");
             JsonObject g = groups.computeIfAbsent(str(cg, "courseGroupName"), k -> obj("courseGroupID", num(cg, "courseGroupID"), "courseGroupName", k,
                     "courseUnitCode", str(unit, "courseUnitCode"), "courseUnitName", str(unit, "courseUnitName"), "teacher", str(user(num(map, "teacherUserID")), "nameEng"),
-                    "punctualCount", 0, "lateCount", 0, "absentCount", 0, "currentLessonCount", 0, "lessons", new JsonArray(), "courseAttendances", new JsonArray()));
+                    "punctualCount", 0, "lateCount", 0, "absentCount", 0, "earlyLeaveCount", 0, "currentLessonCount", 0, "lessons", new JsonArray(), "courseAttendances", new JsonArray()));
+            String periodName = periodName(num(map, "courseScheduleID"));
+            Map<Integer, int[]> lessons = new LinkedHashMap<>();
             for (JsonObject a : where("courseAttendances", "mapID", num(map, "mapID"))) {
-                if (!teacher && num(a, "userID") != uid || num(a, "attendanceFlag") == 0) continue;
-                String key = new String[] {"", "punctualCount", "lateCount", "absentCount"}[Math.min(3, num(a, "attendanceFlag"))];
+                int flag = num(a, "attendanceFlag");
+                if (!teacher && num(a, "userID") != uid || flag < 0 || flag > 3) continue;
+                String key = new String[] {"punctualCount", "lateCount", "absentCount", "earlyLeaveCount"}[flag];
                 g.addProperty(key, num(g, key) + 1);
                 g.addProperty("currentLessonCount", num(g, "currentLessonCount") + 1);
-                JsonObject day = find(db.getAsJsonObject("activeSemester").getAsJsonArray("calendars"), "calendarID", num(a, "calendarID"));
-                g.getAsJsonArray(teacher ? "lessons" : "courseAttendances").add(obj("mapID", num(map, "mapID"), "calendarID", num(a, "calendarID"),
-                        "calendarDate", str(day, "calendarDate"), "userID", num(a, "userID"), "attendanceFlag", num(a, "attendanceFlag")));
+                int[] lesson = lessons.computeIfAbsent(num(a, "calendarID"), k -> new int[2]);
+                lesson[0] += flag <= 1 ? 1 : 0;
+                lesson[1]++;
+                if (!teacher) g.getAsJsonArray("courseAttendances").add(obj("date", calendarDate(num(a, "calendarID")), "periodName", periodName, "attendanceFlag", flag));
             }
-            int lessons = num(g, "currentLessonCount");
-            double rate = lessons == 0 ? 0 : 100.0 * (num(g, "punctualCount") + num(g, "lateCount")) / lessons;
+            for (Map.Entry<Integer, int[]> lesson : lessons.entrySet()) {
+                if (teacher) g.getAsJsonArray("lessons").add(obj("mapID", num(map, "mapID"), "calendarID", lesson.getKey(), "date", calendarDate(lesson.getKey()),
+                        "periodName", periodName, "lessonPercentage", 100.0 * lesson.getValue()[0] / lesson.getValue()[1]));
+            }
+            int marks = num(g, "currentLessonCount");
+            double rate = marks == 0 ? 0 : 100.0 * (num(g, "punctualCount") + num(g, "lateCount")) / marks;
             g.addProperty("currentPercentage", rate);
             g.addProperty("totalPercentage", rate);
         }
         JsonArray a = new JsonArray();
         groups.values().forEach(a::add);
         return obj("courseGroups", a);
+    }
+
+    private String calendarDate(int calendarID) {
+        return str(find(db.getAsJsonObject("activeSemester").getAsJsonArray("calendars"), "calendarID", calendarID), "calendarDate");
+    }
+
+    /** The name of the timetable period a course schedule takes. */
+    private String periodName(int courseScheduleID) {
+        for (JsonObject course : rows("courses")) {
+            JsonObject schedule = find(course.getAsJsonArray("courseSchedules"), "courseScheduleID", courseScheduleID);
+            if (schedule == null) continue;
+            for (JsonObject timetable : rows(db.getAsJsonObject("activeSemester").getAsJsonArray("timetables"))) {
+                for (JsonObject day : rows(timetable.getAsJsonArray("days"))) {
+                    JsonObject period = find(day.getAsJsonArray("periods"), "periodID", num(schedule, "periodID"));
+                    if (period != null) return str(period, "periodName");
+                }
+            }
+        }
+        return "";
     }
 
     // ---------------------------------------------------------------- /rest
@@ -964,12 +1012,12 @@ public final class StandInServer extends Dispatcher {
             case "portfolio/teacherApproval":
                 if (post && p.s("activityID") != null) {
                     JsonObject r = find("SLPActivities", "activityID", p.i("activityID"));
-                    if (r != null && num(r, "approvalTeacherID") == uid) r.addProperty("approvalStatus", p.i("approvalStatus"));
+                    if (r != null && num(r, "approvalTeacherID") == uid) r.addProperty("approvalStatus", p.s("approvalStatus"));
                 }
                 for (JsonObject r : where("SLPActivities", "approvalTeacherID", uid)) {
-                    if (at.endsWith("teacherApproval") && num(r, "approvalStatus") != 0) continue;
+                    if (at.endsWith("teacherApproval") && !str(r, "approvalStatus").equals("pendingApproval")) continue;
                     a.add(r);
-                    if (at.endsWith("teacherApproval")) act.append(form("Approve " + str(r, "activityName"), hidden("activityID", num(r, "activityID")) + hidden("approvalStatus", 1)));
+                    if (at.endsWith("teacherApproval")) act.append(form("Approve " + str(r, "activityName"), hidden("activityID", num(r, "activityID")) + hidden("approvalStatus", "approved")));
                 }
                 return new Page("Portfolio records", a, act.toString());
             case "portfolio/reorderReportSections": {
@@ -1023,6 +1071,31 @@ public final class StandInServer extends Dispatcher {
                 }
                 if (at.equals("messagePayment/index")) act.append(button("Back to the message", "callApp('backToMessage', {statusID: " + p.i("statusID") + "})"));
                 return new Page("Payments", a, act.toString());
+            case "message/viewResult":
+            case "message/viewNonReply":
+            case "message/replyStatistics":
+            case "message/paymentRecords": {
+                JsonObject m = find("messages", "messageID", p.i("messageID"));
+                if (m == null || !can(u, "canViewStatus")) return null;
+                Set<Integer> statusIDs = new HashSet<>();
+                Map<String, Integer> counts = new java.util.TreeMap<>();
+                for (JsonObject st : rows(m.getAsJsonArray("statuses"))) {
+                    statusIDs.add(num(st, "statusID"));
+                    boolean replied = !str(st, "replyTime").isEmpty();
+                    JsonObject row = obj("user", str(user(num(st, "appUserID")), "nameEng"), "replyTime", str(st, "replyTime"), "userReply", str(st, "userReply"));
+                    for (JsonObject r : where("messageReplies", "statusID", num(st, "statusID"))) {
+                        String question = str(find("messageQuestions", "questionID", num(r, "questionID")), "questionTitle");
+                        row.addProperty(question, str(r, "replyValue"));
+                        for (String value : str(r, "replyValue").split("--;;--")) counts.merge(question + ": " + value, 1, Integer::sum);
+                    }
+                    if (at.endsWith("viewResult") && replied || at.endsWith("viewNonReply") && !replied) a.add(row);
+                }
+                if (at.endsWith("replyStatistics")) counts.forEach((answer, count) -> a.add(obj("answer", answer, "count", count)));
+                for (JsonObject pay : rows("payments")) {
+                    if (at.endsWith("paymentRecords") && statusIDs.contains(num(pay, "statusID"))) a.add(pay);
+                }
+                return new Page(str(m, "title"), a, "");
+            }
             case "emergency/view":
                 return new Page("Emergency", find("emergencyRecords", "recordID", p.i("recordID")), "");
             case "schedule/viewSubstitution":

@@ -19,18 +19,27 @@ import hk.ralteto.schoolinkdev.models.CustomerInfo;
 import hk.ralteto.schoolinkdev.models.MobileSideMenu;
 import hk.ralteto.schoolinkdev.models.Pages;
 import hk.ralteto.schoolinkdev.models.StartupPage;
+import hk.ralteto.schoolinkdev.models.ContactRecords;
 import hk.ralteto.schoolinkdev.models.booking.BookingPages;
+import hk.ralteto.schoolinkdev.models.booking.BookingSettings;
 import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
 import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
 import hk.ralteto.schoolinkdev.models.chat.ChatUsers;
 import hk.ralteto.schoolinkdev.models.chat.LocalChatMessages;
+import hk.ralteto.schoolinkdev.models.course.CourseSchedules;
 import hk.ralteto.schoolinkdev.models.course.CourseSemesters;
 import hk.ralteto.schoolinkdev.models.course.Courses;
+import hk.ralteto.schoolinkdev.models.course.SemesterCalendars;
+import hk.ralteto.schoolinkdev.models.course.TimetableDays;
+import hk.ralteto.schoolinkdev.models.course.TimetablePeriods;
+import hk.ralteto.schoolinkdev.models.course.Timetables;
+import hk.ralteto.schoolinkdev.models.homework.HWSetting;
 import hk.ralteto.schoolinkdev.models.message.MessageMarked;
 import hk.ralteto.schoolinkdev.models.message.MessageTypes;
 import hk.ralteto.schoolinkdev.models.message.Messages;
 import hk.ralteto.schoolinkdev.models.parenting.ParentingSetting;
 import hk.ralteto.schoolinkdev.models.portfolio.PortfolioPages;
+import hk.ralteto.schoolinkdev.models.portfolio.PortfolioSettings;
 import hk.ralteto.schoolinkdev.models.sticker.StickerCache;
 import hk.ralteto.schoolinkdev.models.sticker.StickerSetting;
 
@@ -52,8 +61,10 @@ public class DatabaseManager {
                         AppUserTypes.class, CustomerInfo.class, MobileSideMenu.class, Pages.class,
                         StartupPage.class, ParentingSetting.class, BookingPages.class, PortfolioPages.class,
                         ChatUsers.class, ChatGroups.class, ChatMessages.class, LocalChatMessages.class,
-                        CourseSemesters.class, Courses.class, MessageMarked.class, MessageTypes.class,
-                        Messages.class, StickerCache.class, StickerSetting.class)
+                        CourseSemesters.class, Courses.class, SemesterCalendars.class, Timetables.class,
+                        TimetableDays.class, TimetablePeriods.class, CourseSchedules.class, MessageMarked.class, MessageTypes.class,
+                        Messages.class, StickerCache.class, StickerSetting.class,
+                        BookingSettings.class, PortfolioSettings.class, ContactRecords.class, HWSetting.class)
                 .create();
     }
 

@@ -12,6 +12,9 @@ import com.google.gson.JsonObject;
 import hk.ralteto.schoolinkdev.helpers.APIHelper;
 import hk.ralteto.schoolinkdev.helpers.LanguageHelper;
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
+import hk.ralteto.schoolinkdev.models.booking.BookingSettings;
+import hk.ralteto.schoolinkdev.models.homework.HWSetting;
+import hk.ralteto.schoolinkdev.models.portfolio.PortfolioSettings;
 
 import org.json.JSONException;
 
@@ -36,6 +39,25 @@ public class CustomerInfo extends Model {
     @Column(name = "portfolioShowToTeachers") public boolean portfolioShowToTeachers;
     @Column(name = "paymentShowToParents") public boolean paymentShowToParents;
     @Column(name = "paymentShowToStudents") public boolean paymentShowToStudents;
+    @Column(name = "displayStudentLearningLogs") public boolean displayStudentLearningLogs;
+    @Column(name = "portfolioCreateActivityShowToStudentsInApp") public boolean portfolioCreateActivityShowToStudentsInApp;
+    @Column(name = "portfolioStudentDescriptionsShowToStudentsInApp") public boolean portfolioStudentDescriptionsShowToStudentsInApp;
+    @Column(name = "portfolioStudentDescriptionsEngShowToStudentsInApp") public boolean portfolioStudentDescriptionsEngShowToStudentsInApp;
+    @Column(name = "customerLogo") public String customerLogo;
+    @Column(name = "loginPageColor") public String loginPageColor;
+    @Column(name = "forgetPasswordDeliveryChannel") public String forgetPasswordDeliveryChannel;
+    @Column(name = "calendarType") public String calendarType;
+    @Column(name = "calendarContent") public String calendarContent;
+    @Column(name = "albumShowFoldersInApp") public boolean albumShowFoldersInApp;
+    @Column(name = "isDefaultLandingPage") public boolean isDefaultLandingPage;
+    @Column(name = "showRalteToLogo") public boolean showRalteToLogo;
+    @Column(name = "showAboutButtonInApp") public boolean showAboutButtonInApp;
+    @Column(name = "hasChatModule") public boolean hasChatModule;
+    @Column(name = "hasCourseActivityModule") public boolean hasCourseActivityModule;
+    /** A reply is confirmed (with the password where the user type asks for it) before it is sent. */
+    @Column(name = "replyMessageConfirm") public boolean replyMessageConfirm;
+    /** Every chat user may create chat groups, not only chat administrators. */
+    @Column(name = "allowCreateGroup") public boolean allowCreateGroup;
 
     /**
      * The customer selected with setDefaultCustomerID, or the main customer while none is
@@ -64,6 +86,20 @@ public class CustomerInfo extends Model {
         APIHelper.fillModel(customerInfo, data);
         customerInfo.parentCustomerID = parentCustomerID;
         customerInfo.save();
+        // The main customer's booking, portfolio and homework settings are the app's one row of each.
+        if (parentCustomerID == 0 && data.has("bookingSettings")) {
+            BookingSettings.updateObject(data.getAsJsonObject("bookingSettings"));
+        }
+        if (parentCustomerID == 0 && data.has("portfolioSettings")) {
+            PortfolioSettings.updateObject(data.getAsJsonObject("portfolioSettings"));
+        }
+        if (parentCustomerID == 0 && data.has("hwSetting")) {
+            HWSetting.updateObject(data.getAsJsonObject("hwSetting"));
+        }
+        // The main customer's app setting (colours, home grid, watermark) is the app's one setting row.
+        if (parentCustomerID == 0 && data.has("appSetting")) {
+            AppSetting.updateObject(data.getAsJsonObject("appSetting"));
+        }
         return customerInfo;
     }
 
@@ -73,5 +109,18 @@ public class CustomerInfo extends Model {
 
     public String getName() {
         return LanguageHelper.getLocalizedText(nameEng, nameChi, nameSChi);
+    }
+
+    /** The school lands on the message home (MainFragment) instead of the home grid. */
+    public boolean isDefaultLandingPage() {
+        return isDefaultLandingPage;
+    }
+
+    public boolean hasChatModule() {
+        return hasChatModule;
+    }
+
+    public boolean hasCourseActivityModule() {
+        return hasCourseActivityModule;
     }
 }

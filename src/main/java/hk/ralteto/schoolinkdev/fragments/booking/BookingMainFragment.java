@@ -69,8 +69,8 @@ public class BookingMainFragment extends BaseCommonListFragment {
             } else if (position == 2) {
                 // my bookings
                 pushFragment(new MyBookingsFragment());
-            } else if (position == 3) {
-                // manage booking
+            } else if (position == 3 && titles.size() - pages.size() == 4) {
+                // manage booking, a fourth fixed row only when the pending check succeeded
                 pushFragment(new ManageBookingFragment());
             } else {
                 // The number of fixed rows is titles minus pages, which is 3 or 4. For example,
@@ -158,20 +158,20 @@ public class BookingMainFragment extends BaseCommonListFragment {
             public void onSuccess(JsonElement element) {
                 if(element != null){
                     // get json array
-                    JsonArray requests = element.h();
+                    JsonArray requests = element.getAsJsonArray();
 
                     // get request count
-                    badgeCount = requests.a.size();
+                    badgeCount = requests.size();
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if(getActivity() != null) {
-                                // The manage row is added only while exactly the three fixed rows
-                                // exist. This keeps it at index 3, matching onItemClick and the
-                                // badge check.
-                                if (titles.size() == 3) {
-                                    titles.add(getString(R.string.booking_menu_manage_bookings));
+                                // The manage row goes in once, at index 3 after the three fixed
+                                // rows (before any page titles that came first), matching
+                                // onItemClick and the badge check.
+                                if (!titles.contains(getString(R.string.booking_menu_manage_bookings))) {
+                                    titles.add(3, getString(R.string.booking_menu_manage_bookings));
                                 }
 
                                 adapter.notifyDataSetChanged();
@@ -184,9 +184,8 @@ public class BookingMainFragment extends BaseCommonListFragment {
 
                 showProgress();
 
-                // Pages load after the pending check, so their titles come after the manage row.
-                // The manage row is posted to the UI thread, though, so this order holds only if
-                // that post runs before the pages callback appends.
+                // Pages load after the pending check; their titles come after the manage row, which
+                // is inserted at index 3 even when the pages callback appends first.
                 BookingManager.getBookingPages(new AppManager.CompletionCallback() {
                     @Override
                     public void onFailure() {
@@ -280,9 +279,9 @@ public class BookingMainFragment extends BaseCommonListFragment {
             String title = (String) getItem(i);
             holder.titleView.setText(title);
 
-            // Only index 3, the manage row, shows a badge. Every other recycled row hides it
-            // explicitly so it does not carry over a stale badge.
-            if (i == 3) {
+            // Only the manage row (index 3 when it exists) shows a badge. Every other recycled row
+            // hides it explicitly so it does not carry over a stale badge.
+            if (i == 3 && titles.size() - pages.size() == 4) {
                 // manage booking
                 if (badgeCount > 0) {
                     // show badge
