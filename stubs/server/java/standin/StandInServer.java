@@ -1140,6 +1140,19 @@ public final class StandInServer extends Dispatcher {
                 return new Page("Parenting", t("parentingArticles"), "");
             case "sticker/index":
                 return new Page("Stickers", t("stickerPacks"), "");
+            case "stamp/index": {
+                // A teacher reads a student's card with the app's scanner and prints a stamp label on the app's printer.
+                JsonObject label = obj("width", 40, "height", 20, "rotate", 0, "elements", arr(Arrays.asList(
+                        obj("type", "text", "x", 2, "y", 1, "width", 36, "height", 6, "value", "Stamp from " + str(u, "nameEng"), "fontSize", 4),
+                        obj("type", "graph", "x", 2, "y", 10, "width", 8, "height", 8, "graphType", 0, "fill", 1))));
+                JsonObject data = obj("label", obj("page", label, "printerInfo", obj("printerImageProcessingInfo", obj("printQuantity", 1, "width", 40, "height", 20))),
+                        "scanArea", obj("x", 40, "y", 120, "width", 240, "height", 240));
+                String show = "function (r) { document.getElementById('answer').textContent = r; }";
+                return new Page("Stamps", data, "<p id=\"answer\"></p>\n" + button("Connect printer", "dsBridge.call('connectPrinter', null, " + show + ")")
+                        + button("Print stamp", "dsBridge.call('printLabel', pageData.label, " + show + ")")
+                        + button("Scan card", "dsBridge.call('showBarCodeView', pageData.scanArea); dsBridge.call('startScanCode', null, " + show + ")")
+                        + button("Close scanner", "dsBridge.call('closeBarCodeView', null)"));
+            }
             case "userComments/form":
                 if (post && u != null && p.s("content") != null) {
                     String time = now();

@@ -59,6 +59,8 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
 
     @JavascriptInterface
     public void printLabel(Object json, CompletionHandler handler) {
+        // PrintJobRunnable asks for the API without the Application: set the SDK up with it first.
+        PrintUtil.getPrintApi(getActivity().getApplication());
         new Thread(new PrintJobRunnable(this, json, handler)).start();
     }
 
