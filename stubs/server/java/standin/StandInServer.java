@@ -247,6 +247,7 @@ public final class StandInServer extends Dispatcher {
                 byte[] bytes = head.equals("images") ? Base64.getDecoder().decode(PIXEL) : uploads.get(url.encodedPath());
                 return bytes == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(new Buffer().write(bytes));
             }
+            if (head.equals("files")) return attachment("/" + String.join("/", path));
             if (!tokens.contains(String.valueOf(p.s("access_token")))) return html(401, new Page("Unauthorized", new JsonPrimitive("This page needs a valid access_token."), ""));
             Page page = page(path, p, request.getMethod());
             return page == null ? html(404, new Page("Not found", new JsonPrimitive(url.encodedPath()), "")) : html(200, page);
@@ -254,6 +255,30 @@ public final class StandInServer extends Dispatcher {
             e.printStackTrace();
             return json(500, fail(String.valueOf(e)));
         }
+    }
+
+    /** A message's attachment (a filePathN of a message): a one-page PDF showing its name, or its name as text. */
+    private MockResponse attachment(String path) {
+        for (JsonObject m : rows("messages")) {
+            for (int k = 1; k <= 20; k++) {
+                if (!str(m, "filePath" + k).equals(path)) continue;
+                String name = path.substring(path.lastIndexOf('/') + 1);
+                if (!name.endsWith(".pdf")) return new MockResponse().setHeader("Content-Type", "text/plain").setBody(name);
+                String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                        "<< /Length " + (name.length() + 31) + " >>\nstream\nBT /F1 24 Tf 72 760 Td (" + name + ") Tj ET\nendstream",
+                        "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+                StringBuilder pdf = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+                for (int o = 0; o < objects.length; o++) {
+                    xref.append(String.format("%010d 00000 n \n", pdf.length()));
+                    pdf.append(o + 1).append(" 0 obj\n").append(objects[o]).append("\nendobj\n");
+                }
+                int start = pdf.length();
+                pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+                return new MockResponse().setHeader("Content-Type", "application/pdf").setBody(pdf.toString());
+            }
+        }
+        return new MockResponse().setResponseCode(404);
     }
 
     static List<String> segments(HttpUrl url) {
@@ -673,7 +698,7 @@ public final class StandInServer extends Dispatcher {
         return item;
     }
 
-    /** A reply (simple, classic or to questions) from the status's own user, with the password when one is sent or the type asks for it. */
+    /** A reply (simple, classic or to questions) for the status's own user, with the password when one is sent or the type asks for it. */
     private MockResponse reply(Params p, JsonObject u, boolean payment) {
         JsonObject m = find("messages", "messageID", p.i("messageID")), st = null;
         if (m != null) {
@@ -684,7 +709,10 @@ public final class StandInServer extends Dispatcher {
         if (st == null || u == null || num(st, "appUserID") != num(u, "userID")) return fail200("No such message for this user");
         JsonObject type = find("messageTypes", "messageTypeID", num(m, "messageTypeID"));
         String password = p.s("password");
-        if ((password != null || num(type, "enablePasswordValidation") == 1) && !md5(str(u, "password")).equals(password)) return fail200("Wrong password");
+        // The password of the recipient, or of a user who replies for them (a parent for a child).
+        boolean passwordOK = md5(str(u, "password")).equals(password);
+        for (JsonObject x : rows("users")) passwordOK |= contains(x.get("relatedUserIDs"), num(u, "userID")) && md5(str(x, "password")).equals(password);
+        if ((password != null || num(type, "enablePasswordValidation") == 1) && !passwordOK) return fail200("Wrong password");
         String time = now();
         for (String k : Arrays.asList("userReply", "userReply2", "userReply3", "userReply4", "userReply5")) {
             if (p.s(k) != null) st.addProperty(k, p.s(k));
@@ -925,7 +953,9 @@ public final class StandInServer extends Dispatcher {
         }
         if (p.s("sort") != null) {
             for (JsonObject s : rows(JsonParser.parseString(p.s("sort")).getAsJsonArray())) {
-                Comparator<JsonObject> order = Comparator.comparing(r -> str(r, str(s, "property")));
+                // Numbers by their value (question 10 after question 9), anything else as text.
+                Comparator<JsonObject> order = Comparator.comparing((JsonObject r) -> str(r, str(s, "property")).matches("-?\\d+(\\.\\d+)?") ? Double.parseDouble(str(r, str(s, "property"))) : Double.NaN)
+                        .thenComparing(r -> str(r, str(s, "property")));
                 found.sort(str(s, "direction").equalsIgnoreCase("DESC") ? order.reversed() : order);
             }
         }

@@ -128,6 +128,8 @@ public class MainActivity extends BaseActionBarActivity {
      */
     public void startSession() {
         enableDrawer();
+        // The side menu of the signed-in user: a new one loads the user's entries as it starts.
+        getSupportFragmentManager().beginTransaction().replace(R.id.menuFrame, new MenuListFragment()).commit();
         WorkManager.getInstance(this).enqueue(new OneTimeWorkRequest.Builder(SyncWorker.class).build());
         // Without a push service the app's own MQTT connection brings the pushes, as after a boot.
         if (!SystemHelper.isHuaweiServicesAvailable(this) && !SystemHelper.isGooglePlayAvailable(this)) {

@@ -537,13 +537,12 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
 				dropdown.setAdapter(adapter);
 
 				// If the question has been answered before, pre populate the
-				// answer, otherwise listen for the selection
+				// answer; either way listen for the selection, as the row is rebuilt on each answer
 				if (value != null && !value.equals("")) {
 					int selection = adapter.getPosition(value);
 					dropdown.setSelection(selection);
-				} else {
-					dropdown.setOnItemSelectedListener(new SpinnerSelectWatcher(dropdown));
 				}
+				dropdown.setOnItemSelectedListener(new SpinnerSelectWatcher(dropdown));
 
 				break;
 		}

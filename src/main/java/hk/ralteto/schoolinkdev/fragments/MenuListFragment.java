@@ -153,6 +153,10 @@ public class MenuListFragment extends BaseListFragment {
                         menuHelper.checkSendMessage();
                         break;
 
+                    case 2:
+                        menuHelper.checkMessageSending();
+                        break;
+
                     case 4:
                         menuHelper.checkCalendar();
                         break;

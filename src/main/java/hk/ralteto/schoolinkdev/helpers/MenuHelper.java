@@ -113,6 +113,11 @@ public class MenuHelper {
         add(true, 1, R.string.main_fragment_title);
     }
 
+    /** The school's page for sending a message, for the users whose type may send. */
+    public void checkMessageSending() {
+        add(user != null && user.canSendMessage(), 2, R.string.chat_send);
+    }
+
     public void checkAttendance() {
         add(user != null && (user.canMarkAttendance() || anyRelated(AppUser::canTakeAttendance)), 258, R.string.menu_attendance);
     }

@@ -702,6 +702,8 @@ public class AppManager {
                         }
 
                         callback.onSuccess();
+                    } else {
+                        callback.onFailure();
                     }
                 } else {
                     callback.onFailure();

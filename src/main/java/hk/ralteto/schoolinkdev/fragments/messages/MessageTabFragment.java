@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import hk.schoolink.skhycmcj.R;
 import hk.ralteto.schoolinkdev.MainActivity;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
+import hk.ralteto.schoolinkdev.base.BaseUserTabFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.flexible.FlexibleMessageDetailFragment;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.models.AppSetting;
@@ -176,6 +177,10 @@ public class MessageTabFragment extends BaseFragment implements AdapterView.OnIt
             }
             reload();
             UIHelpers.updateTabBadges(getActivity());
+            // The message home's user tabs show the new counts too.
+            if (getParentFragment() instanceof BaseUserTabFragment) {
+                ((BaseUserTabFragment) getParentFragment()).loadUsers();
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);
