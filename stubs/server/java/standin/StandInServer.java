@@ -206,7 +206,8 @@ public final class StandInServer extends Dispatcher {
 
         int i(String key) {
             try {
-                return Integer.parseInt(s(key).trim());
+                // Leading digits, as the server's language reads "101/" of a query before "/#/route".
+                return Integer.parseInt(s(key).trim().replaceFirst("^(-?\\d+).*$", "$1"));
             } catch (RuntimeException e) {
                 return 0;
             }
@@ -247,7 +248,9 @@ public final class StandInServer extends Dispatcher {
                 byte[] bytes = head.equals("images") ? Base64.getDecoder().decode(PIXEL) : uploads.get(url.encodedPath());
                 return bytes == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(new Buffer().write(bytes));
             }
-            if (!tokens.contains(String.valueOf(p.s("access_token")))) return html(401, new Page("Unauthorized", new JsonPrimitive("This page needs a valid access_token."), ""));
+            if (head.equals("files") && path.size() == 2) return file(path.get(1));
+            // The web calendar is public: the school's calendar content links it without a token.
+            if (!path.equals(Arrays.asList("calendar", "view")) && !tokens.contains(String.valueOf(p.s("access_token")))) return html(401, new Page("Unauthorized", new JsonPrimitive("This page needs a valid access_token."), ""));
             Page page = page(path, p, request.getMethod());
             return page == null ? html(404, new Page("Not found", new JsonPrimitive(url.encodedPath()), "")) : html(200, page);
         } catch (Exception e) {
@@ -1136,6 +1139,13 @@ public final class StandInServer extends Dispatcher {
                     if (u != null && ("," + str(type(u), "messageTypes") + ",").contains("," + num(type, "messageTypeID") + ",")) a.add(type);
                 }
                 return new Page("Group message", a, can(u, "canSendMessage") ? form("Send", "", "messageTypeID", "title", "body", "recipientIDs") : "");
+            case "activity/index":
+            case "eca/index":
+            case "spe/index":
+            case "stamp/index":
+            case "schedule/index":
+                return new Page(Map.of("activity", "Activities", "eca", "ECA", "spe", "SPE", "stamp", "Stamps", "schedule", "Schedule").get(path.get(0)),
+                        obj("user", u == null ? null : pub(u)), "");
             case "parenting/index":
                 return new Page("Parenting", t("parentingArticles"), "");
             case "sticker/index":
@@ -1175,6 +1185,23 @@ public final class StandInServer extends Dispatcher {
         for (JsonObject st : rows(statuses)) {
             pushTo(num(st, "appUserID"), obj("messageID", String.valueOf(messageID), "messageTypeID", p.s("messageTypeID"), "messageTitle", p.s("title"), "users", str(st, "appUserID")));
         }
+    }
+
+    /** A school file (/files/NAME): a one-page PDF that shows its name, or another type's name as text. */
+    static MockResponse file(String name) {
+        if (!name.endsWith(".pdf")) return new MockResponse().setHeader("Content-Type", "text/plain").setBody(name);
+        String text = "BT /F1 18 Tf 72 720 Td (" + name.replaceAll("[()\\\\]", "") + ") Tj ET";
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return new MockResponse().setHeader("Content-Type", "application/pdf").setBody(pdf.toString());
     }
 
     static MockResponse html(int code, Page page) {

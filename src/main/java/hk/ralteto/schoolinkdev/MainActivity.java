@@ -32,6 +32,8 @@ import hk.ralteto.schoolinkdev.fragments.contact.ContactRecordsDetailFragment;
 import hk.ralteto.schoolinkdev.fragments.groupMessage.GroupMessageWebFragment;
 import hk.ralteto.schoolinkdev.fragments.leave.LeaveApplicationWebFragment;
 import hk.ralteto.schoolinkdev.fragments.login.SelectCustomerFragment;
+import hk.ralteto.schoolinkdev.fragments.pages.StartupPageFragment;
+import hk.ralteto.schoolinkdev.fragments.pages.StartupPageListFragment;
 import hk.ralteto.schoolinkdev.fragments.pdf.PdfReaderFragment;
 import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioMainFragment;
 import hk.ralteto.schoolinkdev.fragments.teacherLeave.TeacherLeaveMainFragment;
@@ -43,9 +45,12 @@ import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.UpdateManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
+import hk.ralteto.schoolinkdev.models.StartupPage;
 import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
 import hk.ralteto.schoolinkdev.push.NotificationService;
 import hk.ralteto.schoolinkdev.workers.SyncWorker;
+
+import java.util.List;
 
 /**
  * The app's start. Without a signed-in user of a stored school it shows the school picker; else it
@@ -124,7 +129,7 @@ public class MainActivity extends BaseActionBarActivity {
 
     /**
      * What runs once a user is signed in: the sync (user, related users, device, messages), the
-     * pushes and the app policies to accept.
+     * pushes, the app policies to accept and the school's startup page.
      */
     public void startSession() {
         enableDrawer();
@@ -134,6 +139,31 @@ public class MainActivity extends BaseActionBarActivity {
             startService(new Intent(this, NotificationService.class));
         }
         AppManager.showAppPolicies((SchooLinkApplication) getApplication(), this);
+        AppManager.getStartupPages(new AppManager.CompletionCallback() {
+            @Override
+            public void onSuccess() {
+                runOnUiThread(MainActivity.this::showStartupPage);
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        });
+    }
+
+    /** The school's first startup page over the landing: the list of its sub-pages, or the page itself. */
+    private void showStartupPage() {
+        List<StartupPage> pages = StartupPage.findSubPages(0);
+        if (pages.isEmpty()) {
+            return;
+        }
+        int pageID = pages.get(0).pageID;
+        boolean hasSubPages = !StartupPage.findSubPages(pageID).isEmpty();
+        Fragment fragment = hasSubPages ? new StartupPageListFragment() : new StartupPageFragment();
+        Bundle args = new Bundle();
+        args.putInt(hasSubPages ? "parentPageID" : "pageID", pageID);
+        fragment.setArguments(args);
+        pushContent(fragment);
     }
 
     /**

@@ -60,7 +60,8 @@ public class AppManagerTest {
         // The teacher sees the items that the teacher's user type may use.
         assertEquals(8, AppMenuItems.getAllMenuItems(app.getCustomerInfo(), teacher).size());
         assertEquals(10, new Select().from(MobileSideMenu.class).count());
-        assertEquals(1, new Select().from(StartupPage.class).count());
+        // The startup pages are the kindergarten's: the main school has none.
+        assertEquals(0, new Select().from(StartupPage.class).count());
         assertEquals(302, Pages.findPage(302).pageID);
 
         // The policies are stored for the user and shown one by one until each is accepted.

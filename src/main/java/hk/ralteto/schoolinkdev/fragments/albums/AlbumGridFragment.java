@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -22,6 +23,7 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import hk.ralteto.schoolinkdev.ui.SquareImageView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.FormBody;
@@ -85,7 +87,8 @@ public class AlbumGridFragment extends BaseFragment implements AdapterView.OnIte
         for (int i = 0; i < folders.size(); i++) {
             JsonObject folder = folders.get(i).getAsJsonObject();
             if (folder.has("albums")) {
-                albums.addAll(PhotoAlbums.handlJsonArray(folder.getAsJsonArray("albums")));
+                // Parsed as FolderGridFragment parses the same folders (allowDownload a boolean).
+                albums.addAll(Arrays.asList(new Gson().fromJson(folder.get("albums"), PhotoAlbums[].class)));
             }
             if (folder.has("albumFolders")) {
                 addAlbums(folder.getAsJsonArray("albumFolders"));

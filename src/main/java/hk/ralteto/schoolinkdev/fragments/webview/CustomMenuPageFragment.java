@@ -16,6 +16,10 @@ public class CustomMenuPageFragment extends CommonPaymentFragment {
 
     @Override
     public final void onTokenReceived(String token) {
+        // A null token loads nothing, as in the other OAuth pages, rather than "access_token=null".
+        if (token == null) {
+            return;
+        }
         AppUser user = AppUser.getDefaultUser();
         // sideMenu is assumed non-null here; it is only set from the "menu" argument.
         String url = OAuthManager.getOAuthDomain(application)+sideMenu.getApiUrl(token, user);
