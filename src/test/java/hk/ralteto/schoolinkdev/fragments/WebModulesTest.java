@@ -109,8 +109,8 @@ public class WebModulesTest {
     }
 
     /**
-     * A user who signed in before (the school, its sub-school and their user types, the user and the
-     * related users stored) starts the app.
+     * A user who signed in before (the school, its sub-school and their user types, the user, the
+     * related users, the home items and pages stored) starts the app.
      */
     static void startSignedIn(AppStart start, int customerID, String username) throws Exception {
         JsonObject school = start.app.server.pageData("/selectCustomer/index").getAsJsonArray().get(0).getAsJsonObject();
@@ -125,7 +125,10 @@ public class WebModulesTest {
         Fixtures.login(username, username + "-pass");
         Fixtures.Done related = new Fixtures.Done();
         AppManager.getRelatedUsers(related, () -> { });
-        related.get();
+        Fixtures.Done homeItems = new Fixtures.Done(), pages = new Fixtures.Done();
+        AppManager.getAppMenuItems(homeItems);
+        AppManager.getPages(pages);
+        assertTrue(related.get() && homeItems.get() && pages.get());
         start.start();
         start.awaitSync();
     }

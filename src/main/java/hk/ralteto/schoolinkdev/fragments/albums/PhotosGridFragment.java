@@ -239,7 +239,10 @@ public class PhotosGridFragment extends BaseFragment
 
     @Override
     public void onDestroyActionMode(ActionMode actionMode) {
-        gridView.setChoiceMode(GridView.CHOICE_MODE_NONE);
+        // Only while still selecting: setChoiceMode finishes the action mode, which ends here again.
+        if (gridView.getChoiceMode() != GridView.CHOICE_MODE_NONE) {
+            gridView.setChoiceMode(GridView.CHOICE_MODE_NONE);
+        }
 
         adapter.notifyDataSetChanged();
     }
