@@ -1066,7 +1066,8 @@ public final class StandInServer extends Dispatcher {
                             : at.equals("payment/class") ? can(u, "canViewClassPayment") && rows("classes").stream().anyMatch(c -> num(c, "classID") == num(payer, "classID") && contains(c.get("teacherUserIDs"), uid))
                             : num(pay, "statusID") == p.i("statusID") && p.i("statusID") != 0;
                     if (!show) continue;
-                    if (str(pay, "status").equals("unpaid") && !at.equals("payment/class")) {
+                    // Only the message's payment page has the app's payment bridge (CommonPaymentFragment).
+                    if (str(pay, "status").equals("unpaid") && at.equals("messagePayment/index")) {
                         act.append(button("Pay " + str(pay, "item"), "callApp('makePaymentAlipay', {orderSpec: 'out_trade_no=\"P" + num(pay, "paymentID") + "\"&total_amount=\""
                                 + str(pay, "amount") + "\"&subject=\"" + str(pay, "item") + "\"', signedString: ''})"));
                     }

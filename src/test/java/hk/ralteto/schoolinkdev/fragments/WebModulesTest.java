@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -37,10 +38,12 @@ import hk.ralteto.schoolinkdev.fragments.booking.ManageBookingFragment;
 import hk.ralteto.schoolinkdev.fragments.booking.MyBookingsFragment;
 import hk.ralteto.schoolinkdev.fragments.course.CourseActivityAttendanceFragment;
 import hk.ralteto.schoolinkdev.fragments.eca.ECAFragment;
+import hk.ralteto.schoolinkdev.fragments.emergency.EmergencyMainFragment;
 import hk.ralteto.schoolinkdev.fragments.groupMessage.GroupMessageWebFragment;
 import hk.ralteto.schoolinkdev.fragments.homework.HomeworkMainFragment;
 import hk.ralteto.schoolinkdev.fragments.homework.HomeworkWebFragment;
 import hk.ralteto.schoolinkdev.fragments.leave.LeaveApplicationWebFragment;
+import hk.ralteto.schoolinkdev.fragments.pages.StartupPageListFragment;
 import hk.ralteto.schoolinkdev.fragments.parenting.ParentingMainFragment;
 import hk.ralteto.schoolinkdev.fragments.payment.PaymentBalanceFragment;
 import hk.ralteto.schoolinkdev.fragments.payment.PaymentClassFragment;
@@ -80,6 +83,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import hk.schoolink.skhycmcj.R;
@@ -342,6 +346,19 @@ public class WebModulesTest {
         ShadowDownloadManager.ShadowRequest download = shadowOf(shadowOf(downloads).getRequest(0));
         assertEquals(pdf, download.getUri().toString());
         assertTrue(download.getDestination().toString().endsWith(Environment.DIRECTORY_DOWNLOADS + "/maths-p12.pdf"));
+    }
+
+    @Test
+    public void aTeacherSendsAnEmergencyAlertFromAChosenPlace() throws Exception {
+        startSignedIn(start, 2, "kgteacher");
+        waitFor(() -> start.shown() instanceof StartupPageListFragment);
+        tapSideMenu(start, 21);
+        waitFor(() -> start.shown() instanceof EmergencyMainFragment && ((EmergencyMainFragment) start.shown()).locations.size() > 0);
+        EmergencyMainFragment emergency = (EmergencyMainFragment) start.shown();
+        emergency.getView().findViewById(R.id.sendButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> start.app.getString(R.string.emergency_sent).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
     }
 
     @Test
