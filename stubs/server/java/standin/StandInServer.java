@@ -206,7 +206,8 @@ public final class StandInServer extends Dispatcher {
 
         int i(String key) {
             try {
-                return Integer.parseInt(s(key).trim());
+                // Leading digits, as the server's language reads "101/" of a query before "/#/route".
+                return Integer.parseInt(s(key).trim().replaceFirst("^(-?\\d+).*$", "$1"));
             } catch (RuntimeException e) {
                 return 0;
             }
@@ -247,38 +248,15 @@ public final class StandInServer extends Dispatcher {
                 byte[] bytes = head.equals("images") ? Base64.getDecoder().decode(PIXEL) : uploads.get(url.encodedPath());
                 return bytes == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(new Buffer().write(bytes));
             }
-            if (head.equals("files")) return attachment("/" + String.join("/", path));
-            if (!tokens.contains(String.valueOf(p.s("access_token")))) return html(401, new Page("Unauthorized", new JsonPrimitive("This page needs a valid access_token."), ""));
+            if (head.equals("files") && path.size() == 2) return file(path.get(1));
+            // The web calendar is public: the school's calendar content links it without a token.
+            if (!path.equals(Arrays.asList("calendar", "view")) && !tokens.contains(String.valueOf(p.s("access_token")))) return html(401, new Page("Unauthorized", new JsonPrimitive("This page needs a valid access_token."), ""));
             Page page = page(path, p, request.getMethod());
             return page == null ? html(404, new Page("Not found", new JsonPrimitive(url.encodedPath()), "")) : html(200, page);
         } catch (Exception e) {
             e.printStackTrace();
             return json(500, fail(String.valueOf(e)));
         }
-    }
-
-    /** A message's attachment (a filePathN of a message): a one-page PDF showing its name, or its name as text. */
-    private MockResponse attachment(String path) {
-        for (JsonObject m : rows("messages")) {
-            for (int k = 1; k <= 20; k++) {
-                if (!str(m, "filePath" + k).equals(path)) continue;
-                String name = path.substring(path.lastIndexOf('/') + 1);
-                if (!name.endsWith(".pdf")) return new MockResponse().setHeader("Content-Type", "text/plain").setBody(name);
-                String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-                        "<< /Length " + (name.length() + 31) + " >>\nstream\nBT /F1 24 Tf 72 760 Td (" + name + ") Tj ET\nendstream",
-                        "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
-                StringBuilder pdf = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
-                for (int o = 0; o < objects.length; o++) {
-                    xref.append(String.format("%010d 00000 n \n", pdf.length()));
-                    pdf.append(o + 1).append(" 0 obj\n").append(objects[o]).append("\nendobj\n");
-                }
-                int start = pdf.length();
-                pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
-                return new MockResponse().setHeader("Content-Type", "application/pdf").setBody(pdf.toString());
-            }
-        }
-        return new MockResponse().setResponseCode(404);
     }
 
     static List<String> segments(HttpUrl url) {
@@ -1093,7 +1071,8 @@ public final class StandInServer extends Dispatcher {
                             : at.equals("payment/class") ? can(u, "canViewClassPayment") && rows("classes").stream().anyMatch(c -> num(c, "classID") == num(payer, "classID") && contains(c.get("teacherUserIDs"), uid))
                             : num(pay, "statusID") == p.i("statusID") && p.i("statusID") != 0;
                     if (!show) continue;
-                    if (str(pay, "status").equals("unpaid") && !at.equals("payment/class")) {
+                    // Only the message's payment page has the app's payment bridge (CommonPaymentFragment).
+                    if (str(pay, "status").equals("unpaid") && at.equals("messagePayment/index")) {
                         act.append(button("Pay " + str(pay, "item"), "callApp('makePaymentAlipay', {orderSpec: 'out_trade_no=\"P" + num(pay, "paymentID") + "\"&total_amount=\""
                                 + str(pay, "amount") + "\"&subject=\"" + str(pay, "item") + "\"', signedString: ''})"));
                     }
@@ -1166,6 +1145,12 @@ public final class StandInServer extends Dispatcher {
                     if (u != null && ("," + str(type(u), "messageTypes") + ",").contains("," + num(type, "messageTypeID") + ",")) a.add(type);
                 }
                 return new Page("Group message", a, can(u, "canSendMessage") ? form("Send", "", "messageTypeID", "title", "body", "recipientIDs") : "");
+            case "activity/index":
+            case "eca/index":
+            case "spe/index":
+            case "schedule/index":
+                return new Page(Map.of("activity", "Activities", "eca", "ECA", "spe", "SPE", "schedule", "Schedule").get(path.get(0)),
+                        obj("user", u == null ? null : pub(u)), "");
             case "parenting/index":
                 return new Page("Parenting", t("parentingArticles"), "");
             case "sticker/index":
@@ -1218,6 +1203,23 @@ public final class StandInServer extends Dispatcher {
         for (JsonObject st : rows(statuses)) {
             pushTo(num(st, "appUserID"), obj("messageID", String.valueOf(messageID), "messageTypeID", p.s("messageTypeID"), "messageTitle", p.s("title"), "users", str(st, "appUserID")));
         }
+    }
+
+    /** A school file (/files/NAME): a one-page PDF that shows its name, or another type's name as text. */
+    static MockResponse file(String name) {
+        if (!name.endsWith(".pdf")) return new MockResponse().setHeader("Content-Type", "text/plain").setBody(name);
+        String text = "BT /F1 18 Tf 72 720 Td (" + name.replaceAll("[()\\\\]", "") + ") Tj ET";
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return new MockResponse().setHeader("Content-Type", "application/pdf").setBody(pdf.toString());
     }
 
     static MockResponse html(int code, Page page) {
