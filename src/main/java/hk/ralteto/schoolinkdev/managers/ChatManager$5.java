@@ -25,8 +25,6 @@ class ChatManager$5 implements APIHttpClient.FutureCallback {
     public final void onException(int i, Exception exc) {
         // 2: sending failed
         this.message.deliveryStatus = 2;
-        // Status 2 keeps the message from being resent by sendChatMessage until its status is
-        // reset to 0.
         this.message.save();
         // The callback is not notified of the failure.
         exc.printStackTrace();

@@ -90,8 +90,8 @@ public class ChatManager {
     }
 
     public static void sendChatMessage(Context context, final LocalChatMessages message, final CreateMessageCallback callback) {
-        // only messages that are not yet being sent (status 0)
-        if (message.deliveryStatus != 0) {
+        // only messages that are not being sent already (status 1): waiting and failed ones are
+        if (message.deliveryStatus == 1) {
             return;
         }
 
@@ -118,7 +118,8 @@ public class ChatManager {
             if (uri == null || uri.getScheme() == null) { // no scheme: treat as a local file path
                 String mimeType = APIHelper.getMimeType(filePath);
                 File file = new File(filePath);
-                RequestBody fileBody = RequestBody.create(MediaType.parse(mimeType), file);
+                // A type the device doesn't know leaves the part without a content type.
+                RequestBody fileBody = RequestBody.create(mimeType != null ? MediaType.parse(mimeType) : null, file);
                 formBuilder.addFormDataPart("attachment", file.getName(), fileBody);
             } else {
                 String mimeType = null;
