@@ -63,20 +63,15 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     }
 
     /**
-     * Appends the next page of older stored messages and moves pageOffset past it; messages
-     * already shown (such as one sent since) are not added twice.
+     * Shows a page more of the stored messages and moves pageOffset past it. The pages are read
+     * again from the newest, so messages stored since they were shown (fetched, sent or received)
+     * take their places and none shows twice.
      */
     public void loadMoreMessages() {
-        List<ChatMessages> page = ChatMessages.getGroupMessagesPaging(chatGroup.groupID, pageOffset);
         pageOffset += ChatMessages.PAGE_SIZE;
-        for (ChatMessages message : page) {
-            boolean shown = false;
-            for (ChatMessages other : messages) {
-                shown |= other.messageID == message.messageID;
-            }
-            if (!shown) {
-                messages.add(message);
-            }
+        messages.clear();
+        for (int offset = 0; offset < pageOffset; offset += ChatMessages.PAGE_SIZE) {
+            messages.addAll(ChatMessages.getGroupMessagesPaging(chatGroup.groupID, offset));
         }
         notifyDataSetChanged();
     }

@@ -230,10 +230,17 @@ public class ChatJobsTest {
     // ------------------------------------------------------------------ the rules
 
     @Test
-    public void theConversationShowsTwoPagesAndLoadsTheNextAtTheEndWithoutRepeatingOne() throws Exception {
-        for (int i = 1; i <= 63; i++) post("/api/createChatMessage", Map.of("userID", "102", "groupID", "1", "content", "p" + i));
-        ChatMessageFragment chat = openGroup(openChat("teacher"), "3A parents");
-        // The first page, then the next one after the fetch: the 60 newest of 65, newest first.
+    public void theConversationShowsTheNewestTwoPagesAndLoadsTheNextAtTheEndWithoutRepeatingOne() throws Exception {
+        for (int i = 1; i <= 62; i++) post("/api/createChatMessage", Map.of("userID", "102", "groupID", "1", "content", "p" + i));
+        ChatListFragment list = openChat("teacher");
+        // The list's own fetch is done; one more message comes after it.
+        for (int i = 0; i < 50; i++) {
+            waitFor(() -> true);
+            Thread.sleep(20);
+        }
+        post("/api/createChatMessage", Map.of("userID", "102", "groupID", "1", "content", "p63"));
+        ChatMessageFragment chat = openGroup(list, "3A parents");
+        // The stored page, then two with the one that the fetch brought: the 60 newest of 65.
         waitFor(() -> chat.messageAdapter.getItemCount() == 60);
         assertEquals("p63", texts(chat).get(0));
         assertEquals("p4", texts(chat).get(59));
