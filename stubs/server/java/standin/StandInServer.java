@@ -69,7 +69,8 @@ public final class StandInServer extends Dispatcher {
     static final List<String> REST_TABLES = Arrays.asList("appMenuItems", "messageQuestions", "messageReplies", "bookingResources",
             "SLPSections", "SLPCategories", "SLPCategoryMap", "SLPRoles", "SLPActivities");
     static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    static final String PIXEL = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOor68HAAKUAUkqq86IAAAAAElFTkSuQmCC";
+    /** The placeholder of every image (icons, logos, photos): a white disc ringed in dark grey, a 48-pixel PNG. */
+    static final String PIXEL = "iVBORw0KGgoAAAANSUhEUgAAADAAAAAwCAYAAABXAvmHAAABLUlEQVR42u1awRGEIAy8pwXYhU8fdGEBlkEBdmQBFkBdXJzJ64YDoiBsxp3Zjzc6u0oSSO7zeaEI8zwPRENciZa4MS1fO38behM9sUhH9Jl0fM/UUvhCPASi//F8xvKkcFNIeMiIqS1+qyD8l1ut4NxzBKSQaWIvFuz0oDEVoFeREehjiTfvSgsXGHG3vkRs2ZRGbDkVDdjaKBLYnCofF58wYSQGjg4NHJIK20x8wsRy6e23gvgr8MbMd2zARzeAoczTGqKMFCpaHRpwsarrAQz4YHUO5f5ekFUT+MiHYmANGbBABixEBhJlIg0G4JcQfBDDp1HsQga/ldCymcPeTsMfaFQcKeEP9SraKvCNLRWtRRXNXfj2uooBh4oRk5ohn4oxq5pBt5q/Gry4iS9f4byE+kvE0wAAAABJRU5ErkJggg==";
     private static StandInServer shared;
 
     /** The certificate the HTTPS server shows, made at start, for host "localhost". */
@@ -177,6 +178,11 @@ public final class StandInServer extends Dispatcher {
         }
         Page page = page(segments(url), p, "GET");
         return page == null || page.data() == null ? JsonNull.INSTANCE : page.data();
+    }
+
+    /** A copy of a table's rows as they are now (e.g. "devices", "enquiries"), for a test to check what the app sent. */
+    public synchronized JsonArray table(String name) {
+        return t(name).deepCopy();
     }
 
     /** Publishes a push payload to each device the user registered, on "/messages/<udid>". */
@@ -326,7 +332,7 @@ public final class StandInServer extends Dispatcher {
             case "getAppInfo":
                 return new MockResponse().setBody(str(school, "aboutSchool"));
             case "grantLoginPageAccess":
-                return sha1(str(school, "loginPagePassword")).equals(p.s("loginPagePassword")) ? done(new JsonObject()) : json(403, fail("Wrong password"));
+                return sha1(str(school, "loginPagePassword")).equals(p.s("loginPagePassword")) ? done(new JsonObject()) : fail200("Wrong password");
             case "login":
                 for (JsonObject x : rows("users")) {
                     if (num(x, "customerID") == sid && str(x, "username").equals(p.s("username")) && md5(str(x, "password")).equals(p.s("password"))) return done(pub(x));
@@ -950,7 +956,7 @@ public final class StandInServer extends Dispatcher {
         StringBuilder act = new StringBuilder();
         switch (at) {
             case "selectCustomer/index":
-                for (JsonObject c : where("customers", "parentCustomerID", 0)) {
+                for (JsonObject c : rows("customers")) {
                     act.append(button("Choose " + str(c, "nameEng"), "callApp('selectCustomer', pageData[" + a.size() + "])"));
                     a.add(customerJson(c));
                 }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
@@ -74,7 +75,6 @@ public class MainActivity extends BaseActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.menuFrame, new MenuListFragment()).commit();
             start(getIntent());
         }
         UpdateManager updateManager = new UpdateManager();
@@ -127,6 +127,8 @@ public class MainActivity extends BaseActionBarActivity {
      * pushes and the app policies to accept.
      */
     public void startSession() {
+        // The side menu of the signed-in user: it fetches the school's side menu as it resumes.
+        getSupportFragmentManager().beginTransaction().replace(R.id.menuFrame, new MenuListFragment()).commitAllowingStateLoss();
         enableDrawer();
         WorkManager.getInstance(this).enqueue(new OneTimeWorkRequest.Builder(SyncWorker.class).build());
         // Without a push service the app's own MQTT connection brings the pushes, as after a boot.
@@ -257,6 +259,11 @@ public class MainActivity extends BaseActionBarActivity {
 
     /** Forgets the signed-in users and their device, and goes back to the school picker. */
     public void forceLogout() {
+        // The side menu's logout calls it with the server's answer, on the network thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(this::forceLogout);
+            return;
+        }
         WorkManager.getInstance(this).cancelAllWork();
         new Delete().from(AppUser.class).execute();
         PreferenceHelper.getSharedPreferences(this).edit().remove("udid").remove("firstTimeLogin").apply();

@@ -102,13 +102,18 @@ public final class AppStart {
 
     /** The school picker page's part: it hands the chosen school to the app's selectCustomer. */
     public void chooseSchool(int customerID) throws Exception {
+        pickSchool(customerID);
+        waitFor(() -> shown() instanceof LoginFragment && shown().getView() != null);
+    }
+
+    /** The picker page's part alone: the page hands the school (a main school or a sub-school) to selectCustomer. */
+    public void pickSchool(int customerID) throws Exception {
         waitFor(() -> shown() instanceof SelectCustomerFragment && shadowOf(((SelectCustomerFragment) shown()).webView).getLastLoadedUrl() != null);
         for (JsonElement school : app.server.pageData("/selectCustomer/index").getAsJsonArray()) {
             if (((JsonObject) school).get("customerID").getAsInt() == customerID) {
                 ((SelectCustomerFragment) shown()).webView.call("selectCustomer", school.toString(), null);
             }
         }
-        waitFor(() -> shown() instanceof LoginFragment && shown().getView() != null);
     }
 
     /** Types the user's name and password on the sign-in screen and taps Sign In. */

@@ -144,17 +144,27 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         });
     }
 
-    /** The home grid's items, then the landing page. */
+    /** The home grid's items and the pages that its and the side menu's entries open, then the landing page. */
     private void fetchHomeGrid() {
         AppManager.getAppMenuItems(new AppManager.CompletionCallback() {
             @Override
             public void onSuccess() {
-                land();
+                onFailure();
             }
 
             @Override
             public void onFailure() {
-                land();
+                AppManager.getPages(new AppManager.CompletionCallback() {
+                    @Override
+                    public void onSuccess() {
+                        land();
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        land();
+                    }
+                });
             }
         });
     }

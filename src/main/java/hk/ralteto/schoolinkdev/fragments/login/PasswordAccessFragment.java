@@ -122,6 +122,12 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
                             @Override
                             public void run() {
                                 hideProgress();
+                                // A wrong password is answered with success false: the gate stays.
+                                if (!responseData.get("success").getAsBoolean()) {
+                                    UIHelpers.showMessageDialog(getActivity(), R.string.login_fragment_failed_title, R.string.login_fragment_failed_message, null);
+                                    loginButton.setEnabled(true);
+                                    return;
+                                }
                                 switchFragment(new LoginFragment());
                             }
                         });

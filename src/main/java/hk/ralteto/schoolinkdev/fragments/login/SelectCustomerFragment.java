@@ -11,6 +11,7 @@ import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
 import hk.ralteto.schoolinkdev.managers.OAuthManager;
 import hk.ralteto.schoolinkdev.models.AppUserTypes;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import org.json.JSONObject;
 
@@ -58,6 +59,8 @@ public class SelectCustomerFragment extends BaseOAuthWebFragment {
 
             CustomerInfo.setDefaultCustomerID(getActivity(), customerInfo.customerID);
             application.customerInfo = customerInfo;
+            // The app talks to the chosen school's server from its gate or information page on.
+            APIHttpClient.init(application);
 
             hideProgress();
 

@@ -1,0 +1,274 @@
+package hk.ralteto.schoolinkdev.fragments;
+
+import static hk.ralteto.schoolinkdev.AppStart.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.widget.CompoundButton;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.activeandroid.query.Delete;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import hk.ralteto.schoolinkdev.AppStart;
+import hk.ralteto.schoolinkdev.Fixtures;
+import hk.ralteto.schoolinkdev.MainActivity;
+import hk.ralteto.schoolinkdev.fragments.albums.FolderGridFragment;
+import hk.ralteto.schoolinkdev.fragments.booking.BookingMainFragment;
+import hk.ralteto.schoolinkdev.fragments.calendar.CalendarMainFragment;
+import hk.ralteto.schoolinkdev.fragments.chat.ChatListFragment;
+import hk.ralteto.schoolinkdev.fragments.contact.ContactRecordMainFragment;
+import hk.ralteto.schoolinkdev.fragments.course.CourseMainFragment;
+import hk.ralteto.schoolinkdev.fragments.homework.HomeworkWebFragment;
+import hk.ralteto.schoolinkdev.fragments.login.PasswordAccessFragment;
+import hk.ralteto.schoolinkdev.fragments.login.SelectCustomerFragment;
+import hk.ralteto.schoolinkdev.fragments.messages.MessageTabFragment;
+import hk.ralteto.schoolinkdev.fragments.pages.PageListFragment;
+import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioMainFragment;
+import hk.ralteto.schoolinkdev.fragments.webview.CustomMenuPageFragment;
+import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
+import hk.ralteto.schoolinkdev.helpers.SystemHelper;
+import hk.ralteto.schoolinkdev.managers.AppManager;
+import hk.ralteto.schoolinkdev.models.AppMenuItems;
+import hk.ralteto.schoolinkdev.models.AppUser;
+import hk.ralteto.schoolinkdev.models.AppUserTypes;
+import hk.ralteto.schoolinkdev.models.CustomerInfo;
+import hk.ralteto.schoolinkdev.models.MobileSideMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import hk.schoolink.skhycmcj.R;
+
+/** Finding one's way: the home grid, the side menu, the settings and the logout of a signed-in user. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+    private final AppStart start = new AppStart();
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restore() {
+        AppStart.restoreWorkManager();
+        Locale.setDefault(locale);
+    }
+
+    private MainActivity signIn(String username) throws Exception {
+        MainActivity activity = start.start();
+        start.chooseSchool(1);
+        start.signIn(username, username + "-pass");
+        waitFor(() -> start.shown() instanceof AppMenuFragment && start.shown().getView() != null);
+        return activity;
+    }
+
+    private MenuListFragment sideMenu() {
+        return (MenuListFragment) start.controller.get().getSupportFragmentManager().findFragmentById(R.id.menuFrame);
+    }
+
+    /** The text of each side menu row, as the drawer shows it. */
+    private List<String> sideMenuRows() {
+        ListView list = sideMenu().getListView();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString());
+        }
+        return rows;
+    }
+
+    private void tapSideMenu(String row) {
+        ListView list = sideMenu().getListView();
+        int position = sideMenuRows().indexOf(row);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void eachEntryOfTheHomeGridOpensItsScreenWithTheUnreadCounts() throws Exception {
+        signIn("teacher");
+        Map<String, Class<?>> screens = Map.of("Notices", MessageTabFragment.class, "Homework", MessageTabFragment.class,
+                "Chat", ChatListFragment.class, "Calendar", CalendarMainFragment.class, "Albums", FolderGridFragment.class,
+                "Booking", BookingMainFragment.class, "School rules", PageListFragment.class, "Canteen", AppMenuAPIFragment.class);
+        GridView grid = start.shown().getView().findViewById(R.id.appMenuGrid);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            titles.add(((AppMenuItems) grid.getAdapter().getItem(i)).getMenuTitle());
+        }
+        assertEquals(List.of("Notices", "Homework", "Chat", "Calendar", "Albums", "Booking", "School rules", "Canteen"), titles);
+        // The canteen page's count comes from the server (/api/getWebViewNotificationCount).
+        waitFor(() -> "2".equals(badge(7)));
+
+        for (int i = 0; i < titles.size(); i++) {
+            GridView shown = start.shown().getView().findViewById(R.id.appMenuGrid);
+            shown.performItemClick(shown.getAdapter().getView(i, null, shown), i, i);
+            Class<?> screen = screens.get(titles.get(i));
+            waitFor(() -> screen.isInstance(start.shown()));
+            start.controller.get().popContent();
+            waitFor(() -> start.shown() instanceof AppMenuFragment && start.shown().getView() != null);
+        }
+        start.awaitSync();
+    }
+
+    private String badge(int position) {
+        GridView grid = start.shown().getView().findViewById(R.id.appMenuGrid);
+        TextView badge = grid.getAdapter().getView(position, null, grid).findViewById(R.id.menuBadge);
+        return badge.getVisibility() == TextView.VISIBLE ? badge.getText().toString() : null;
+    }
+
+    @Test
+    public void eachEntryOfTheSideMenuOpensItsScreen() throws Exception {
+        MainActivity activity = signIn("teacher");
+        waitFor(() -> sideMenuRows().contains("Duty roster"));
+        String settings = activity.getString(R.string.menu_settings), logout = activity.getString(R.string.logout_title);
+        assertEquals(List.of("Home", "Messages", "Homework", "Courses", "Portfolio", "Contact the school", "School rules",
+                "Duty roster", "About us", settings, logout), sideMenuRows());
+        Map<String, Class<?>> screens = Map.of("Home", AppMenuFragment.class, "Messages", MainFragment.class,
+                "Homework", HomeworkWebFragment.class, "Courses", CourseMainFragment.class, "Portfolio", PortfolioMainFragment.class,
+                "Contact the school", ContactRecordMainFragment.class, "School rules", PageListFragment.class,
+                "Duty roster", CustomMenuPageFragment.class, "About us", AboutSchoolFragment.class, settings, SettingsFragment.class);
+        for (String row : sideMenuRows()) {
+            if (row.equals(logout)) {
+                continue;
+            }
+            tapSideMenu(row);
+            waitFor(() -> screens.get(row).isInstance(start.shown()));
+        }
+        start.awaitSync();
+    }
+
+    @Test
+    public void theSideMenuShowsWhatTheUserTypeAndTheSchoolAllow() throws Exception {
+        // Signed in before as the teacher: the app lands at once and fetches the school's side menu.
+        JsonObject school = start.app.server.pageData("/selectCustomer/index").getAsJsonArray().get(0).getAsJsonObject();
+        CustomerInfo.saveCustomerInfo(school, 0);
+        AppUserTypes.handleJSONArray(start.app, school.getAsJsonArray("appUserTypes"));
+        Fixtures.login("teacher", "teacher-pass");
+        Fixtures.Done pages = new Fixtures.Done();
+        AppManager.getPages(pages);
+        assertTrue(pages.get());
+        start.start();
+        waitFor(() -> sideMenu() != null && sideMenu().menuItems.size() == 9);
+        start.awaitSync();
+
+        // A parent of two students: leave, and the children's homework and courses; no teachers' page.
+        as(2, 3, 3);
+        assertEquals(List.of(8, 1, 17, 35, 9, 19, 259, 65536, 6, 5, 8192), entries());
+        // A guest: none of the parents' entries, and no logout where the user type forbids it.
+        as(4);
+        AppUserTypes guest = AppUser.getDefaultUser().getUserType();
+        guest.canLogout = false;
+        guest.save();
+        assertEquals(List.of(8, 1, 65536, 6, 5), entries());
+        // The school's flags: comments for everyone, portfolios hidden from parents and students.
+        start.app.getCustomerInfo().contactModuleType = 0;
+        start.app.getCustomerInfo().portfolioShowToStudents = false;
+        as(2, 3);
+        assertEquals(List.of(8, 1, 17, 35, 9, 259, 65536, 6, 5, 8192), entries());
+        // Without a side menu from the server: the default order, with every top-level page.
+        new Delete().from(MobileSideMenu.class).execute();
+        assertEquals(List.of(8, 1, 258, 23, 4, 17, 18, 35, 9, 22, 24, 25, 3, 6, 259, 260, 65536, 65537, 5, 8192), entries());
+    }
+
+    /** Signs in a user of the type with related users of the given types. */
+    private static void as(int userTypeID, int... related) {
+        new Delete().from(AppUser.class).execute();
+        Fixtures.signIn(userTypeID, related);
+    }
+
+    private List<Integer> entries() {
+        sideMenu().refreshMenu();
+        List<Integer> values = new ArrayList<>();
+        for (int i = 0; i < sideMenu().menuHelper.getSize(); i++) {
+            values.add(i < sideMenu().menuItems.size() ? ((MobileSideMenu) sideMenu().menuItems.get(i)).menuType : sideMenu().menuHelper.getValue(i));
+        }
+        return values;
+    }
+
+    @Test
+    public void settingsKeepTheNotificationSoundVibrationAndLanguage() throws Exception {
+        MainActivity activity = signIn("parent");
+        start.awaitSync();
+        String udid = SystemHelper.getUdid(start.app);
+        tapSideMenu(activity.getString(R.string.menu_settings));
+        waitFor(() -> start.shown() instanceof SettingsFragment && start.shown().getView() != null);
+
+        ((CompoundButton) start.shown().getView().findViewById(R.id.notificationSound)).performClick();
+        ((CompoundButton) start.shown().getView().findViewById(R.id.notificationVibration)).performClick();
+        SharedPreferences preferences = PreferenceHelper.getSharedPreferences(start.app);
+        assertFalse(preferences.getBoolean("notificationSound", true));
+        assertFalse(preferences.getBoolean("notificationVibration", true));
+        // The device's record at the server follows, so pushes come without sound or vibration.
+        waitFor(() -> {
+            JsonObject device = device(udid);
+            return device != null && "0".equals(device.get("enableSound").getAsString()) && "0".equals(device.get("enableVibration").getAsString());
+        });
+
+        start.shown().getView().findViewById(R.id.languageTraditionalChinese).performClick();
+        assertEquals("zh_TW", preferences.getString(SettingsFragment.LANGUAGE, null));
+        // The screens are drawn again in the chosen language, and a new start keeps it.
+        waitFor(() -> start.shown() instanceof SettingsFragment && start.shown().getView() != null);
+        assertEquals("設定", start.controller.get().getTitle().toString());
+        Locale.setDefault(locale);
+        start.controller.pause().stop().destroy();
+        start.start();
+        waitFor(() -> start.shown() instanceof AppMenuFragment && start.shown().getView() != null);
+        assertEquals("示範小學", start.controller.get().getTitle().toString());
+        tapSideMenu("設定");
+        waitFor(() -> start.shown() instanceof SettingsFragment && start.shown().getView() != null);
+        assertFalse(((CompoundButton) start.shown().getView().findViewById(R.id.notificationSound)).isChecked());
+        assertTrue(((CompoundButton) start.shown().getView().findViewById(R.id.languageTraditionalChinese)).isChecked());
+    }
+
+    private JsonObject device(String udid) {
+        for (JsonElement device : start.app.server.table("devices")) {
+            if (device.getAsJsonObject().get("udid").getAsString().equals(udid)) {
+                return device.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void logoutForgetsTheUserAndItsDeviceAndAnotherSchoolOfTheGroupCanBeChosen() throws Exception {
+        MainActivity activity = signIn("parent");
+        start.awaitSync();
+        String udid = SystemHelper.getUdid(start.app);
+        assertTrue(device(udid) != null);
+
+        tapSideMenu(activity.getString(R.string.logout_title));
+        assertEquals(activity.getString(R.string.logout_message), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> start.shown() instanceof SelectCustomerFragment);
+        assertNull(AppUser.getDefaultUser());
+        assertTrue(AppUser.getRelatedUsers().isEmpty());
+        assertNull(device(udid));
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, ((DrawerLayout) activity.findViewById(R.id.drawerLayout)).getDrawerLockMode(GravityCompat.START));
+
+        // The kindergarten of the same school group has its own gate.
+        start.pickSchool(2);
+        waitFor(() -> start.shown() instanceof PasswordAccessFragment);
+        assertEquals(2, CustomerInfo.getDefaultCustomer(start.app).customerID);
+    }
+}
