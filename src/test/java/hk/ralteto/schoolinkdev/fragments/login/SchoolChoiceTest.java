@@ -2,7 +2,6 @@ package hk.ralteto.schoolinkdev.fragments.login;
 
 import static hk.ralteto.schoolinkdev.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +12,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.nortetra.easyform.EasyTextInputLayout;
 
@@ -81,6 +81,9 @@ public class SchoolChoiceTest {
         waitFor(() -> start.shown() instanceof MainFragment && start.shown().getView() != null);
         assertEquals(202, AppUser.getDefaultUser().userID);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tabBar).getVisibility());
+        // A page of messages per user: the parent has no children at the kindergarten.
+        ViewPager pages = start.shown().getView().findViewById(R.id.pager);
+        waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 1);
         start.awaitSync();
     }
 
