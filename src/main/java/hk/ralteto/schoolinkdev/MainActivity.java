@@ -123,11 +123,12 @@ public class MainActivity extends BaseActionBarActivity {
     }
 
     /**
-     * What runs once a user is signed in: the sync (user, related users, device, messages), the
-     * pushes and the app policies to accept.
+     * What runs once a user is signed in: the side menu of the user, the sync (user, related users,
+     * device, messages), the pushes and the app policies to accept.
      */
     public void startSession() {
         enableDrawer();
+        getSupportFragmentManager().beginTransaction().replace(R.id.menuFrame, new MenuListFragment()).commitAllowingStateLoss();
         WorkManager.getInstance(this).enqueue(new OneTimeWorkRequest.Builder(SyncWorker.class).build());
         // Without a push service the app's own MQTT connection brings the pushes, as after a boot.
         if (!SystemHelper.isHuaweiServicesAvailable(this) && !SystemHelper.isGooglePlayAvailable(this)) {

@@ -1,6 +1,7 @@
 // Stand-in for MPAndroidChart's PieChart view (com.github.mikephil.charting), which no registry
 // here serves: a plain renderer that draws each slice as an arc of the circle in proportion to its
-// value, with a white hole holding the centre text (shrunk to fit).
+// value, with a dark grey hole holding the centre text (white unless the text's spans colour it;
+// shrunk to fit).
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -27,7 +28,7 @@ public class PieChart extends View {
     public PieChart(Context context) {
         super(context);
         textPaint.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
-        textPaint.setColor(Color.DKGRAY);
+        textPaint.setColor(Color.WHITE);
     }
 
     public void setData(PieData data) {
@@ -60,7 +61,7 @@ public class PieChart extends View {
                 start += sweep;
             }
         }
-        paint.setColor(Color.WHITE);
+        paint.setColor(Color.DKGRAY);
         canvas.drawCircle(cx, cy, radius / 2, paint);
         if (centerText != null) {
             // Laid out unwrapped, then scaled down to fit the hole when it is larger.

@@ -30,9 +30,9 @@ public class CoursePagerFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            // The page count is the day difference, e.g. a start of 2000-01-01 and an end of
-            // 2000-01-03 give 2 pages, so whether the end date gets a page depends on getDateDiff.
-            int diff = DateTimeHelper.getDateDiff(startDate, endDate);
+            // One page a day, the end date included: a start of 2000-01-01 and an end of
+            // 2000-01-03 give 3 pages.
+            int diff = DateTimeHelper.getDateDiff(startDate, endDate) + 1;
             return diff;
         }
 

@@ -90,9 +90,9 @@ public class SPCoursePagerFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            // Page count is the day difference between start and end, so page positions map to
-            // dates from startDate onward.
-            return DateTimeHelper.getDateDiff(startDate, endDate);
+            // One page a day from startDate to endDate included, so page positions map to dates
+            // from startDate onward.
+            return DateTimeHelper.getDateDiff(startDate, endDate) + 1;
         }
 
         @Override
