@@ -750,6 +750,7 @@ public final class StandInServer extends Dispatcher {
         JsonObject submitter = user(p.i("ContactRecords[submitUserID]"));
         if (!can(submitter, "canCreateContactRecord")) return fail200("Not allowed to create contact records");
         if (!md5(str(submitter, "password")).equals(p.s("password"))) return fail200("Wrong password");
+        if (String.valueOf(p.s("ContactRecords[content]")).trim().isEmpty()) return fail200("Content cannot be blank");
         String time = now();
         JsonObject r = obj("recordID", nextID++, "submitUserID", num(submitter, "userID"), "relatedUserID", p.i("ContactRecords[relatedUserID]"),
                 "content", String.valueOf(p.s("ContactRecords[content]")), "attachmentFile", p.s("ContactRecords[attachmentFile]") == null ? "" : p.s("ContactRecords[attachmentFile]"),

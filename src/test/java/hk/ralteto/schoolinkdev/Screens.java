@@ -1,6 +1,8 @@
 package hk.ralteto.schoolinkdev;
 
 import static hk.ralteto.schoolinkdev.AppStart.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,18 +14,23 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
 import hk.ralteto.schoolinkdev.fragments.MenuListFragment;
 import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
-import hk.ralteto.schoolinkdev.fragments.login.PasswordAccessFragment;
-import hk.ralteto.schoolinkdev.fragments.login.SelectCustomerFragment;
+import hk.ralteto.schoolinkdev.models.AppUserTypes;
+import hk.ralteto.schoolinkdev.models.CustomerInfo;
 import hk.ralteto.schoolinkdev.models.MobileSideMenu;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
+import hk.ralteto.schoolinkdev.base.BaseWebFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,26 +41,27 @@ public final class Screens {
 
     public final AppStart start = new AppStart();
 
-    /** Starts the app, chooses the user's school (passing its gate), signs in and waits for the landing and its sync. */
+    /**
+     * Starts the app, chooses the user's school, signs in and waits for the landing and its sync. A
+     * user of the sub-school (kg...) has signed in before: the picker lists main schools only.
+     */
     public Screens signIn(String username) throws Exception {
-        int school = username.startsWith("kg") ? 2 : 1;
-        start.start();
-        if (school == 1) {
-            start.chooseSchool(1);
+        if (username.startsWith("kg")) {
+            JsonObject school = start.app.server.pageData("/selectCustomer/index").getAsJsonArray().get(0).getAsJsonObject();
+            JsonObject kindergarten = school.getAsJsonArray("subCustomers").get(0).getAsJsonObject();
+            CustomerInfo.saveCustomerInfo(school, 0);
+            CustomerInfo.saveCustomerInfo(kindergarten, school.get("customerID").getAsInt());
+            AppUserTypes.handleJSONArray(start.app, kindergarten.getAsJsonArray("appUserTypes"));
+            CustomerInfo.setDefaultCustomerID(start.app, kindergarten.get("customerID").getAsInt());
+            APIHttpClient.init(start.app);
+            Fixtures.login(username, username + "-pass");
+            start.start();
         } else {
-            waitFor(() -> start.shown() instanceof SelectCustomerFragment && shadowOf(((SelectCustomerFragment) start.shown()).webView).getLastLoadedUrl() != null);
-            for (JsonElement s : start.app.server.pageData("/selectCustomer/index").getAsJsonArray()) {
-                if (((JsonObject) s).get("customerID").getAsInt() == school) {
-                    ((SelectCustomerFragment) start.shown()).webView.call("selectCustomer", s.toString(), null);
-                }
-            }
-            PasswordAccessFragment gate = shown(PasswordAccessFragment.class);
-            gate.passwordField.setText("little-ones");
-            gate.loginButton.performClick();
-            shown(LoginFragment.class);
+            start.start();
+            start.chooseSchool(1);
+            start.signIn(username, username + "-pass");
         }
-        start.signIn(username, username + "-pass");
-        shown(AppMenuFragment.class);
+        waitFor(() -> !(start.shown() instanceof LoginFragment) && start.shown() != null && start.shown().getView() != null);
         start.awaitSync();
         return this;
     }
@@ -100,6 +108,9 @@ public final class Screens {
     }
 
     public static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
         }
@@ -126,5 +137,16 @@ public final class Screens {
         waitFor(() -> dialogMessage() != null);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
+    }
+
+    /** The page a web screen loads, with the user's token, which the server takes; the token is left out of the answer. */
+    public static String webPage(BaseWebFragment web) throws Exception {
+        waitFor(() -> shadowOf(web.webView).getLastLoadedUrl() != null);
+        String url = shadowOf(web.webView).getLastLoadedUrl();
+        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            assertEquals(200, page.code());
+        }
+        assertTrue(url, url.matches("https://[^/]+/.*access_token=[0-9a-f]+.*"));
+        return url.replaceFirst("https://[^/]+", "").replaceFirst("access_token=[0-9a-f]+&", "");
     }
 }

@@ -5,8 +5,8 @@ import static hk.ralteto.schoolinkdev.Screens.ok;
 import static hk.ralteto.schoolinkdev.Screens.rows;
 import static hk.ralteto.schoolinkdev.Screens.tap;
 import static hk.ralteto.schoolinkdev.Screens.texts;
+import static hk.ralteto.schoolinkdev.Screens.webPage;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -19,10 +19,6 @@ import hk.ralteto.schoolinkdev.base.BaseWebFragment;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -88,7 +84,7 @@ public class AttendanceJobsTest {
                 waitFor(() -> true);
             }
             tap(screens.shown(AttendanceMainFragment.class).listView, item);
-            pages.add(page(screens.shown(BaseWebFragment.class)));
+            pages.add(webPage(screens.shown(BaseWebFragment.class)));
         }
         assertEquals(List.of("/en/attendance/studentRecordsClassesList?userID=101", "/en/attendance/specialDay?userID=101",
                 "/en/attendance/userGroupAttendance?userID=101"), pages);
@@ -101,7 +97,7 @@ public class AttendanceJobsTest {
         AttendanceMainFragment home = screens.shown(AttendanceMainFragment.class);
         assertEquals(2, home.listView.getAdapter().getCount());
         tap(home.listView, 1);
-        assertEquals("/en/attendance/studentRecords?userID=102&studentUserID=104", page(screens.shown(StudentRecordsFragment.class)));
+        assertEquals("/en/attendance/studentRecords?userID=102&studentUserID=104", webPage(screens.shown(StudentRecordsFragment.class)));
     }
 
     @Test
@@ -142,16 +138,5 @@ public class AttendanceJobsTest {
             rows.add(texts(records.table.getChildAt(i)));
         }
         return rows;
-    }
-
-    /** The page a web screen loads, with the user's token, which the server takes; the token is left out of the answer. */
-    private static String page(BaseWebFragment web) throws Exception {
-        waitFor(() -> shadowOf(web.webView).getLastLoadedUrl() != null);
-        String url = shadowOf(web.webView).getLastLoadedUrl();
-        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            assertEquals(200, page.code());
-        }
-        assertTrue(url, url.matches("https://[^/]+/.*access_token=[0-9a-f]+.*"));
-        return url.replaceFirst("https://[^/]+", "").replaceFirst("access_token=[0-9a-f]+&", "");
     }
 }
