@@ -179,6 +179,11 @@ public final class StandInServer extends Dispatcher {
         return page == null || page.data() == null ? JsonNull.INSTANCE : page.data();
     }
 
+    /** The stand-in's live data under the seed's key, e.g. "devices" (registered devices) or "appVersion". */
+    public synchronized JsonElement data(String key) {
+        return db.get(key);
+    }
+
     /** Publishes a push payload to each device the user registered, on "/messages/<udid>". */
     public synchronized void pushTo(int userID, JsonObject payload) {
         for (JsonElement d : t("devices")) {
@@ -243,8 +248,8 @@ public final class StandInServer extends Dispatcher {
                 return keyOK ? rest(request.getMethod(), path, p, num(school, "customerID")) : json(401, fail("Wrong REST user or password"));
             }
             if (path.equals(Arrays.asList("oauth", "token"))) return token(request, p);
-            if (head.equals("uploads") || head.equals("images")) {
-                byte[] bytes = head.equals("images") ? Base64.getDecoder().decode(PIXEL) : uploads.get(url.encodedPath());
+            if (head.equals("uploads") || head.equals("images") || head.equals("downloads")) {
+                byte[] bytes = !head.equals("uploads") ? Base64.getDecoder().decode(PIXEL) : uploads.get(url.encodedPath());
                 return bytes == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(new Buffer().write(bytes));
             }
             if (!tokens.contains(String.valueOf(p.s("access_token")))) return html(401, new Page("Unauthorized", new JsonPrimitive("This page needs a valid access_token."), ""));
@@ -1139,7 +1144,13 @@ public final class StandInServer extends Dispatcher {
             case "parenting/index":
                 return new Page("Parenting", t("parentingArticles"), "");
             case "sticker/index":
-                return new Page("Stickers", t("stickerPacks"), "");
+                for (JsonObject pack : rows(t("stickerPacks").deepCopy())) {
+                    pack.addProperty("iconUrl", "https://" + hostPort + str(pack, "iconUrl"));
+                    for (JsonObject sticker : rows(pack.getAsJsonArray("stickers"))) sticker.addProperty("fileUrl", "https://" + hostPort + str(sticker, "fileUrl"));
+                    act.append(button("Add " + str(pack, "name") + " to WhatsApp", "callApp('addStickerPackToWhatsApp', pageData[" + a.size() + "])"));
+                    a.add(pack);
+                }
+                return new Page("Stickers", a, act.toString());
             case "userComments/form":
                 if (post && u != null && p.s("content") != null) {
                     String time = now();

@@ -21,7 +21,8 @@ class ReceiveEmergencyActivity$2 implements AppManager.GetJsonCallback {
             EmergencyManager.acknowledgeRecord(activity.user.userID, activity.recordId, new ReceiveEmergencyActivity$2(activity));
         }
         else {
-            activity.mediaPlayer.stop();
+            // reset() and not stop(): a silent ringer leaves the player unprepared, where stop() throws.
+            activity.mediaPlayer.reset();
             activity.dialog.dismiss();
         }
     }
@@ -30,6 +31,6 @@ class ReceiveEmergencyActivity$2 implements AppManager.GetJsonCallback {
     public void onSuccess(JsonElement result) {
         Objects.toString(result);
         activity.dialog.dismiss();
-        activity.mediaPlayer.stop();
+        activity.mediaPlayer.reset();
     }
 }

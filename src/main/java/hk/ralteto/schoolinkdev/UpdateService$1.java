@@ -26,11 +26,17 @@ class UpdateService$1 implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-
+        service.notificationManager.cancel("SchooLinkLog", 1);
+        service.stopSelf();
     }
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
+        // An error page is not an APK to install.
+        if (!response.isSuccessful()) {
+            onFailure(call, new IOException(response.toString()));
+            return;
+        }
         String fileName = "update_" + System.currentTimeMillis() + ".apk";
         File newApkFile = new File(service.getCacheDir(), fileName);
         BufferedSink sink = Okio.buffer(Okio.sink(newApkFile));

@@ -30,6 +30,7 @@ public class UpdateService extends Service {
 
             // Set notification
             CustomerInfo customerInfo = CustomerInfo.getDefaultCustomer(this);
+            notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (customerInfo != null) {
                 // Configure the notification
                 String channelId = Integer.toString(customerInfo.customerID);
@@ -42,16 +43,15 @@ public class UpdateService extends Service {
                     pendingIntent = PendingIntent.getActivity(this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationBuilder = new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle(getString(R.string.app_name))
                         .setContentText("Downloading update")
                         .setContentIntent(pendingIntent);
-            }
 
-            // Start new notification
-            notificationManager.notify("SchooLinkLog", 1, notificationBuilder.build());
+                // Start new notification (on the school's channel: none before a school is chosen)
+                notificationManager.notify("SchooLinkLog", 1, notificationBuilder.build());
+            }
 
             // Download the APK
             OkHttpClient client = new OkHttpClient.Builder()

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 
 import hk.schoolink.skhycmcj.R;
 import hk.ralteto.schoolinkdev.MainActivity;
+import hk.ralteto.schoolinkdev.UpdateService;
 import hk.ralteto.schoolinkdev.helpers.SystemHelper;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
@@ -38,8 +39,9 @@ public class UpdateManager {
                         UIHelpers.showConfirmDialog(activity, R.string.update_title, R.string.update_message_google, new Runnable() {
                             @Override
                             public void run() {
-                                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadLink));
-                                activity.startActivity(i);
+                                // UpdateService downloads the APK and opens the installer.
+                                Intent i = new Intent(activity, UpdateService.class).putExtra("DOWNLOAD_URL", downloadLink);
+                                activity.startService(i);
                             }
                         });
                     } else if ( !googlePlayUrl.isEmpty() && SystemHelper.isGooglePlayAvailable(activity) ) {

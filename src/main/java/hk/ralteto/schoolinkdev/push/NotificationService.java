@@ -71,12 +71,20 @@ public class NotificationService extends BaseNotificationService implements Mqtt
                 this.pushNotificationHelper.handleBooking(jsonObject);
             } else if (jsonObject.has("schedule")) {
                 this.pushNotificationHelper.handleSchedule(jsonObject);
+            } else if (jsonObject.has("emergency")) {
+                this.pushNotificationHelper.handleEmergency(jsonObject);
             } else if (jsonObject.has("chat")) {
+                // The server's chatMessageID, which a push service's bundle renames (PushDataHelper).
+                jsonObject.add("messageID", jsonObject.get("chatMessageID"));
                 this.pushNotificationHelper.handleChat(jsonObject);
             } else if (jsonObject.has("contactRecordID")) {
                 this.pushNotificationHelper.handleContactRecord(jsonObject);
             } else if (jsonObject.has("leaveReactUrl")) {
                 this.pushNotificationHelper.handleLeaveReact(jsonObject);
+            } else if (jsonObject.has("portfolio")) {
+                this.pushNotificationHelper.handlePortfolio(jsonObject);
+            } else if (jsonObject.has("isWebView")) {
+                this.pushNotificationHelper.handleWebView(jsonObject);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.MergeCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -13,6 +14,8 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+
+import com.activeandroid.query.Select;
 
 import hk.ralteto.schoolinkdev.models.sticker.StickerCache;
 
@@ -59,9 +62,14 @@ public class StickerContentProvider extends ContentProvider {
     @Override
     public final Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
         final int code = uriMatcher.match(uri);
-        // The all-packs metadata query returns null rather than a cursor.
+        // All packs: the metadata row of each cached pack.
         if (code == 1) {
-            return null;
+            List<StickerCache> caches = new Select().from(StickerCache.class).execute();
+            Cursor[] packs = new Cursor[caches.size()];
+            for (int i = 0; i < packs.length; i++) {
+                packs[i] = query(Uri.withAppendedPath(uri, caches.get(i).identifier), projection, selection, selectionArgs, sortOrder);
+            }
+            return new MergeCursor(packs);
         } else if (code == 2) {
             String fetchIdentifier = uri.getLastPathSegment();
             StickerCache cache = StickerCache.getCache(fetchIdentifier);

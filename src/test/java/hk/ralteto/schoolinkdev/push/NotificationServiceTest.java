@@ -5,20 +5,41 @@ import static hk.ralteto.schoolinkdev.Fixtures.login;
 import static hk.ralteto.schoolinkdev.Fixtures.server;
 import static hk.ralteto.schoolinkdev.Fixtures.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import com.activeandroid.query.Select;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import hk.ralteto.schoolinkdev.Fixtures.Done;
+import hk.ralteto.schoolinkdev.ReceiveEmergencyActivity;
+import hk.ralteto.schoolinkdev.SchedulePopupActivity;
 import hk.ralteto.schoolinkdev.SchooLinkApplication;
+import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.managers.AppManager;
+import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
 import hk.ralteto.schoolinkdev.models.message.Messages;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+import hk.ralteto.schoolinkdev.push.gcm.GcmHandleService;
+import hk.ralteto.schoolinkdev.workers.SyncWorker;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +52,24 @@ import org.robolectric.android.controller.ServiceController;
 public class NotificationServiceTest {
 
     private final SchooLinkApplication app = (SchooLinkApplication) RuntimeEnvironment.getApplication();
+    private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    @Test
-    public void aMessagePushFromTheBrokerFetchesTheMessageAndNotifies() throws Exception {
+    /** The parent signed in at the stand-in, with its school, on a device the stand-in registered. */
+    private void signedInDevice() throws Exception {
         Done customer = new Done(), registered = new Done();
         AppManager.getCustomerInfo(app, customer);
         assertTrue(customer.get());
         login("parent", "parent-pass");
         AppManager.registerUserDevice(app, registered);
         assertTrue(registered.get());
+    }
+
+    @Test
+    public void aMessagePushFromTheBrokerFetchesTheMessageAndNotifies() throws Exception {
+        signedInDevice();
 
         ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
         server().pushTo(102, json("{\"messageID\":\"1002\",\"messageTypeID\":\"1\",\"messageTitle\":\"Lunch menu survey\",\"users\":\"102\"}"));
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         until(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         service.destroy();
 
@@ -51,5 +77,97 @@ public class NotificationServiceTest {
         assertEquals(1, shown.size());
         assertEquals("Lunch menu survey", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Lunch menu survey", Messages.findMessage(1002, 102).title);
+    }
+
+    @Test
+    public void aBootStartsTheServiceAndAChatMessageSentToTheUserIsStoredAndNotified() throws Exception {
+        signedInDevice();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+
+        // The teacher writes in the parents' chat group; the stand-in pushes it to the parent.
+        APIHttpClient.post("/api/createChatMessage", Map.of("userID", "101", "groupID", "1", "content", "See you at 3", "localMessageID", "1"),
+                new APIHttpClient.FutureCallback<JsonObject>() {
+                    @Override
+                    public void onGetData(int statusCode, JsonObject data) {
+                    }
+
+                    @Override
+                    public void onException(int statusCode, Exception e) {
+                    }
+                });
+        until(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        service.destroy();
+
+        ChatMessages stored = new Select().from(ChatMessages.class).where("content = ?", "See you at 3").executeSingle();
+        assertEquals(1, stored.groupID);
+        assertEquals(101, stored.userID);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("3A parents", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("1", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("groupID"));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "hk.schoolink.chat.push.action".equals(i.getAction())));
+    }
+
+    @Test
+    public void eachKindOfPayloadOnTheDevicesTopicIsRoutedByItsKey() throws Exception {
+        signedInDevice();
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).get();
+        String topic = "/messages/" + PreferenceHelper.getSharedPreferences(app).getString("udid", null);
+        String[] payloads = {
+                "{\"leaveApplicationID\":5,\"title\":\"Leave\",\"action\":\"approved\"}",
+                "{\"booking\":\"1\",\"bookingAction\":\"confirmed\"}",
+                "{\"schedule\":\"1\",\"substituteScheduleID\":\"1\",\"title\":\"Substitution\"}",
+                "{\"emergency\":\"1\",\"recordID\":\"9\",\"title\":\"Fire\"}",
+                "{\"contactRecordID\":\"4\",\"title\":\"New contact record\"}",
+                "{\"leaveReactUrl\":\"/teacherLeave/react/3\",\"title\":\"Leave to approve\"}",
+                "{\"portfolio\":\"1\",\"title\":\"Portfolio approved\"}",
+                "{\"isWebView\":\"1\",\"path\":\"/leave/index#/new\",\"title\":\"Leave form\"}"};
+        for (String payload : payloads) {
+            service.messageArrived(topic, new MqttMessage(payload.getBytes("UTF-8")));
+        }
+        // Another device's topic is not this one's.
+        service.messageArrived("/messages/another-device", new MqttMessage(payloads[1].replace("1", "2").getBytes("UTF-8")));
+
+        Map<String, Intent> taps = new HashMap<>();
+        Map<String, Intent> popups = new HashMap<>();
+        String[] keys = {"leaveApplicationID", "booking", "substituteScheduleID", "recordID", "contactRecordID", "leaveReactUrl", "portfolio", "isWebView"};
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            for (String key : keys) {
+                if (tap.hasExtra(key)) {
+                    taps.put(key, tap);
+                    popups.put(key, notification.fullScreenIntent == null ? null : shadowOf(notification.fullScreenIntent).getSavedIntent());
+                }
+            }
+        }
+        assertEquals(8, shadowOf(manager).getAllNotifications().size());
+        assertEquals(8, taps.size());
+        assertEquals("/leave/index#/new", taps.get("isWebView").getStringExtra("path"));
+        assertEquals(SchedulePopupActivity.class.getName(), popups.get("substituteScheduleID").getComponent().getClassName());
+        assertEquals(1, popups.get("substituteScheduleID").getIntExtra("substituteScheduleID", 0));
+        assertEquals(ReceiveEmergencyActivity.class.getName(), popups.get("recordID").getComponent().getClassName());
+        assertEquals(9, popups.get("recordID").getIntExtra("recordID", 0));
+        assertNull(popups.get("portfolio"));
+    }
+
+    @Test
+    public void aNewPushTokenReachesTheServerWithTheSyncedDevice() throws Exception {
+        Done customer = new Done();
+        AppManager.getCustomerInfo(app, customer);
+        assertTrue(customer.get());
+        login("parent", "parent-pass");
+        Robolectric.setupService(GcmHandleService.class).onNewToken("fcm-token-1");
+
+        app.getApplicationInfo().processName = app.getPackageName();
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(SyncWorker.class).build());
+        // The sync registers the device, sends the token with it, then fetches the messages.
+        until(() -> !PreferenceHelper.getSharedPreferences(app).getBoolean("firstTimeLogin", true));
+        JsonObject device = server().data("devices").getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("fcm-token-1", device.get("deviceToken").getAsString());
+        assertTrue(device.get("userIDs").getAsJsonArray().contains(new JsonPrimitive(102)));
     }
 }

@@ -89,11 +89,13 @@ public abstract class NotificationHelper {
         }
         PendingIntent pIntent;
         // Both branches pass FLAG_IMMUTABLE, so the pending intent is immutable on every API
-        // level.
+        // level. The request code follows the extras: a pending intent that differs only in
+        // extras would be the one already made, with the extras of an earlier notification.
+        int requestCode = bundle == null ? 0 : bundle.toString().hashCode();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            pIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            pIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         }
 
         // No null check here, unlike createChannel: with no default customer, reading customerID

@@ -74,9 +74,9 @@ public class PushNotificationHelper {
         } else if (bundle.containsKey("leaveReactUrl")) {
             handleLeaveReact(payload);
         } else if (bundle.containsKey("portfolio")) {
-            notifyAndRefresh(payload, "portfolio", null);
+            handlePortfolio(payload);
         } else if (bundle.containsKey("isWebView")) {
-            notifyAndRefresh(payload, "isWebView", null);
+            handleWebView(payload);
         }
     }
 
@@ -142,6 +142,15 @@ public class PushNotificationHelper {
 
     public void handleLeaveReact(JsonObject payload) {
         notifyAndRefresh(payload, "leaveReactUrl", null);
+    }
+
+    public void handlePortfolio(JsonObject payload) {
+        notifyAndRefresh(payload, "portfolio", null);
+    }
+
+    /** A web page's push: its "path" is the page that a tap opens, one notification a page. */
+    public void handleWebView(JsonObject payload) {
+        notifyAndRefresh(payload, "path", null);
     }
 
     /**
