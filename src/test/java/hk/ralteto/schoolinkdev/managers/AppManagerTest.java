@@ -59,7 +59,7 @@ public class AppManagerTest {
         assertEquals(10, new Select().from(AppMenuItems.class).count());
         // The teacher sees the items that the teacher's user type may use.
         assertEquals(8, AppMenuItems.getAllMenuItems(app.getCustomerInfo(), teacher).size());
-        assertEquals(10, new Select().from(MobileSideMenu.class).count());
+        assertEquals(11, new Select().from(MobileSideMenu.class).count());
         assertEquals(1, new Select().from(StartupPage.class).count());
         assertEquals(302, Pages.findPage(302).pageID);
 
