@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.startup.InitializationProvider;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
@@ -23,6 +22,7 @@ import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import hk.ralteto.schoolinkdev.AppStart;
 import hk.ralteto.schoolinkdev.Fixtures.Done;
 import hk.ralteto.schoolinkdev.ReceiveEmergencyActivity;
 import hk.ralteto.schoolinkdev.SchedulePopupActivity;
@@ -161,11 +161,15 @@ public class NotificationServiceTest {
         login("parent", "parent-pass");
         Robolectric.setupService(GcmHandleService.class).onNewToken("fcm-token-1");
 
-        app.getApplicationInfo().processName = app.getPackageName();
-        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
-        WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(SyncWorker.class).build());
-        // The sync registers the device, sends the token with it, then fetches the messages.
-        until(() -> !PreferenceHelper.getSharedPreferences(app).getBoolean("firstTimeLogin", true));
+        // The sync, in a WorkManager of this test's app: it registers the device, sends the token
+        // with it, then fetches the messages.
+        new AppStart();
+        try {
+            WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(SyncWorker.class).build());
+            until(() -> !PreferenceHelper.getSharedPreferences(app).getBoolean("firstTimeLogin", true));
+        } finally {
+            AppStart.restoreWorkManager();
+        }
         JsonObject device = server().data("devices").getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("fcm-token-1", device.get("deviceToken").getAsString());
         assertTrue(device.get("userIDs").getAsJsonArray().contains(new JsonPrimitive(102)));
