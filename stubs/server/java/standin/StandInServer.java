@@ -250,8 +250,8 @@ public final class StandInServer extends Dispatcher {
                 return keyOK ? rest(request.getMethod(), path, p, num(school, "customerID")) : json(401, fail("Wrong REST user or password"));
             }
             if (path.equals(Arrays.asList("oauth", "token"))) return token(request, p);
-            if (head.equals("uploads") || head.equals("images")) {
-                byte[] bytes = head.equals("images") ? Base64.getDecoder().decode(PIXEL) : uploads.get(url.encodedPath());
+            if (head.equals("uploads") || head.equals("images") || head.equals("downloads")) {
+                byte[] bytes = !head.equals("uploads") ? Base64.getDecoder().decode(PIXEL) : uploads.get(url.encodedPath());
                 return bytes == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(new Buffer().write(bytes));
             }
             if (head.equals("files") && path.size() == 2) return file(path.get(1));
@@ -1161,7 +1161,13 @@ public final class StandInServer extends Dispatcher {
             case "parenting/index":
                 return new Page("Parenting", t("parentingArticles"), "");
             case "sticker/index":
-                return new Page("Stickers", t("stickerPacks"), "");
+                for (JsonObject pack : rows(t("stickerPacks").deepCopy())) {
+                    pack.addProperty("iconUrl", "https://" + hostPort + str(pack, "iconUrl"));
+                    for (JsonObject sticker : rows(pack.getAsJsonArray("stickers"))) sticker.addProperty("fileUrl", "https://" + hostPort + str(sticker, "fileUrl"));
+                    act.append(button("Add " + str(pack, "name") + " to WhatsApp", "callApp('addStickerPackToWhatsApp', pageData[" + a.size() + "])"));
+                    a.add(pack);
+                }
+                return new Page("Stickers", a, act.toString());
             case "stamp/index": {
                 // A teacher reads a student's card with the app's scanner and prints a stamp label on the app's printer.
                 JsonObject label = obj("width", 40, "height", 20, "rotate", 0, "elements", arr(Arrays.asList(

@@ -59,7 +59,7 @@ public class AppManagerTest {
         assertEquals(11, new Select().from(AppMenuItems.class).count());
         // The teacher sees the items that the teacher's user type may use.
         assertEquals(9, AppMenuItems.getAllMenuItems(app.getCustomerInfo(), teacher).size());
-        assertEquals(13, new Select().from(MobileSideMenu.class).count());
+        assertEquals(14, new Select().from(MobileSideMenu.class).count());
         // The startup pages are the kindergarten's: the main school has none.
         assertEquals(0, new Select().from(StartupPage.class).count());
         assertEquals(302, Pages.findPage(302).pageID);
