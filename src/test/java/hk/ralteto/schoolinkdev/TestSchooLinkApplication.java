@@ -3,6 +3,8 @@ package hk.ralteto.schoolinkdev;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
+import android.content.Context;
+
 import org.acra.ACRA;
 
 import standin.StandInServer;
@@ -11,12 +13,18 @@ import standin.StandInSetup;
 /**
  * The Application that Robolectric starts in the tests, in place of the manifest's: the school
  * server's stand-in is started (or reset to its seed), trusted and named in the app's settings
- * before the app builds its HTTP client. ACRA is started as the app starts it, then stops
- * reporting: a crash report would end the test JVM (ACRA exits the process after one).
+ * before the app builds its HTTP client. ACRA is started as the app starts it, but with its own
+ * "acra.disable" setting on: a crash report would end the test JVM (ACRA exits the process after one).
  */
 public class TestSchooLinkApplication extends SchooLinkApplication {
 
     public StandInServer server;
+
+    @Override
+    public void attachBaseContext(Context base) {
+        base.getSharedPreferences(base.getPackageName() + "_preferences", MODE_PRIVATE).edit().putBoolean(ACRA.PREF_DISABLE_ACRA, true).commit();
+        super.attachBaseContext(base);
+    }
 
     @Override
     public void onCreate() {
@@ -26,6 +34,5 @@ public class TestSchooLinkApplication extends SchooLinkApplication {
             throw new UncheckedIOException(e);
         }
         super.onCreate();
-        ACRA.getErrorReporter().setEnabled(false);
     }
 }
