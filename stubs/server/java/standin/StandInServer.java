@@ -476,7 +476,7 @@ public final class StandInServer extends Dispatcher {
             case "getBookingPages":
                 return done(t("bookingPages"));
             case "getBookingSemester":
-                return done(db.get("bookingSemester"));
+                return done(bookingSemester());
             case "getBookingTimetableDays":
                 return done(t("bookingTimetableDays"));
             case "getBookingPeriods":
@@ -776,7 +776,7 @@ public final class StandInServer extends Dispatcher {
      */
     private List<String> bookingDates(JsonObject form) {
         List<String> dates = new ArrayList<>();
-        JsonObject semester = db.getAsJsonObject("bookingSemester");
+        JsonObject semester = bookingSemester();
         LocalDate start = LocalDate.parse(str(form, "calendarDate").substring(0, 10)), day = start;
         boolean recurring = truthy(form, "isRecurring"), consecutive = truthy(form, "isConsecutive");
         String until = str(form, "repeatUntil").equals("specificDate") ? str(form, "repeatEndDate") : str(semester, "endDate");
@@ -792,6 +792,15 @@ public final class StandInServer extends Dispatcher {
             if (wanted) dates.add(day.toString());
         }
         return dates;
+    }
+
+    /** The school's current booking semester: the seed's one, moved on by whole years until it has not ended. */
+    private JsonObject bookingSemester() {
+        JsonObject semester = db.getAsJsonObject("bookingSemester").deepCopy();
+        while (LocalDate.parse(str(semester, "endDate")).isBefore(LocalDate.now())) {
+            for (String k : new String[]{"startDate", "endDate"}) semester.addProperty(k, LocalDate.parse(str(semester, k)).plusYears(1).toString());
+        }
+        return semester;
     }
 
     private MockResponse bookableResources(JsonObject form, int uid) {

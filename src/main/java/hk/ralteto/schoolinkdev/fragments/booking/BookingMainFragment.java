@@ -132,19 +132,20 @@ public class BookingMainFragment extends BaseCommonListFragment {
 
                     @Override
                     public void onSuccess() {
-                        pages = BookingPages.findAllPages();
-
-                        if (pages.size() > 0) {
-                            for(int i = 0; i < pages.size(); i++) {
-                                final BookingPages page = (BookingPages) pages.get(i);
-
-                                titles.add(page.getPageTitle());
-                            }
-                        }
-
+                        // The list's rows change on the UI thread only, where the list reads them.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                pages = BookingPages.findAllPages();
+
+                                if (pages.size() > 0) {
+                                    for(int i = 0; i < pages.size(); i++) {
+                                        final BookingPages page = (BookingPages) pages.get(i);
+
+                                        titles.add(page.getPageTitle());
+                                    }
+                                }
+
                                 adapter.notifyDataSetChanged();
 
                                 hideProgress();
@@ -194,19 +195,20 @@ public class BookingMainFragment extends BaseCommonListFragment {
 
                     @Override
                     public void onSuccess() {
-                        pages = BookingPages.findAllPages();
-
-                        if (pages.size() > 0) {
-                            for(int i = 0; i < pages.size(); i++) {
-                                final BookingPages page = (BookingPages) pages.get(i);
-
-                                titles.add(page.getPageTitle());
-                            }
-                        }
-
+                        // The list's rows change on the UI thread only, where the list reads them.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                pages = BookingPages.findAllPages();
+
+                                if (pages.size() > 0) {
+                                    for(int i = 0; i < pages.size(); i++) {
+                                        final BookingPages page = (BookingPages) pages.get(i);
+
+                                        titles.add(page.getPageTitle());
+                                    }
+                                }
+
                                 adapter.notifyDataSetChanged();
 
                                 hideProgress();
