@@ -74,7 +74,6 @@ public class MainActivity extends BaseActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.menuFrame, new MenuListFragment()).commit();
             start(getIntent());
         }
         UpdateManager updateManager = new UpdateManager();
@@ -127,6 +126,8 @@ public class MainActivity extends BaseActionBarActivity {
      * pushes and the app policies to accept.
      */
     public void startSession() {
+        // The side menu of the signed-in user: it fetches the school's side menu as it resumes.
+        getSupportFragmentManager().beginTransaction().replace(R.id.menuFrame, new MenuListFragment()).commitAllowingStateLoss();
         enableDrawer();
         WorkManager.getInstance(this).enqueue(new OneTimeWorkRequest.Builder(SyncWorker.class).build());
         // Without a push service the app's own MQTT connection brings the pushes, as after a boot.

@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,13 +33,24 @@ public final class UserSteps {
 
     public final AppStart start = new AppStart();
 
-    /** Starts the app, chooses the first school and signs the user in (password USER-pass) to the home grid. */
+    /**
+     * Starts the app, chooses the first school and signs the user in (password USER-pass) to the
+     * home grid, accepting the school's policies.
+     */
     public void signIn(String user) throws Exception {
         start.start();
         start.chooseSchool(1);
         start.signIn(user, user + "-pass");
         shown(AppMenuFragment.class);
         start.awaitSync();
+        // The school's app policies, shown one by one, are accepted.
+        FragmentManager screens = start.controller.get().getSupportFragmentManager();
+        waitFor(() -> screens.findFragmentByTag("tagHtmlDialogFragment") != null);
+        DialogFragment policy;
+        while ((policy = (DialogFragment) screens.findFragmentByTag("tagHtmlDialogFragment")) != null && policy.getDialog().isShowing()) {
+            ((AlertDialog) policy.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> true);
+        }
     }
 
     /** The screen of this type, once it is on screen with its view. */
@@ -52,20 +68,20 @@ public final class UserSteps {
     }
 
     /** Taps the list's row that shows this text, once the list shows it. */
-    public static void tap(AdapterView<?> list, String text) {
+    public static void tap(AbsListView list, String text) {
         int at = position(list, text);
         list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
         waitFor(() -> true);
     }
 
     /** Taps a form's row (its title or value shows this text). */
-    public static void tapRow(AdapterView<?> form, String text) {
+    public static void tapRow(AbsListView form, String text) {
         formRow(form, text).performClick();
         waitFor(() -> true);
     }
 
     /** Types the text into the form's text row with this title. */
-    public static void type(AdapterView<?> form, String title, String text) {
+    public static void type(AbsListView form, String title, String text) {
         View row = formRow(form, title);
         for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
             if (((ViewGroup) row).getChildAt(i) instanceof EditText) {
@@ -75,23 +91,43 @@ public final class UserSteps {
         waitFor(() -> true);
     }
 
-    public static View formRow(AdapterView<?> form, String text) {
+    public static View formRow(AbsListView form, String text) {
         int at = position(form, text);
         return form.getAdapter().getView(at, null, form);
     }
 
-    /** The position of the list's row that shows this text, once the list shows it. */
-    public static int position(AdapterView<?> list, String text) {
+    /** The position of the list's row (not a header) that shows this text, once the list shows it. */
+    public static int position(AbsListView list, String text) {
         int[] at = new int[1];
         waitFor(() -> {
             for (at[0] = 0; list.getAdapter() != null && at[0] < list.getAdapter().getCount(); at[0]++) {
-                if (shows(list.getAdapter().getView(at[0], null, list), text)) {
+                if (list.getAdapter().isEnabled(at[0]) && shows(list.getAdapter().getView(at[0], null, list), text)) {
                     return true;
                 }
             }
             return false;
         });
         return at[0];
+    }
+
+    /** Each row of the list as the texts it shows, joined by " | " (a hidden badge shows nothing). */
+    public static List<String> rows(AbsListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            texts(list.getAdapter().getView(i, null, list), texts);
+            rows.add(String.join(" | ", texts));
+        }
+        return rows;
+    }
+
+    private static void texts(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), texts);
+        }
     }
 
     /** Whether the view or one of its children is a text view with this text. */

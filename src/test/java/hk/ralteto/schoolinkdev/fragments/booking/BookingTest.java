@@ -6,6 +6,7 @@ import static hk.ralteto.schoolinkdev.UserSteps.dialog;
 import static hk.ralteto.schoolinkdev.UserSteps.message;
 import static hk.ralteto.schoolinkdev.UserSteps.ok;
 import static hk.ralteto.schoolinkdev.UserSteps.position;
+import static hk.ralteto.schoolinkdev.UserSteps.rows;
 import static hk.ralteto.schoolinkdev.UserSteps.tap;
 import static hk.ralteto.schoolinkdev.UserSteps.tapRow;
 import static hk.ralteto.schoolinkdev.UserSteps.type;
@@ -14,18 +15,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.view.View;
 import android.widget.DatePicker;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.quemb.qmbform.descriptor.RowDescriptor;
 
 import hk.ralteto.schoolinkdev.AppStart;
 import hk.ralteto.schoolinkdev.Fixtures;
 import hk.ralteto.schoolinkdev.UserSteps;
 import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
 import hk.ralteto.schoolinkdev.models.booking.BookingSettings;
-import hk.ralteto.schoolinkdev.ui.BadgeView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,11 +87,9 @@ public class BookingTest {
         user.tapHomeItem("Booking");
         BookingMainFragment home = user.shown(BookingMainFragment.class);
         // The fixed rows, the manage row with the count of pending requests, then the school's booking page.
-        assertEquals(4, position(home.listView, "Booking rules"));
-        View manage = home.listView.getAdapter().getView(position(home.listView, text(R.string.booking_menu_manage_bookings)), null, home.listView);
-        assertEquals(3, position(home.listView, text(R.string.booking_menu_manage_bookings)));
-        assertEquals("1", badge(manage).getText().toString());
-        assertEquals(View.VISIBLE, badge(manage).getVisibility());
+        position(home.listView, "Booking rules");
+        assertEquals(Arrays.asList(text(R.string.booking_menu_timetable), text(R.string.booking_menu_new_request), text(R.string.booking_menu_my_bookings),
+                text(R.string.booking_menu_manage_bookings) + " | 1", "Booking rules"), rows(home.listView));
 
         tap(home.listView, text(R.string.booking_menu_new_request));
         BookingNewRequestFragment form = user.shown(BookingNewRequestFragment.class);
@@ -111,8 +109,11 @@ public class BookingTest {
         // A row per date, the free music room chosen on each.
         BookableResourcesFragment resources = user.shown(BookableResourcesFragment.class);
         waitFor(() -> resources.datesSection != null);
-        List<String> dates = Arrays.asList(today.toString(), today.plusWeeks(1).toString(), today.plusWeeks(2).toString());
-        assertEquals("{selectedDates=[Music room, Music room, Music room]}", resources.formDescriptor.getFormValues().toString());
+        List<String> dates = new ArrayList<>();
+        for (RowDescriptor row : resources.datesSection.getRows()) {
+            dates.add(row.getTag() + " " + row.getValue().getValue());
+        }
+        assertEquals(Arrays.asList(today + " Music room", today.plusWeeks(1) + " Music room", today.plusWeeks(2) + " Music room"), dates);
         user.tapAction(R.id.actionButton);
         ok();
         assertEquals(text(R.string.booking_success_message), message(dialog()));
@@ -124,24 +125,11 @@ public class BookingTest {
             JsonObject booking = b.getAsJsonObject();
             if (booking.get("bookingPurpose").getAsString().equals("Choir practice")) {
                 booked.add(booking.get("calendarDate").getAsString() + " " + booking.get("resourceName").getAsString() + " periods "
-                        + booking.get("startPeriodID") + "-" + booking.get("endPeriodID") + " " + booking.get("remarks").getAsString());
+                        + booking.get("startPeriodID") + "-" + booking.get("endPeriodID") + ", " + booking.get("remarks").getAsString());
             }
         }
-        assertEquals(Arrays.asList(dates.get(0) + " Music room periods 1-2 Piano needed", dates.get(1) + " Music room periods 1-2 Piano needed",
-                dates.get(2) + " Music room periods 1-2 Piano needed"), booked);
-    }
-
-    private static BadgeView badge(View view) {
-        if (view instanceof BadgeView) {
-            return (BadgeView) view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            BadgeView badge = badge(((android.view.ViewGroup) view).getChildAt(i));
-            if (badge != null) {
-                return badge;
-            }
-        }
-        return null;
+        assertEquals(Arrays.asList(today + " Music room periods 1-2, Piano needed", today.plusWeeks(1) + " Music room periods 1-2, Piano needed",
+                today.plusWeeks(2) + " Music room periods 1-2, Piano needed"), booked);
     }
 
     @Test
