@@ -132,15 +132,20 @@ public class BookingMainFragment extends BaseCommonListFragment {
 
                     @Override
                     public void onSuccess() {
-                        // The rows change on the UI thread, where the list reads them.
+                        // The list's rows change on the UI thread only, where the list reads them.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 pages = BookingPages.findAllPages();
 
-                                for (int i = 0; i < pages.size(); i++) {
-                                    titles.add(pages.get(i).getPageTitle());
+                                if (pages.size() > 0) {
+                                    for(int i = 0; i < pages.size(); i++) {
+                                        final BookingPages page = (BookingPages) pages.get(i);
+
+                                        titles.add(page.getPageTitle());
+                                    }
                                 }
+
                                 adapter.notifyDataSetChanged();
 
                                 hideProgress();
@@ -190,15 +195,20 @@ public class BookingMainFragment extends BaseCommonListFragment {
 
                     @Override
                     public void onSuccess() {
-                        // The rows change on the UI thread, where the list reads them.
+                        // The list's rows change on the UI thread only, where the list reads them.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 pages = BookingPages.findAllPages();
 
-                                for (int i = 0; i < pages.size(); i++) {
-                                    titles.add(pages.get(i).getPageTitle());
+                                if (pages.size() > 0) {
+                                    for(int i = 0; i < pages.size(); i++) {
+                                        final BookingPages page = (BookingPages) pages.get(i);
+
+                                        titles.add(page.getPageTitle());
+                                    }
                                 }
+
                                 adapter.notifyDataSetChanged();
 
                                 hideProgress();
