@@ -43,6 +43,14 @@ public final class AppStart {
         // test's app gets its own, and restoreWorkManager puts back the one there was.
         saved = new Object[]{workManager("sDelegatedInstance", null), workManager("sDefaultInstance", null)};
         WorkManager.initialize(app, new Configuration.Builder().build());
+        // FileProvider keeps the folders it found in a static cache: this test's app has its own.
+        try {
+            Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Object[] saved;

@@ -7,6 +7,8 @@ import android.content.Context;
 
 import org.acra.ACRA;
 
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
+
 import standin.StandInServer;
 import standin.StandInSetup;
 
@@ -34,5 +36,19 @@ public class TestSchooLinkApplication extends SchooLinkApplication {
             throw new UncheckedIOException(e);
         }
         super.onCreate();
+    }
+
+    /** Requests still running finish before the database closes, so no answer lands in the next test's. */
+    @Override
+    public void onTerminate() {
+        okhttp3.Dispatcher requests = APIHttpClient.getInstance().client.dispatcher();
+        for (long end = System.currentTimeMillis() + 3000; requests.runningCallsCount() > 0 && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        super.onTerminate();
     }
 }

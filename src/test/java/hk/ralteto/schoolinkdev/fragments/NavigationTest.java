@@ -25,6 +25,8 @@ import hk.ralteto.schoolinkdev.AppStart;
 import hk.ralteto.schoolinkdev.Fixtures;
 import hk.ralteto.schoolinkdev.MainActivity;
 import hk.ralteto.schoolinkdev.fragments.albums.FolderGridFragment;
+import hk.ralteto.schoolinkdev.fragments.attendance.AttendanceMainFragment;
+import hk.ralteto.schoolinkdev.fragments.attendance.CheckInRecordsFragment;
 import hk.ralteto.schoolinkdev.fragments.booking.BookingMainFragment;
 import hk.ralteto.schoolinkdev.fragments.calendar.CalendarMainFragment;
 import hk.ralteto.schoolinkdev.fragments.chat.ChatListFragment;
@@ -34,8 +36,11 @@ import hk.ralteto.schoolinkdev.fragments.homework.HomeworkWebFragment;
 import hk.ralteto.schoolinkdev.fragments.login.PasswordAccessFragment;
 import hk.ralteto.schoolinkdev.fragments.login.SelectCustomerFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.MessageTabFragment;
+import hk.ralteto.schoolinkdev.fragments.messages.SendMessageSelectFragment;
 import hk.ralteto.schoolinkdev.fragments.pages.PageListFragment;
 import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioMainFragment;
+import hk.ralteto.schoolinkdev.fragments.stamp.StampMainFragment;
+import hk.ralteto.schoolinkdev.fragments.sticker.StickerWebFragment;
 import hk.ralteto.schoolinkdev.fragments.webview.CustomMenuPageFragment;
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.helpers.SystemHelper;
@@ -109,13 +114,13 @@ public class NavigationTest {
         signIn("teacher");
         Map<String, Class<?>> screens = Map.of("Notices", MessageTabFragment.class, "Homework", MessageTabFragment.class,
                 "Chat", ChatListFragment.class, "Calendar", CalendarMainFragment.class, "Albums", FolderGridFragment.class,
-                "Booking", BookingMainFragment.class, "School rules", PageListFragment.class, "Canteen", AppMenuAPIFragment.class);
+                "Booking", BookingMainFragment.class, "School rules", PageListFragment.class, "Canteen", AppMenuAPIFragment.class, "Stamps", StampMainFragment.class);
         GridView grid = start.shown().getView().findViewById(R.id.appMenuGrid);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             titles.add(((AppMenuItems) grid.getAdapter().getItem(i)).getMenuTitle());
         }
-        assertEquals(List.of("Notices", "Homework", "Chat", "Calendar", "Albums", "Booking", "School rules", "Canteen"), titles);
+        assertEquals(List.of("Notices", "Homework", "Chat", "Calendar", "Albums", "Booking", "School rules", "Canteen", "Stamps"), titles);
         // The canteen page's count comes from the server (/api/getWebViewNotificationCount).
         waitFor(() -> "2".equals(badge(7)));
 
@@ -124,7 +129,12 @@ public class NavigationTest {
             shown.performItemClick(shown.getAdapter().getView(i, null, shown), i, i);
             Class<?> screen = screens.get(titles.get(i));
             waitFor(() -> screen.isInstance(start.shown()));
-            start.controller.get().popContent();
+            // Stamps takes the grid's place (as payments do): the side menu's Home brings the grid back.
+            if (start.controller.get().getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                tapSideMenu("Home");
+            } else {
+                start.controller.get().popContent();
+            }
             waitFor(() -> start.shown() instanceof AppMenuFragment && start.shown().getView() != null);
         }
         start.awaitSync();
@@ -142,11 +152,14 @@ public class NavigationTest {
         waitFor(() -> sideMenuRows().contains("Duty roster"));
         String settings = activity.getString(R.string.menu_settings), logout = activity.getString(R.string.logout_title);
         assertEquals(List.of("Home", "Messages", "Homework", "Courses", "Portfolio", "Contact the school", "School rules",
-                "Duty roster", "About us", settings, logout), sideMenuRows());
-        Map<String, Class<?>> screens = Map.of("Home", AppMenuFragment.class, "Messages", MainFragment.class,
-                "Homework", HomeworkWebFragment.class, "Courses", CourseMainFragment.class, "Portfolio", PortfolioMainFragment.class,
-                "Contact the school", ContactRecordMainFragment.class, "School rules", PageListFragment.class,
-                "Duty roster", CustomMenuPageFragment.class, "About us", AboutSchoolFragment.class, settings, SettingsFragment.class);
+                "Duty roster", "About us", "Send a message", "Attendance", "Check-in records", "Stickers", settings, logout), sideMenuRows());
+        Map<String, Class<?>> screens = Map.ofEntries(Map.entry("Home", AppMenuFragment.class), Map.entry("Messages", MainFragment.class),
+                Map.entry("Homework", HomeworkWebFragment.class), Map.entry("Courses", CourseMainFragment.class),
+                Map.entry("Portfolio", PortfolioMainFragment.class), Map.entry("Contact the school", ContactRecordMainFragment.class),
+                Map.entry("School rules", PageListFragment.class), Map.entry("Duty roster", CustomMenuPageFragment.class),
+                Map.entry("About us", AboutSchoolFragment.class), Map.entry("Send a message", SendMessageSelectFragment.class),
+                Map.entry("Attendance", AttendanceMainFragment.class), Map.entry("Check-in records", CheckInRecordsFragment.class),
+                Map.entry("Stickers", StickerWebFragment.class), Map.entry(settings, SettingsFragment.class));
         for (String row : sideMenuRows()) {
             if (row.equals(logout)) {
                 continue;
@@ -168,23 +181,23 @@ public class NavigationTest {
         AppManager.getPages(pages);
         assertTrue(pages.get());
         start.start();
-        waitFor(() -> sideMenu() != null && sideMenu().menuItems.size() == 9);
+        waitFor(() -> sideMenu() != null && sideMenu().menuItems.size() == 13);
         start.awaitSync();
 
         // A parent of two students: leave, and the children's homework and courses; no teachers' page.
         as(2, 3, 3);
-        assertEquals(List.of(8, 1, 17, 35, 9, 19, 259, 65536, 6, 5, 8192), entries());
-        // A guest: none of the parents' entries, and no logout where the user type forbids it.
+        assertEquals(List.of(8, 1, 17, 35, 9, 19, 259, 65536, 6, 258, 257, 260, 5, 8192), entries());
+        // A guest: none of the parents' entries (the stickers are everyone's), and no logout where the user type forbids it.
         as(4);
         AppUserTypes guest = AppUser.getDefaultUser().getUserType();
         guest.canLogout = false;
         guest.save();
-        assertEquals(List.of(8, 1, 65536, 6, 5), entries());
+        assertEquals(List.of(8, 1, 65536, 6, 260, 5), entries());
         // The school's flags: comments for everyone, portfolios hidden from parents and students.
         start.app.getCustomerInfo().contactModuleType = 0;
         start.app.getCustomerInfo().portfolioShowToStudents = false;
         as(2, 3);
-        assertEquals(List.of(8, 1, 17, 35, 9, 259, 65536, 6, 5, 8192), entries());
+        assertEquals(List.of(8, 1, 17, 35, 9, 259, 65536, 6, 258, 257, 260, 5, 8192), entries());
         // Without a side menu from the server: the default order, with every top-level page.
         new Delete().from(MobileSideMenu.class).execute();
         assertEquals(List.of(8, 1, 258, 23, 4, 17, 18, 35, 9, 22, 24, 25, 3, 6, 259, 260, 65536, 65537, 5, 8192), entries());

@@ -118,7 +118,8 @@ public class AttendanceJobsTest {
         assertEquals("Sep 2024", records.monthText.getText().toString());
         assertEquals(List.of("Date|Arrival|Departure", "2024-09-02|07:55:00|15:30:00", "2024-09-03|08:05:00|15:31:00"), table(records));
 
-        load(records, () -> records.userSpinner.setSelection(1));
+        // (Robolectric's one-argument setSelection tells the listener at once and again on layout: a second load could land after the next month's.)
+        load(records, () -> records.userSpinner.setSelection(1, false));
         assertEquals(List.of("Date|Arrival|Departure", "2024-09-02|07:50:00|15:29:00"), table(records));
         load(records, records.getView().findViewById(R.id.nextButton)::performClick);
         assertEquals("Oct 2024", records.monthText.getText().toString());

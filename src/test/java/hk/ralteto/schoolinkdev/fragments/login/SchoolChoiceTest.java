@@ -26,6 +26,7 @@ import hk.ralteto.schoolinkdev.fragments.general.ForgetPasswordFragment;
 import hk.ralteto.schoolinkdev.fragments.general.ResetPasswordFragment;
 import hk.ralteto.schoolinkdev.fragments.general.TechnicalSupportFragment;
 import hk.ralteto.schoolinkdev.fragments.pages.PublicPageListFragment;
+import hk.ralteto.schoolinkdev.fragments.pages.StartupPageListFragment;
 import hk.ralteto.schoolinkdev.models.AppPolicy;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.Pages;
@@ -77,7 +78,9 @@ public class SchoolChoiceTest {
         waitFor(() -> start.shown() instanceof LoginFragment && start.shown().getView() != null);
         start.signIn("kgparent", "kgparent-pass");
 
-        // The kindergarten lands on the messages, with the tab bar, not on the home grid.
+        // The kindergarten lands on the messages, with the tab bar, not on the home grid; its startup pages show over them.
+        waitFor(() -> start.shown() instanceof StartupPageListFragment);
+        activity.popContent();
         waitFor(() -> start.shown() instanceof MainFragment && start.shown().getView() != null);
         assertEquals(202, AppUser.getDefaultUser().userID);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tabBar).getVisibility());
