@@ -52,16 +52,6 @@ public class SchooLinkApplication extends MultiDexApplication {
         return customerInfo;
     }
 
-    /** The school's settings (calendar, modules ...) are those of the selected customer. */
-    public CustomerInfo getSettings() {
-        return getCustomerInfo();
-    }
-
-    /** Makes sure the selected customer is loaded before a screen reads it. */
-    public CustomerInfo prepare() {
-        return getCustomerInfo();
-    }
-
     /** The school's app setting has its own background (and home grid items) instead of the plain ones. */
     public boolean isCustomAppBackground() {
         AppSetting setting = AppSetting.defaultSetting();

@@ -164,6 +164,7 @@ public class AppManager {
             @Override
             public void onException(int statusCode, Exception e) {
                 e.printStackTrace();
+                callback.onFailure();
             }
         });
     }

@@ -76,15 +76,18 @@ public class AppManagerTest {
 
     @Test
     public void aRefusedKeyReachesTheCallbackAsAFailure() throws Exception {
+        login("teacher", "teacher-pass");
         // The sub-school's address with the main school's keys.
         APIHttpClient.baseUrl = "https://" + server().hostPort + "/kg";
-        Done customer = new Done(), menu = new Done(), pages = new Done();
+        Done customer = new Done(), menu = new Done(), pages = new Done(), sideMenu = new Done();
         AppManager.getCustomerInfo(app, customer);
         AppManager.getAppMenuItems(menu);
         AppManager.getPages(pages);
+        AppManager.getMobileSideMenu(sideMenu);
         assertFalse(customer.get());
         assertFalse(menu.get());
         assertFalse(pages.get());
+        assertFalse(sideMenu.get());
         assertEquals(0, new Select().from(CustomerInfo.class).count());
     }
 }

@@ -1,8 +1,9 @@
 package com.google.android.gms.analytics;
 
-// Stand-in for Google Analytics (play-services-analytics): its implementation is served only by
-// Google's Maven, not Maven Central. An analytics service is not rebuilt: this plain stand-in
-// hands out trackers that record and send nothing.
+// Stand-in for Google Analytics (play-services-analytics): Maven Central's releases either need
+// an implementation served only by Google's Maven or clash with firebase's play-services-basement
+// (see the README). An analytics service is not rebuilt: this plain stand-in hands out trackers
+// that record and send nothing.
 
 import android.content.Context;
 

@@ -1,6 +1,6 @@
 package com.google.android.gms.analytics;
 
-// Stand-in for Google Analytics' HitBuilders (not on Maven Central; see GoogleAnalytics): builds
+// Stand-in for Google Analytics' HitBuilders (see GoogleAnalytics): builds
 // the parameter map of an event hit, which the stand-in Tracker then drops.
 
 import java.util.HashMap;

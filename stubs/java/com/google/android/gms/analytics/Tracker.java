@@ -1,6 +1,6 @@
 package com.google.android.gms.analytics;
 
-// Stand-in for Google Analytics' Tracker (not on Maven Central; see GoogleAnalytics): records and
+// Stand-in for Google Analytics' Tracker (see GoogleAnalytics): records and
 // sends nothing.
 
 import java.util.Map;

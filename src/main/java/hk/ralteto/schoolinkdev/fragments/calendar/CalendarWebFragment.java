@@ -21,7 +21,7 @@ public class CalendarWebFragment extends BaseWebFragment {
         setTitle(R.string.calendar_title);
         AppUser defaultUser = AppUser.getDefaultUser();
 
-        String calendarURL = this.application.getSettings().calendarContent;
+        String calendarURL = this.application.getCustomerInfo().calendarContent;
         // A user ID of 0 in the stored URL is replaced with the default user's ID. Only the text
         // "userID=0" is matched, so any other ID is left as it is.
         if (calendarURL.contains("userID=0")) {

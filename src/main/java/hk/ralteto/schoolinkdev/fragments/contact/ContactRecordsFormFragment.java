@@ -87,7 +87,7 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
         builder.cacheOnDisk(true);
         this.imageOptions = builder.build();
 
-        application.prepare();
+        application.getCustomerInfo();
 
         // Build student list for selection
         currentUser = AppUser.getDefaultUser();
