@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.data.PieEntry;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.AppStart;
 import hk.ralteto.schoolinkdev.Screens;
@@ -31,7 +33,9 @@ import hk.ralteto.schoolinkdev.fragments.course.user.parent.ParentSelectStudentL
 import hk.ralteto.schoolinkdev.ui.PieChartItem;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -81,8 +85,22 @@ public class CourseJobsTest {
         lesson.getView().findViewById(R.id.normalButton).performClick();
         ok();
         assertEquals("優異: 2 良好: 0 一般: 0 缺席: 0", lesson.statView.getText().toString());
+        // Each tap steps the first student's mark on: 良好, 一般, 缺席.
+        for (int i = 0; i < 3; i++) {
+            tap(lesson.gridView, 0);
+        }
+        assertEquals("優異: 1 良好: 0 一般: 0 缺席: 1", lesson.statView.getText().toString());
         shadowOf(screens.start.controller.get()).clickMenuItem(R.id.save_attendance);
         waitFor(() -> "The records are saved.".equals(Screens.dialogMessage()));
+        // The school holds the lesson's new marks (they were 1 and 2).
+        Map<Integer, Integer> saved = new HashMap<>();
+        for (JsonElement row : screens.start.app.server.table("courseAttendances")) {
+            JsonObject a = row.getAsJsonObject();
+            if (a.get("mapID").getAsInt() == 41 && a.get("calendarID").getAsInt() == 1) {
+                saved.put(a.get("userID").getAsInt(), a.get("attendanceFlag").getAsInt());
+            }
+        }
+        assertEquals(Map.of(103, 3, 104, 0), saved);
     }
 
     @Test

@@ -25,6 +25,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import hk.ralteto.schoolinkdev.AppStart;
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
@@ -138,6 +141,42 @@ public class MessageJobsTest {
         assertEquals("Done by Sunday", Messages.findMessage(1003, 102).userReply);
         waitFor(() -> detail.sendReplyButton.getVisibility() == View.GONE);
         assertFalse(detail.replyContainer1.findViewById(R.id.replyField).isEnabled());
+
+        // The child's project asks five things: each field must be answered, then all five are posted.
+        start.controller.get().popContent();
+        MessageDetailFragment project = (MessageDetailFragment) open(userTab(104), 1, 9300);
+        LinearLayout[] fields = {project.replyContainer1, project.replyContainer2, project.replyContainer3, project.replyContainer4, project.replyContainer5};
+        project.sendReplyButton.performClick();
+        assertEquals("This field is required.", String.valueOf(((EditText) fields[0].findViewById(R.id.replyField)).getError()));
+        ((EditText) fields[0].findViewById(R.id.replyField)).setText("Plant growth");
+        project.sendReplyButton.performClick();
+        assertEquals("Please choose an option for Work in", ShadowToast.getTextOfLatestToast());
+        withText(fields[1], "A group").performClick();
+        assertEquals(4, ((RadioGroup) fields[2].findViewById(R.id.replyRadioGroup)).getChildCount());
+        withText(fields[2], "3").performClick();
+        ((EditText) fields[3].findViewById(R.id.replyField)).setText("Seeds, pots");
+        withText(fields[4], "Wed").performClick();
+        project.sendReplyButton.performClick();
+        // The child's type asks for no password: a plain confirmation.
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        List<String> answers = List.of("Plant growth", "A group", "3", "Seeds, pots", "Wed");
+        waitFor(() -> !serverStatus(9300).get("replyTime").getAsString().isEmpty());
+        JsonObject stored = serverStatus(9300);
+        assertEquals(answers, List.of(stored.get("userReply").getAsString(), stored.get("userReply2").getAsString(), stored.get("userReply3").getAsString(),
+                stored.get("userReply4").getAsString(), stored.get("userReply5").getAsString()));
+        waitFor(() -> project.sendReplyButton.getVisibility() == View.GONE);
+        // Opened again, the message shows the server's answers, closed to changes.
+        start.controller.get().popContent();
+        MessageDetailFragment replied = (MessageDetailFragment) open(userTab(104), 1, 9300);
+        LinearLayout[] shown = {replied.replyContainer1, replied.replyContainer2, replied.replyContainer3, replied.replyContainer4, replied.replyContainer5};
+        for (int i = 0; i < shown.length; i++) {
+            View answer = shown[i].findViewById(R.id.replyRadioGroup).getVisibility() == View.VISIBLE
+                    ? shown[i].findViewById(((RadioGroup) shown[i].findViewById(R.id.replyRadioGroup)).getCheckedRadioButtonId()) : shown[i].findViewById(R.id.replyField);
+            assertEquals(answers.get(i), ((TextView) answer).getText().toString());
+            assertFalse(answer.isEnabled());
+        }
+        assertEquals(View.GONE, replied.sendReplyButton.getVisibility());
     }
 
     @Test
@@ -165,6 +204,14 @@ public class MessageJobsTest {
         shadowOf(start.controller.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitFor(() -> form.attachmentPaths.containsKey(9));
 
+        // A wrong password in the reply dialog is refused and stores nothing.
+        form.sendReplyButton.performClick();
+        confirmWithPassword("wrong");
+        okMessage("Reply Failed");
+        assertTrue(serverStatus(1007).get("replyTime").getAsString().isEmpty());
+        assertEquals(0, start.app.server.table("messageReplies").size());
+        assertFalse(Messages.findMessage(1007, 104).hasUserReplies());
+        waitFor(() -> confirmDialog() == null);
         form.sendReplyButton.performClick();
         confirmWithPassword("parent-pass");
         okMessage("Reply Sent");
@@ -423,6 +470,16 @@ public class MessageJobsTest {
         field.setError(null);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !dialog.isShowing() || field.getError() != null);
+    }
+
+    /** The message's status for its one recipient as the stand-in holds it now. */
+    private JsonObject serverStatus(int messageID) {
+        for (JsonElement m : start.app.server.table("messages")) {
+            if (m.getAsJsonObject().get("messageID").getAsInt() == messageID) {
+                return m.getAsJsonObject().getAsJsonArray("statuses").get(0).getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     private ReplyConfirmDialogFragment confirmDialog() {
