@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
@@ -66,6 +67,11 @@ public class MainActivityTest {
         start.start();
         start.chooseSchool(1);
         assertEquals(1, CustomerInfo.getDefaultCustomer(start.app).customerID);
+        // The picked school came with its sub-school, stored under it, and the sub-school's user types.
+        List<CustomerInfo> subSchools = new Select().from(CustomerInfo.class).where("parentCustomerID = ?", 1).execute();
+        assertEquals(1, subSchools.size());
+        assertEquals(2, subSchools.get(0).customerID);
+        assertEquals("Kindergarten Parent", AppUserTypes.findByCondition("typeID = 6").name);
 
         start.signIn("parent", "parent-pass");
 

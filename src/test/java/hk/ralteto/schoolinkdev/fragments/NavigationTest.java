@@ -24,6 +24,9 @@ import com.google.gson.JsonObject;
 import hk.ralteto.schoolinkdev.AppStart;
 import hk.ralteto.schoolinkdev.Fixtures;
 import hk.ralteto.schoolinkdev.MainActivity;
+import hk.ralteto.schoolinkdev.Screens;
+import hk.ralteto.schoolinkdev.base.BaseWebFragment;
+import hk.ralteto.schoolinkdev.fragments.activities.ActivityMainFragment;
 import hk.ralteto.schoolinkdev.fragments.albums.FolderGridFragment;
 import hk.ralteto.schoolinkdev.fragments.attendance.AttendanceMainFragment;
 import hk.ralteto.schoolinkdev.fragments.attendance.CheckInRecordsFragment;
@@ -32,13 +35,22 @@ import hk.ralteto.schoolinkdev.fragments.calendar.CalendarMainFragment;
 import hk.ralteto.schoolinkdev.fragments.chat.ChatListFragment;
 import hk.ralteto.schoolinkdev.fragments.contact.ContactRecordMainFragment;
 import hk.ralteto.schoolinkdev.fragments.course.CourseMainFragment;
+import hk.ralteto.schoolinkdev.fragments.eca.ECAFragment;
+import hk.ralteto.schoolinkdev.fragments.emergency.EmergencyMainFragment;
 import hk.ralteto.schoolinkdev.fragments.homework.HomeworkWebFragment;
+import hk.ralteto.schoolinkdev.fragments.leave.LeaveApplicationWebFragment;
 import hk.ralteto.schoolinkdev.fragments.login.PasswordAccessFragment;
 import hk.ralteto.schoolinkdev.fragments.login.SelectCustomerFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.MessageTabFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.SendMessageSelectFragment;
 import hk.ralteto.schoolinkdev.fragments.pages.PageListFragment;
+import hk.ralteto.schoolinkdev.fragments.parenting.ParentingMainFragment;
+import hk.ralteto.schoolinkdev.fragments.payment.PaymentBalanceFragment;
+import hk.ralteto.schoolinkdev.fragments.payment.PaymentMainFragment;
 import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioMainFragment;
+import hk.ralteto.schoolinkdev.fragments.portfolio.parent.ParentSelectStudentFragment;
+import hk.ralteto.schoolinkdev.fragments.schedule.ScheduleMainFragment;
+import hk.ralteto.schoolinkdev.fragments.spe.SPEFragment;
 import hk.ralteto.schoolinkdev.fragments.stamp.StampMainFragment;
 import hk.ralteto.schoolinkdev.fragments.sticker.StickerWebFragment;
 import hk.ralteto.schoolinkdev.fragments.webview.CustomMenuPageFragment;
@@ -52,6 +64,7 @@ import hk.ralteto.schoolinkdev.models.CustomerInfo;
 import hk.ralteto.schoolinkdev.models.MobileSideMenu;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -112,32 +125,125 @@ public class NavigationTest {
     @Test
     public void eachEntryOfTheHomeGridOpensItsScreenWithTheUnreadCounts() throws Exception {
         signIn("teacher");
-        Map<String, Class<?>> screens = Map.of("Notices", MessageTabFragment.class, "Homework", MessageTabFragment.class,
-                "Chat", ChatListFragment.class, "Calendar", CalendarMainFragment.class, "Albums", FolderGridFragment.class,
-                "Booking", BookingMainFragment.class, "School rules", PageListFragment.class, "Canteen", AppMenuAPIFragment.class, "Stamps", StampMainFragment.class);
+        start.awaitSync();
+        Map<String, Class<?>> screens = Map.ofEntries(Map.entry("Notices", MessageTabFragment.class), Map.entry("Homework", MessageTabFragment.class),
+                Map.entry("Chat", ChatListFragment.class), Map.entry("Calendar", CalendarMainFragment.class), Map.entry("Albums", FolderGridFragment.class),
+                Map.entry("Booking", BookingMainFragment.class), Map.entry("School rules", PageListFragment.class), Map.entry("Canteen", AppMenuAPIFragment.class),
+                Map.entry("Stamps", StampMainFragment.class), Map.entry("Leave records", LeaveApplicationWebFragment.class),
+                Map.entry("Contact", ContactRecordMainFragment.class), Map.entry("SPE", SPEFragment.class), Map.entry("Portfolio", PortfolioMainFragment.class),
+                Map.entry("Schedule", ScheduleMainFragment.class), Map.entry("Emergency", EmergencyMainFragment.class), Map.entry("ECA", ECAFragment.class),
+                Map.entry("Attendance", AttendanceMainFragment.class));
+        // The web modules' pages, with the teacher's id (and a token, left out here).
+        Map<String, String> pages = Map.of("Leave records", "/en/leave/index?defaultUserID=101&userID=101", "SPE", "/en/spe/index?userID=101",
+                "Schedule", "/en/schedule/index?userID=101", "ECA", "/en/eca/index?userID=101");
         GridView grid = start.shown().getView().findViewById(R.id.appMenuGrid);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             titles.add(((AppMenuItems) grid.getAdapter().getItem(i)).getMenuTitle());
         }
-        assertEquals(List.of("Notices", "Homework", "Chat", "Calendar", "Albums", "Booking", "School rules", "Canteen", "Stamps"), titles);
-        // The canteen page's count comes from the server (/api/getWebViewNotificationCount).
-        waitFor(() -> "2".equals(badge(7)));
+        assertEquals(List.of("Notices", "Homework", "Chat", "Calendar", "Albums", "Booking", "School rules", "Canteen", "Stamps",
+                "Leave records", "Contact", "SPE", "Portfolio", "Schedule", "Emergency", "ECA", "Attendance"), titles);
+        // The teacher's unread homework message and chat message; the canteen page's count comes from the server (/api/getWebViewNotificationCount).
+        assertBadges(null, "1", "1", null, null, null, null, "2", null, null, null, null, null, null, null, null, null);
 
         for (int i = 0; i < titles.size(); i++) {
             GridView shown = start.shown().getView().findViewById(R.id.appMenuGrid);
             shown.performItemClick(shown.getAdapter().getView(i, null, shown), i, i);
             Class<?> screen = screens.get(titles.get(i));
-            waitFor(() -> screen.isInstance(start.shown()));
-            // Stamps takes the grid's place (as payments do): the side menu's Home brings the grid back.
-            if (start.controller.get().getSupportFragmentManager().getBackStackEntryCount() == 0) {
-                tapSideMenu("Home");
-            } else {
-                start.controller.get().popContent();
+            waitFor(() -> screen.isInstance(start.shown()) && start.shown().getView() != null);
+            if (pages.containsKey(titles.get(i))) {
+                assertEquals(pages.get(titles.get(i)), Screens.webPage((BaseWebFragment) start.shown()));
             }
-            waitFor(() -> start.shown() instanceof AppMenuFragment && start.shown().getView() != null);
+            backToTheGrid();
         }
+    }
+
+    /** Back from a grid entry's screen; payments and stamps take the grid's place: the side menu's Home brings it back. */
+    private void backToTheGrid() {
+        if (start.controller.get().getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            WebModulesTest.tapSideMenu(start, 8);
+        } else {
+            start.controller.get().popContent();
+        }
+        waitFor(() -> start.shown() instanceof AppMenuFragment && start.shown().getView() != null);
+    }
+
+    private void tapGrid(int menuType) {
+        AppMenuFragment home = (AppMenuFragment) start.shown();
+        for (int i = 0; i < home.menuItems.size(); i++) {
+            if (((AppMenuItems) home.menuItems.get(i)).menuType == menuType) {
+                home.menuGrid.performItemClick(home.menuGrid.getAdapter().getView(i, null, home.menuGrid), i, i);
+            }
+        }
+    }
+
+    private String page(Class<? extends BaseWebFragment> screen) throws Exception {
+        waitFor(() -> screen.isInstance(start.shown()) && start.shown().getView() != null);
+        return Screens.webPage((BaseWebFragment) start.shown());
+    }
+
+    @Test
+    public void aParentsHomeGridOpensLeaveActivitiesParentingAndEachChildsPaymentsAndTheSideMenuItsLeave() throws Exception {
+        signIn("parent");
         start.awaitSync();
+        List<Integer> types = new ArrayList<>();
+        for (Object item : ((AppMenuFragment) start.shown()).menuItems) {
+            types.add(((AppMenuItems) item).menuType);
+        }
+        assertEquals(List.of(0, 0, 6, 3, 5, 2, 1, 14, 15, 4, 7, 10, 13, 16, 18), types);
+        // The unread notices and homework of the parent and both children, and the parent's unread chat message.
+        assertBadges("3", "4", "1", null, null, null, null, null, null, null, null, null, null, null, null);
+
+        tapGrid(3);
+        assertEquals("/en/leave/index?defaultUserID=102&userID=102", page(LeaveApplicationWebFragment.class));
+        backToTheGrid();
+        tapGrid(13);
+        assertEquals("/en/activity/index?userID=102", page(ActivityMainFragment.class));
+        backToTheGrid();
+        tapGrid(16);
+        assertEquals("/en/parenting/index?userID=102", page(ParentingMainFragment.class));
+        backToTheGrid();
+        // A parent's portfolio starts with the choice of a child.
+        tapGrid(10);
+        waitFor(() -> start.shown() instanceof ParentSelectStudentFragment);
+        backToTheGrid();
+
+        // Payments: a row for the parent, then one for each child.
+        tapGrid(14);
+        waitFor(() -> start.shown() instanceof PaymentMainFragment && ((PaymentMainFragment) start.shown()).listView.getAdapter() != null);
+        ListView payments = ((PaymentMainFragment) start.shown()).listView;
+        assertEquals(3, payments.getAdapter().getCount());
+        Screens.tap(payments, 1);
+        assertEquals("/en/payment/history?userID=103", page(PaymentBalanceFragment.class));
+
+        // The side menu's Leave.
+        WebModulesTest.tapSideMenu(start, 17);
+        assertEquals("/en/leave/index?defaultUserID=102&userID=102", page(LeaveApplicationWebFragment.class));
+        backToTheGrid();
+
+        // With no children, payments open the parent's own balance at once.
+        new Delete().from(AppUser.class).where("isDefault = 0").execute();
+        backToTheGrid();
+        tapGrid(14);
+        assertEquals("/en/payment/history?userID=102", page(PaymentBalanceFragment.class));
+        assertEquals(0, start.controller.get().getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    private List<String> badges() {
+        List<String> badges = new ArrayList<>();
+        for (int i = 0; i < ((AppMenuFragment) start.shown()).menuGrid.getAdapter().getCount(); i++) {
+            badges.add(badge(i));
+        }
+        return badges;
+    }
+
+    private void assertBadges(String... expected) {
+        List<String> want = Arrays.asList(expected);
+        try {
+            waitFor(() -> want.equals(badges()));
+        } catch (AssertionError late) {
+            assertEquals(want, badges());
+        }
     }
 
     private String badge(int position) {

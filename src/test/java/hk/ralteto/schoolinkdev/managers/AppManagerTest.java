@@ -56,9 +56,9 @@ public class AppManagerTest {
         AppManager.getStartupPages(startupPages);
         AppManager.getPages(pages);
         assertTrue(menu.get() && sideMenu.get() && startupPages.get() && pages.get());
-        assertEquals(11, new Select().from(AppMenuItems.class).count());
+        assertEquals(21, new Select().from(AppMenuItems.class).count());
         // The teacher sees the items that the teacher's user type may use.
-        assertEquals(9, AppMenuItems.getAllMenuItems(app.getCustomerInfo(), teacher).size());
+        assertEquals(17, AppMenuItems.getAllMenuItems(app.getCustomerInfo(), teacher).size());
         assertEquals(14, new Select().from(MobileSideMenu.class).count());
         // The startup pages are the kindergarten's: the main school has none.
         assertEquals(0, new Select().from(StartupPage.class).count());
