@@ -192,6 +192,10 @@ public final class StandInServer extends Dispatcher {
         }
     }
 
+    static JsonObject emergencyPush(JsonObject record) {
+        return obj("emergency", "1", "recordID", str(record, "recordID"), "title", str(record, "situationName"), "content", str(record, "locationName"));
+    }
+
     public void publish(String topic, JsonObject payload) {
         broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_LEAST_ONCE).retained(false)
                 .messageId(1).payload(Unpooled.copiedBuffer(payload.toString(), UTF_8)).build(), "stand-in");
@@ -516,7 +520,7 @@ public final class StandInServer extends Dispatcher {
                 t("emergencyRecords").add(r);
                 for (JsonObject x : rows("users")) {
                     if (num(x, "customerID") == num(u, "customerID") && num(x, "userID") != uid) {
-                        pushTo(num(x, "userID"), obj("emergency", "1", "recordID", str(r, "recordID"), "title", str(r, "situationName"), "content", str(r, "locationName")));
+                        pushTo(num(x, "userID"), emergencyPush(r));
                     }
                 }
                 return done(r);
@@ -525,6 +529,14 @@ public final class StandInServer extends Dispatcher {
                 JsonObject r = find("emergencyRecords", "recordID", p.i("recordID"));
                 if (r == null || u == null) return json(404, fail("No such record or user"));
                 if (!contains(r.get("acknowledgedUserIDs"), uid)) r.getAsJsonArray("acknowledgedUserIDs").add(uid);
+                // A record still being sent out ("queuedUserIDs", whose pushes are yet to go): the stand-in has no
+                // sending job, each acknowledgement sends the next push; until the last is out the acknowledgement
+                // is kept but only accepted (202).
+                JsonArray queued = r.getAsJsonArray("queuedUserIDs");
+                if (queued != null && queued.size() > 0) {
+                    pushTo(queued.remove(0).getAsInt(), emergencyPush(r));
+                    return json(202, ok(r));
+                }
                 return done(r);
             }
             case "courseGetActiveSemester":

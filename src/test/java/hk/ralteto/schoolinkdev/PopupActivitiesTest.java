@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.Fixtures.Done;
 import hk.ralteto.schoolinkdev.managers.AppManager;
@@ -108,6 +109,20 @@ public class PopupActivitiesTest {
         activity.dialog.findViewById(R.id.confirmButton).performClick();
         waitFor(activity::isFinishing);
         assertEquals(0, activity.retryCount);
+    }
+
+    @Test
+    public void anAcknowledgementOnlyAcceptedWhileTheAlertIsStillSentOutIsRetriedUntilItIsDone() {
+        ringVolume(0);
+        // The seed's record 9500 still has two pushes to send: the server accepts (202) until the last is out.
+        ReceiveEmergencyActivity activity = emergency(9500);
+        activity.dialog.findViewById(R.id.confirmButton).performClick();
+        waitFor(activity::isFinishing);
+
+        assertEquals(2, activity.retryCount);
+        JsonObject record = server().pageData("/emergency/view?recordID=9500").getAsJsonObject();
+        assertEquals("[]", record.get("queuedUserIDs").toString());
+        assertEquals("[102]", record.get("acknowledgedUserIDs").toString());
     }
 
     @Test
