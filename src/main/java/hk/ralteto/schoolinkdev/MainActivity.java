@@ -29,6 +29,7 @@ import hk.ralteto.schoolinkdev.fragments.PushWebViewFragment;
 import hk.ralteto.schoolinkdev.fragments.booking.BookingMainFragment;
 import hk.ralteto.schoolinkdev.fragments.chat.ChatListFragment;
 import hk.ralteto.schoolinkdev.fragments.chat.ChatMessageFragment;
+import hk.ralteto.schoolinkdev.fragments.contact.ContactRecordMainFragment;
 import hk.ralteto.schoolinkdev.fragments.contact.ContactRecordsDetailFragment;
 import hk.ralteto.schoolinkdev.fragments.groupMessage.GroupMessageWebFragment;
 import hk.ralteto.schoolinkdev.fragments.leave.LeaveApplicationWebFragment;
@@ -45,6 +46,7 @@ import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.UpdateManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
+import hk.ralteto.schoolinkdev.models.ContactRecords;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
 import hk.ralteto.schoolinkdev.models.StartupPage;
 import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
@@ -171,7 +173,7 @@ public class MainActivity extends BaseActionBarActivity {
     /**
      * Opens the screen of a tapped notification. The extras are those of PushNotificationHelper's
      * payload; a chat push carries groupID (and the chat message's messageID), a message push the
-     * messageID and its users.
+     * messageID and its users, an emergency its recordID, a substitution its substituteScheduleID.
      */
     public void openNotification(Bundle extras) {
         if (extras == null) {
@@ -199,8 +201,10 @@ public class MainActivity extends BaseActionBarActivity {
         } else if (extras.containsKey("booking")) {
             fragment = new BookingMainFragment();
         } else if (extras.containsKey("contactRecordID")) {
-            fragment = new ContactRecordsDetailFragment();
-            args.putInt("recordID", Integer.parseInt(extras.getString("contactRecordID")));
+            // A record not fetched yet: the contact records' page, which fetches them.
+            int recordID = Integer.parseInt(extras.getString("contactRecordID"));
+            fragment = ContactRecords.findRecord(recordID) == null ? new ContactRecordMainFragment() : new ContactRecordsDetailFragment();
+            args.putInt("recordID", recordID);
         } else if (extras.containsKey("leaveReactUrl")) {
             fragment = new TeacherLeaveMainFragment();
             args.putString("leaveReactUrl", extras.getString("leaveReactUrl"));
@@ -209,6 +213,11 @@ public class MainActivity extends BaseActionBarActivity {
         } else if (extras.containsKey("isWebView")) {
             fragment = new PushWebViewFragment();
             args.putSerializable("path", extras.getString("path"));
+        } else if (extras.containsKey("recordID")) {
+            // An emergency's or a substitution's alert, as the notification's full-screen intent opens it.
+            startActivity(new Intent(this, ReceiveEmergencyActivity.class).putExtra("recordID", Integer.parseInt(extras.getString("recordID"))));
+        } else if (extras.containsKey("substituteScheduleID")) {
+            startActivity(new Intent(this, SchedulePopupActivity.class).putExtra("substituteScheduleID", Integer.parseInt(extras.getString("substituteScheduleID"))));
         }
         if (fragment != null) {
             fragment.setArguments(args);

@@ -1,5 +1,6 @@
 package hk.ralteto.schoolinkdev.push;
 
+import static hk.ralteto.schoolinkdev.AppStart.waitFor;
 import static hk.ralteto.schoolinkdev.Fixtures.json;
 import static hk.ralteto.schoolinkdev.Fixtures.login;
 import static hk.ralteto.schoolinkdev.Fixtures.server;
@@ -24,11 +25,24 @@ import com.google.gson.JsonPrimitive;
 
 import hk.ralteto.schoolinkdev.AppStart;
 import hk.ralteto.schoolinkdev.Fixtures.Done;
+import hk.ralteto.schoolinkdev.MainActivity;
 import hk.ralteto.schoolinkdev.ReceiveEmergencyActivity;
 import hk.ralteto.schoolinkdev.SchedulePopupActivity;
 import hk.ralteto.schoolinkdev.SchooLinkApplication;
+import hk.ralteto.schoolinkdev.base.BaseUserTabFragment;
+import hk.ralteto.schoolinkdev.fragments.MainFragment;
+import hk.ralteto.schoolinkdev.fragments.booking.BookingMainFragment;
+import hk.ralteto.schoolinkdev.fragments.chat.ChatListFragment;
+import hk.ralteto.schoolinkdev.fragments.chat.ChatMessageFragment;
+import hk.ralteto.schoolinkdev.fragments.contact.ContactRecordMainFragment;
+import hk.ralteto.schoolinkdev.fragments.contact.ContactRecordsDetailFragment;
+import hk.ralteto.schoolinkdev.fragments.leave.LeaveApplicationWebFragment;
+import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioMainFragment;
+import hk.ralteto.schoolinkdev.fragments.teacherLeave.TeacherLeaveMainFragment;
 import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.managers.AppManager;
+import hk.ralteto.schoolinkdev.models.ContactRecords;
+import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
 import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
 import hk.ralteto.schoolinkdev.models.message.Messages;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
@@ -151,6 +165,73 @@ public class NotificationServiceTest {
         assertEquals(ReceiveEmergencyActivity.class.getName(), popups.get("recordID").getComponent().getClassName());
         assertEquals(9, popups.get("recordID").getIntExtra("recordID", 0));
         assertNull(popups.get("portfolio"));
+    }
+
+    @Test
+    public void aTappedNotificationOfEachKindOpensItsScreen() throws Exception {
+        signedInDevice();
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).get();
+        AppStart start = new AppStart();
+        try {
+            // The first tap starts the app, the others reach it running.
+            tapThePush(start, service, "{\"leaveApplicationID\":1,\"title\":\"Leave\",\"action\":\"approved\"}");
+            waitFor(() -> start.shown() instanceof LeaveApplicationWebFragment);
+            // A chat group the app doesn't know yet: the chat list, which fetches the groups; then the group.
+            String chat = "{\"chat\":\"1\",\"chatMessageID\":\"%d\",\"groupID\":\"1\",\"userID\":\"101\",\"content\":\"Hi\"}";
+            tapThePush(start, service, String.format(chat, 7101));
+            waitFor(() -> start.shown() instanceof ChatListFragment && !ChatGroups.getAllGroups().isEmpty());
+            tapThePush(start, service, String.format(chat, 7102));
+            waitFor(() -> start.shown() instanceof ChatMessageFragment);
+            assertEquals(1, ((ChatGroups) start.shown().getArguments().getSerializable("chatGroup")).groupID);
+            // A message opens the message lists at the first of its users.
+            tapThePush(start, service, "{\"messageID\":\"1002\",\"messageTypeID\":\"1\",\"messageTitle\":\"Lunch menu survey\",\"users\":\"103,102\"}");
+            waitFor(() -> start.shown() instanceof MainFragment);
+            assertEquals(103, start.shown().getArguments().getInt(BaseUserTabFragment.START_USER_ID));
+            tapThePush(start, service, "{\"booking\":\"1\",\"bookingAction\":\"confirmed\"}");
+            waitFor(() -> start.shown() instanceof BookingMainFragment);
+            // Likewise a contact record: the contact records' page, which fetches them; then the record.
+            String contact = "{\"contactRecordID\":\"801\",\"title\":\"New contact record\"}";
+            tapThePush(start, service, contact);
+            waitFor(() -> start.shown() instanceof ContactRecordMainFragment && ContactRecords.findRecord(801) != null);
+            tapThePush(start, service, contact);
+            waitFor(() -> start.shown() instanceof ContactRecordsDetailFragment);
+            assertEquals(801, start.shown().getArguments().getInt("recordID"));
+            tapThePush(start, service, "{\"leaveReactUrl\":\"/teacherLeave/react/1\",\"title\":\"Leave to approve\"}");
+            waitFor(() -> start.shown() instanceof TeacherLeaveMainFragment);
+            assertEquals("/teacherLeave/react/1", start.shown().getArguments().getString("leaveReactUrl"));
+            tapThePush(start, service, "{\"portfolio\":\"1\",\"title\":\"Portfolio approved\"}");
+            waitFor(() -> start.shown() instanceof PortfolioMainFragment);
+            // An emergency and a substitution open their alerts, as their full-screen intents do.
+            Intent emergency = tapThePush(start, service, "{\"emergency\":\"1\",\"recordID\":\"9500\",\"title\":\"Injury\"}");
+            assertEquals(ReceiveEmergencyActivity.class.getName(), emergency.getComponent().getClassName());
+            assertEquals(9500, emergency.getIntExtra("recordID", 0));
+            Intent schedule = tapThePush(start, service, "{\"schedule\":\"1\",\"substituteScheduleID\":\"1\",\"title\":\"Substitution\"}");
+            assertEquals(SchedulePopupActivity.class.getName(), schedule.getComponent().getClassName());
+            assertEquals(1, schedule.getIntExtra("substituteScheduleID", 0));
+            start.awaitSync();
+        } finally {
+            AppStart.restoreWorkManager();
+        }
+    }
+
+    /** The payload arrives on the device's topic and its notification is tapped; returns the activity the app starts then, if any. */
+    private Intent tapThePush(AppStart start, NotificationService service, String payload) throws Exception {
+        manager.cancelAll();
+        service.messageArrived("/messages/" + PreferenceHelper.getSharedPreferences(app).getString("udid", null), new MqttMessage(payload.getBytes("UTF-8")));
+        until(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // Activities started before the tap.
+        }
+        shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        if (start.controller == null) {
+            start.start(tap);
+        } else {
+            start.controller.newIntent(tap);
+        }
+        waitFor(() -> true);
+        return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
