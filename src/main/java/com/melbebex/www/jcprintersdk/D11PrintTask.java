@@ -449,8 +449,7 @@ public class D11PrintTask extends BasePrinterTask {
         int size = readPrintQuantity.length;
         int index = findBytes(readPrintQuantity, ProtocolConstants.PAGE_PROGRESS_HEADER, 0, readPrintQuantity.length);
         // The quantity is a big-endian 16-bit value at offsets 4 and 5 after the header, e.g.
-        // bytes 0x01 0x2C give 256 * 1 + 44 = 300. The check admits index + 5 == length, in which
-        // case offset 5 is past the end and ArrayIndexOutOfBoundsException propagates.
+        // bytes 0x01 0x2C give 256 * 1 + 44 = 300; both bytes must be in the buffer.
         if (index != -1 && index + 5 < readPrintQuantity.length) {
             int pos = index + 4;
             printQty = 256 * ByteUtil.byte2int(readPrintQuantity[pos]) + ByteUtil.byte2int(readPrintQuantity[pos + 1]);

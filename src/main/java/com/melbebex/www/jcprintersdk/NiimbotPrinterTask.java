@@ -181,7 +181,7 @@ public class NiimbotPrinterTask extends BasePrinterTask {
                         // DataSend therefore gets dotWidth first and dotHeight second.
                         sendPageSize(pageData.dotHeight, pageData.dotWidth);
 
-                        // The density is set from the remaining quantity of the current task.
+                        // The print times are set from the remaining quantity of the current task.
                         sendPrintTimes(pageQuantity.remain);
 
                         sendPrintData(pageData);

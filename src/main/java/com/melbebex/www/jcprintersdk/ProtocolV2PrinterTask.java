@@ -203,8 +203,7 @@ public abstract class ProtocolV2PrinterTask extends BasePrinterTask{
                     if (lineIndex != -1) {
                         if (printorBuffer[lineIndex] == (byte) 0x55 && printorBuffer[lineIndex + 1] == (byte) 0x55
                                 && printorBuffer[lineIndex + 2] == (byte) 0xb3) {
-                            // Only the total buffer length is checked here, not lineIndex + 5. A
-                            // prefix found late in the buffer reads past the frame bytes.
+                            // The counter bytes at lineIndex + 4 and + 5 must be in the buffer.
                             if (printorBuffer.length >= lineIndex + 6) {
                                 int secondByte = printorBuffer[lineIndex + 4] << 8;
                                 // The counter is big-endian: high byte << 8 plus the unsigned low

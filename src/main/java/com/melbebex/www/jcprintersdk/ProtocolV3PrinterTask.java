@@ -815,9 +815,8 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
                         }
 
                         if (pageCount.length > index + 11) {
-                            // This uses absolute offset 11 rather than one relative to index. The
-                            // value is compared with 2 elsewhere to tell that the printer has
-                            // actually paused.
+                            // Pause state at index + 11; 2 tells that the printer has actually
+                            // paused.
                             pauseState = pageCount[index + 11];
                         }
 

@@ -237,6 +237,23 @@ public class JCPrintApiTest {
     }
 
     @Test
+    public void newerPrinterTakesItsConfigurationAndCompressedPages() throws Exception {
+        printer.protocol = 4;
+        printer.printerId = 5;
+        connectBluetooth();
+        Job job = start(this::commitLabel);
+        await(job.labels);
+        assertTrue(api.endPrintJob());
+        assertEquals(List.of("1/1", "1/2", "2/1", "2/2"), job.progress);
+        assertTrue(printer.commands.containsAll(List.of(0x4A, 0x78, 0x8B)));
+        assertEquals(2, printer.pages.size());
+        assertEquals(160, printer.pages.get(0).rows);
+        assertTrue(squareOf(printer.pages.get(0), 1));
+        assertFalse(squareOf(printer.pages.get(0), 2));
+        assertTrue(squareOf(printer.pages.get(1), 2));
+    }
+
+    @Test
     public void cancelStopsTheJobMidway() throws Exception {
         printer.labelMillis = 400;
         connectBluetooth();
