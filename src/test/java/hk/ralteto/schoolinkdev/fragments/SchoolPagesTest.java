@@ -37,6 +37,7 @@ import hk.ralteto.schoolinkdev.fragments.pages.StartupPageListFragment;
 import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioMainFragment;
 import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioPagesFragment;
 import hk.ralteto.schoolinkdev.models.AppMenuItems;
+import hk.ralteto.schoolinkdev.models.media.Photos;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
@@ -108,28 +109,47 @@ public class SchoolPagesTest {
         assertEquals("Relay", sportsDay.albums.get(0).getAlbumName());
         tapRow(sportsDay.albumGrid, () -> 0);
         PhotosGridFragment relay = shown(PhotosGridFragment.class);
-        tapRow(relay.gridView, () -> relay.photos.size() == 1 ? 0 : -1);
+        tapRow(relay.gridView, () -> relay.photos.size() == 2 ? 0 : -1);
         PhotosPagerFragment pager = shown(PhotosPagerFragment.class);
-        assertEquals("1 / 1  Finish line", start.controller.get().getTitle().toString());
+        assertEquals("1 / 2  Finish line", start.controller.get().getTitle().toString());
         start.controller.get().popContent();
 
-        // Save photos: choose them, confirm, and each goes to the downloads.
+        // Save photos: choose both, confirm, and each goes to the downloads under the album's name and its place.
         shown(PhotosGridFragment.class);
         relay.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_photos));
         relay.gridView.setItemChecked(0, true);
+        relay.gridView.setItemChecked(1, true);
         Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
         mode.setAccessible(true);
         relay.onActionItemClicked((ActionMode) mode.get(relay.gridView), new RoboMenuItem(R.id.action_save_photos));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DownloadManager downloads = (DownloadManager) start.app.getSystemService(Context.DOWNLOAD_SERVICE);
-        waitFor(() -> shadowOf(downloads).getRequestCount() == 1);
-        ShadowDownloadManager.ShadowRequest photo = shadowOf(shadowOf(downloads).getRequest(0));
-        assertEquals("Relay (1).jpg", photo.getTitle().toString());
-        try (Response served = fetch(photo.getUri().toString())) {
-            assertEquals(200, served.code());
+        waitFor(() -> shadowOf(downloads).getRequestCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            ShadowDownloadManager.ShadowRequest photo = shadowOf(shadowOf(downloads).getRequest(i));
+            assertEquals("Relay (" + (i + 1) + ").jpg", photo.getTitle().toString());
+            assertTrue(photo.getUri().toString().endsWith("/images/photos/" + new String[]{"3", "9200"}[i] + ".jpg"));
+            try (Response served = fetch(photo.getUri().toString())) {
+                assertEquals(200, served.code());
+            }
         }
         assertEquals(GridView.CHOICE_MODE_NONE, relay.gridView.getChoiceMode());
+    }
+
+    @Test
+    public void aSchoolThatShowsNoFoldersListsTheAlbumsOfEveryFolderAndSubFolder() throws Exception {
+        startSignedIn(start, 2, "kgparent");
+        shown(StartupPageListFragment.class);
+        tapSideMenu(start, 3);
+        AlbumGridFragment albums = shown(AlbumGridFragment.class);
+        waitFor(() -> albums.albums.size() == 2);
+        assertEquals("Spring outing", albums.albums.get(0).getAlbumName());
+        assertEquals("Christmas party", albums.albums.get(1).getAlbumName());
+        tapRow(albums.albumGrid, () -> 1);
+        PhotosGridFragment party = shown(PhotosGridFragment.class);
+        waitFor(() -> party.photos.size() == 1);
+        assertEquals("Santa", ((Photos) party.photos.get(0)).title);
     }
 
     private Fragment waitForNew(Fragment old) {

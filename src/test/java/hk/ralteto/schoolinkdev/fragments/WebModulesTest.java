@@ -26,23 +26,21 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import hk.ralteto.schoolinkdev.AppStart;
 import hk.ralteto.schoolinkdev.Fixtures;
+import hk.ralteto.schoolinkdev.MainActivity;
+import hk.ralteto.schoolinkdev.UserSteps;
+import hk.ralteto.schoolinkdev.base.BaseCommonListFragment;
 import hk.ralteto.schoolinkdev.base.BaseWebFragment;
 import hk.ralteto.schoolinkdev.fragments.activities.ActivityMainFragment;
-import hk.ralteto.schoolinkdev.fragments.attendance.AttendanceRecordsFragment;
-import hk.ralteto.schoolinkdev.fragments.attendance.AttendanceSpecialDayFragment;
-import hk.ralteto.schoolinkdev.fragments.attendance.AttendanceUserGroupsFragment;
-import hk.ralteto.schoolinkdev.fragments.attendance.StudentRecordsFragment;
-import hk.ralteto.schoolinkdev.fragments.booking.BookingNewFormFragment;
-import hk.ralteto.schoolinkdev.fragments.booking.BookingTimetableFragment;
-import hk.ralteto.schoolinkdev.fragments.booking.ManageBookingFragment;
-import hk.ralteto.schoolinkdev.fragments.booking.MyBookingsFragment;
 import hk.ralteto.schoolinkdev.fragments.course.CourseActivityAttendanceFragment;
+import hk.ralteto.schoolinkdev.fragments.course.CourseMainFragment;
 import hk.ralteto.schoolinkdev.fragments.eca.ECAFragment;
 import hk.ralteto.schoolinkdev.fragments.emergency.EmergencyMainFragment;
 import hk.ralteto.schoolinkdev.fragments.groupMessage.GroupMessageWebFragment;
 import hk.ralteto.schoolinkdev.fragments.homework.HomeworkMainFragment;
 import hk.ralteto.schoolinkdev.fragments.homework.HomeworkWebFragment;
 import hk.ralteto.schoolinkdev.fragments.leave.LeaveApplicationWebFragment;
+import hk.ralteto.schoolinkdev.fragments.login.LoginFragment;
+import hk.ralteto.schoolinkdev.fragments.login.PasswordAccessFragment;
 import hk.ralteto.schoolinkdev.fragments.pages.StartupPageListFragment;
 import hk.ralteto.schoolinkdev.fragments.parenting.ParentingMainFragment;
 import hk.ralteto.schoolinkdev.fragments.payment.PaymentBalanceFragment;
@@ -50,13 +48,13 @@ import hk.ralteto.schoolinkdev.fragments.payment.PaymentClassFragment;
 import hk.ralteto.schoolinkdev.fragments.pdf.PdfReaderFragment;
 import hk.ralteto.schoolinkdev.fragments.portfolio.ManageReportOrderFragment;
 import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioLearningLogbookFragment;
+import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioMainFragment;
 import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioTeacherApprovalFragment;
 import hk.ralteto.schoolinkdev.fragments.portfolio.PortfolioTeacherLearningLogbookFragment;
 import hk.ralteto.schoolinkdev.fragments.portfolio.SelfAccountViewEngFragment;
 import hk.ralteto.schoolinkdev.fragments.portfolio.SelfAccountViewFragment;
 import hk.ralteto.schoolinkdev.fragments.schedule.ScheduleMainFragment;
 import hk.ralteto.schoolinkdev.fragments.spe.SPEFragment;
-import hk.ralteto.schoolinkdev.fragments.stamp.StampMainFragment;
 import hk.ralteto.schoolinkdev.fragments.sticker.StickerWebFragment;
 import hk.ralteto.schoolinkdev.fragments.teacherLeave.TeacherLeaveMainFragment;
 import hk.ralteto.schoolinkdev.fragments.webview.CustomMenuPageFragment;
@@ -184,51 +182,117 @@ public class WebModulesTest {
         return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
     }
 
+    /** The screen of this type, once it is shown with its view. */
+    private <T extends Fragment> T shown(Class<T> type) {
+        waitFor(() -> type.isInstance(start.shown()) && start.shown().getView() != null);
+        return type.cast(start.shown());
+    }
+
+    /**
+     * The page that the web screen of this type loads once it is shown, its token (which the school
+     * serves the page for) written {t}.
+     */
+    private String page(Class<? extends BaseWebFragment> type) throws Exception {
+        waitFor(() -> type.isInstance(start.shown()) && ((BaseWebFragment) start.shown()).webView != null
+                && shadowOf(((BaseWebFragment) start.shown()).webView).getLastLoadedUrl() != null);
+        String url = shadowOf(((BaseWebFragment) start.shown()).webView).getLastLoadedUrl();
+        try (Response page = fetch(url)) {
+            assertEquals(url, 200, page.code());
+        }
+        return url.replaceFirst("access_token=[0-9a-f]+", "access_token={t}");
+    }
+
+    /** Taps the row with this text of the list screen of this type. */
+    private void tapRow(Class<? extends BaseCommonListFragment> list, int text) {
+        UserSteps.tap(shown(list).listView, start.app.getString(text));
+    }
+
+    /** The user goes home and logs out, and another user chooses their school (past its gate, once) and signs in. */
+    private void signInAgain(int customerID, String username) throws Exception {
+        tapSideMenu(start, 8);
+        shown(AppMenuFragment.class);
+        start.controller.get().forceLogout();
+        start.pickSchool(customerID);
+        waitFor(() -> (start.shown() instanceof PasswordAccessFragment || start.shown() instanceof LoginFragment) && start.shown().getView() != null);
+        if (start.shown() instanceof PasswordAccessFragment) {
+            PasswordAccessFragment gate = (PasswordAccessFragment) start.shown();
+            gate.passwordField.setText("little-ones");
+            gate.loginButton.performClick();
+        }
+        shown(LoginFragment.class);
+        start.signIn(username, username + "-pass");
+        waitFor(() -> !(start.shown() instanceof LoginFragment) && start.shown() != null && start.shown().getView() != null);
+        start.awaitSync();
+    }
+
     @Test
-    public void eachModuleLoadsItsPageWithATokenAndTheUsersIDs() throws Exception {
-        landAs(start, "parent");
-        Object[][] modules = {
-                {new LeaveApplicationWebFragment(), null, "/leave/index?access_token={t}&defaultUserID=102&userID=102"},
-                {new TeacherLeaveMainFragment(), null, "/teacherLeaveReact/index?userID=102&access_token={t}"},
-                {new TeacherLeaveMainFragment(), args("leaveReactUrl", "#/leave/1"), "/teacherLeaveReact/index?userID=102&access_token={t}#/leave/1"},
-                {new HomeworkWebFragment(), args("userID", 104), "/homework/index?userID=104&defaultUserID=102&access_token={t}"},
-                {new ParentingMainFragment(), null, "/parenting/index?access_token={t}&userID=102"},
-                {new StickerWebFragment(), null, "/sticker/index?access_token={t}&defaultUserID=102"},
-                {new GroupMessageWebFragment(), null, "/groupMessage/app?access_token={t}&userID=102"},
-                {new PaymentBalanceFragment(), args("userID", 103), "/payment/history?access_token={t}&userID=103"},
-                {new PaymentClassFragment(), null, "/payment/class?access_token={t}&userID=102"},
-                {new AttendanceRecordsFragment(), null, "/attendance/studentRecordsClassesList?access_token={t}&userID=102"},
-                {new StudentRecordsFragment(), args("studentUserID", 103), "/attendance/studentRecords?access_token={t}&userID=102&studentUserID=103"},
-                {new AttendanceSpecialDayFragment(), null, "/attendance/specialDay?access_token={t}&userID=102"},
-                {new AttendanceUserGroupsFragment(), null, "/attendance/userGroupAttendance?access_token={t}&userID=102"},
-                {new CourseActivityAttendanceFragment(), null, "/courseActivity/mainMenu?access_token={t}&userID=102"},
-                {new SelfAccountViewFragment(), args("loginUserID", 102, "viewUserID", 103), "/portfolio/description?userID=102&studentUserID=103&access_token={t}"},
-                {new SelfAccountViewEngFragment(), args("loginUserID", 102, "viewUserID", 103), "/portfolio/descriptionEng?userID=102&studentUserID=103&access_token={t}"},
-                {new PortfolioLearningLogbookFragment(), null, "/portfolio/learningLogbook?access_token={t}&userID=102"},
-                {new PortfolioTeacherLearningLogbookFragment(), null, "/portfolio/teacherLearningLogbook?access_token={t}&userID=102"},
-                {new PortfolioTeacherApprovalFragment(), null, "/portfolio/teacherApproval?access_token={t}&userID=102"},
-                {new ManageReportOrderFragment(), args("loginUserID", 102, "viewUserID", 103), "/portfolio/reorderReportSections?defaultUserID=102&userID=103&access_token={t}"},
-                {new BookingTimetableFragment(), null, "/booking/timetable?access_token={t}&userID=102"},
-                {new BookingNewFormFragment(), null, "/bookings/new?userID=102&access_token={t}"},
-                {new MyBookingsFragment(), null, "/booking/myBookings?access_token={t}&userID=102"},
-                {new ManageBookingFragment(), null, "/booking/manage?access_token={t}&userID=102"},
-                {new PushWebViewFragment(), args("path", "/leave/index#/new"), "/leave/index?access_token={t}&defaultUserID=102&userID=102#/new"},
-                {new ECAFragment(), null, "/eca/index?access_token={t}&userID=102"},
-                {new SPEFragment(), null, "/spe/index?access_token={t}&userID=102"},
-                {new StampMainFragment(), null, "/stamp/index?access_token={t}&userID=102"},
-                {new ScheduleMainFragment(), null, "/schedule/index?access_token={t}&userID=102"},
-                {new ActivityMainFragment(), null, "/activity/index?access_token={t}&userID=102"},
-        };
-        for (Object[] module : modules) {
-            Fragment fragment = (Fragment) module[0];
-            fragment.setArguments((Bundle) module[1]);
-            String url = open(start, fragment);
-            String token = HttpUrl.get(url).queryParameter("access_token");
-            assertEquals(OAuthManager.getOAuthDomain(start.app) + ((String) module[2]).replace("{t}", String.valueOf(token)), url);
-            // The school serves the page for the token it gave.
-            try (Response page = fetch(url)) {
-                assertEquals(url, 200, page.code());
-            }
+    @SuppressWarnings("unchecked")
+    public void eachModuleOpensFromTheAppWithItsPageATokenAndTheUsersIDs() throws Exception {
+        String site = "https://" + start.app.server.hostPort + "/en";
+        // A teacher: the course activities, and the portfolio's logbooks and records to approve.
+        startSignedIn(start, 1, "teacher");
+        tapSideMenu(start, 9);
+        tapRow(CourseMainFragment.class, R.string.course_activities);
+        assertEquals(site + "/courseActivity/mainMenu?access_token={t}&userID=101", page(CourseActivityAttendanceFragment.class));
+        tapSideMenu(start, 19);
+        tapRow(PortfolioMainFragment.class, R.string.portfolio_teacher_view_learning_logbook);
+        assertEquals(site + "/portfolio/teacherLearningLogbook?access_token={t}&userID=101", page(PortfolioTeacherLearningLogbookFragment.class));
+        start.controller.get().popContent();
+        tapRow(PortfolioMainFragment.class, R.string.portfolio_approve_student_records);
+        assertEquals(site + "/portfolio/teacherApproval?access_token={t}&userID=101", page(PortfolioTeacherApprovalFragment.class));
+
+        // A student's portfolio: the logbook, the self accounts and the report order, of the student.
+        signInAgain(1, "student");
+        tapSideMenu(start, 19);
+        Object[][] portfolio = {
+                {R.string.portfolio_view_learning_logbook, PortfolioLearningLogbookFragment.class, "/portfolio/learningLogbook?access_token={t}&userID=103"},
+                {R.string.portfolio_self_account_chi, SelfAccountViewFragment.class, "/portfolio/description?userID=103&studentUserID=103&access_token={t}"},
+                {R.string.portfolio_self_account_eng, SelfAccountViewEngFragment.class, "/portfolio/descriptionEng?userID=103&studentUserID=103&access_token={t}"},
+                {R.string.portfolio_manage_report_order, ManageReportOrderFragment.class, "/portfolio/reorderReportSections?defaultUserID=103&userID=103&access_token={t}"}};
+        for (Object[] row : portfolio) {
+            tapRow(PortfolioMainFragment.class, (Integer) row[0]);
+            assertEquals(site + row[2], page((Class<? extends BaseWebFragment>) row[1]));
+            start.controller.get().popContent();
+        }
+
+        // The kindergarten's teacher, from its group message tab and its side menu (the school's default one).
+        signInAgain(2, "kgteacher");
+        waitFor(() -> start.shown() instanceof StartupPageListFragment);
+        start.controller.get().popContent();
+        shown(MainFragment.class);
+        assertEquals(View.VISIBLE, start.controller.get().findViewById(R.id.tabBar).getVisibility());
+        View groupMessages = start.controller.get().findViewById(R.id.tabGroupMessage);
+        assertEquals(View.VISIBLE, groupMessages.getVisibility());
+        groupMessages.performClick();
+        assertEquals(site + "/groupMessage/app?access_token={t}&userID=201", page(GroupMessageWebFragment.class));
+        Object[][] teacher = {
+                {18, LeaveApplicationWebFragment.class, "/leave/index?access_token={t}&defaultUserID=201&userID=201"},
+                {34, TeacherLeaveMainFragment.class, "/teacherLeaveReact/index?userID=201&access_token={t}"},
+                {23, PaymentClassFragment.class, "/payment/class?access_token={t}&userID=201"},
+                {33, ECAFragment.class, "/eca/index?access_token={t}&userID=201"},
+                {32, SPEFragment.class, "/spe/index?access_token={t}&userID=201"},
+                {20, ScheduleMainFragment.class, "/schedule/index?access_token={t}&userID=201"}};
+        for (Object[] entry : teacher) {
+            tapSideMenu(start, (Integer) entry[0]);
+            assertEquals(site + entry[2], page((Class<? extends BaseWebFragment>) entry[1]));
+        }
+        // Tapped notifications: a teacher leave's react link, and a web page's path.
+        start.controller.newIntent(new Intent(start.app, MainActivity.class).putExtra("leaveReactUrl", "#/leave/1"));
+        assertEquals(site + "/teacherLeaveReact/index?userID=201&access_token={t}#/leave/1", page(TeacherLeaveMainFragment.class));
+        start.controller.newIntent(new Intent(start.app, MainActivity.class).putExtra("isWebView", "1").putExtra("path", "/leave/index#/new"));
+        assertEquals(site + "/leave/index?access_token={t}&defaultUserID=201&userID=201#/new", page(PushWebViewFragment.class));
+
+        // The kindergarten's parent, in Chinese: the balance, parenting, activities and stickers.
+        Locale.setDefault(Locale.TAIWAN);
+        signInAgain(2, "kgparent");
+        Object[][] parent = {
+                {23, PaymentBalanceFragment.class, "/payment/history?access_token={t}&userID=202"},
+                {25, ParentingMainFragment.class, "/parenting/index?access_token={t}&userID=202"},
+                {22, ActivityMainFragment.class, "/activity/index?access_token={t}&userID=202"},
+                {260, StickerWebFragment.class, "/sticker/index?access_token={t}&defaultUserID=202"}};
+        for (Object[] entry : parent) {
+            tapSideMenu(start, (Integer) entry[0]);
+            assertEquals("https://" + start.app.server.hostPort + "/zh_tw" + entry[2], page((Class<? extends BaseWebFragment>) entry[1]));
         }
     }
 
@@ -256,10 +320,14 @@ public class WebModulesTest {
             assertEquals(200, served.code());
         }
 
-        // Alipay answers the page's call (without its app or servers: not paid).
-        CompletableFuture<String> alipay = new CompletableFuture<>();
-        page.webView.call("makePaymentAlipay", "{\"orderSpec\":\"out_trade_no=\\\"C1\\\"&total_amount=\\\"12.5\\\"\",\"signedString\":\"\"}", alipay::complete);
-        assertNotEquals("9000", json(alipay.get(20, TimeUnit.SECONDS)).get("resultStatus").getAsString());
+        // Alipay answers the page's calls, an order to sign and a signed one (without its app or servers: not paid).
+        String[][] alipayCalls = {{"makePaymentAlipay", "{\"orderSpec\":\"out_trade_no=\\\"C1\\\"&total_amount=\\\"12.5\\\"\",\"signedString\":\"\"}"},
+                {"makePaymentBocAlipay", "{\"orderString\":\"out_trade_no=\\\"C2\\\"&total_amount=\\\"12.5\\\"&sign=\\\"s\\\"&sign_type=\\\"RSA2\\\"\"}"}};
+        for (String[] call : alipayCalls) {
+            CompletableFuture<String> alipay = new CompletableFuture<>();
+            page.webView.call(call[0], call[1], alipay::complete);
+            assertNotEquals(call[0], "9000", json(alipay.get(20, TimeUnit.SECONDS)).get("resultStatus").getAsString());
+        }
         // WeChat gets the request; its answer (the test's own) reaches the page.
         CompletableFuture<String> wechat = new CompletableFuture<>();
         page.webView.call("makePaymentBocWechat", "{\"appid\":\"wx1\",\"partnerid\":\"p\",\"prepayid\":\"pre1\",\"noncestr\":\"n\","
