@@ -28,6 +28,7 @@ import hk.ralteto.schoolinkdev.fragments.messages.ChatPhotoViewFragment;
 import hk.ralteto.schoolinkdev.models.AppMenuItems;
 import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
 import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
+import hk.ralteto.schoolinkdev.models.chat.ChatUsers;
 import hk.ralteto.schoolinkdev.models.chat.LocalChatMessages;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import hk.ralteto.schoolinkdev.push.ChatService;
@@ -104,6 +105,9 @@ public class ChatJobsTest {
     @Test
     public void aGroupIsCreatedAndEditedOnItsPage() throws Exception {
         ChatListFragment list = openChat("teacher");
+        // The school leaves groups to chat admins: the list's menu, built again on coming back, knows the teacher is one.
+        reenterWithContacts(list, 101);
+        assertTrue(menuItem(R.id.add_chat_group).isVisible());
         shadowOf(start.controller.get()).clickMenuItem(R.id.add_chat_group);
         String url = pageUrl();
         assertTrue(url, url.contains("/chat/addChatGroup?access_token=") && url.endsWith("&userID=101"));
@@ -117,6 +121,12 @@ public class ChatJobsTest {
         savePage(url, "Trip helpers 4B", "102");
         waitFor(() -> start.shown() == chat);
         assertEquals(1, ChatGroups.getAllGroups("4B").size());
+    }
+
+    @Test
+    public void aParentWhoIsNoChatAdminHasNoButtonToCreateAGroup() throws Exception {
+        reenterWithContacts(openChat("parent"), 102);
+        assertFalse(menuItem(R.id.add_chat_group).isVisible());
     }
 
     @Test
@@ -315,6 +325,19 @@ public class ChatJobsTest {
         waitFor(() -> start.shown() instanceof ChatListFragment && ((ChatListFragment) start.shown()).adapter != null
                 && ((ChatListFragment) start.shown()).adapter.getCount() > 0);
         return (ChatListFragment) start.shown();
+    }
+
+    /** Once the list stored the user's contacts, a group is opened and left: the list's menu is built again. */
+    private void reenterWithContacts(ChatListFragment list, int userID) {
+        waitFor(() -> ChatUsers.findUser(userID) != null);
+        openGroup(list, "3A parents");
+        start.controller.get().onBackPressed();
+        waitFor(() -> start.shown() == list);
+    }
+
+    private android.view.MenuItem menuItem(int id) {
+        Toolbar bar = start.controller.get().findViewById(androidx.appcompat.R.id.action_bar);
+        return bar.getMenu().findItem(id);
     }
 
     private static ChatGroups group(ChatListFragment list, int position) {
