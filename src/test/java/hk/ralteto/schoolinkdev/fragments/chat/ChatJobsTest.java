@@ -73,7 +73,7 @@ public class ChatJobsTest {
 
     private final AppStart start = new AppStart();
 
-    /** Brings the network back after a test that took it away (see offline). */
+    /** Brings the network back after a test that took it away (see offline), or undoes what the test changed in it. */
     private Runnable online = () -> { };
 
     @After
@@ -153,7 +153,7 @@ public class ChatJobsTest {
         assertEquals("See you at 3pm", chat.messageAdapter.pendingMessages.get(0).content);
         waitFor(() -> chat.messageAdapter.pendingMessages.isEmpty() && chat.messageAdapter.messages.size() == 3);
         assertEquals("See you at 3pm", chat.messageAdapter.messages.get(0).content);
-        assertEquals("See you at 3pm", lastServerMessage(102, 1).get("content").getAsString());
+        assertEquals(List.of("Welcome to the 3A parents group.", "Thank you!", "See you at 3pm"), serverTexts(102, 1));
         assertTrue(LocalChatMessages.getGroupMessages(1).isEmpty());
     }
 
@@ -212,7 +212,7 @@ public class ChatJobsTest {
         online.run();
         waitFor(() -> chat.messageAdapter.pendingMessages.isEmpty() && chat.messageAdapter.messages.size() == 3);
         assertEquals("Are you there?", chat.messageAdapter.messages.get(0).content);
-        assertEquals("Are you there?", lastServerMessage(102, 1).get("content").getAsString());
+        assertEquals(List.of("Welcome to the 3A parents group.", "Thank you!", "Are you there?"), serverTexts(102, 1));
     }
 
     @Test
@@ -269,7 +269,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void unsentMessagesShowNewestFirstBelowTheStoredOnesAndKeepTheirOrderWhenTheScreenComesBack() throws Exception {
+    public void unsentMessagesShowNewestFirstBelowTheStoredOnesAndAreSentOldestFirstWhenTheScreenComesBackOnline() throws Exception {
         ChatListFragment list = openChat("teacher");
         ChatMessageFragment chat = openGroup(list, "3A parents");
         waitFor(() -> chat.messageAdapter.getItemCount() == 2);
@@ -287,6 +287,20 @@ public class ChatJobsTest {
         ChatMessageFragment back = openGroup(list, "3A parents");
         waitFor(() -> back.messageAdapter.getItemCount() == 4);
         assertEquals(shown, rows(back));
+
+        // Left again; the network returns while the conversation is closed, and opening it sends them.
+        start.controller.get().onBackPressed();
+        waitFor(() -> start.shown() == list);
+        online.run();
+        // One request at a time: the server sees them in the order the app sends them.
+        okhttp3.Dispatcher requests = APIHttpClient.getInstance().client.dispatcher();
+        requests.setMaxRequests(1);
+        online = () -> requests.setMaxRequests(64);
+        ChatMessageFragment again = openGroup(list, "3A parents");
+        waitFor(() -> again.messageAdapter.pendingMessages.isEmpty() && again.messageAdapter.messages.size() == 4);
+        assertEquals(shown, texts(again));
+        assertEquals(List.of("Welcome to the 3A parents group.", "Thank you!", "first", "second"), serverTexts(102, 1));
+        assertTrue(LocalChatMessages.getGroupMessages(1).isEmpty());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -453,9 +467,12 @@ public class ChatJobsTest {
         return null;
     }
 
-    /** The group's newest message as the server gives it to the user. */
-    private static JsonObject lastServerMessage(int userID, int groupID) throws Exception {
-        JsonObject answer = post("/api/getChatMessages", Map.of("userID", "" + userID, "groupID", "" + groupID, "lastUpdateTime", "2010-01-01 00:00:00"));
-        return answer.getAsJsonArray("data").get(answer.getAsJsonArray("data").size() - 1).getAsJsonObject();
+    /** The group's messages as the server gives them to the user, in the order it took them. */
+    private static List<String> serverTexts(int userID, int groupID) throws Exception {
+        List<String> texts = new ArrayList<>();
+        for (JsonElement m : post("/api/getChatMessages", Map.of("userID", "" + userID, "groupID", "" + groupID, "lastUpdateTime", "2010-01-01 00:00:00")).getAsJsonArray("data")) {
+            texts.add(m.getAsJsonObject().get("content").getAsString());
+        }
+        return texts;
     }
 }
