@@ -65,9 +65,15 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     /**
      * Shows a page more of the stored messages and moves pageOffset past it. The pages are read
      * again from the newest, so messages stored since they were shown (fetched, sent or received)
-     * take their places and none shows twice.
+     * take their places and none shows twice. Not while a message is being sent: its stored copy
+     * could be read back before MessageSendCallback adds it.
      */
     public void loadMoreMessages() {
+        for (LocalChatMessages pending : pendingMessages) {
+            if (pending.deliveryStatus == 1) {
+                return;
+            }
+        }
         pageOffset += ChatMessages.PAGE_SIZE;
         messages.clear();
         for (int offset = 0; offset < pageOffset; offset += ChatMessages.PAGE_SIZE) {

@@ -272,6 +272,10 @@ public class NavigationTest {
             }
             tapSideMenu(row);
             waitFor(() -> screens.get(row).isInstance(start.shown()));
+            if (start.shown() instanceof PortfolioMainFragment) {
+                // Its menu is built from three requests in a row: they end before the next entry is tapped.
+                waitFor(() -> !((PortfolioMainFragment) start.shown()).menuItems.isEmpty());
+            }
         }
         start.awaitSync();
     }

@@ -367,7 +367,10 @@ public class ChatJobsTest {
             return at[0] >= 0;
         });
         list.getListView().performItemClick(null, at[0], at[0]);
-        waitFor(() -> start.shown() instanceof ChatMessageFragment && ((ChatMessageFragment) start.shown()).messageAdapter != null);
+        // The conversation's own fetch has ended (ResendPendingRunnable has loaded the next page): a message
+        // sent before that could be read back by that load and added again by its send.
+        waitFor(() -> start.shown() instanceof ChatMessageFragment && ((ChatMessageFragment) start.shown()).messageAdapter != null
+                && ((ChatMessageFragment) start.shown()).messageAdapter.pageOffset > ChatMessages.PAGE_SIZE);
         return (ChatMessageFragment) start.shown();
     }
 
