@@ -1,7 +1,5 @@
 package hk.ralteto.schoolinkdev;
 
-import android.os.Looper;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -15,10 +13,8 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import standin.StandInServer;
 
@@ -101,13 +97,5 @@ public final class Fixtures {
                 });
         AppUser.updateDefaultUser(user.get(10, TimeUnit.SECONDS));
         return AppUser.getDefaultUser();
-    }
-
-    /** Runs the main looper's tasks until the condition holds, for 10 seconds at most. */
-    public static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
     }
 }

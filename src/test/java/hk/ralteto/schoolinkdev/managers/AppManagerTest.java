@@ -2,7 +2,7 @@ package hk.ralteto.schoolinkdev.managers;
 
 import static hk.ralteto.schoolinkdev.Fixtures.login;
 import static hk.ralteto.schoolinkdev.Fixtures.server;
-import static hk.ralteto.schoolinkdev.Fixtures.until;
+import static hk.ralteto.schoolinkdev.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,7 +68,7 @@ public class AppManagerTest {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AppManager.showAppPolicies(app, activity);
         FragmentManager fragments = activity.getSupportFragmentManager();
-        until(() -> fragments.findFragmentByTag("tagHtmlDialogFragment") != null);
+        waitFor(() -> fragments.findFragmentByTag("tagHtmlDialogFragment") != null);
         assertEquals(2, AppPolicy.findPolicies(teacher.userID).size());
         HtmlDialogFragment.listener.onConfirm();
         assertEquals(1, AppPolicy.findPolicies(teacher.userID).size());

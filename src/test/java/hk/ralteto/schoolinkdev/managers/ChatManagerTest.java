@@ -1,7 +1,7 @@
 package hk.ralteto.schoolinkdev.managers;
 
 import static hk.ralteto.schoolinkdev.Fixtures.login;
-import static hk.ralteto.schoolinkdev.Fixtures.until;
+import static hk.ralteto.schoolinkdev.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -74,7 +74,7 @@ public class ChatManagerTest {
         ChatManager.sendChatMessage(app, hello, callback);
         assertEquals(1, stored(hello).deliveryStatus);
         ChatManager.sendChatMessage(app, hello, callback);
-        until(() -> created.size() == 1);
+        waitFor(() -> created.size() == 1);
         Thread.sleep(300);
         assertEquals(1, created.size());
         assertEquals("Hello", created.get(0).content);
@@ -87,12 +87,12 @@ public class ChatManagerTest {
         }).build();
         LocalChatMessages late = write("Running late", null);
         ChatManager.sendChatMessage(app, late, callback);
-        until(() -> stored(late).deliveryStatus == 2);
+        waitFor(() -> stored(late).deliveryStatus == 2);
         APIHttpClient.getInstance().client = client;
         assertEquals(2, stored(late).deliveryStatus);
         assertEquals(1, created.size());
         ChatManager.sendChatMessage(app, late, callback);
-        until(() -> created.size() == 2);
+        waitFor(() -> created.size() == 2);
         assertEquals("Running late", created.get(1).content);
 
         // A conversation's fetch leaves the statuses; a fetch of all chats puts them back to waiting.
@@ -111,7 +111,7 @@ public class ChatManagerTest {
         File scan = new File(app.getCacheDir(), "scan");
         Files.write(scan.toPath(), new byte[]{1, 2, 3});
         ChatManager.sendChatMessage(app, write("", scan.getPath()), callback);
-        until(() -> created.size() == 3);
+        waitFor(() -> created.size() == 3);
         assertTrue(created.get(2).attachmentPath, created.get(2).attachmentPath.endsWith("/scan"));
     }
 }

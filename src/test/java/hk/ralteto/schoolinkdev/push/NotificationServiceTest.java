@@ -4,7 +4,6 @@ import static hk.ralteto.schoolinkdev.AppStart.waitFor;
 import static hk.ralteto.schoolinkdev.Fixtures.json;
 import static hk.ralteto.schoolinkdev.Fixtures.login;
 import static hk.ralteto.schoolinkdev.Fixtures.server;
-import static hk.ralteto.schoolinkdev.Fixtures.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,7 +83,7 @@ public class NotificationServiceTest {
 
         ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
         server().pushTo(102, json("{\"messageID\":\"1002\",\"messageTypeID\":\"1\",\"messageTitle\":\"Lunch menu survey\",\"users\":\"102\"}"));
-        until(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         service.destroy();
 
         List<Notification> shown = shadowOf(manager).getAllNotifications();
@@ -113,7 +112,7 @@ public class NotificationServiceTest {
                     public void onException(int statusCode, Exception e) {
                     }
                 });
-        until(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         service.destroy();
 
         ChatMessages stored = new Select().from(ChatMessages.class).where("content = ?", "See you at 3").executeSingle();
@@ -218,7 +217,7 @@ public class NotificationServiceTest {
     private Intent tapThePush(AppStart start, NotificationService service, String payload) throws Exception {
         manager.cancelAll();
         service.messageArrived("/messages/" + PreferenceHelper.getSharedPreferences(app).getString("udid", null), new MqttMessage(payload.getBytes("UTF-8")));
-        until(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         while (shadowOf(app).getNextStartedActivity() != null) {
             // Activities started before the tap.
         }
@@ -247,7 +246,7 @@ public class NotificationServiceTest {
         new AppStart();
         try {
             WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(SyncWorker.class).build());
-            until(() -> !PreferenceHelper.getSharedPreferences(app).getBoolean("firstTimeLogin", true));
+            waitFor(() -> !PreferenceHelper.getSharedPreferences(app).getBoolean("firstTimeLogin", true));
         } finally {
             AppStart.restoreWorkManager();
         }

@@ -1,7 +1,7 @@
 package hk.ralteto.schoolinkdev.workers;
 
 import static hk.ralteto.schoolinkdev.Fixtures.login;
-import static hk.ralteto.schoolinkdev.Fixtures.until;
+import static hk.ralteto.schoolinkdev.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,7 +68,7 @@ public class SyncWorkerTest {
         parent.save();
 
         sync();
-        until(() -> !preferences.getBoolean("firstTimeLogin", true));
+        waitFor(() -> !preferences.getBoolean("firstTimeLogin", true));
         assertFalse(preferences.getBoolean("firstTimeLogin", true));
         assertEquals(3, MessageTypes.getAllMessageTypes().size());
         assertEquals("Wong Mei Ling", AppUser.getDefaultUser().nameEng);
@@ -102,7 +102,7 @@ public class SyncWorkerTest {
         // comes, and the message changed here is not fetched again (a full list would bring it
         // back on its first page, before the reply's).
         sync();
-        until(() -> Messages.findMessage(1001, 102).hasSimpleReplied());
+        waitFor(() -> Messages.findMessage(1001, 102).hasSimpleReplied());
         assertEquals("1", Messages.findMessage(1001, 102).userReply);
         assertEquals("Changed here", Messages.findMessage(1004, 102).title);
     }
@@ -120,14 +120,14 @@ public class SyncWorkerTest {
         AppUser parent = login("parent", "parent-pass");
         preferences.edit().putString("udid", "forgotten-device").commit();
         sync();
-        until(() -> forcedLogouts() == 1);
+        waitFor(() -> forcedLogouts() == 1);
         assertEquals(1, forcedLogouts());
         assertEquals(0, new Select().from(Messages.class).count());
 
         parent.userID = 999;
         parent.save();
         sync();
-        until(() -> forcedLogouts() == 2);
+        waitFor(() -> forcedLogouts() == 2);
         assertEquals(2, forcedLogouts());
     }
 }
