@@ -1,13 +1,11 @@
 package hk.ralteto.schoolinkdev.models.portfolio;
 
-import com.activeandroid.Model;
-import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
 import com.google.gson.JsonArray;
 
-import hk.ralteto.schoolinkdev.helpers.LanguageHelper;
 import hk.ralteto.schoolinkdev.managers.DatabaseManager;
+import hk.ralteto.schoolinkdev.models.LocalizedPage;
 
 import java.util.List;
 
@@ -15,21 +13,7 @@ import java.util.List;
  * The information pages of the portfolio module (/api/getPortfolioPages).
  */
 @Table(name = "PortfolioPages")
-public class PortfolioPages extends Model {
-
-    @Column(name = "pageID", unique = true) public int pageID;
-    @Column(name = "parentPageID") public int parentPageID;
-    @Column(name = "type") public String type;
-    @Column(name = "pageTitleEng") public String pageTitleEng;
-    @Column(name = "pageTitleChi") public String pageTitleChi;
-    @Column(name = "pageTitleSChi") public String pageTitleSChi;
-    @Column(name = "pageContentEng") public String pageContentEng;
-    @Column(name = "pageContentChi") public String pageContentChi;
-    @Column(name = "pageContentSChi") public String pageContentSChi;
-    @Column(name = "pageLinkEng") public String pageLinkEng;
-    @Column(name = "pageLinkChi") public String pageLinkChi;
-    @Column(name = "pageLinkSChi") public String pageLinkSChi;
-    @Column(name = "sortOrder") public int sortOrder;
+public class PortfolioPages extends LocalizedPage {
 
     public static void handleMultiplePages(JsonArray array) {
         DatabaseManager.replaceModels(PortfolioPages.class, PortfolioPages::new, array);
@@ -47,17 +31,5 @@ public class PortfolioPages extends Model {
     /** The top-level pages (parentPageID 0), in their order. */
     public static List<PortfolioPages> findAllPages() {
         return findSubPages(0);
-    }
-
-    public String getPageTitle() {
-        return LanguageHelper.getLocalizedText(pageTitleEng, pageTitleChi, pageTitleSChi);
-    }
-
-    public String getPageContent() {
-        return LanguageHelper.getLocalizedText(pageContentEng, pageContentChi, pageContentSChi);
-    }
-
-    public String getPageLink() {
-        return LanguageHelper.getLocalizedText(pageLinkEng, pageLinkChi, pageLinkSChi);
     }
 }
