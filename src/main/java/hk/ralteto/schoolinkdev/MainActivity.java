@@ -303,11 +303,13 @@ public class MainActivity extends BaseActionBarActivity {
             runOnUiThread(this::forceLogout);
             return;
         }
+        hideTab();
+        disableDrawer();
+        // The user's screens are left before the user is forgotten: the pop shows the screen below again.
+        switchContent(new SelectCustomerFragment());
+        getSupportFragmentManager().executePendingTransactions();
         WorkManager.getInstance(this).cancelAllWork();
         new Delete().from(AppUser.class).execute();
         PreferenceHelper.getSharedPreferences(this).edit().remove("udid").remove("firstTimeLogin").apply();
-        hideTab();
-        disableDrawer();
-        switchContent(new SelectCustomerFragment());
     }
 }

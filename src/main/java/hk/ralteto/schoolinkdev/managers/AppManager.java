@@ -439,6 +439,8 @@ public class AppManager {
                         if (callback != null) {
                             callback.onSuccess();
                         }
+                    } else if (callback != null) {
+                        callback.onFailure();
                     }
 
                 }

@@ -34,6 +34,7 @@ import hk.ralteto.schoolinkdev.fragments.booking.BookingMainFragment;
 import hk.ralteto.schoolinkdev.fragments.calendar.CalendarMainFragment;
 import hk.ralteto.schoolinkdev.fragments.chat.ChatListFragment;
 import hk.ralteto.schoolinkdev.fragments.contact.ContactRecordMainFragment;
+import hk.ralteto.schoolinkdev.fragments.contact.ContactRecordsListFragment;
 import hk.ralteto.schoolinkdev.fragments.course.CourseMainFragment;
 import hk.ralteto.schoolinkdev.fragments.eca.ECAFragment;
 import hk.ralteto.schoolinkdev.fragments.emergency.EmergencyMainFragment;
@@ -378,6 +379,11 @@ public class NavigationTest {
         start.awaitSync();
         String udid = SystemHelper.getUdid(start.app);
         assertTrue(device(udid) != null);
+        // From a screen opened from another one: Contact → History.
+        tapSideMenu("Contact the school");
+        waitFor(() -> start.shown() instanceof ContactRecordMainFragment && start.shown().getView() != null);
+        ((ContactRecordMainFragment) start.shown()).listView.performItemClick(null, 1, 1);
+        waitFor(() -> start.shown() instanceof ContactRecordsListFragment);
 
         tapSideMenu(activity.getString(R.string.logout_title));
         assertEquals(activity.getString(R.string.logout_message), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
@@ -393,5 +399,20 @@ public class NavigationTest {
         start.pickSchool(2);
         waitFor(() -> start.shown() instanceof PasswordAccessFragment);
         assertEquals(2, CustomerInfo.getDefaultCustomer(start.app).customerID);
+    }
+
+    @Test
+    public void logoutEndsWhenTheServerNoLongerKnowsTheDevice() throws Exception {
+        MainActivity activity = signIn("parent");
+        start.awaitSync();
+        // The school's side forgets the device first (as when an administrator removes it).
+        Fixtures.Done removed = new Fixtures.Done();
+        AppManager.unregisterUserDevice(SystemHelper.getUdid(start.app), removed);
+        assertTrue(removed.get());
+
+        tapSideMenu(activity.getString(R.string.logout_title));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> start.shown() instanceof SelectCustomerFragment);
+        assertNull(AppUser.getDefaultUser());
     }
 }
