@@ -80,6 +80,7 @@ public class MessageTabFragment extends BaseFragment implements AdapterView.OnIt
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         AppUser defaultUser = AppUser.getDefaultUser();
         AppUser user = args.containsKey("USER") ? AppUser.findUser(args.getInt("USER")) : defaultUser;
+        messageTypes.clear();
         if (args.containsKey("MessageType")) {
             MessageTypes type = MessageTypes.findMessageType(args.getInt("MessageType"));
             if (type != null) {

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -132,6 +133,7 @@ public class ChatJobsTest {
     @Test
     public void theConversationTitleOpensTheGroupsMembers() throws Exception {
         openGroup(openChat("teacher"), "3A parents");
+        assertEquals("3A parents", ((TextView) start.controller.get().getSupportActionBar().getCustomView()).getText().toString());
         start.controller.get().getSupportActionBar().getCustomView().performClick();
         waitFor(() -> start.shown() instanceof ChatGroupMemberFragment);
         String url = pageUrl();

@@ -144,6 +144,9 @@ public class MessageJobsTest {
 
         // The child's project asks five things: each field must be answered, then all five are posted.
         start.controller.get().popContent();
+        waitFor(() -> true);
+        // Back on the list, its type tabs show once each.
+        assertEquals(2, userTab(102).tabsView.getChildCount());
         MessageDetailFragment project = (MessageDetailFragment) open(userTab(104), 1, 9300);
         LinearLayout[] fields = {project.replyContainer1, project.replyContainer2, project.replyContainer3, project.replyContainer4, project.replyContainer5};
         project.sendReplyButton.performClick();
