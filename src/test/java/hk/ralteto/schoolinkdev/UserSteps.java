@@ -11,12 +11,12 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
+import hk.ralteto.schoolinkdev.ui.htmldialog.HtmlDialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,12 +43,13 @@ public final class UserSteps {
         start.signIn(user, user + "-pass");
         shown(AppMenuFragment.class);
         start.awaitSync();
-        // The school's app policies, shown one by one, are accepted.
+        // The school's app policies, shown one by one, are read to their end and accepted.
         FragmentManager screens = start.controller.get().getSupportFragmentManager();
         waitFor(() -> screens.findFragmentByTag("tagHtmlDialogFragment") != null);
-        DialogFragment policy;
-        while ((policy = (DialogFragment) screens.findFragmentByTag("tagHtmlDialogFragment")) != null && policy.getDialog().isShowing()) {
-            ((AlertDialog) policy.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        HtmlDialogFragment policy;
+        while ((policy = (HtmlDialogFragment) screens.findFragmentByTag("tagHtmlDialogFragment")) != null && policy.getDialog().isShowing()) {
+            policy.webView.onScrollChanged(0, policy.webView.getHeight(), 0, 0);
+            policy.getDialog().findViewById(R.id.confirmButton).performClick();
             waitFor(() -> true);
         }
     }
