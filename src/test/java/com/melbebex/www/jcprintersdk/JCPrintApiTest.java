@@ -254,6 +254,20 @@ public class JCPrintApiTest {
     }
 
     @Test
+    public void d11PrinterReportsEachLabelAndTheJobsEnd() throws Exception {
+        printer.printerId = 0x0203;
+        printer.labelMillis = 150; // the SDK counts one label for each read of its reports
+        connectBluetooth();
+        Job job = start(this::commitLabel);
+        await(job.labels);
+        assertTrue(api.endPrintJob());
+        assertEquals(List.of("1/1", "1/2", "2/1", "2/2"), job.progress);
+        assertEquals(2, printer.pages.size());
+        assertEquals(96, printer.pages.get(0).columns);
+        assertEquals(160, printer.pages.get(1).rows);
+    }
+
+    @Test
     public void cancelStopsTheJobMidway() throws Exception {
         printer.labelMillis = 400;
         connectBluetooth();
