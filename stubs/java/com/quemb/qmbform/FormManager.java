@@ -32,6 +32,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quemb.qmbform.descriptor.CellDescriptor;
 import com.quemb.qmbform.descriptor.DataSource;
 import com.quemb.qmbform.descriptor.DataSourceListener;
@@ -399,8 +400,11 @@ public class FormManager {
             holder.toggle.setEnabled(enabled);
             holder.toggle.setChecked(Boolean.TRUE.equals(value));
         } else if (holder.image != null) {
+            ImageLoader.getInstance().cancelDisplayTask(holder.image);
             holder.image.setImageBitmap(null);
-            if (value instanceof String) {
+            if (value instanceof String && ((String) value).matches("https?://.*")) {
+                ImageLoader.getInstance().displayImage((String) value, holder.image);
+            } else if (value instanceof String) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 8;
                 holder.image.setImageBitmap(BitmapFactory.decodeFile((String) value, options));

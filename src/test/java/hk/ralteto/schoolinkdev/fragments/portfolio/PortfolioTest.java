@@ -13,6 +13,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -35,6 +38,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import hk.schoolink.skhycmcj.R;
 
@@ -165,18 +169,23 @@ public class PortfolioTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo row's bitmap is decoded, as on a device
     public void aStudentRenamesARecordAndDeletesIt() throws Exception {
         tap(portfolioOf("student").listView, text(R.string.portfolio_view_record));
         tap(records(2024), "Inter-school swimming");
         PortfolioEditRequest edit = user.shown(PortfolioEditRequest.class);
         waitFor(() -> edit.formManager != null);
+        // The record's photo, from its URL, shows in the photo row.
+        ViewGroup photo = (ViewGroup) UserSteps.formRow(edit.listView, text(R.string.portfolio_choose_picture));
+        waitFor(() -> ((BitmapDrawable) ((ImageView) photo.getChildAt(1)).getDrawable()).getBitmap() != null);
         type(edit.listView, text(R.string.portfolio_programme_name_eng), "Inter-school swimming gala");
         user.tapAction(R.id.actionButton);
         assertEquals(text(R.string.portfolio_form_save_success), message(dialog()));
         ok();
         JsonObject record = stored(103, "Inter-school swimming gala");
         assertEquals(1, record.get("activityID").getAsInt());
-        assertEquals("[\"https://" + user.start.app.server.hostPort + "/images/portfolio/medal.png\"]", record.get("attachments").toString());
+        // The shown photo is sent again from the image loader's disk cache.
+        assertTrue(record.toString(), record.getAsJsonArray("attachments").get(0).getAsString().startsWith("/uploads/"));
 
         tap(records(2024), "Inter-school swimming gala");
         PortfolioEditRequest again = user.shown(PortfolioEditRequest.class);
