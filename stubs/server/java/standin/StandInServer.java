@@ -713,6 +713,8 @@ public final class StandInServer extends Dispatcher {
         for (String k : Arrays.asList("userReply", "userReply2", "userReply3", "userReply4", "userReply5")) {
             if (p.s(k) != null) st.addProperty(k, p.s(k));
         }
+        // A payment reply's rows replace the status's unpaid ones: the amounts its questions' payment configurations set for the answers chosen.
+        if (payment) where("payments", "statusID", num(st, "statusID")).stream().filter(x -> str(x, "status").equals("unpaid")).forEach(t("payments")::remove);
         if (p.s("messageReplies") != null) {
             for (JsonObject answer : rows(JsonParser.parseString(p.s("messageReplies")).getAsJsonArray())) {
                 JsonObject row = null, question = find("messageQuestions", "questionID", num(answer, "questionID"));
@@ -724,6 +726,11 @@ public final class StandInServer extends Dispatcher {
                 row.addProperty("lastUpdateTime", time);
                 String file = question == null ? null : p.s("attachments[q_" + num(question, "questionNumber") + "]");
                 if (file != null) row.addProperty("filePath", file);
+                for (JsonObject c : payment && question != null && question.has("paymentConfig") ? rows(question.getAsJsonArray("paymentConfig")) : new ArrayList<JsonObject>()) {
+                    if (!Arrays.asList(str(answer, "replyValue").split("--;;--")).contains(str(c, "answer"))) continue;
+                    t("payments").add(obj("paymentID", nextID++, "userID", num(st, "appUserID"), "item", str(question, "questionTitle") + ": " + str(c, "answer"),
+                            "amount", c.get("amount"), "status", "unpaid", "statusID", num(st, "statusID")));
+                }
             }
         }
         st.addProperty("replyTime", time);

@@ -256,6 +256,7 @@ public class MessageJobsTest {
         MessagePaymentWebFragment payment = (MessagePaymentWebFragment) start.shown();
         String url = shadowOf(payment.webView).getLastLoadedUrl();
         assertTrue(url, url.contains("/messagePayment/index?access_token=") && url.endsWith("&defaultUserID=102&statusID=5006"));
+        assertTrue(start.app.server.pageData("/messagePayment/index?statusID=5006").toString().contains("\"item\":\"Sports day fee: Pay\",\"amount\":50.0"));
         // The page's Pay button hands its order to Alipay, which has not been paid.
         CompletableFuture<String> result = new CompletableFuture<>();
         payment.webView.call("makePaymentAlipay", "{\"orderSpec\":\"out_trade_no=\\\"P1\\\"&total_amount=\\\"50.0\\\"\",\"signedString\":\"\"}", result::complete);
