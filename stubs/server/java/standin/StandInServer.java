@@ -1217,7 +1217,8 @@ public final class StandInServer extends Dispatcher {
                 }
                 return new Page("Comments", arr(where("contactRecords", "submitUserID", uid)), form("Send", "", "content"));
             case "calendar/view":
-                return new Page("Calendar", t("calendars"), "");
+                // The events of the school asked for, or of the user's school.
+                return new Page("Calendar", arr(where("calendars", "customerID", p.s("customerID") != null ? p.i("customerID") : num(u, "customerID"))), "");
             default:
                 for (String menu : Arrays.asList("appMenuItems", "sideMenu")) {
                     for (JsonObject item : rows(menu)) {

@@ -184,6 +184,7 @@ public class SchoolPagesTest {
         assertTrue(html, html.contains("src=\"/zh_tw/calendar/view?customerID=2&userID=202\""));
         try (Response page = fetch("https://" + start.app.server.hostPort + "/zh_tw/calendar/view?customerID=2&userID=202")) {
             assertEquals(200, page.code());
+            assertTrue("the kindergarten's events only", page.body().string().matches("(?s)(?!.*First day of school).*Parents' open day.*"));
         }
     }
 
