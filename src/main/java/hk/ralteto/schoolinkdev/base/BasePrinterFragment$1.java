@@ -13,7 +13,7 @@ import wendu.dsbridge.CompletionHandler;
 
 /**
  * One print job of a page (PrintJobRunnable): commits page n (from 1) when the printer asks for it,
- * and answers the page once every label is printed, or the job fails or is cancelled.
+ * and answers the page once every label is printed, or the job fails (bar a density warning) or is cancelled.
  */
 final class BasePrinterFragment$1 implements PrintCallback {
 
@@ -46,6 +46,9 @@ final class BasePrinterFragment$1 implements PrintCallback {
 
     @Override
     public void onError(int errorCode, int printState) {
+        if (errorCode == 30 || errorCode == 19) {
+            return; // the density is not set, and startThirdJob goes on with the job
+        }
         PrintUtil.getPrintApi(null).endPrintJob();
         answer(false, errorCode);
     }

@@ -180,6 +180,25 @@ public class PrintAndScanTest {
         assertFalse(page.isBlack(32 + 200, 112));
     }
 
+    @Test
+    public void theStampPagesLabelPrintsOnANewerPrinterWhoseDensityRangeLacksThePagesDensity() throws Exception {
+        printer.printerId = 4;
+        printer.protocol = 4;
+        StampMainFragment stamps = openStamps();
+        shadowOf(start.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Answer connected = new Answer();
+        stamps.webView.call("connectPrinter", null, connected);
+        shadowOf(Looper.getMainLooper()).idle();
+        printerInRange();
+        waitFor(connected::isDone);
+        Answer printed = new Answer();
+        stamps.webView.call("printLabel", pageData().getJSONObject("label").toString(), printed);
+        waitFor(printed::isDone);
+        assertEquals("{\"success\":true,\"errorCode\":0}", printed.get());
+        assertEquals(1, printer.pages.size());
+    }
+
     /** The camera's part: its decoder hands a decoded frame to the scanner view. */
     private static void cameraDecodes(StampMainFragment stamps, String text) {
         Handler decoder = ReflectionHelpers.getField(stamps.barcodeView.getBarcodeView(), "resultHandler");
