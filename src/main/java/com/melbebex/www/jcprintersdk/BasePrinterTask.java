@@ -169,11 +169,18 @@ public class BasePrinterTask implements PrintTask {
      */
     public boolean waitForPrintFinish() {
         int quiet = 0;
-        while (!pageQuantity.isFinished()) {
-            if (printState.get() != 1) {
-                return false;
+        PageQuantity page = pageQuantity;
+        if (page == null) {
+            return false;
+        }
+        while (!page.isFinished()) {
+            byte[] reply;
+            synchronized (printLock) {
+                if (printState.get() != 1) {
+                    return false;
+                }
+                reply = DataSend.printWaitPageNumber(outputStream, inputStream);
             }
-            byte[] reply = DataSend.printWaitPageNumber(outputStream, inputStream);
             if (reply == null) {
                 throw new JCPrinter.PrinterException(5632);
             }
@@ -186,8 +193,8 @@ public class BasePrinterTask implements PrintTask {
             int printed = i != -1 && reply.length > i + 5
                     ? ByteUtil.byte2int(reply[i + 4]) << 8 | ByteUtil.byte2int(reply[i + 5]) : printedInJob;
             for (; printedInJob < printed; printedInJob++) {
-                pageQuantity.decrementRemain();
-                notifyProgress(new OnPrintProgress(pageQuantity.getPageIndex(), pageQuantity.getPrintedCount()));
+                page.decrementRemain();
+                notifyProgress(new OnPrintProgress(page.getPageIndex(), page.getPrintedCount()));
                 quiet = 0;
             }
             if (++quiet > timeoutLimit) {
