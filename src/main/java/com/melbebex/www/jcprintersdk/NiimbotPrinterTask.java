@@ -122,7 +122,7 @@ public class NiimbotPrinterTask extends BasePrinterTask {
         try {
             // Blocks until the printer reports the whole job done. The state returns to idle only
             // on success. On an error, handleError runs and false is returned.
-            waitForPrintFinish();
+            if (!waitForPrintFinish()) return false;
             printState.set(0);
         } catch (JCPrinter.PrinterException e) {
             handleError(e);
