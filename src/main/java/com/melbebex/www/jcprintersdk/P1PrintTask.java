@@ -381,9 +381,13 @@ public class P1PrintTask extends ProtocolV2PrinterTask {
                 }
             }
             try {
-                Thread.sleep(100);
+                printLock.wait(100L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            }
+            // A pause (2, settling at 6) or cancel (3) made during the wait ends it without error.
+            if (printState.get() == 2 || printState.get() == 3 || printState.get() == 6) {
+                return false;
             }
         }
         throw com.activeandroid.PrintTaskHelper.setStateAndGetError(printState,
