@@ -316,7 +316,9 @@ public class PrintJob extends D11PrintTask {
                 }
             }
         }
-        PrintLog.debug("g3", "waitProgressResponse", "剩余张数：" + pageQuantity.remain + "  当前份数:" + pageQuantity.getPrintedCount() + " 当前页数:" + pageQuantity.getPageIndex());
+        if (null != pageQuantity) {
+            PrintLog.debug("g3", "waitProgressResponse", "剩余张数：" + pageQuantity.remain + "  当前份数:" + pageQuantity.getPrintedCount() + " 当前页数:" + pageQuantity.getPageIndex());
+        }
         PrintLog.debug("g3", "waitProgressResponse", "end");
     }
 
