@@ -25,6 +25,7 @@ public abstract class PrinterChannel {
     public boolean connect() {
         try {
             open();
+            input.reopen();
             open = true;
             Thread reader = new Thread(this::pump, "PrinterChannel-reader");
             reader.setDaemon(true);
@@ -109,6 +110,10 @@ public abstract class PrinterChannel {
         synchronized void finish() {
             closed = true;
             notifyAll();
+        }
+
+        private synchronized void reopen() {
+            closed = false;
         }
 
         @Override
