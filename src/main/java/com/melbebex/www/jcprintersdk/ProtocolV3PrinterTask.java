@@ -318,7 +318,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask {
             // increases made while the loop was not polling.
             if (timeoutCounter > timeoutLimit) {
                 PrintLog.debug(ProtocolV3PrinterTask.class.getSimpleName(), "waitProgressAlways", "超时抛出异常：");
-                throw com.activeandroid.PrintTaskHelper.setStateAndGetError(printState, 4, 5644);
+                throw new JCPrinter.PrinterException(5644);
             }
         }
         com.activeandroid.PrintTaskHelper.appendAndLog(new StringBuilder("waitProgress......... end  mTotalQuantityOfPrints:"), totalQuantity,
