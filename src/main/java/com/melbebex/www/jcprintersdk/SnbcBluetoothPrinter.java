@@ -165,7 +165,7 @@ public class SnbcBluetoothPrinter extends BasePrinter {
 
     /**
      * Returns true only if every session step succeeds and a callback is set. With a null callback
-     * the printer is opened but still reported as not connected.
+     * the connection is closed again and reported as not connected.
      */
     public boolean connect(@NonNull String address) {
         // throws for an invalid address
@@ -199,6 +199,10 @@ public class SnbcBluetoothPrinter extends BasePrinter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        try {
+            connection.close();
+        } catch (Exception e) {
         }
         connectedAddress = "";
         return false;
