@@ -187,6 +187,9 @@ public class SnbcPrintTask extends AbstractPrintTask {
                 } catch (Exception ex) {
                     aborted = true;
                     ex.printStackTrace();
+                    printStage = 0;
+                    state = 4;
+                    notifyError(5632);
                 }
             }
             PrintLog.debug("n4", "printPage", "end");
