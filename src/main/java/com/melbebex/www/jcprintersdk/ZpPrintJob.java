@@ -71,7 +71,8 @@ public class ZpPrintJob extends AbstractPrintTask {
 
         // Each pass prints one copy of the same bitmap until the task reports it is finished or
         // the state leaves 1.
-        while (currentTask != null && !currentTask.isFinished()) {
+        PageQuantity task;
+        while ((task = currentTask) != null && !task.isFinished()) {
             if (state == 1) {
                 PrintLog.debug("o4", "printPage", "drawBitmap begin");
                 synchronized (lock) {
@@ -80,7 +81,7 @@ public class ZpPrintJob extends AbstractPrintTask {
                     printer.drawBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), 0, paperMode);
                     // The wait grows with scale, for example a scale of 3 sleeps 96 ms, while lock
                     // is still held.
-                    SystemClock.sleep(32 * (int) currentTask.scale);
+                    SystemClock.sleep(32 * (int) task.scale);
                     try {
                         // Briefly releases lock so that a cancel waiting for it can run between
                         // pages.
@@ -92,12 +93,12 @@ public class ZpPrintJob extends AbstractPrintTask {
                 }
                 PrintLog.debug("o4", "printPage", "drawBitmap end");
 
-                currentTask.decrementRemain();
+                task.decrementRemain();
 
                 // Progress is posted to the main thread with this page's values.
                 final OnPrintProgress onPrintProgress = new OnPrintProgress();
-                onPrintProgress.pageIndex = currentTask.getPageIndex();
-                onPrintProgress.quantityIndex = currentTask.getPrintedCount();
+                onPrintProgress.pageIndex = task.getPageIndex();
+                onPrintProgress.quantityIndex = task.getPrintedCount();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
