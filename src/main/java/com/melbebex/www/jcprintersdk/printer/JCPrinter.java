@@ -83,7 +83,11 @@ public class JCPrinter {
             if (!isPrinterPresent()) {
                 return;
             }
-            printer.close();
+            try {
+                printer.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             PrintLog.info("JCPrinter", "passiveDisconnect", "回调断开连接");
             callback.sdkCallback(new OnDisconnect());
             printer = null;
