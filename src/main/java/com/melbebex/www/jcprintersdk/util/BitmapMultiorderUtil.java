@@ -361,8 +361,8 @@ public class BitmapMultiorderUtil {
                 // set to checkLinesParam.
                 boolean isCheckLines = j % CHECK_FOR_200 == (checkLinesParam - 1) || j == bmHeight - 1;
                 System.arraycopy(src, j * bmWith, src1, 0, bmWith);
-                // Row 0 is only kept for comparison with the next row.
-                if (j == 0) {
+                // Row 0 is only kept for comparison with the next row, when there is one.
+                if (j == 0 && j < bmHeight - 1) {
                     src1temp = src1;
                     j++;
                     continue;
