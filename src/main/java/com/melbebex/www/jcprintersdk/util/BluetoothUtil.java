@@ -179,6 +179,7 @@ public class BluetoothUtil {
             if (context == null) return;
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (adapter == null || !adapter.isEnabled()) {
+                scanCallback.onFinish();
                 return;
             }
             // Clears the timeout of an earlier search, so only one onFinish is pending at a time.
