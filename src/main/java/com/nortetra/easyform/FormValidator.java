@@ -30,7 +30,7 @@ class FormValidator {
 
         if (minValue != -1 || maxValue != -1) {
             this.errorType = ErrorType.VALUE;
-            this.minValue = Math.max(-Float.MAX_VALUE, minValue);
+            this.minValue = minValue == -1 ? -Float.MAX_VALUE : minValue;
             this.maxValue = maxValue == -1 ? Float.MAX_VALUE : maxValue;
         }
         if (minLength != -1 || maxLength != -1) {
