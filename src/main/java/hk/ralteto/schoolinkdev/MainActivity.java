@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -292,7 +293,7 @@ public class MainActivity extends BaseActionBarActivity {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            downloadFile(url, fileName);
+            downloadFile(url, fileName == null ? URLUtil.guessFileName(url, null, type) : fileName);
         }
     }
 
