@@ -113,7 +113,9 @@ public class SchooLinkApplication extends MultiDexApplication {
         APIHttpClient.init(this);
 
         // Initialize ACRA
-        ACRA.init(this);
+        if (!ACRA.INSTANCE.isInitialised()) {
+            ACRA.init(this);
+        }
 
         // Scheduled executor
         executor = Executors.newSingleThreadScheduledExecutor();
