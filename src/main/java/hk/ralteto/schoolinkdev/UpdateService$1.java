@@ -52,6 +52,9 @@ class UpdateService$1 implements Callback {
         if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.N) {
             // Use content provider to avoid exposing a file:// URI to other apps
             fileUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", newApkFile);
+        } else {
+            // The installer reads the file:// URI directly, so the file must be readable by it
+            newApkFile.setReadable(true, false);
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         int FLAG_GRANT_READ_URI_PERMISSION = 1;
