@@ -133,7 +133,10 @@ public class QuestionAdapter extends BaseAdapter implements RadioGroup.OnChecked
 
 		this.answers = answers;
 		MessageQuestions question = (MessageQuestions) questions.get(0);
-		updateAnswer(question, (String) this.answers.get(question.questionNumber));
+		String storedAnswer = (String) this.answers.get(question.questionNumber);
+		// Clear the stored value first so re-applying it is not taken as a repeat pick.
+		this.answers.put(question.questionNumber, "");
+		updateAnswer(question, storedAnswer);
 	}
 
 	public int getCount() {
