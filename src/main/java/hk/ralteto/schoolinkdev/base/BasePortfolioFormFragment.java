@@ -274,6 +274,14 @@ public abstract class BasePortfolioFormFragment extends BaseFormFragment
 			public void onError(Exception error)
 			{
 				error.printStackTrace();
+				hideProgress();
+
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						createForm();
+					}
+				});
 			}
 
 			@Override
