@@ -40,7 +40,7 @@ public abstract class BasePrinterFragment extends BaseScanCodeFragment {
     private static String[] bluetoothPermissions() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
-                : new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
+                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
     }
 
     @JavascriptInterface

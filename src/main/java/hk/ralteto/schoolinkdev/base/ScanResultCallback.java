@@ -46,11 +46,11 @@ public final class ScanResultCallback implements ActivityResultCallback {
 
             case 1: {
                 final BasePrinterFragment fragment = (BasePrinterFragment) this.fragment;
-                // Either coarse location or Bluetooth connect being granted is enough to start
+                // Either fine location or Bluetooth connect being granted is enough to start
                 // scanning.
                 final Map<String, Boolean> map = (Map<String, Boolean>) result;
                 // 回调处理蓝牙权限请求结果
-                if (map.containsKey(Manifest.permission.ACCESS_COARSE_LOCATION) && map.get(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                if (map.containsKey(Manifest.permission.ACCESS_FINE_LOCATION) && map.get(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // 定位权限申请成功，开始扫描蓝牙
                     fragment.startScanningBluetooth();
                 } else if (map.containsKey(Manifest.permission.BLUETOOTH_CONNECT) && map.get(Manifest.permission.BLUETOOTH_CONNECT)) {
