@@ -239,12 +239,15 @@ abstract class BaseScanCodeFragment extends BaseImagePickerFragment implements B
                     tmpHintsMap.put(DecodeHintType.CHARACTER_SET, "utf-8");
                     tmpHintsMap.put(DecodeHintType.TRY_HARDER, true);
 
+                    barcodeView.initializeFromIntent(getActivity().getIntent());
+                    barcodeView.getCameraSettings().setFocusMode(
+                            CameraSettings.FocusMode.CONTINUOUS);
+
                     barcodeView.getBarcodeView()
                                .setDecoderFactory(new DefaultDecoderFactory(allFormats,
                                                                             tmpHintsMap,
                                                                             "utf-8", 0));
 
-                    barcodeView.initializeFromIntent(getActivity().getIntent());
                     barcodeView.decodeContinuous(BaseScanCodeFragment.this);
                 }
             });
