@@ -237,8 +237,8 @@ public abstract class BaseUserTabFragment extends BaseFragment {
             AppUser user = ((List<AppUser>) userListRef.get()).get(position);
 
             // When type display is on, every user except the default one gets its own type name
-            // appended. This dereferences defaultUserRef, so a null default user would fail here.
-            if (defaultUserRef.get()
+            // appended. Without a default user, only the plain name is shown.
+            if (defaultUserRef.get() != null && defaultUserRef.get()
                               .showTypeInUserTab() && ((AppUser) defaultUserRef.get()).userID != user.userID) {
                 return user.getName() + " " + user
                                                       .getUserType()
