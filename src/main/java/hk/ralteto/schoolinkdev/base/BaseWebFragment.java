@@ -29,7 +29,7 @@ import wendu.dsbridge.DWebView;
  * A screen that shows a web page or HTML content. The page may call this fragment's
  * {@code @JavascriptInterface} methods (the bridge's, the scanner's, the printer's, a subclass's);
  * a file field of the page picks an image; pulling down reloads. Content given as HTML opens its
- * links in the browser, a page loaded from its link (loadFromLink) follows them itself.
+ * links in the browser, a page loaded from its link (loadFromLink) follows links to its own host itself.
  */
 public abstract class BaseWebFragment extends BasePrinterFragment {
 
@@ -100,13 +100,19 @@ public abstract class BaseWebFragment extends BasePrinterFragment {
     public void onReceivedTitle(WebView view, String title) {
     }
 
-    /** Links of HTML content open in the browser; true when the fragment has handled the link. */
+    /** Links of HTML content, and links to other hosts, open in the browser; true when the fragment has handled the link. */
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        if (!loadFromLink && (url.startsWith("http://") || url.startsWith("https://"))) {
+        if ((url.startsWith("http://") || url.startsWith("https://"))
+                && (!loadFromLink || !isSameHost(view.getUrl(), url))) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         }
         return false;
+    }
+
+    private static boolean isSameHost(String current, String url) {
+        String host = current == null ? null : Uri.parse(current).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
     }
 
     public boolean isShowingPDF() {
