@@ -68,6 +68,12 @@ public class PhotosPagerFragment extends BaseFragment implements ViewPager.OnPag
     }
 
     @Override
+    public void onPause() {
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        super.onPause();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelableArrayList("photos", photos);
