@@ -17,6 +17,7 @@ import com.google.gson.JsonElement;
 
 import hk.schoolink.skhycmcj.R;
 import hk.ralteto.schoolinkdev.base.BaseRecordsFragment;
+import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.models.CheckInRecords;
 
@@ -138,6 +139,15 @@ public class CheckInRecordsFragment extends BaseRecordsFragment implements View.
         AppManager.getCheckInRecords(selectedUserId, currentCalendar, new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Drops the previous month's rows so they do not sit under the new label.
+                        table.removeAllViews();
+                        addRecordRow(getString(R.string.attendance_record_date), getString(R.string.attendance_go_to_school_time), getString(R.string.attendance_leave_school_time));
+                        UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
+                    }
+                });
                 hideProgress();
             }
 
