@@ -43,6 +43,8 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
 
     public ArrayList bookableDates;
 
+    private boolean hasAvailability;
+
     @Override
     public HashMap<String, Object> buildCellConfig(){
         HashMap<String, Object> configs = super.buildCellConfig();
@@ -208,6 +210,7 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
 
                             // The confirm menu only appears if at least one unbooked date has
                             // resources. onPause hides it again.
+                            hasAvailability = _hasAvailability;
                             if(_hasAvailability) {
                                 setHasOptionsMenu(true);
                             }
@@ -235,13 +238,17 @@ public class BookableResourcesFragment extends BaseFormFragment implements Multi
         super.onResume();
 
         setTitle(R.string.booking_confirm_booking);
+
+        if (hasAvailability) {
+            setHasOptionsMenu(true);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        // The menu is hidden when leaving, so it only reappears after the next data load finds
+        // The menu is hidden when leaving and reappears on resume if the loaded data has
         // availability.
         setHasOptionsMenu(false);
     }
