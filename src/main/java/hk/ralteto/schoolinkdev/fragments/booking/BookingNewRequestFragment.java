@@ -161,11 +161,13 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                                 }
 
                                 public void onError(Exception error) {
+                                    showLoadError(error);
                                 }
                             });
                         }
 
                         public void onError(Exception error) {
+                            showLoadError(error);
                         }
                     });
                 }
@@ -173,6 +175,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                 @Override
                 public void onError(Exception error) {
                     error.printStackTrace();
+                    showLoadError(error);
                 }
             });
         }
@@ -594,7 +597,7 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
 
             @Override
             public void onError(Exception error) {
-
+                showLoadError(error);
             }
         });
 
@@ -755,10 +758,12 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
         generalSection.setFooterTitle(remarks);
 
         updateCalendarDateLimits(selectedResource);
+        updateScheduleRows();
 
         if (consecutiveSection != null) {
             formDescriptor.removeSection(consecutiveSection);
             consecutiveSection = null;
+            consecutiveDaysRow = null;
         }
 
         // A consecutive booking makes sense only when the resource allows more than one day.
@@ -771,9 +776,8 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                 consecutiveSection.addRow(isConsecutiveRow);
             }
 
-            // This check runs even when no switch row was added, so the saved isConsecutive value
-            // is still followed.
-            if (formData.containsKey("isConsecutive")) {
+            // The saved isConsecutive value is followed only when the switch row was added.
+            if (consecutiveSection != null && formData.containsKey("isConsecutive")) {
                 updateConsecutiveDays(getFormValue("isConsecutive"));
             }
         }
@@ -904,6 +908,8 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
                         @Override
                         public void run() {
                             if (array.size() > 0) {
+                                // A load for an earlier date or resource may have added its rows.
+                                removeTimeRows();
                                 // The start and end pickers share one list, so both offer the same
                                 // periods.
                                 final ArrayList<BookingPeriods> list = new ArrayList<>();
@@ -939,8 +945,16 @@ public class BookingNewRequestFragment extends BaseFormFragment implements OnFor
 
             @Override
             public void onError(Exception error) {
+                showLoadError(error);
             }
         });
+    }
+
+    private void showLoadError(Exception error) {
+        hideProgress();
+        if (getActivity() != null) {
+            UIHelpers.showMessageDialog(getActivity(), getString(R.string.error_title), error.getMessage(), null);
+        }
     }
 
     public final void addTimeRows() {
