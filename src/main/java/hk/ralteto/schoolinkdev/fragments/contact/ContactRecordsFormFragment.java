@@ -127,6 +127,9 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
             if (!isVeryfied) {
                 return;
             }
+            if (studentSpinner.getSelectedItemPosition() == Spinner.INVALID_POSITION) {
+                return;
+            }
             
             // Display confirm dialog before upload
             UIHelpers.showPasswordConfirmDialog(getActivity(), R.string.contact_records_confirm_title, R.string.contact_records_confirm_message, new UIHelpers.ConfirmPasswordInterface() {
