@@ -50,6 +50,8 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
      * counts. The bulk buttons pass 0 to 3 here.
      */
     public final void setAllAttendance(int aFlag) {
+        if (attendances == null)
+            return;
         for (int i = 0; i < attendances.size(); i++) {
             CourseAttendances att = (CourseAttendances)attendances.get(i);
             if (att.isDisabled() == false)
