@@ -279,6 +279,7 @@ public class CourseTimetableFragment extends BaseListFragment {
             holder.arrowView.setVisibility(View.GONE);
             holder.titleView.setTextColor(Color.GRAY);
             convertView.setBackgroundColor(0xFFEBEBEB);
+            holder.subtitleView.setText("");
          }
 
          return convertView;
