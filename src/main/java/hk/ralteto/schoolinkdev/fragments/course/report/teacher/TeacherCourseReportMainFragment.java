@@ -45,7 +45,7 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
 
         emptyLayout.setVisibility(View.INVISIBLE);
         reports.clear();
-        // hideProgress is called only in the success callback.
+        // hideProgress is called in both the success and the error callback.
         showProgress();
         AppManager.getAttendanceReportTeacher(
                 AppUser.getDefaultUser().userID,
@@ -53,6 +53,13 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
                     @Override
                     public void onError(Exception e) {
                         e.printStackTrace();
+                        runOnUiThread2(new Runnable() {
+                            @Override
+                            public void run() {
+                                setListAdapter(new TeacherCourseReportAdapter());
+                                hideProgress();
+                            }
+                        });
                     }
 
                     @Override
