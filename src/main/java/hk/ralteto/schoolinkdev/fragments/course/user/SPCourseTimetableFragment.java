@@ -292,6 +292,7 @@ public class SPCourseTimetableFragment extends BaseFragment {
                     vh.subtitleView.setText(unitCode + " - " + unitName);
                     vh.roomView.setText(roomName);
                 } else {
+                    vh.attendanceMark.setImageResource(R.drawable.no_record);
                     vh.subtitleView.setText("-");
                     vh.roomView.setText("");
                 }
