@@ -126,8 +126,10 @@ public class PasswordAccessFragment extends BaseFragment implements View.OnClick
                                 if (!responseData.get("success").getAsBoolean()) {
                                     UIHelpers.showMessageDialog(getActivity(), R.string.login_fragment_failed_title, R.string.login_fragment_failed_message, null);
                                     loginButton.setEnabled(true);
+                                    CustomerInfo.setDefaultCustomerID(application, 0);
                                     return;
                                 }
+                                CustomerInfo.setDefaultCustomerID(application, application.getCustomerInfo().customerID);
                                 switchFragment(new LoginFragment());
                             }
                         });

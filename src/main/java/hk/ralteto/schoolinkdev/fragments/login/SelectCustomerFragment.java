@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import hk.ralteto.schoolinkdev.base.BaseOAuthWebFragment;
+import hk.ralteto.schoolinkdev.helpers.PreferenceHelper;
 import hk.ralteto.schoolinkdev.managers.OAuthManager;
 import hk.ralteto.schoolinkdev.models.AppUserTypes;
 import hk.ralteto.schoolinkdev.models.CustomerInfo;
@@ -42,7 +43,7 @@ public class SelectCustomerFragment extends BaseOAuthWebFragment {
             showProgress();
             JSONObject jsonObject = (JSONObject) json;
             JsonObject jsonCustomer = (JsonObject) JsonParser.parseString(jsonObject.toString());
-            CustomerInfo fallbackCustomerInfo = CustomerInfo.getDefaultCustomer(application);
+            int storedCustomerID = PreferenceHelper.getSharedPreferences(application).getInt("customerID", 0);
             CustomerInfo customerInfo = CustomerInfo.saveCustomerInfo(jsonCustomer, 0);
 
             JsonArray jsonAppUserTypes = jsonCustomer.get("appUserTypes").getAsJsonArray();
@@ -64,8 +65,8 @@ public class SelectCustomerFragment extends BaseOAuthWebFragment {
 
             hideProgress();
 
-            // On a first start no school is stored yet.
-            if (fallbackCustomerInfo != null && fallbackCustomerInfo.customerID == customerInfo.customerID) {
+            // On a first start, or after a wrong gate password, no school is stored.
+            if (storedCustomerID == customerInfo.customerID) {
                 switchFragment(LoginFragment.newInstance(customerInfo));
             } else {
                 if (customerInfo.loginPageType == 0) {
