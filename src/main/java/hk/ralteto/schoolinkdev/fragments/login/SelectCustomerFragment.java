@@ -79,6 +79,7 @@ public class SelectCustomerFragment extends BaseOAuthWebFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            hideProgress();
         }
     }
 }
