@@ -67,7 +67,9 @@ public class PaymentMainFragment extends BaseCommonListFragment {
 				}
 			} else {
 				Bundle b = new Bundle();
-				b.putInt("userID", currentUser.userID);
+				AppUser target = (names.size() == 1 && !currentUser.canMakePayment())
+						? ((List<AppUser>)relatedUsers).get(0) : currentUser;
+				b.putInt("userID", target.userID);
 				
 				Fragment f = new PaymentBalanceFragment();
 				f.setArguments(b);
