@@ -81,8 +81,14 @@ public class PortfolioClassFragment extends BaseCommonListFragment {
 			
 			@Override
 			public final void onError(final Exception ex) {
-				// On error the progress indicator is not hidden and no adapter is set.
+				// On error the progress indicator is hidden and the empty text shows the no data message.
 				ex.printStackTrace();
+				runOnUiThread(new Runnable() {
+					public final void run() {
+						hideProgress();
+						((TextView)rootView.findViewById(R.id.emptyText)).setText(R.string.no_data);
+					}
+				});
 			}
 		});
 	}
