@@ -76,6 +76,11 @@ public class PortfolioClassStudentsFragment extends BaseCommonListFragment {
 			@Override
 			public final void onError(final Exception ex) {
 				ex.printStackTrace();
+				runOnUiThread(new Runnable() {
+					public final void run() {
+						hideProgress();
+					}
+				});
 			}
 		});
 	}
