@@ -244,9 +244,9 @@ public class PortfolioListFragment extends BaseFragment implements AdapterView.O
                                                 String activityName = record.getName();
                                                 String approvalStatus = record.approvalStatus;
                                                 PortfolioObject item = new PortfolioObject(0, activityID, activityName, approvalStatus);
-                                                // A record with a null approvalStatus throws here,
-                                                // because equals is called on the status itself.
-                                                if(approvalStatus.equals("approved"))
+                                                // A record with a null approvalStatus is treated
+                                                // as not approved.
+                                                if("approved".equals(approvalStatus))
                                                 {
                                                     item.weight = record.serviceHours != null ? record.serviceHours : 0.0d;
                                                 }else
