@@ -423,13 +423,13 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
                     @Override
                     public void onSuccess(JsonElement data) {
                         System.out.println(data);
+                        hideProgress();
                         if (data != null) {
                             JsonObject json = data.getAsJsonObject();
                             json.getAsJsonObject("data");
                             // The success dialog and the navigation back to the main portfolio
                             // screen happen only when the response's "success" flag is true.
                             if (json.get("success").getAsBoolean()) {
-                                hideProgress();
                                 UIHelpers.showMessageDialog(getActivity(), R.string.portfolio_success, R.string.portfolio_form_save_success, new Runnable() {
                                     @Override
                                     public void run() {
@@ -446,6 +446,10 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
                     @Override
                     public void onError(Exception error) {
                         System.out.print(error);
+                        hideProgress();
+                        if (getActivity() != null) {
+                            UIHelpers.showMessageDialog(getActivity(), R.string.network_error_title, R.string.network_error_message, null);
+                        }
                     }
                 });
             }
