@@ -98,8 +98,14 @@ public class PortfolioPagerFragment extends BaseFragment implements ViewPager.On
         PortfolioManager.getYears(user.userID, new AppManager.GetJsonCallback() {
             @Override
             public void onError(Exception e) {
-                // On error the progress indicator stays visible and no adapter is set.
+                // On error the progress indicator is hidden and no adapter is set.
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgress();
+                    }
+                });
             }
 
             @Override
