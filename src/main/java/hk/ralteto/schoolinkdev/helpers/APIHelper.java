@@ -27,9 +27,8 @@ public class APIHelper {
     public static String sha1Hex( final String string ) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            // The length passed is the character count, not the byte count, so multi-byte UTF-8
-            // input is hashed only in part.
-            md.update(string.getBytes ("UTF-8"), 0, string.length());
+            // All bytes of the UTF-8 encoding are hashed, so multi-byte characters are fully covered.
+            md.update(string.getBytes ("UTF-8"));
             return toHexString( md.digest() );
         } catch ( NoSuchAlgorithmException e ) {
             e.printStackTrace();
