@@ -123,7 +123,7 @@ public class MenuHelper {
     }
 
     public void checkPayment() {
-        add(user != null && !(typeNamed("parent") && !customer().paymentShowToParents) && !(typeNamed("student") && !customer().paymentShowToStudents)
+        add(user != null && !(typeNamed("parent") && customer() != null && !customer().paymentShowToParents) && !(typeNamed("student") && customer() != null && !customer().paymentShowToStudents)
                 && (user.canMakePayment() || anyRelated(AppUser::canMakePayment)), 23, R.string.menu_account_balance);
     }
 
@@ -157,8 +157,8 @@ public class MenuHelper {
 
     /** As the home grid's portfolio item: the school shows it to the user's kind, and the user may view portfolios. */
     public void checkPortfolio() {
-        add(user != null && !((typeNamed("parent") || typeNamed("student")) && !customer().portfolioShowToStudents)
-                && !(typeNamed("teacher") && !customer().portfolioShowToTeachers) && user.canViewPortfolio(), 19, R.string.menu_portfolio);
+        add(user != null && !((typeNamed("parent") || typeNamed("student")) && customer() != null && !customer().portfolioShowToStudents)
+                && !(typeNamed("teacher") && customer() != null && !customer().portfolioShowToTeachers) && user.canViewPortfolio(), 19, R.string.menu_portfolio);
     }
 
     public void checkEmergency() {
