@@ -489,6 +489,8 @@ public class AppManager {
                         sharedPrefs.edit().putString("udid", udid).apply();
 
                         callback.onSuccess();
+                    } else if (callback != null) {
+                        callback.onFailure();
                     }
 
                 }
@@ -773,6 +775,8 @@ public class AppManager {
                                 .get("messageQuestions");
 
                         callback.onSuccess(array);
+                    } else {
+                        callback.onSuccess(null);
                     }
                 } catch (Exception e) {
 
