@@ -38,9 +38,11 @@ class ChatManager$5 implements APIHttpClient.FutureCallback {
             // shown twice.
             this.message.delete();
             JsonObject data = jsonObject.get("data").getAsJsonObject();
-            // When "success" is false nothing happens: the message stays at status 1 and the
-            // callback is never called.
             this.callback.onMessageCreated(ChatMessages.createOrUpdateMessage(this.user, data));
+        } else {
+            // 2: sending failed
+            this.message.deliveryStatus = 2;
+            this.message.save();
         }
     }
 }
