@@ -131,9 +131,11 @@ public class ChatManager {
 
                     try {
                         if (cursor != null && cursor.moveToFirst()) {
-                            // getColumnIndexOrThrow throws if the provider has no MIME type
-                            // column.
-                            mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE));
+                            // A provider with no MIME type column leaves the type null.
+                            int mimeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
+                            if (mimeIndex >= 0) {
+                                mimeType = cursor.getString(mimeIndex);
+                            }
                         }
                     } finally {
                         if (cursor != null) {
@@ -144,7 +146,7 @@ public class ChatManager {
 
                 // The stream is opened lazily in writeTo, so the URI must still be readable when
                 // the request is sent.
-                RequestBody fileBody = new InputStreamRequestBody(MediaType.parse(mimeType), context.getContentResolver(), uri);
+                RequestBody fileBody = new InputStreamRequestBody(mimeType != null ? MediaType.parse(mimeType) : null, context.getContentResolver(), uri);
                 formBuilder.addFormDataPart("attachment", message.attachmentName, fileBody);
             }
         }
