@@ -5,8 +5,7 @@ import com.google.gson.JsonObject;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
- * Handler for getApprovalTeachers. When "success" is false neither callback runs, so the caller
- * may wait forever.
+ * Handler for getApprovalTeachers. When "success" is false the error callback runs.
  */
 class PortfolioManager$16 implements APIHttpClient.FutureCallback {
     public final AppManager.GetJsonCallback callback;
@@ -27,6 +26,8 @@ class PortfolioManager$16 implements APIHttpClient.FutureCallback {
         if (jsonObject.get("success").getAsBoolean()) {
             // "data" is passed unconverted, so its JSON type is up to the server.
             this.callback.onSuccess(jsonObject.get("data"));
+        } else {
+            this.callback.onError(new Exception("getApprovalTeachers failed"));
         }
     }
 }
