@@ -5,8 +5,7 @@ import com.google.gson.JsonObject;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
- * Handler for getRecordCount. A false "success" triggers no callback at all, leaving the caller
- * waiting.
+ * Handler for getRecordCount. A false "success" is reported to the caller through onError.
  */
 class PortfolioManager$17 implements APIHttpClient.FutureCallback {
     public final AppManager.GetJsonCallback callback;
@@ -27,6 +26,8 @@ class PortfolioManager$17 implements APIHttpClient.FutureCallback {
         if (jsonObject.get("success").getAsBoolean()) {
             // The raw "data" element is passed without type conversion.
             this.callback.onSuccess(jsonObject.get("data"));
+        } else {
+            this.callback.onError(new Exception("getRecordCount failed"));
         }
     }
 }
