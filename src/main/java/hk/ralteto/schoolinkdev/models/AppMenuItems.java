@@ -292,7 +292,7 @@ public class AppMenuItems extends Model implements Serializable {
         String params = getApiParamString(user);
 
         if ( apiEndPoint.contains("#") ) {
-            String[] url = apiEndPoint.split("#");
+            String[] url = apiEndPoint.split("#", -1);
             // A fragment is kept after the query, with "/#" inserted; for "a#b" this gives
             // "a?access_token=T&...&...=.../#b". Only the first two parts of the split are used.
             return url[0] + "?access_token=" + accessToken + params + "/#" + url[1];
