@@ -348,7 +348,7 @@ public class WebModulesTest {
         CustomMenuPageFragment roster = (CustomMenuPageFragment) start.shown();
         String url = shadowOf(roster.webView).getLastLoadedUrl();
         String token = HttpUrl.get(url).queryParameter("access_token");
-        assertEquals(OAuthManager.getOAuthDomain(start.app) + "/custom/roster?access_token=" + token + "&userID=101/#/week", url);
+        assertEquals(OAuthManager.getOAuthDomain(start.app) + "/custom/roster?access_token=" + token + "&userID=101#/week", url);
         try (Response served = fetch(url)) {
             assertEquals(200, served.code());
         }
