@@ -60,7 +60,7 @@ public class APIHttpClient {
         username = APIHelper.getApiDomain(context);
         String domain = APIHelper.getApiDomain(context);
         baseUrl = domain != null ? "https://" + domain : null;
-        apiKey = APIHelper.md5Hex(new StringBuilder(APIHelper.getApiDomain(context)).reverse().toString());
+        apiKey = domain != null ? APIHelper.md5Hex(new StringBuilder(domain).reverse().toString()) : null;
     }
 
     /**
