@@ -98,11 +98,18 @@ public abstract class NotificationHelper {
             pIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         }
 
-        // No null check here, unlike createChannel: with no default customer, reading customerID
-        // throws.
+        // With no default customer, a channel keyed by the package name is used instead.
         CustomerInfo defaultCustomer = CustomerInfo.getDefaultCustomer(context);
 
-        String notificationChannel = Integer.toString(defaultCustomer.customerID);
+        String notificationChannel = defaultCustomer != null
+                ? Integer.toString(defaultCustomer.customerID) : context.getPackageName();
+        if (defaultCustomer == null && Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (manager != null && manager.getNotificationChannel(notificationChannel) == null) {
+                manager.createNotificationChannel(NotificationApi.createNotificationChannel(notificationChannel,
+                        context.getApplicationInfo().loadLabel(context.getPackageManager()).toString()));
+            }
+        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannel)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(title)
