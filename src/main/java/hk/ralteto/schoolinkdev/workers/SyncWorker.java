@@ -237,8 +237,8 @@ public class SyncWorker extends Worker {
 
             @Override
             public void onException(int statusCode, Exception e) {
-                // A failed request retries the same user and page with no limit or delay.
-                fetchMessagePage(users, isUpdate, userIndex, page);
+                // A failed request ends this user's fetch, like a failed page.
+                onUserProcessed(userIndex, users, isUpdate);
             }
         });
     }
