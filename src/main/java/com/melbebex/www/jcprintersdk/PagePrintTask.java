@@ -399,7 +399,7 @@ public class PagePrintTask extends NiimbotPrinterTask {
     public boolean endJob(OutputStream outputStream, InputStream inputStream) {
         boolean ret = true;
         try {
-            waitForPrintFinish();
+            ret = waitForPrintFinish();
             PrinterController.getInstance().setIdle(true);
         } catch (JCPrinter.PrinterException exception) {
             handleError(exception);
