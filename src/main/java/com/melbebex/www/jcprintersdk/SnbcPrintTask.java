@@ -130,7 +130,8 @@ public class SnbcPrintTask extends AbstractPrintTask {
         needCommitNewData = true;
         // The loop runs only while printing; pausing (2), error (4) or cancel (0) ends it, as does
         // a null task after cancel.
-        while (currentTask != null && !currentTask.isFinished() && state == 1) {
+        PageQuantity task;
+        while ((task = currentTask) != null && !task.isFinished() && state == 1) {
             PrintLog.debug("n4", "printPage", "begin");
             synchronized (lock) {
 
@@ -246,13 +247,14 @@ public class SnbcPrintTask extends AbstractPrintTask {
         aborted = true;
         printStage = 2;
         needCommitNewData = true;
-        if (currentTask != null) {
-            currentTask.decrementRemain();
+        PageQuantity task = currentTask;
+        if (task != null) {
+            task.decrementRemain();
             if (callback != null) {
-                PrintLog.info("SNBCPrintTask", "onPrintSuccess", "detong print task onProgress " + currentTask.toString());
+                PrintLog.info("SNBCPrintTask", "onPrintSuccess", "detong print task onProgress " + task.toString());
                 OnPrintProgress progress = new OnPrintProgress();
-                progress.pageIndex = currentTask.getPageIndex();
-                progress.quantityIndex = currentTask.getPrintedCount();
+                progress.pageIndex = task.getPageIndex();
+                progress.quantityIndex = task.getPrintedCount();
                 callback.sdkCallback(progress);
             }
         }
