@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import printerdevice.StandInSnbcPrinter;
 
@@ -138,6 +139,24 @@ public class ThirdPartyPrintersTest {
         assertEquals(List.of("1/1"), printOneLabel());
         assertEquals(1, zicox.printer.printed.size());
         assertTrue(squareAt(zicox.printer.printed.get(0)));
+    }
+
+    @Test
+    public void zicoxJobCancelledMidwayStopsWithoutFailing() throws Exception {
+        ZpPrintJob task = (ZpPrintJob) connect("XT423").task;
+        task.startJob(data -> { }, null, null);
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread printing = new Thread(() -> task.commitData(
+                new PageQuantity(1, Bitmap.createBitmap(320, 160, Bitmap.Config.ARGB_8888), 1000), "", ""));
+        printing.setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        printing.start();
+        while (task.printer.printed.isEmpty()) {
+            Thread.sleep(5);
+        }
+        assertTrue(task.cancelJob(null, null));
+        printing.join(10000);
+        assertEquals(List.of(), thrown);
+        assertTrue(task.printer.printed.size() < 1000);
     }
 
     @Test
