@@ -29,6 +29,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import hk.ralteto.schoolinkdev.AppStart;
+import hk.ralteto.schoolinkdev.adapters.QuestionAdapter;
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
 import hk.ralteto.schoolinkdev.fragments.MainFragment;
 import hk.ralteto.schoolinkdev.fragments.MenuListFragment;
@@ -46,7 +47,10 @@ import hk.ralteto.schoolinkdev.ui.MultipleChoiceListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -371,6 +375,23 @@ public class MessageJobsTest {
         form.sendReplyButton.performClick();
         assertEquals("Hours a week: Please enter a number from 1.0 to 6.0.", ShadowToast.getTextOfLatestToast());
         assertNull(confirmDialog());
+    }
+
+    @Test
+    public void answersLoadedAgainKeepTheFirstQuestionsUniqueAnswer() {
+        // As after a picked image or a restored screen: the form's answers are set again.
+        MessageQuestions coach = new MessageQuestions();
+        coach.questionNumber = 1;
+        coach.questionType = "singleChoice";
+        coach.questionOptions = "Mr Lee\nMs Ho";
+        coach.uniqueIdentifier = "coach";
+        coach.uniqueAnswerChecking = 1;
+        QuestionAdapter adapter = new QuestionAdapter();
+        adapter.questions = new ArrayList<>(List.of(coach));
+        adapter.enabledMap = new HashMap<>(Map.of(1, true));
+        adapter.disabledOptions = new HashMap<>(Map.of(1, new ArrayList<>()));
+        adapter.setAnswers(new HashMap<>(Map.of(1, "Mr Lee")));
+        assertEquals("Mr Lee", adapter.answers.get(1));
     }
 
     // ---------------------------------------------------------------- the user's steps
