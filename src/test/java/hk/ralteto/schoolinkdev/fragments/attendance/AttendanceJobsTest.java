@@ -15,10 +15,14 @@ import android.widget.Button;
 import hk.ralteto.schoolinkdev.AppStart;
 import hk.ralteto.schoolinkdev.Screens;
 import hk.ralteto.schoolinkdev.base.BaseWebFragment;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -124,6 +128,25 @@ public class AttendanceJobsTest {
         load(records, records.getView().findViewById(R.id.nextButton)::performClick);
         assertEquals("Oct 2024", records.monthText.getText().toString());
         assertEquals(List.of("Date|Arrival|Departure"), table(records));
+    }
+
+    @Test
+    public void aCheckInMonthThatFailsToLoadShowsNoRowsAndANetworkError() throws Exception {
+        screens.signIn("parent");
+        screens.sideMenu(257);
+        CheckInRecordsFragment records = screens.shown(CheckInRecordsFragment.class);
+        waitFor(() -> records.table.getChildCount() == 1);
+        OkHttpClient client = APIHttpClient.getInstance().client;
+        APIHttpClient.getInstance().client = client.newBuilder().addInterceptor(chain -> {
+            throw new IOException("offline");
+        }).build();
+        try {
+            load(records, records.getView().findViewById(R.id.prevButton)::performClick);
+        } finally {
+            APIHttpClient.getInstance().client = client;
+        }
+        assertEquals(List.of("Date|Arrival|Departure"), table(records));
+        assertEquals("Please check your network connection and try again.", Screens.dialogMessage());
     }
 
     /** Waits for the table of the month or user that the action chooses. */
