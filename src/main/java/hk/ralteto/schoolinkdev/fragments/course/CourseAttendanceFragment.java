@@ -106,7 +106,7 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
 
             showProgress();
             // The reply fills attendances and builds the adapter. Until then attendances is null,
-            // so taps and saves before the load completes would fail.
+            // and the bulk buttons and save do nothing.
             AppManager.getCourseAttendances(scheduleMap, calendars, new CourseAttendanceFragment$2(this));
         }
     }
@@ -184,6 +184,8 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.save_attendance) {
+            if (attendances == null)
+                return true;
             showProgress();
             // Sends the full list; on success or failure the callback reloads from the server,
             // dropping any local edits on failure.
