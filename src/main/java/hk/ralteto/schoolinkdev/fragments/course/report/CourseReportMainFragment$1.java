@@ -77,5 +77,6 @@ class CourseReportMainFragment$1 implements AppManager.GetJsonCallback {
 
     @Override
     public void onError(Exception ex) {
+        this.fragment.hideProgress();
     }
 }
