@@ -155,6 +155,23 @@ public class BookingTest {
     }
 
     @Test
+    public void consecutiveDaysChosenForTheProjectorGoWhenAnyEquipmentIsChosenInstead() throws Exception {
+        BookingNewRequestFragment form = newRequest();
+        tapRow(form.listView, text(R.string.booking_resource_type));
+        choose("Equipment");
+        tapRow(form.listView, text(R.string.booking_resource));
+        choose("Projector");
+        tapRow(form.listView, text(R.string.booking_is_consecutive));
+        position(form.listView, text(R.string.booking_consecutive_days));
+
+        tapRow(form.listView, text(R.string.booking_resource));
+        choose(String.format(text(R.string.booking_any), "Equipment"));
+        assertTrue(user.start.shown() instanceof BookingNewRequestFragment);
+        assertEquals(null, form.consecutiveSection);
+        assertTrue(rows(form.listView).stream().noneMatch(row -> row.contains(text(R.string.booking_consecutive_days))));
+    }
+
+    @Test
     public void aRequestWithAnEmptyRequiredFieldIsRefusedAndNoDayOutsideTheSemesterIsOffered() throws Exception {
         BookingNewRequestFragment form = newRequest();
         user.tapAction(R.id.actionButton);

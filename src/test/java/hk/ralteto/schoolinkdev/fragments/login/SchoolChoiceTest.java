@@ -91,6 +91,23 @@ public class SchoolChoiceTest {
     }
 
     @Test
+    public void aWrongGatePasswordStillAsksForItWhenTheSchoolIsPickedAgain() throws Exception {
+        MainActivity activity = start.start();
+        start.pickSchool(2);
+        waitFor(() -> start.shown() instanceof PasswordAccessFragment && start.shown().getView() != null);
+        PasswordAccessFragment gate = (PasswordAccessFragment) start.shown();
+        gate.passwordField.setText("open-sesame");
+        gate.loginButton.performClick();
+        waitFor(() -> activity.getString(R.string.login_fragment_failed_message).equals(dialogMessage()));
+
+        // The app opened again shows the picker, and the same school is behind its gate again.
+        start.start();
+        start.pickSchool(2);
+        waitFor(() -> start.shown() instanceof PasswordAccessFragment || start.shown() instanceof LoginFragment);
+        assertTrue(start.shown() instanceof PasswordAccessFragment);
+    }
+
+    @Test
     public void theInformationPageLeadsToThePublicPagesAndToSignIn() throws Exception {
         start.start();
         waitFor(() -> start.shown() instanceof SelectCustomerFragment && shadowOf(((SelectCustomerFragment) start.shown()).webView).getLastLoadedUrl() != null);
