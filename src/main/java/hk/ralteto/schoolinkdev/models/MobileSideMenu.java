@@ -51,7 +51,7 @@ public class MobileSideMenu extends Model implements Serializable {
             }
         }
         if (apiEndPoint.contains("#")) {
-            String[] url = apiEndPoint.split("#");
+            String[] url = apiEndPoint.split("#", -1);
             return url[0] + "?access_token=" + accessToken + params + "#" + url[1];
         }
         return apiEndPoint + "?access_token=" + accessToken + params;
