@@ -293,9 +293,9 @@ public class AppMenuItems extends Model implements Serializable {
 
         if ( apiEndPoint.contains("#") ) {
             String[] url = apiEndPoint.split("#", -1);
-            // A fragment is kept after the query, with "/#" inserted; for "a#b" this gives
-            // "a?access_token=T&...&...=.../#b". Only the first two parts of the split are used.
-            return url[0] + "?access_token=" + accessToken + params + "/#" + url[1];
+            // A fragment is kept after the query; for "a#b" this gives
+            // "a?access_token=T&...&...=...#b". Only the first two parts of the split are used.
+            return url[0] + "?access_token=" + accessToken + params + "#" + url[1];
         }
 
         return apiEndPoint + "?access_token=" + accessToken + params;
