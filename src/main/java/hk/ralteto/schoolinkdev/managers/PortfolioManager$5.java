@@ -5,8 +5,8 @@ import com.google.gson.JsonObject;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
- * Handler for getSections. It unwraps data.sLPSections; when "success" is false no callback is
- * made.
+ * Handler for getSections. It unwraps data.sLPSections; when "success" is false the error
+ * callback runs.
  */
 class PortfolioManager$5 implements APIHttpClient.FutureCallback {
     public final AppManager.GetJsonCallback callback;
@@ -26,6 +26,8 @@ class PortfolioManager$5 implements APIHttpClient.FutureCallback {
         if (jsonObject.get("success").getAsBoolean()) {
             // A "data" that is not an object throws, since nothing catches it.
             this.callback.onSuccess(jsonObject.get("data").getAsJsonObject().get("sLPSections"));
+        } else {
+            this.callback.onError(new Exception("getSections failed"));
         }
     }
 }
