@@ -5,8 +5,8 @@ import com.google.gson.JsonObject;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 /**
- * Handler for getActivities. Only a true "success" reaches the callback; otherwise the caller
- * hears nothing.
+ * Handler for getActivities. A true "success" reaches onSuccess; otherwise the error callback
+ * runs.
  */
 class PortfolioManager$6 implements APIHttpClient.FutureCallback {
     public final AppManager.GetJsonCallback callback;
@@ -27,6 +27,8 @@ class PortfolioManager$6 implements APIHttpClient.FutureCallback {
         if (jsonObject.get("success").getAsBoolean()) {
             // The raw "data" element is passed on, of any JSON type.
             this.callback.onSuccess(jsonObject.get("data"));
+        } else {
+            this.callback.onError(new Exception("getActivities failed"));
         }
     }
 }
