@@ -26,6 +26,7 @@ import hk.ralteto.schoolinkdev.AppStart;
 import hk.ralteto.schoolinkdev.adapters.ChatMessageAdapter;
 import hk.ralteto.schoolinkdev.fragments.AppMenuFragment;
 import hk.ralteto.schoolinkdev.fragments.messages.ChatPhotoViewFragment;
+import hk.ralteto.schoolinkdev.managers.OAuthManager;
 import hk.ralteto.schoolinkdev.models.AppMenuItems;
 import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
 import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
@@ -215,6 +216,27 @@ public class ChatJobsTest {
         waitFor(() -> chat.messageAdapter.pendingMessages.isEmpty() && chat.messageAdapter.messages.size() == 3);
         assertEquals("Are you there?", chat.messageAdapter.messages.get(0).content);
         assertEquals(List.of("Welcome to the 3A parents group.", "Thank you!", "Are you there?"), serverTexts(102, 1));
+    }
+
+    @Test
+    public void aMessageToAGroupThatNoLongerHasTheSenderIsMarkedFailed() throws Exception {
+        ChatMessageFragment chat = openGroup(openChat("parent"), "3A parents");
+        waitFor(() -> chat.messageAdapter.getItemCount() == 2);
+        // The group's admin, the teacher, takes the parent out of the group on its page.
+        CompletableFuture<String> token = new CompletableFuture<>();
+        OAuthManager.requestAccessToken(start.controller.get(), token::complete);
+        waitFor(token::isDone);
+        try (Response saved = new OkHttpClient().newCall(new Request.Builder()
+                .url(OAuthManager.getOAuthDomain(start.app) + "/chat/editChatGroup/1/?access_token=" + token.get() + "&userID=101")
+                .post(new FormBody.Builder().add("groupName", "3A parents").add("memberIDs", "").build()).build()).execute()) {
+            assertEquals(200, saved.code());
+        }
+        assertEquals(null, serverGroup(102, 1));
+
+        chat.messageField.setText("Is the trip still on?");
+        chat.sendButton.performClick();
+        waitFor(() -> chat.messageAdapter.pendingMessages.get(0).deliveryStatus == 2);
+        assertEquals(List.of("Welcome to the 3A parents group.", "Thank you!"), serverTexts(101, 1));
     }
 
     @Test
