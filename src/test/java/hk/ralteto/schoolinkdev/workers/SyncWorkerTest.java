@@ -18,6 +18,7 @@ import androidx.work.WorkManager;
 import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
 
+import hk.ralteto.schoolinkdev.AppStart;
 import hk.ralteto.schoolinkdev.Fixtures.Done;
 import hk.ralteto.schoolinkdev.SchooLinkApplication;
 import hk.ralteto.schoolinkdev.helpers.APIHelper;
@@ -28,9 +29,13 @@ import hk.ralteto.schoolinkdev.models.message.MessageTypes;
 import hk.ralteto.schoolinkdev.models.message.Messages;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +110,34 @@ public class SyncWorkerTest {
         waitFor(() -> Messages.findMessage(1001, 102).hasSimpleReplied());
         assertEquals("1", Messages.findMessage(1001, 102).userReply);
         assertEquals("Changed here", Messages.findMessage(1004, 102).title);
+    }
+
+    @Test
+    public void aMessageListThatFailsEndsTheSyncInsteadOfBeingAskedForAgain() throws Exception {
+        // The start-up provider gives WorkManager to the first test of the class only: this one's app gets its own.
+        new AppStart();
+        Done customer = new Done();
+        AppManager.getCustomerInfo(app, customer);
+        assertTrue(customer.get());
+        login("parent", "parent-pass");
+        AtomicInteger asked = new AtomicInteger();
+        OkHttpClient client = APIHttpClient.getInstance().client;
+        APIHttpClient.getInstance().client = client.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/api/getMessageList")) {
+                asked.incrementAndGet();
+                throw new IOException("unreachable");
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        try {
+            sync();
+            waitFor(() -> !preferences.getBoolean("firstTimeLogin", true));
+            // Asked once for each of the parent and the two children.
+            assertEquals(3, asked.get());
+        } finally {
+            APIHttpClient.getInstance().client = client;
+            AppStart.restoreWorkManager();
+        }
     }
 
     private int forcedLogouts() {
