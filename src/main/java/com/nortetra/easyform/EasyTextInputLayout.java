@@ -21,7 +21,7 @@ import android.widget.TextView;
  */
 public class EasyTextInputLayout extends LinearLayout {
 
-    // Indexes into R$styleable's arrays, whose ids are sorted: inputAttrs holds errorType at 2.
+    // Indexes into R.styleable's arrays, whose ids are sorted: inputAttrs holds errorType at 2.
     private static final int INPUT_ERROR_TYPE = 2;
     private static final int FORM_CHARS_ERROR = 0;
     private static final int FORM_EMPTY_ERROR = 1;
@@ -50,11 +50,11 @@ public class EasyTextInputLayout extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
 
-        TypedArray input = context.obtainStyledAttributes(attrs, R$styleable.inputAttrs);
+        TypedArray input = context.obtainStyledAttributes(attrs, R.styleable.inputAttrs);
         ErrorType errorType = ErrorType.values()[input.getInt(INPUT_ERROR_TYPE, 0)];
         input.recycle();
 
-        TypedArray form = context.obtainStyledAttributes(attrs, R$styleable.formAttrs);
+        TypedArray form = context.obtainStyledAttributes(attrs, R.styleable.formAttrs);
         validator = new FormValidator(errorType, form.getString(FORM_PATTERN),
                 form.getFloat(FORM_MIN_VALUE, -1), form.getFloat(FORM_MAX_VALUE, -1),
                 form.getInt(FORM_MIN_LENGTH, -1), form.getInt(FORM_MAX_LENGTH, -1));
@@ -65,7 +65,7 @@ public class EasyTextInputLayout extends LinearLayout {
         showErrorOn = ShowErrorOn.values()[form.getInt(FORM_SHOW_ERROR_ON, 0)];
         form.recycle();
 
-        TypedArray errorState = context.obtainStyledAttributes(attrs, R$styleable.errorStateAttrs);
+        TypedArray errorState = context.obtainStyledAttributes(attrs, R.styleable.errorStateAttrs);
         errorView = new TextView(context);
         errorView.setTextColor(errorState.getColor(ERROR_COLOR, Color.rgb(211, 47, 47)));
         errorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, errorState.getDimension(ERROR_TEXT_SIZE,

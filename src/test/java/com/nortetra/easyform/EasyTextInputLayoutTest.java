@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class EasyTextInputLayoutTest {
 
-    /** The rule and message come from the layout's attributes, read at R$styleable's fixed ids. */
+    /** The rule and message come from the layout's attributes, read at R.styleable's fixed ids. */
     @Test
     public void fieldShowsTheMessageOfTheRuleItsTextBreaks() {
         Context context = RuntimeEnvironment.getApplication();
