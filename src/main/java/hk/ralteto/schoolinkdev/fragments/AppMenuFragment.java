@@ -140,7 +140,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
         // fetch notification counts of API menu items
         for (final Object obj : menuItems) {
             final AppMenuItems items = ((AppMenuItems) obj);
-            if (items.menuType == 100) {
+            if (items.menuType == AppMenuItems.TYPE_API) {
                 // call api
                 AppManager.getWebViewNotificationCount(user.userID, items.apiEndPoint, new AppManager.GetJsonCallback() {
                     @Override
@@ -204,7 +204,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
         CustomerInfo info = application.getCustomerInfo();
         AppMenuItems appMenuItem = (AppMenuItems) menuItems.get(position);
         switch (appMenuItem.menuType) {
-            case 0: {
+            case AppMenuItems.TYPE_MESSAGE_TYPE: {
                 // get message data
                 Bundle bundle = new Bundle();
                 bundle.putInt("MessageType", appMenuItem.menuReferenceID);
@@ -213,7 +213,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
                 pushFragment(eventFragment);
                 break;
             }
-            case 1: {
+            case AppMenuItems.TYPE_PAGE: {
                 Pages pages = Pages.findPage(appMenuItem.menuReferenceID);
                 if (pages != null) {
                     // check whether sub menu
@@ -237,7 +237,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
                 }
                 break;
             }
-            case 2: {
+            case AppMenuItems.TYPE_PHOTO_ALBUM: {
                 if (info.albumShowFoldersInApp) {
                     Fragment fragment = new FolderGridFragment();
                     pushFragment(fragment);
@@ -247,13 +247,13 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
                 }
                 break;
             }
-            case 3:
-            case 4: {
+            case AppMenuItems.TYPE_LEAVE_APPLICATION:
+            case AppMenuItems.TYPE_LEAVE_RECORDS: {
                 Fragment fragment = new LeaveApplicationWebFragment();
                 pushFragment(fragment);
                 break;
             }
-            case 5: {
+            case AppMenuItems.TYPE_CALENDAR: {
                 if (info.calendarType.equals("upload")) {
                     Fragment fragment = new CalendarMainFragment();
                     pushFragment(fragment);
@@ -263,12 +263,12 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
                 }
                 break;
             }
-            case 6: {
+            case AppMenuItems.TYPE_CHAT: {
                 Fragment chatFragment = new ChatListFragment();
                 pushFragment(chatFragment);
                 break;
             }
-            case 7: {
+            case AppMenuItems.TYPE_CONTACT: {
                 if (info.contactModuleType == 0) {
                     Fragment fragment = new UserCommentsFragment();
                     pushFragment(fragment);
@@ -278,17 +278,17 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
                 }
                 break;
             }
-            case 8: {
+            case AppMenuItems.TYPE_SPE: {
                 Fragment fragment = new SPEFragment();
                 pushFragment(fragment);
                 break;
             }
-            case 9: {
+            case AppMenuItems.TYPE_BOOKING: {
                 Fragment fragment = new BookingMainFragment();
                 pushFragment(fragment);
                 break;
             }
-            case 10: {
+            case AppMenuItems.TYPE_PORTFOLIO: {
                 // let the user pick a student when there are related users
                 List relatedUsers = AppUser.getRelatedUsers();
                 if (relatedUsers.size() > 0) {
@@ -300,47 +300,47 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
                 }
                 break;
             }
-            case 11: {
+            case AppMenuItems.TYPE_SCHEDULE: {
                 Fragment fragment = new ScheduleMainFragment();
                 pushFragment(fragment);
                 break;
             }
-            case 12: {
+            case AppMenuItems.TYPE_EMERGENCY: {
                 Fragment fragment = new EmergencyMainFragment();
                 pushFragment(fragment);
                 break;
             }
-            case 13: {
+            case AppMenuItems.TYPE_ACTIVITY: {
                 Fragment fragment = new ActivityMainFragment();
                 pushFragment(fragment);
                 break;
             }
-            case 14: {
+            case AppMenuItems.TYPE_ACCOUNT_BALANCE: {
                 Fragment fragment = new PaymentMainFragment();
                 switchFragment(fragment);
                 break;
             }
-            case 15: {
+            case AppMenuItems.TYPE_STAMP: {
                 Fragment fragment = new StampMainFragment();
                 switchFragment(fragment);
                 break;
             }
-            case 16: {
+            case AppMenuItems.TYPE_PARENTING: {
                 Fragment fragment = new ParentingMainFragment();
                 pushFragment(fragment);
                 break;
             }
-            case 17: {
+            case AppMenuItems.TYPE_ECA: {
                 Fragment fragment = new ECAFragment();
                 pushFragment(fragment);
                 break;
             }
-            case 18: {
+            case AppMenuItems.TYPE_ATTENDANCE: {
                 Fragment fragment = new AttendanceMainFragment();
                 pushFragment(fragment);
                 break;
             }
-            case 100: {
+            case AppMenuItems.TYPE_API: {
                 Fragment fragment = new AppMenuAPIFragment();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("menuItem", appMenuItem);
