@@ -112,7 +112,7 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
     }
 
     public void loadMenu() {
-        if (appSetting.appMenuType == 1) {
+        if (appSetting.appMenuType == AppSetting.APP_MENU_TYPE_CUSTOMISED) {
             // set top padding
             final DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -373,6 +373,6 @@ public class AppMenuFragment extends BaseFragment implements AdapterView.OnItemC
         int totalUnread = msgUnread + chatUnread;
 
         ShortcutBadger.applyCount(getActivity(), totalUnread);
-        showWatermark("home");
+        showWatermark(AppSetting.WATERMARK_HOME);
     }
 }

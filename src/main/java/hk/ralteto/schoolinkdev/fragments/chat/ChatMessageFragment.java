@@ -40,6 +40,7 @@ import hk.ralteto.schoolinkdev.helpers.CloudFrontHelper;
 import hk.ralteto.schoolinkdev.helpers.UIHelpers;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.ChatManager;
+import hk.ralteto.schoolinkdev.models.AppSetting;
 import hk.ralteto.schoolinkdev.models.AppUser;
 import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
 import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
@@ -381,7 +382,7 @@ public class ChatMessageFragment extends BaseRecyclerViewFragment implements Vie
         // The flag is cleared after the check, so only a resume that follows a pause triggers a
         // refetch.
         resumedFromPause = false;
-        showWatermark("chat_message");
+        showWatermark(AppSetting.WATERMARK_CHAT_MESSAGE);
     }
 
     @Override
