@@ -310,7 +310,7 @@ public class JCPrinter {
     public void startJob(StartJobParameter startJobParameter) {
         // 检查是否连接打印机
         if (!isPrinterPresent()) {
-            internalCallback.sdkCallback(new OnPrintError(23, 2));
+            internalCallback.sdkCallback(new OnPrintError(23, OnPrintError.CANCEL));
             return;
         }
         try {
@@ -342,13 +342,13 @@ public class JCPrinter {
         BaseResult setPaperTypeResult = setPaperType(startJobParameter.paperType);
         switch (setPaperTypeResult.code) {
             case -3:
-                internalCallback.sdkCallback(new OnPrintError(16, 2));
+                internalCallback.sdkCallback(new OnPrintError(16, OnPrintError.CANCEL));
                 return;
             case -2:
-                internalCallback.sdkCallback(new OnPrintError(9, 2));
+                internalCallback.sdkCallback(new OnPrintError(9, OnPrintError.CANCEL));
                 return;
             case -1:
-                internalCallback.sdkCallback(new OnPrintError(17, 2));
+                internalCallback.sdkCallback(new OnPrintError(17, OnPrintError.CANCEL));
                 return;
             default:
                 break;
@@ -356,13 +356,13 @@ public class JCPrinter {
         BaseResult setModelResult = setModel(startJobParameter.model);
         switch (setModelResult.code) {
             case -3:
-                internalCallback.sdkCallback(new OnPrintError(31, 2));
+                internalCallback.sdkCallback(new OnPrintError(31, OnPrintError.CANCEL));
                 return;
             case -2:
-                internalCallback.sdkCallback(new OnPrintError(9, 2));
+                internalCallback.sdkCallback(new OnPrintError(9, OnPrintError.CANCEL));
                 return;
             case -1:
-                internalCallback.sdkCallback(new OnPrintError(18, 2));
+                internalCallback.sdkCallback(new OnPrintError(18, OnPrintError.CANCEL));
                 return;
             default:
                 break;
@@ -373,13 +373,13 @@ public class JCPrinter {
         // 浓度设置只有在 -2 时中止，其余情况回调错误后仍继续打印
         switch (setDensityResult.code) {
             case -3:
-                internalCallback.sdkCallback(new OnPrintError(30, 2));
+                internalCallback.sdkCallback(new OnPrintError(30, OnPrintError.CANCEL));
                 break;
             case -2:
-                internalCallback.sdkCallback(new OnPrintError(9, 2));
+                internalCallback.sdkCallback(new OnPrintError(9, OnPrintError.CANCEL));
                 return;
             case -1:
-                internalCallback.sdkCallback(new OnPrintError(19, 2));
+                internalCallback.sdkCallback(new OnPrintError(19, OnPrintError.CANCEL));
                 break;
             default:
                 break;
