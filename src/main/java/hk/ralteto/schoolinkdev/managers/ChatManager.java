@@ -6,9 +6,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import hk.ralteto.schoolinkdev.helpers.APIHelper;
 import hk.ralteto.schoolinkdev.models.AppUser;
+import hk.ralteto.schoolinkdev.models.chat.ChatGroups;
 import hk.ralteto.schoolinkdev.models.chat.ChatMessages;
+import hk.ralteto.schoolinkdev.models.chat.ChatUsers;
 import hk.ralteto.schoolinkdev.models.chat.LocalChatMessages;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
@@ -38,7 +43,7 @@ public class ChatManager {
         formBuilder.add("userID", Integer.toString(userId));
 
         APIHttpClient.post("/api/getChatContacts",
-                formBuilder.build(), new ChatManager$1(callback));
+                formBuilder.build(), new ChatContactsCallback(callback));
     }
 
     public static void getChatGroups(int userId, final AppManager.CompletionCallback callback) {
@@ -46,7 +51,7 @@ public class ChatManager {
         formBuilder.add("userID", Integer.toString(userId));
 
         APIHttpClient.post("/api/getChatGroups",
-                formBuilder.build(), new ChatManager$2(callback));
+                formBuilder.build(), new ChatGroupsCallback(callback));
     }
 
     public static void getChatMessages(int userId, final AppManager.CompletionCallback callback) {
@@ -59,7 +64,7 @@ public class ChatManager {
 
         // Uses the same endpoint as getGroupChatMessages but sends no groupID.
         APIHttpClient.post("/api/getChatMessages",
-                formBuilder.build(), new ChatManager$3(user, callback));
+                formBuilder.build(), new ChatMessagesCallback(user, callback));
     }
 
     public static void getGroupChatMessages(int userId, int groupId, final AppManager.CompletionCallback callback) {
@@ -71,7 +76,7 @@ public class ChatManager {
         final AppUser user = AppUser.getDefaultUser();
 
         APIHttpClient.post("/api/getChatMessages",
-                formBuilder.build(), new ChatManager$4(user, callback));
+                formBuilder.build(), new GroupChatMessagesCallback(user, callback));
     }
 
     public static void updateChatGroupStatus(int userId, int groupId, List<Integer> messageIds, final AppManager.CompletionCallback callback) {
@@ -86,7 +91,7 @@ public class ChatManager {
         }
 
         APIHttpClient.post("/api/updateChatGroupStatus",
-                formBuilder.build(), new ChatManager$6(callback));
+                formBuilder.build(), new ChatGroupStatusCallback(callback));
     }
 
     public static void sendChatMessage(Context context, final LocalChatMessages message, final CreateMessageCallback callback) {
@@ -154,7 +159,7 @@ public class ChatManager {
         final AppUser user = AppUser.getDefaultUser();
 
         APIHttpClient.post("/api/createChatMessage",
-                formBuilder.build(), new ChatManager$5(message, user, callback));
+                formBuilder.build(), new MessageSentCallback(message, user, callback));
     }
 
     /**
@@ -187,6 +192,195 @@ public class ChatManager {
         public void writeTo(BufferedSink sink) throws IOException {
             // The stream returned by openInputStream is not closed here.
             sink.writeAll(Okio.source(contentResolver.openInputStream(uri)));
+        }
+    }
+
+    /**
+     * Stores the contacts when "success" is true.
+     */
+    static class ChatContactsCallback implements APIHttpClient.FutureCallback {
+        public final AppManager.CompletionCallback callback;
+
+        public ChatContactsCallback(AppManager.CompletionCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public final void onException(int i, Exception exc) {
+            exc.printStackTrace();
+            this.callback.onFailure();
+        }
+
+        @Override
+        public final void onGetData(int i, Object obj) {
+            JsonObject jsonObject = (JsonObject) obj;
+            if (jsonObject.get("success").getAsBoolean()) {
+                ChatUsers.handleJSONArray(jsonObject.get("data").getAsJsonArray());
+            }
+            // Reports success even when the server said "success" false; only a transport exception
+            // reaches onFailure.
+            this.callback.onSuccess();
+        }
+    }
+
+    /**
+     * Stores the groups when "success" is true.
+     */
+    static class ChatGroupsCallback implements APIHttpClient.FutureCallback {
+        public final AppManager.CompletionCallback callback;
+
+        public ChatGroupsCallback(AppManager.CompletionCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public final void onException(int i, Exception exc) {
+            exc.printStackTrace();
+            this.callback.onFailure();
+        }
+
+        @Override
+        public final void onGetData(int i, Object obj) {
+            JsonObject jsonObject = (JsonObject) obj;
+            if (jsonObject.get("success").getAsBoolean()) {
+                ChatGroups.handleJSONArray(jsonObject.get("data").getAsJsonArray());
+            }
+            // Reports success even when "success" is false; only a transport exception reaches
+            // onFailure.
+            this.callback.onSuccess();
+        }
+    }
+
+    /**
+     * Merges the fetched messages for the user who was captured when the request was made.
+     */
+    static class ChatMessagesCallback implements APIHttpClient.FutureCallback {
+        public final AppUser user;
+        public final AppManager.CompletionCallback callback;
+
+        public ChatMessagesCallback(AppUser appUser, AppManager.CompletionCallback callback) {
+            this.user = appUser;
+            this.callback = callback;
+        }
+
+        @Override
+        public final void onException(int i, Exception exc) {
+            exc.printStackTrace();
+            this.callback.onFailure();
+        }
+
+        @Override
+        public final void onGetData(int i, Object obj) {
+            JsonObject jsonObject = (JsonObject) obj;
+            if (jsonObject.get("success").getAsBoolean()) {
+                JsonArray dataJA = jsonObject.get("data").getAsJsonArray();
+                ChatMessages.handleJSONArray(this.user, dataJA);
+            }
+            // Pending local messages are reset after every response, whether or not it succeeded, but
+            // not when an exception occurs.
+            LocalChatMessages.resetAllPending();
+            // Reports success even when "success" is false.
+            this.callback.onSuccess();
+        }
+    }
+
+    /**
+     * Group variant: unlike ChatMessagesCallback, this does not reset pending local messages.
+     */
+    static class GroupChatMessagesCallback implements APIHttpClient.FutureCallback {
+        public final AppUser user;
+        public final AppManager.CompletionCallback callback;
+
+        public GroupChatMessagesCallback(AppUser appUser, AppManager.CompletionCallback callback) {
+            this.user = appUser;
+            this.callback = callback;
+        }
+
+        @Override
+        public final void onException(int i, Exception exc) {
+            exc.printStackTrace();
+            this.callback.onFailure();
+        }
+
+        @Override
+        public final void onGetData(int i, Object obj) {
+            JsonObject jsonObject = (JsonObject) obj;
+            if (jsonObject.get("success").getAsBoolean()) {
+                JsonArray dataJA = jsonObject.get("data").getAsJsonArray();
+                ChatMessages.handleJSONArray(this.user, dataJA);
+            }
+            // Reports success even when "success" is false.
+            this.callback.onSuccess();
+        }
+    }
+
+    /**
+     * Finishes sending: the local placeholder is swapped for the message that the server returns.
+     */
+    static class MessageSentCallback implements APIHttpClient.FutureCallback {
+        public final LocalChatMessages message;
+        public final AppUser user;
+        public final ChatManager.CreateMessageCallback callback;
+
+        public MessageSentCallback(LocalChatMessages localChatMessages, AppUser appUser, ChatManager.CreateMessageCallback createMessageCallback) {
+            this.message = localChatMessages;
+            this.user = appUser;
+            this.callback = createMessageCallback;
+        }
+
+        @Override
+        public final void onException(int i, Exception exc) {
+            // 2: sending failed
+            this.message.deliveryStatus = 2;
+            this.message.save();
+            // The callback is not notified of the failure.
+            exc.printStackTrace();
+        }
+
+        @Override
+        public final void onGetData(int i, Object obj) {
+            JsonObject jsonObject = (JsonObject) obj;
+            if (jsonObject.get("success").getAsBoolean()) {
+                // The local copy is deleted before the server copy is stored, so the message is not
+                // shown twice.
+                this.message.delete();
+                JsonObject data = jsonObject.get("data").getAsJsonObject();
+                this.callback.onMessageCreated(ChatMessages.createOrUpdateMessage(this.user, data));
+            } else {
+                // 2: sending failed
+                this.message.deliveryStatus = 2;
+                this.message.save();
+            }
+        }
+    }
+
+    /**
+     * Passes the group-status update result through as success or failure.
+     */
+    static class ChatGroupStatusCallback implements APIHttpClient.FutureCallback {
+        public final AppManager.CompletionCallback callback;
+
+        public ChatGroupStatusCallback(AppManager.CompletionCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public final void onException(int i, Exception exc) {
+            exc.printStackTrace();
+            this.callback.onFailure();
+        }
+
+        @Override
+        public final void onGetData(int i, Object obj) {
+            boolean b;
+            JsonObject jsonObject = (JsonObject) obj;
+            b = jsonObject.get("success").getAsBoolean();
+            AppManager.CompletionCallback callback = this.callback;
+            if (b) {
+                callback.onSuccess();
+            } else {
+                callback.onFailure();
+            }
         }
     }
 }
