@@ -27,15 +27,15 @@ public abstract class BaseListFragment extends ListFragment implements ControlFr
 
 
 	public final void setTitle(String name) {
-		runOnUiThread2(new BaseListFragment$1(this, name));
+		runOnUiThread2(new SetTitleRunnable(this, name));
 	}
 
 	public final void hideProgress() {
-		runOnUiThread2(new BaseListFragment$6(this));
+		runOnUiThread2(new HideProgressRunnable(this));
 	}
 
 	public final void setTitleRes(int id) {
-		runOnUiThread2(new BaseListFragment$2(this, id));
+		runOnUiThread2(new SetTitleResRunnable(this, id));
 	}
 
 	/**
@@ -51,7 +51,7 @@ public abstract class BaseListFragment extends ListFragment implements ControlFr
 	}
 
 	public final void showProgress() {
-		runOnUiThread2(new BaseListFragment$5(this));
+		runOnUiThread2(new ShowProgressRunnable(this));
 	}
 
 	@Override
@@ -86,5 +86,85 @@ public abstract class BaseListFragment extends ListFragment implements ControlFr
 	@Override
 	public final void pushFragment(Fragment fragment) {
 		((BaseActionBarActivity)getActivity()).pushContent(fragment);
+	}
+
+	/**
+	 * Sets the activity title to the given string when run on the UI thread. It skips quietly if the
+	 * fragment has lost its activity.
+	 */
+	static class SetTitleRunnable implements Runnable {
+
+		public final BaseListFragment fragment;
+		public final String title;
+
+		public SetTitleRunnable(BaseListFragment fragment, String title) {
+			this.fragment = fragment;
+			this.title = title;
+		}
+
+		public final void run() {
+			if (fragment.getActivity() != null) {
+				fragment.getActivity().setTitle(title);
+			}
+		}
+	}
+
+	/**
+	 * Resolves the string resource at run time, not when posted, and only if the fragment still has an
+	 * activity.
+	 */
+	static class SetTitleResRunnable implements Runnable {
+
+		public final BaseListFragment fragment;
+		public final int titleResId;
+
+		public SetTitleResRunnable(BaseListFragment fragment, int titleResId) {
+			this.fragment = fragment;
+			this.titleResId = titleResId;
+		}
+
+		public final void run() {
+			if (fragment.getActivity() != null) {
+				fragment.getActivity().setTitle(fragment.getString(titleResId));
+			}
+		}
+	}
+
+	/**
+	 * Shows the host's progress indicator with the back button hidden. It does nothing once the
+	 * fragment is detached.
+	 */
+	static class ShowProgressRunnable implements Runnable {
+
+		public final BaseListFragment fragment;
+
+		public ShowProgressRunnable(BaseListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public final void run() {
+			if (fragment.getActivity() != null) {
+				((BaseActionBarActivity) fragment.getActivity()).showProgress(false);
+			}
+		}
+	}
+
+	/**
+	 * Hides the host's progress indicator, doing nothing if the fragment has no activity by the time
+	 * it runs.
+	 */
+	static class HideProgressRunnable implements Runnable {
+
+		public final BaseListFragment fragment;
+
+		public HideProgressRunnable(BaseListFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		public final void run() {
+			if (fragment.getActivity() != null) {
+				((BaseActionBarActivity) fragment.getActivity()).hideProgress();
+			}
+		}
 	}
 }
