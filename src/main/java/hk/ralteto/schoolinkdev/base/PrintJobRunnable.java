@@ -40,7 +40,7 @@ public final class PrintJobRunnable implements Runnable {
 
             PrintUtil.getPrintApi(null).startPrintJob(10,
                                                       1, 2,
-                                                      new BasePrinterFragment$1(completionHandler, localPages, localProperty));
+                                                      new BasePrinterFragment.PagePrintCallback(completionHandler, localPages, localProperty));
 
         } catch (JSONException e) {
             e.printStackTrace();
