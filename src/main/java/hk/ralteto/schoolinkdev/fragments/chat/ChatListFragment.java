@@ -26,6 +26,8 @@ import hk.ralteto.schoolinkdev.adapters.ChatGroupListAdapter;
 import hk.ralteto.schoolinkdev.base.BaseActionBarActivity;
 import hk.ralteto.schoolinkdev.base.BaseActivity;
 import hk.ralteto.schoolinkdev.base.BaseListFragment;
+import hk.ralteto.schoolinkdev.helpers.UIHelpers;
+import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.managers.ChatManager;
 import hk.ralteto.schoolinkdev.models.AppSetting;
 import hk.ralteto.schoolinkdev.models.AppUser;
@@ -64,7 +66,7 @@ public class ChatListFragment extends BaseListFragment {
 
         // Reloading touches the adapter and the tab badges, so it is always posted to the UI
         // thread, whichever thread the caller is on.
-        runOnUiThread2(new ChatListFragment$7(this));
+        runOnUiThread2(new ReloadGroupsRunnable(this));
     }
 
     @Override
@@ -94,9 +96,9 @@ public class ChatListFragment extends BaseListFragment {
 
         // Contacts, groups and messages are fetched separately, and each one reloads the list when
         // it finishes, whether it succeeds or fails.
-        ChatManager.getChatContacts(user.userID, new ChatListFragment$4(this));
-        ChatManager.getChatGroups(user.userID, new ChatListFragment$5(this));
-        ChatManager.getChatMessages(user.userID, new ChatListFragment$6(this));
+        ChatManager.getChatContacts(user.userID, new ContactsLoadedCallback(this));
+        ChatManager.getChatGroups(user.userID, new GroupsLoadedCallback(this));
+        ChatManager.getChatMessages(user.userID, new MessagesLoadedCallback(this));
     }
 
     @Override
@@ -120,10 +122,10 @@ public class ChatListFragment extends BaseListFragment {
             addItem.setVisible(false);
         }
 
-        searchItem.setOnActionExpandListener(new ChatListFragment$2(this));
+        searchItem.setOnActionExpandListener(new SearchCollapseListener(this));
 
         final SearchView searchView = (SearchView) searchItem.getActionView();
-        searchView.setOnQueryTextListener(new ChatListFragment$3(this, searchView));
+        searchView.setOnQueryTextListener(new SearchQueryListener(this, searchView));
 
         SearchView.SearchAutoComplete search = (SearchView.SearchAutoComplete) searchView.findViewById(com.quemb.qmbform.R.id.search_src_text);
         // A failed colour lookup is only logged, so the search field keeps working with its
@@ -245,6 +247,148 @@ public class ChatListFragment extends BaseListFragment {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Closing the search clears the query, so the full list comes back.
+     */
+    static class SearchCollapseListener implements MenuItem.OnActionExpandListener {
+        public final ChatListFragment owner;
+
+        public SearchCollapseListener(final ChatListFragment owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final boolean onMenuItemActionCollapse(final MenuItem item) {
+            // Clearing the query before reloading is what makes the reload show every group again.
+            this.owner.searchQuery = null;
+            this.owner.reloadGroups();
+            return true;
+        }
+
+        @Override
+        public final boolean onMenuItemActionExpand(final MenuItem item) {
+            return true;
+        }
+    }
+
+    /**
+     * Every keystroke and every submit filters the list with the current text.
+     */
+    static class SearchQueryListener implements SearchView.OnQueryTextListener {
+        public final ChatListFragment owner;
+        public final SearchView searchView;
+
+        public SearchQueryListener(final ChatListFragment owner, final SearchView searchView) {
+            this.owner = owner;
+            this.searchView = searchView;
+        }
+
+        @Override
+        public final boolean onQueryTextChange(final String newText) {
+            this.owner.searchQuery = newText;
+            this.owner.reloadGroups();
+            // Returning false leaves the search view's default handling in place.
+            return false;
+        }
+
+        @Override
+        public final boolean onQueryTextSubmit(final String query) {
+            this.owner.searchQuery = query;
+            // Clearing focus on submit hides the keyboard while keeping the query text.
+            this.searchView.clearFocus();
+            this.owner.reloadGroups();
+            return false;
+        }
+    }
+
+    /**
+     * After contacts load, the list is refreshed whether the request succeeded or failed.
+     */
+    static class ContactsLoadedCallback implements AppManager.CompletionCallback {
+        public final ChatListFragment owner;
+
+        public ContactsLoadedCallback(final ChatListFragment owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void onSuccess() {
+            this.owner.reloadGroups();
+        }
+
+        @Override
+        public final void onFailure() {
+            this.owner.reloadGroups();
+        }
+    }
+
+    /**
+     * After groups load, the list is refreshed on both outcomes so the cached groups still appear.
+     */
+    static class GroupsLoadedCallback implements AppManager.CompletionCallback {
+        public final ChatListFragment owner;
+
+        public GroupsLoadedCallback(final ChatListFragment owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void onSuccess() {
+            this.owner.reloadGroups();
+        }
+
+        @Override
+        public final void onFailure() {
+            this.owner.reloadGroups();
+        }
+
+    }
+
+    /**
+     * After messages load, the list is refreshed on both outcomes, which also updates the tab badges.
+     */
+    static class MessagesLoadedCallback implements AppManager.CompletionCallback {
+        public final ChatListFragment owner;
+
+        public MessagesLoadedCallback(final ChatListFragment owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void onSuccess() {
+            this.owner.reloadGroups();
+        }
+
+        @Override
+        public final void onFailure() {
+            this.owner.reloadGroups();
+        }
+
+    }
+
+    /**
+     * Rebuilds the adapter's groups from the cache using the current search text, then refreshes the
+     * list and the tab badges.
+     */
+    static class ReloadGroupsRunnable implements Runnable {
+        public final ChatListFragment owner;
+
+        public ReloadGroupsRunnable(final ChatListFragment owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            ChatGroupListAdapter adapter = this.owner.adapter;
+            String searchQuery = this.owner.searchQuery;
+            // filter by the search text when there is one, else show every group
+            adapter.groups = searchQuery != null && !searchQuery.isEmpty() ? ChatGroups.getAllGroups(searchQuery) : ChatGroups.getAllGroups();
+            adapter.notifyDataSetChanged();
+            // Badges are refreshed on every reload, so unread counts follow each push and each fetch.
+            UIHelpers.updateTabBadges(this.owner.getActivity());
         }
     }
 }
