@@ -223,7 +223,7 @@ public class ChatListFragment extends BaseListFragment {
                 // watermarkLocation is a comma-separated list, and a watermark is drawn only when
                 // it includes "chat_list".
                 List<String> locations = Arrays.asList(AppSetting.defaultSetting().watermarkLocation.split(","));
-                if (locations.contains("chat_list")) {
+                if (locations.contains(AppSetting.WATERMARK_CHAT_LIST)) {
                     // Five bands placed at position ratios rising from 0.25 by 0.15 each time, which
                     // gives 0.25, 0.40, 0.55, 0.70 and 0.85.
                     for (int i = 0; i < 5; i++) {
