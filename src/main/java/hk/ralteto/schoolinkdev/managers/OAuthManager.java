@@ -6,6 +6,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.google.gson.JsonObject;
+
 import hk.ralteto.schoolinkdev.helpers.APIHelper;
 import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
@@ -37,7 +39,7 @@ public class OAuthManager {
                 .post(formBody.build())
                 .build();
 
-        httpClient.newCall(request).enqueue(APIHttpClient.okStringCallback(new OAuthManager$1(activity, listener)));
+        httpClient.newCall(request).enqueue(APIHttpClient.okStringCallback(new TokenResponseCallback(activity, listener)));
     }
 
     /**
@@ -74,5 +76,57 @@ public class OAuthManager {
 
     public interface OAuthListener {
         void onTokenReceived(String cToken);
+    }
+
+    /**
+     * Converts the raw string reply into a single token delivery, posted to the Activity's UI thread.
+     */
+    static class TokenResponseCallback implements APIHttpClient.FutureCallback {
+        public final Activity activity;
+        public final OAuthManager.OAuthListener listener;
+
+        public TokenResponseCallback(Activity activity, OAuthManager.OAuthListener oAuthListener) {
+            this.activity = activity;
+            this.listener = oAuthListener;
+        }
+
+        @Override // hk.ralteto.schoolinkdev.network.APIHttpClient.FutureCallback
+        public final void onException(int i, Exception exc) {
+            exc.printStackTrace();
+            // Failures are reported as a null token, not an error, so the listener cannot tell them
+            // apart from a non-200 reply.
+            this.activity.runOnUiThread(new TokenDelivery(this.listener, (String) null));
+        }
+
+        @Override // hk.ralteto.schoolinkdev.network.APIHttpClient.FutureCallback
+        public final void onGetData(int i, Object obj) {
+            String str = (String) obj;
+            if (i == 200) {
+                // A 200 body without "access_token" throws here, and the listener is then never
+                // called.
+                JsonObject json = APIHttpClient.parseForJsonObject(str);
+                this.activity.runOnUiThread(new TokenDelivery(this.listener, json.get("access_token").getAsString()));
+                return;
+            }
+            this.activity.runOnUiThread(new TokenDelivery(this.listener, (String) null));
+        }
+    }
+
+    /**
+     * Runnable that delivers the token, possibly null, to the listener on whatever thread runs it.
+     */
+    static class TokenDelivery implements Runnable {
+        public final OAuthManager.OAuthListener listener;
+        public final String token;
+
+        public TokenDelivery(OAuthManager.OAuthListener oAuthListener, String str) {
+            this.listener = oAuthListener;
+            this.token = str;
+        }
+
+        @Override
+        public final void run() {
+            this.listener.onTokenReceived(this.token);
+        }
     }
 }
