@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 
 import hk.schoolink.skhycmcj.R;
 import hk.ralteto.schoolinkdev.SchooLinkApplication;
+import hk.ralteto.schoolinkdev.adapters.CommonListArrowAdapter;
 import hk.ralteto.schoolinkdev.base.BaseCommonListFragment;
 import hk.ralteto.schoolinkdev.fragments.course.mentor.MentorGroupSelectionFragment;
 import hk.ralteto.schoolinkdev.fragments.course.report.CourseReportMainFragment;
@@ -13,6 +14,7 @@ import hk.ralteto.schoolinkdev.fragments.course.report.teacher.TeacherCourseRepo
 import hk.ralteto.schoolinkdev.fragments.course.user.SPCoursePagerFragment;
 import hk.ralteto.schoolinkdev.managers.AppManager;
 import hk.ralteto.schoolinkdev.models.AppUser;
+import hk.ralteto.schoolinkdev.models.CustomerInfo;
 
 import java.util.ArrayList;
 
@@ -51,7 +53,7 @@ public class CourseMainFragment extends BaseCommonListFragment {
 
         // Semester fetch first, then all courses, then the menu is built; the courses request runs
         // even if the semester fetch fails.
-        AppManager.getActiveSemester(new CourseMainFragment$1(this));
+        AppManager.getActiveSemester(new SemesterLoadedCallback(this));
     }
 
     @Override
@@ -114,6 +116,104 @@ public class CourseMainFragment extends BaseCommonListFragment {
             setTitle(R.string.menu_course);
         else
             setTitle(getString(R.string.menu_course)+" - "+user.getName());
+    }
+
+    /**
+     * The courses request follows the semester request whatever its outcome.
+     */
+    static class SemesterLoadedCallback
+        implements AppManager.CompletionCallback
+    {
+
+        @Override
+        public final void onFailure()
+        {
+            AppManager.getAllCourses(new CoursesLoadedCallback(fragment));
+        }
+
+        @Override
+        public final void onSuccess()
+        {
+            AppManager.getAllCourses(new CoursesLoadedCallback(fragment));
+        }
+
+        public final CourseMainFragment fragment;
+
+        public SemesterLoadedCallback(CourseMainFragment coursemainfragment)
+        {
+            super();
+            fragment = coursemainfragment;
+        }
+    }
+
+    /**
+     * Whatever the courses request returns, progress is hidden and the menu is built on the UI thread.
+     */
+    static class CoursesLoadedCallback
+        implements AppManager.CompletionCallback
+    {
+
+        @Override
+        public final void onFailure()
+        {
+            fragment.hideProgress();
+            fragment.runOnUiThread(new MenuBuilder(fragment));
+        }
+
+        @Override
+        public final void onSuccess()
+        {
+            fragment.hideProgress();
+            fragment.runOnUiThread(new MenuBuilder(fragment));
+        }
+
+        public final CourseMainFragment fragment;
+
+        public CoursesLoadedCallback(CourseMainFragment coursemainfragment)
+        {
+            super();
+            fragment = coursemainfragment;
+        }
+    }
+
+    /**
+     * Builds the menu in the order that CourseMainFragment.onItemClick expects: timetable, attendance,
+     * then mentor and activities for markers only.
+     */
+    static class MenuBuilder
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            CourseMainFragment coursemainfragment = fragment;
+            // Skips the build if the fragment has been detached, since getString and the adapter need
+            // an activity.
+            if(coursemainfragment.getActivity() != null)
+            {
+                CustomerInfo customerinfo = CustomerInfo.getDefaultCustomer(CourseMainFragment.getSchooLinkApplication(coursemainfragment));
+                // Appends without clearing, so running this twice on one fragment would list each item
+                // twice.
+                coursemainfragment.menuItems.add(coursemainfragment.getString(R.string.course_timetable));
+                coursemainfragment.menuItems.add(coursemainfragment.getString(R.string.course_attendance));
+                if(coursemainfragment.user.canMarkAttendance())
+                {
+                    coursemainfragment.menuItems.add(coursemainfragment.getString(R.string.course_mentor));
+                    if(customerinfo.hasCourseActivityModule())
+                        coursemainfragment.menuItems.add(coursemainfragment.getString(R.string.course_activities));
+                }
+                coursemainfragment.listView.setAdapter(new CommonListArrowAdapter(coursemainfragment.getActivity(), coursemainfragment.menuItems));
+            }
+        }
+
+        public final CourseMainFragment fragment;
+
+        public MenuBuilder(CourseMainFragment coursemainfragment)
+        {
+            super();
+            fragment = coursemainfragment;
+        }
     }
 
 }
