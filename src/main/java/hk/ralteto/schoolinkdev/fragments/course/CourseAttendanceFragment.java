@@ -12,6 +12,10 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
 import hk.schoolink.skhycmcj.R;
 import hk.ralteto.schoolinkdev.adapters.AttendanceGridAdapter;
 import hk.ralteto.schoolinkdev.base.BaseFragment;
@@ -107,7 +111,7 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
             showProgress();
             // The reply fills attendances and builds the adapter. Until then attendances is null,
             // and the bulk buttons and save do nothing.
-            AppManager.getCourseAttendances(scheduleMap, calendars, new CourseAttendanceFragment$2(this));
+            AppManager.getCourseAttendances(scheduleMap, calendars, new AttendancesLoadedCallback(this));
         }
     }
 
@@ -116,15 +120,15 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
         // Each bulk button only acts after the user confirms; the Runnables pass flags 0, 1, 2 and
         // 3 in button order.
         if (v.getId() == R.id.normalButton)
-            UIHelpers.showConfirmDialog(getActivity(), "Mark all as 優異?", "It will mark all as 優異.", new CourseAttendanceFragment$3(this));
+            UIHelpers.showConfirmDialog(getActivity(), "Mark all as 優異?", "It will mark all as 優異.", new MarkAllNormal(this));
         else if (v.getId() == R.id.lateButton) {
-            UIHelpers.showConfirmDialog(getActivity(), "Mark all as 良好?", "It will mark all as 良好.", new CourseAttendanceFragment$4(this));
+            UIHelpers.showConfirmDialog(getActivity(), "Mark all as 良好?", "It will mark all as 良好.", new MarkAllLate(this));
         }
         else if (v.getId() == R.id.absentButton) {
-            UIHelpers.showConfirmDialog(getActivity(), "Mark all as 一般?", "It will mark all as 一般.", new CourseAttendanceFragment$5(this));
+            UIHelpers.showConfirmDialog(getActivity(), "Mark all as 一般?", "It will mark all as 一般.", new MarkAllAbsent(this));
         }
         else if (v.getId() == R.id.earlyLeaveButton) {
-            UIHelpers.showConfirmDialog(getActivity(), "Mark all as 缺席?", "It will mark all as 缺席.", new CourseAttendanceFragment$6(this));
+            UIHelpers.showConfirmDialog(getActivity(), "Mark all as 缺席?", "It will mark all as 缺席.", new MarkAllEarlyLeave(this));
         }
     }
 
@@ -189,10 +193,215 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
             showProgress();
             // Sends the full list; on success or failure the callback reloads from the server,
             // dropping any local edits on failure.
-            AppManager.saveCourseAttendances(scheduleMap, calendars, attendances, new CourseAttendanceFragment$1(this));
+            AppManager.saveCourseAttendances(scheduleMap, calendars, attendances, new AttendancesSavedCallback(this));
             return true;
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Save result handler: shows a message, then reloads the attendance list whichever way the save
+     * went.
+     */
+    static class AttendancesSavedCallback
+        implements AppManager.CompletionCallback
+    {
+
+        public AttendancesSavedCallback(CourseAttendanceFragment courseattendancefragment)
+        {
+            super();
+            fragment = courseattendancefragment;
+        }
+
+        @Override
+        public final void onFailure()
+        {
+            fragment.hideProgress();
+            UIHelpers.showMessageDialog(fragment.getActivity(), "Failed to Save", "The records cannot be saved, please try again.", null);
+            // The progress indicator is shown again right after the dialog, because the reload below
+            // takes it down when it finishes.
+            fragment.showProgress();
+            AppManager.getCourseAttendances(fragment.scheduleMap, fragment.calendars, new AttendancesLoadedCallback(fragment));
+        }
+
+        @Override
+        public final void onSuccess()
+        {
+            fragment.hideProgress();
+            UIHelpers.showMessageDialog(fragment.getActivity(), "Saved", "The records are saved.", null);
+            fragment.showProgress();
+            AppManager.getCourseAttendances(fragment.scheduleMap, fragment.calendars, new AttendancesLoadedCallback(fragment));
+        }
+
+        public final CourseAttendanceFragment fragment;
+    }
+
+    /**
+     * Load handler: parses the JSON array into attendance records and hands UI work to the main
+     * thread.
+     */
+    static class AttendancesLoadedCallback
+        implements AppManager.GetJsonCallback
+    {
+
+        @Override
+        public final void onError(Exception exception)
+        {
+            // On error the old list and grid are kept; only the progress indicator is hidden.
+            fragment.hideProgress();
+        }
+
+        @Override
+        public final void onSuccess(JsonElement jsonelement)
+        {
+            CourseAttendanceFragment courseattendancefragment = fragment;
+            // A null or empty array leaves the previous attendances untouched and skips the UI
+            // refresh.
+            if(jsonelement != null)
+            {
+                JsonArray jsonarray = jsonelement.getAsJsonArray();
+                if(jsonarray.size() > 0)
+                {
+                    // The list is replaced before the UI Runnable is posted, so the Runnable always
+                    // reads the new list.
+                    courseattendancefragment.attendances = new ArrayList();
+                    for(int i = 0; i < jsonarray.size(); i++)
+                    {
+                        CourseAttendances courseattendances = new Gson().fromJson(jsonarray.get(i), CourseAttendances.class);
+                        courseattendancefragment.attendances.add(courseattendances);
+                    }
+
+                    courseattendancefragment.runOnUiThread(new AttendanceGridRefresh(this));
+                }
+            }
+            // This runs on every success path, including empty results.
+            courseattendancefragment.hideProgress();
+        }
+
+        public final CourseAttendanceFragment fragment;
+
+        public AttendancesLoadedCallback(CourseAttendanceFragment courseattendancefragment)
+        {
+            super();
+            fragment = courseattendancefragment;
+        }
+    }
+
+    /**
+     * Runs on the UI thread once attendances has been rebuilt; it sets the total, swaps in a new
+     * adapter and recounts.
+     */
+    static class AttendanceGridRefresh
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            CourseAttendanceFragment courseattendancefragment = callback.fragment;
+            courseattendancefragment.totalView.setText((new StringBuilder()).append(courseattendancefragment.getString(R.string.attendance_total)).append(": ").append(courseattendancefragment.attendances.size()).append(" ").append(courseattendancefragment.getString(R.string.attendance_students)).toString());
+            // A new adapter is built on each load so the grid shows the freshly fetched list rather
+            // than the old one.
+            courseattendancefragment.gridAdapter = new AttendanceGridAdapter(courseattendancefragment.getActivity(), LayoutInflater.from(courseattendancefragment.getActivity()), courseattendancefragment.attendances);
+            courseattendancefragment.gridView.setAdapter(courseattendancefragment.gridAdapter);
+            courseattendancefragment.updateStatistics();
+        }
+
+        public final AttendancesLoadedCallback callback;
+
+        public AttendanceGridRefresh(AttendancesLoadedCallback callback)
+        {
+            super();
+            this.callback = callback;
+        }
+    }
+
+    /**
+     * Confirm action for the first bulk button: sets every enabled record to flag 0.
+     */
+    static class MarkAllNormal
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            fragment.setAllAttendance(0);
+        }
+
+        public final CourseAttendanceFragment fragment;
+
+        public MarkAllNormal(CourseAttendanceFragment courseattendancefragment)
+        {
+            super();
+            fragment = courseattendancefragment;
+        }
+    }
+
+    /**
+     * Confirm action for the second bulk button: sets every enabled record to flag 1.
+     */
+    static class MarkAllLate
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            fragment.setAllAttendance(1);
+        }
+
+        public final CourseAttendanceFragment fragment;
+
+        public MarkAllLate(CourseAttendanceFragment courseattendancefragment)
+        {
+            super();
+            fragment = courseattendancefragment;
+        }
+    }
+
+    /**
+     * Confirm action for the third bulk button: sets every enabled record to flag 2.
+     */
+    static class MarkAllAbsent
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            fragment.setAllAttendance(2);
+        }
+
+        public final CourseAttendanceFragment fragment;
+
+        public MarkAllAbsent(CourseAttendanceFragment courseattendancefragment)
+        {
+            super();
+            fragment = courseattendancefragment;
+        }
+    }
+
+    /**
+     * Confirm action for the fourth bulk button: sets every enabled record to flag 3.
+     */
+    static class MarkAllEarlyLeave
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            fragment.setAllAttendance(3);
+        }
+
+        public final CourseAttendanceFragment fragment;
+
+        public MarkAllEarlyLeave(CourseAttendanceFragment courseattendancefragment)
+        {
+            super();
+            fragment = courseattendancefragment;
+        }
     }
 }
