@@ -120,8 +120,7 @@ public class ContactRecordsFormFragment extends BaseImagePickerFragment implemen
         } else if (view.getId() == R.id.sendButton) {
             // Validate form data
             boolean isVeryfied = true;
-            for (Object v : form.getValidates()) {
-                AbstractValidate validiatior = (AbstractValidate) v;
+            for (AbstractValidate validiatior : form.getValidates()) {
                 isVeryfied &= validiatior.isValid();
             }
             if (!isVeryfied) {
