@@ -161,7 +161,7 @@ public class ThirdPartyPrintersTest {
 
     @Test
     public void lpapiPrinterPrintsTheLabel() throws Exception {
-        PrinterFactory2 detong = (PrinterFactory2) connect("DT-50").model;
+        DetongBluetoothPrinter detong = (DetongBluetoothPrinter) connect("DT-50").model;
         assertEquals(List.of("1/1"), printOneLabel());
         assertEquals(1, detong.printer.printed.size());
         assertTrue(squareAt(detong.printer.printed.get(0)));

@@ -2,8 +2,8 @@ package com.melbebex.www.jcprintersdk.controller;
 
 import android.content.Context;
 
+import com.melbebex.www.jcprintersdk.DetongBluetoothPrinter;
 import com.melbebex.www.jcprintersdk.LpapiPrintTask;
-import com.melbebex.www.jcprintersdk.PrinterFactory2;
 import com.melbebex.www.jcprintersdk.SnbcBluetoothPrinter;
 import com.melbebex.www.jcprintersdk.SnbcPrintTask;
 import com.melbebex.www.jcprintersdk.ZicoxBluetoothPrinter;
@@ -25,7 +25,7 @@ import java.io.OutputStream;
  */
 public class ThirdPrinter extends Printer {
     public SnbcBluetoothPrinter snbc;
-    public PrinterFactory2 detong;
+    public DetongBluetoothPrinter detong;
     public ZicoxBluetoothPrinter zicox;
 
     public ThirdPrinter(GlobalCallback callback) {
@@ -39,7 +39,7 @@ public class ThirdPrinter extends Printer {
             connected = snbc.connect(macAddress);
             model = snbc;
         } else if (manufacturer == PrinterManufacturer.DeTong) {
-            detong = new PrinterFactory2(context, callback);
+            detong = new DetongBluetoothPrinter(context, callback);
             connected = detong.connect(macAddress);
             model = detong;
         } else {

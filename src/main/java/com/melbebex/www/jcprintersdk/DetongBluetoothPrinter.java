@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Wraps an LPAPI printer: the callback records the printer state, and connect() polls that state
  * until the link comes up or drops.
  */
-public class PrinterFactory2 extends BasePrinter {
+public class DetongBluetoothPrinter extends BasePrinter {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public GlobalCallback globalCallback;
     public LPAPI printer;
@@ -37,7 +37,7 @@ public class PrinterFactory2 extends BasePrinter {
      */
     public String connectedAddress = "";
 
-    public PrinterFactory2(Context context, GlobalCallback callback) {
+    public DetongBluetoothPrinter(Context context, GlobalCallback callback) {
         globalCallback = callback;
         PrintLog.info("DetongFactory", "", "初始化回调：" + callback);
         initPrinter();
@@ -85,7 +85,7 @@ public class PrinterFactory2 extends BasePrinter {
                 PrintLog.info("DetongFactory", "onStateChange", "连接状态：" + printerState + "  address:" + printerAddress.macAddress);
                 // Stored before anything else so that the polling loop in connect() sees every
                 // transition, even if the handling below throws.
-                PrinterFactory2.this.printerState = printerState;
+                DetongBluetoothPrinter.this.printerState = printerState;
                 try {
                     switch (printerState) {
                         case Connected:
