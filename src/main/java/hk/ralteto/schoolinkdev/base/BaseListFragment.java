@@ -27,22 +27,22 @@ public abstract class BaseListFragment extends ListFragment implements ControlFr
 
 
 	public final void setTitle(String name) {
-		runOnUiThread2(new SetTitleRunnable(this, name));
+		runOnUiThread(new SetTitleRunnable(this, name));
 	}
 
 	public final void hideProgress() {
-		runOnUiThread2(new HideProgressRunnable(this));
+		runOnUiThread(new HideProgressRunnable(this));
 	}
 
 	public final void setTitleRes(int id) {
-		runOnUiThread2(new SetTitleResRunnable(this, id));
+		runOnUiThread(new SetTitleResRunnable(this, id));
 	}
 
 	/**
 	 * Same rule as in BaseFragment: the runnable is dropped unless the fragment is attached and
 	 * added.
 	 */
-	public final void runOnUiThread2(Runnable runnable) {
+	public final void runOnUiThread(Runnable runnable) {
 		if (getActivity() != null) {
 			if (this.isAdded()) {
 				getActivity().runOnUiThread(runnable);
@@ -51,7 +51,7 @@ public abstract class BaseListFragment extends ListFragment implements ControlFr
 	}
 
 	public final void showProgress() {
-		runOnUiThread2(new ShowProgressRunnable(this));
+		runOnUiThread(new ShowProgressRunnable(this));
 	}
 
 	@Override

@@ -555,7 +555,7 @@ public class MenuListFragment extends BaseListFragment {
             AppManager.getMobileSideMenu(new AppManager.CompletionCallback() {
                 @Override
                 public void onSuccess() {
-                    runOnUiThread2(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             refreshMenu();

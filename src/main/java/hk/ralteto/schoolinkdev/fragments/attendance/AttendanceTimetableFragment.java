@@ -69,7 +69,7 @@ public class AttendanceTimetableFragment extends BaseListFragment {
                 // On a network failure the list is cleared, and an adapter is still set so the
                 // list shows empty rather than stale rows.
                 lessons = null;
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         setListAdapter(new TimetableAdapter());
@@ -92,7 +92,7 @@ public class AttendanceTimetableFragment extends BaseListFragment {
                 }
                 // The callback may arrive off the main thread, so the adapter is swapped on the UI
                 // thread.
-                runOnUiThread2(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         setListAdapter(new TimetableAdapter());

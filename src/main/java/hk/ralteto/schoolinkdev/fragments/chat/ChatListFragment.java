@@ -66,7 +66,7 @@ public class ChatListFragment extends BaseListFragment {
 
         // Reloading touches the adapter and the tab badges, so it is always posted to the UI
         // thread, whichever thread the caller is on.
-        runOnUiThread2(new ReloadGroupsRunnable(this));
+        runOnUiThread(new ReloadGroupsRunnable(this));
     }
 
     @Override

@@ -145,7 +145,7 @@ public class CourseTimetableFragment extends BaseListFragment {
                                 }
                                 // A fresh adapter is set on the UI thread so the list picks up the
                                 // rows added here off it.
-                                runOnUiThread2(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                    @Override
                                    public void run() {
                                       CourseTimetableAdapter adapter = new CourseTimetableAdapter();

@@ -53,7 +53,7 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
                     @Override
                     public void onError(Exception e) {
                         e.printStackTrace();
-                        runOnUiThread2(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 setListAdapter(new TeacherCourseReportAdapter());
@@ -79,7 +79,7 @@ public class TeacherCourseReportMainFragment extends BaseListFragment {
                         }
                         // The adapter is set even when there are zero groups, so the progress
                         // indicator is still hidden and the list shows its empty view.
-                        runOnUiThread2(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 setListAdapter(new TeacherCourseReportAdapter());
