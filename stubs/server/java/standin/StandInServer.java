@@ -216,7 +216,7 @@ public final class StandInServer extends Dispatcher {
 
         int i(String key) {
             try {
-                // Leading digits, as the server's language reads "101/" of a query before "/#/route".
+                // Leading digits, as the server's language reads a number.
                 return Integer.parseInt(s(key).trim().replaceFirst("^(-?\\d+).*$", "$1"));
             } catch (RuntimeException e) {
                 return 0;
