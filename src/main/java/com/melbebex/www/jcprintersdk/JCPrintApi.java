@@ -499,9 +499,9 @@ public final class JCPrintApi {
      */
     public boolean cancelJob() {
         try {
-            // The result is whatever sdk.isReady reports, and it is also passed to printCallback.
+            // The result is whatever sdk.cancelJob reports, and it is also passed to printCallback.
             // If no job has set printCallback yet, or any step throws, this returns true.
-            boolean isCancel = sdk.isReady();
+            boolean isCancel = sdk.cancelJob();
             printCallback.onCancelJob(isCancel);
             return isCancel;
         } catch (Exception exception) {
@@ -551,7 +551,7 @@ public final class JCPrintApi {
      * 扫描暂停
      */
     public void stopScanPrinter(int type) {
-        sdk.setDensity(type);
+        sdk.cancelSearch(type);
     }
 
     public PaperInfo getPaperInfo() {

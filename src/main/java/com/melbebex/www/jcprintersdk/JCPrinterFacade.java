@@ -84,9 +84,9 @@ public final class JCPrinterFacade {
     }
 
     /**
-     * Delegates to cancelSearch with the value, not to a density setter.
+     * Stops the printer search: 0 Bluetooth, 1 Wi-Fi, any other value both.
      */
-    public void setDensity(final int value) {
+    public void cancelSearch(final int value) {
         printer.cancelSearch(value);
     }
 
@@ -110,9 +110,9 @@ public final class JCPrinterFacade {
 
 
     /**
-     * Delegates to cancelJob and returns its result.
+     * Cancels the running print job and returns whether it was cancelled.
      */
-    public boolean isReady() {
+    public boolean cancelJob() {
         return printer.cancelJob();
     }
 
