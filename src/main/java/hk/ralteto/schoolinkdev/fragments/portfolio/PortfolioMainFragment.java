@@ -79,25 +79,24 @@ public class PortfolioMainFragment extends BaseCommonListFragment implements Ser
                 holder.badgeView = new BadgeView(application, holder.titleView);
                 holder.badgeView.setBadgeBackgroundColor(Color.RED);
                 holder.badgeView.setTextColor(Color.WHITE);
-                // The badge is set only when a row view is first inflated. A recycled view keeps
-                // the badge state of the row it was built for, because the else branch only reads
-                // the holder back.
-                if (text.equals(getString(R.string.portfolio_approve_student_records))) {
-                    if (pendingCount > 0) {
-                        holder.badgeView.setText(Integer.toString(pendingCount));
-                        holder.badgeView.show();
-                    }
-                    else {
-                        holder.badgeView.hide();
-                    }
-                }
-                else {
-                    holder.badgeView.hide();
-                }
                 convertView.setTag(holder);
             }
             else {
                 holder = (ViewHolder) convertView.getTag();
+            }
+            // The badge is set for each row shown, so a recycled view drops the badge of the row
+            // it was built for.
+            if (text.equals(getString(R.string.portfolio_approve_student_records))) {
+                if (pendingCount > 0) {
+                    holder.badgeView.setText(Integer.toString(pendingCount));
+                    holder.badgeView.show();
+                }
+                else {
+                    holder.badgeView.hide();
+                }
+            }
+            else {
+                holder.badgeView.hide();
             }
             UIHelpers.setArrowStyle(holder.arrowView, getContext());
 
