@@ -195,6 +195,7 @@ public class CourseReportMainFragment extends BaseFragment implements AdapterVie
         @Override
         public void onError(Exception ex) {
             this.fragment.hideProgress();
+            UIHelpers.showMessageDialog(this.fragment.getActivity(), R.string.network_error_title, R.string.network_error_message, null);
         }
     }
 
