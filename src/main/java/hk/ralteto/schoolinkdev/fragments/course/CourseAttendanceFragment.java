@@ -191,8 +191,8 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
             if (attendances == null)
                 return true;
             showProgress();
-            // Sends the full list; on success or failure the callback reloads from the server,
-            // dropping any local edits on failure.
+            // Sends the full list; on success the callback reloads it from the server, on failure
+            // the local edits stay for another try.
             AppManager.saveCourseAttendances(scheduleMap, calendars, attendances, new AttendancesSavedCallback(this));
             return true;
         }
@@ -201,8 +201,7 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
     }
 
     /**
-     * Save result handler: shows a message, then reloads the attendance list whichever way the save
-     * went.
+     * Save result handler: shows a message, then reloads the attendance list once it is saved.
      */
     static class AttendancesSavedCallback
         implements AppManager.CompletionCallback
@@ -219,10 +218,6 @@ public class CourseAttendanceFragment extends BaseFragment implements AdapterVie
         {
             fragment.hideProgress();
             UIHelpers.showMessageDialog(fragment.getActivity(), "Failed to Save", "The records cannot be saved, please try again.", null);
-            // The progress indicator is shown again right after the dialog, because the reload below
-            // takes it down when it finishes.
-            fragment.showProgress();
-            AppManager.getCourseAttendances(fragment.scheduleMap, fragment.calendars, new AttendancesLoadedCallback(fragment));
         }
 
         @Override
