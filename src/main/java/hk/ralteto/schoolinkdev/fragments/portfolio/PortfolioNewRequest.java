@@ -428,7 +428,8 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
                             JsonObject json = data.getAsJsonObject();
                             json.getAsJsonObject("data");
                             // The success dialog and the navigation back to the main portfolio
-                            // screen happen only when the response's "success" flag is true.
+                            // screen happen only when the response's "success" flag is true;
+                            // otherwise, or with no body, the error dialog shows.
                             if (json.get("success").getAsBoolean()) {
                                 UIHelpers.showMessageDialog(getActivity(), R.string.portfolio_success, R.string.portfolio_form_save_success, new Runnable() {
                                     @Override
@@ -437,8 +438,10 @@ public class PortfolioNewRequest extends BasePortfolioFormFragment
                                         switchFragment(portfolioMainFragment);
                                     }
                                 });
+                                return;
                             }
                         }
+                        UIHelpers.showMessageDialog(getActivity(), R.string.error_title, R.string.network_error_message, null);
 
 
                     }

@@ -14,8 +14,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -25,14 +27,22 @@ import com.google.gson.JsonObject;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 
 import hk.ralteto.schoolinkdev.AppStart;
+import hk.ralteto.schoolinkdev.Screens;
 import hk.ralteto.schoolinkdev.UserSteps;
 import hk.ralteto.schoolinkdev.fragments.portfolio.parent.ParentSelectStudentFragment;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.After;
 import org.junit.Test;
@@ -213,6 +223,10 @@ public class PortfolioTest {
     public void aTeacherOpensAStudentsRecordsFromTheClassListAndSeesTheRecordsToApprove() throws Exception {
         PortfolioMainFragment home = portfolioOf("teacher");
         waitFor(() -> rows(home.listView).contains(text(R.string.portfolio_approve_student_records) + " | 1"));
+        // A row view that the list recycles for another row leaves the badge with the approval row.
+        ListAdapter adapter = home.listView.getAdapter();
+        View approvalRow = adapter.getView(UserSteps.position(home.listView, text(R.string.portfolio_approve_student_records)), null, home.listView);
+        assertEquals(text(R.string.portfolio_manage_report_order), Screens.texts(adapter.getView(0, approvalRow, home.listView)));
         tap(home.listView, text(R.string.portfolio_view_student_records));
         tap(user.shown(PortfolioClassFragment.class).listView, "3A");
         PortfolioClassStudentsFragment students = user.shown(PortfolioClassStudentsFragment.class);
@@ -255,6 +269,21 @@ public class PortfolioTest {
         user.tapAction(R.id.actionButton);
         assertEquals(text(R.string.portfolio_have_null_block), message(dialog()));
         ok();
+        assertTrue(user.start.shown() instanceof PortfolioNewRequest);
+
+        // A record that the school does not take shows an error, and the form stays.
+        tapRow(form.listView, "Arts");
+        OkHttpClient client = APIHttpClient.getInstance().client;
+        APIHttpClient.getInstance().client = client.newBuilder().addInterceptor(chain -> chain.request().url().encodedPath().endsWith("/createPortfolioActivity")
+                ? new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                        .body(ResponseBody.create(MediaType.get("application/json"), "{\"success\":false}")).build()
+                : chain.proceed(chain.request())).build();
+        try {
+            user.tapAction(R.id.actionButton);
+            assertEquals(text(R.string.network_error_message), message(dialog()));
+        } finally {
+            APIHttpClient.getInstance().client = client;
+        }
         assertTrue(user.start.shown() instanceof PortfolioNewRequest);
     }
 }
