@@ -9,6 +9,8 @@ import com.google.gson.JsonPrimitive;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -79,6 +81,8 @@ public final class StandInServer extends Dispatcher {
     public final String hostPort;
     /** The MQTT broker ("tcp://localhost:port"). */
     public final String brokerUri;
+    /** The topics that clients subscribed to since the last reset, for a test to wait for an app's subscription. */
+    public final Set<String> subscribed = ConcurrentHashMap.newKeySet();
     private final MockWebServer web = new MockWebServer();
     private final Server broker = new Server();
     private final String seedText;
@@ -138,13 +142,28 @@ public final class StandInServer extends Dispatcher {
         config.setProperty("persistence_enabled", "false");
         config.setProperty("telemetry_enabled", "false");
         config.setProperty("netty.epoll", "false");
-        broker.startServer(new MemoryConfig(config));
+        broker.startServer(new MemoryConfig(config), List.of(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "stand-in";
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage message) {
+                subscribed.add(message.getTopicFilter());
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+        }));
         brokerUri = "tcp://localhost:" + mqttPort;
         reset();
     }
 
     /** Puts the data back to the seed and forgets tokens and uploads; each school's domain becomes this server. */
     public synchronized void reset() {
+        subscribed.clear();
         db = JsonParser.parseString(seedText).getAsJsonObject();
         for (JsonElement c : t("customers")) {
             JsonObject customer = c.getAsJsonObject();

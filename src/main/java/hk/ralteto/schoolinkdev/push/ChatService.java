@@ -130,10 +130,17 @@ public class ChatService extends BaseNotificationService implements MqttCallback
                     this.mqttClient = new MqttClient(SystemHelper.getMqttServerUri(this), clientId, new MemoryPersistence());
                     this.mqttClient.setCallback(this);
 
-                    this.mqttClient.connect(connectOptions);
-                    this.getTopic();
-                    // Subscribes at QoS 0, so messages missed while offline are not redelivered.
-                    this.mqttClient.subscribe(this.getTopic(), 0);
+                    // Connecting waits for the broker, so it runs off the main thread.
+                    new Thread(() -> {
+                        try {
+                            this.mqttClient.connect(connectOptions);
+                            this.getTopic();
+                            // Subscribes at QoS 0, so messages missed while offline are not redelivered.
+                            this.mqttClient.subscribe(this.getTopic(), 0);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }).start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -161,13 +168,15 @@ public class ChatService extends BaseNotificationService implements MqttCallback
                     );
                 }
             } else if (!this.mqttClient.isConnected()) {
-                try {
-                    this.mqttClient.connect(connectOptions);
-                    this.getTopic();
-                    this.mqttClient.subscribe(this.getTopic(), 0);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                new Thread(() -> {
+                    try {
+                        this.mqttClient.connect(connectOptions);
+                        this.getTopic();
+                        this.mqttClient.subscribe(this.getTopic(), 0);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }).start();
             }
 
             // Sticky restarts deliver a null intent, which returns START_FAILED above.

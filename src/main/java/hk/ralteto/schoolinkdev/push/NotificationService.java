@@ -188,8 +188,15 @@ public class NotificationService extends BaseNotificationService implements Mqtt
                 this.mqttClient = new MqttClient(SystemHelper.getMqttServerUri(this), clientId, new MemoryPersistence());
                 this.mqttClient.setCallback(this);
 
-                this.mqttClient.connect(connectOptions);
-                this.subscribe();
+                // Connecting waits for the broker, so it runs off the main thread.
+                new Thread(() -> {
+                    try {
+                        this.mqttClient.connect(connectOptions);
+                        this.subscribe();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }).start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -198,12 +205,14 @@ public class NotificationService extends BaseNotificationService implements Mqtt
             this.keepAlive();
             this.registerBroadcastReceivers();
         } else if (!this.mqttClient.isConnected()) {
-            try {
-                this.mqttClient.connect(connectOptions);
-                this.subscribe();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            new Thread(() -> {
+                try {
+                    this.mqttClient.connect(connectOptions);
+                    this.subscribe();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
         }
 
         // Always sticky: a null restart intent is fine because this service needs no extras.

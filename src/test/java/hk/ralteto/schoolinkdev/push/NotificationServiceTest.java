@@ -48,9 +48,12 @@ import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import hk.ralteto.schoolinkdev.push.gcm.GcmHandleService;
 import hk.ralteto.schoolinkdev.workers.SyncWorker;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.Test;
@@ -82,6 +85,7 @@ public class NotificationServiceTest {
         signedInDevice();
 
         ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        subscribedTopic();
         server().pushTo(102, json("{\"messageID\":\"1002\",\"messageTypeID\":\"1\",\"messageTitle\":\"Lunch menu survey\",\"users\":\"102\"}"));
         waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         service.destroy();
@@ -92,6 +96,37 @@ public class NotificationServiceTest {
         assertEquals("Lunch menu survey", Messages.findMessage(1002, 102).title);
     }
 
+    /** The device's push topic, once the started service has subscribed to it. */
+    private String subscribedTopic() {
+        String topic = "/messages/" + PreferenceHelper.getSharedPreferences(app).getString("udid", null);
+        waitFor(() -> server().subscribed.contains(topic));
+        return topic;
+    }
+
+    @Test
+    public void aBrokerThatDoesNotAnswerDoesNotHoldUpTheStart() throws Exception {
+        signedInDevice();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+                    .putString("MQTT_SERVER_URI", "tcp://localhost:" + silent.getLocalPort());
+            // A start still waiting after 3 s is interrupted, so that the test ends.
+            Thread main = Thread.currentThread();
+            Timer watchdog = new Timer();
+            watchdog.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    main.interrupt();
+                }
+            }, 3000);
+            long begun = System.currentTimeMillis();
+            ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+            watchdog.cancel();
+            Thread.interrupted();
+            assertTrue(System.currentTimeMillis() - begun < 2000);
+            service.destroy();
+        }
+    }
+
     @Test
     public void aBootStartsTheServiceAndAChatMessageSentToTheUserIsStoredAndNotified() throws Exception {
         signedInDevice();
@@ -100,6 +135,7 @@ public class NotificationServiceTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
         ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+        subscribedTopic();
 
         // The teacher writes in the parents' chat group; the stand-in pushes it to the parent.
         APIHttpClient.post("/api/createChatMessage", Map.of("userID", "101", "groupID", "1", "content", "See you at 3", "localMessageID", "1"),
@@ -128,7 +164,7 @@ public class NotificationServiceTest {
     public void eachKindOfPayloadOnTheDevicesTopicIsRoutedByItsKey() throws Exception {
         signedInDevice();
         NotificationService service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).get();
-        String topic = "/messages/" + PreferenceHelper.getSharedPreferences(app).getString("udid", null);
+        String topic = subscribedTopic();
         String[] payloads = {
                 "{\"leaveApplicationID\":5,\"title\":\"Leave\",\"action\":\"approved\"}",
                 "{\"booking\":\"1\",\"bookingAction\":\"confirmed\"}",
