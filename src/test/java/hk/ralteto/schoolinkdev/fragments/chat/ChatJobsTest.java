@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -246,7 +247,7 @@ public class ChatJobsTest {
         // The system's part: it runs the service that the conversation started.
         Intent started = startedService();
         ServiceController<ChatService> service = Robolectric.buildService(ChatService.class, started).create().startCommand(0, 1);
-        assertTrue(service.get().mqttClient.isConnected());
+        waitFor(() -> start.app.server.subscribed.contains(service.get().getTopic()));
 
         post("/api/createChatMessage", Map.of("userID", "102", "groupID", "1", "content", "On our way"));
         waitFor(() -> chat.messageAdapter.messages.size() == 3);
@@ -255,6 +256,8 @@ public class ChatJobsTest {
 
         start.controller.get().onBackPressed();
         waitFor(() -> start.shown() instanceof ChatListFragment);
+        // The list has the plain title again, not the group's button.
+        assertEquals(0, start.controller.get().getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM);
         Intent stopped = shadowOf(start.app).getNextStoppedService();
         assertEquals(new ComponentName(start.app, ChatService.class), stopped.getComponent());
         service.destroy();

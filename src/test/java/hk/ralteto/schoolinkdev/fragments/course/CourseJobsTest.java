@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
@@ -30,12 +31,16 @@ import hk.ralteto.schoolinkdev.fragments.course.report.teacher.TeacherCourseRepo
 import hk.ralteto.schoolinkdev.fragments.course.user.SPCoursePagerFragment;
 import hk.ralteto.schoolinkdev.fragments.course.user.SPCourseTimetableFragment;
 import hk.ralteto.schoolinkdev.fragments.course.user.parent.ParentSelectStudentListFragment;
+import hk.ralteto.schoolinkdev.network.APIHttpClient;
 import hk.ralteto.schoolinkdev.ui.PieChartItem;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.OkHttpClient;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
@@ -88,6 +93,23 @@ public class CourseJobsTest {
         // Each tap steps the first student's mark on: 良好, 一般, 缺席.
         for (int i = 0; i < 3; i++) {
             tap(lesson.gridView, 0);
+        }
+        assertEquals("優異: 1 良好: 0 一般: 0 缺席: 1", lesson.statView.getText().toString());
+        // A save that fails keeps the new marks for another try.
+        OkHttpClient client = APIHttpClient.getInstance().client;
+        APIHttpClient.getInstance().client = client.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/saveCourseAttendances")) {
+                throw new IOException("offline");
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        try {
+            shadowOf(screens.start.controller.get()).clickMenuItem(R.id.save_attendance);
+            waitFor(() -> "The records cannot be saved, please try again.".equals(Screens.dialogMessage()));
+            ok();
+            waitFor(() -> progress().getVisibility() == View.GONE);
+        } finally {
+            APIHttpClient.getInstance().client = client;
         }
         assertEquals("優異: 1 良好: 0 一般: 0 缺席: 1", lesson.statView.getText().toString());
         shadowOf(screens.start.controller.get()).clickMenuItem(R.id.save_attendance);
@@ -155,6 +177,25 @@ public class CourseJobsTest {
     }
 
     @Test
+    public void aReportThatFailsToLoadShowsANetworkError() throws Exception {
+        screens.signIn("student");
+        screens.sideMenu(9);
+        CourseMainFragment courses = screens.shown(CourseMainFragment.class);
+        waitFor(() -> courses.listView.getAdapter() != null);
+        OkHttpClient client = APIHttpClient.getInstance().client;
+        APIHttpClient.getInstance().client = client.newBuilder().addInterceptor(chain -> {
+            throw new IOException("offline");
+        }).build();
+        try {
+            tap(courses.listView, 1);
+            waitFor(() -> "Please check your network connection and try again.".equals(Screens.dialogMessage()));
+        } finally {
+            APIHttpClient.getInstance().client = client;
+        }
+        assertEquals(View.GONE, progress().getVisibility());
+    }
+
+    @Test
     public void aMentorOpensTheCoursesOfAStudentOfTheGroup() throws Exception {
         screens.signIn("teacher");
         screens.sideMenu(9);
@@ -195,6 +236,10 @@ public class CourseJobsTest {
         assertEquals("2024-09-02 50.00%", lesson.dateText.getText().toString());
         waitFor(() -> lesson.attendanceGrid.getAdapter() != null);
         assertEquals(List.of(R.drawable.tick_blue, R.drawable.tick_yellow), marks(lesson.attendanceGrid, R.id.attendanceMark));
+    }
+
+    private View progress() {
+        return screens.start.controller.get().findViewById(R.id.progressBar);
     }
 
     private static List<Float> slices(PieChartItem chart) {
