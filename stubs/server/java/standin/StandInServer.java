@@ -161,7 +161,7 @@ public final class StandInServer extends Dispatcher {
         reset();
     }
 
-    /** Puts the data back to the seed and forgets tokens and uploads; each school's domain becomes this server. */
+    /** Puts the data back to the seed and forgets tokens, uploads and subscribed topics; each school's domain becomes this server. */
     public synchronized void reset() {
         subscribed.clear();
         db = JsonParser.parseString(seedText).getAsJsonObject();

@@ -111,6 +111,17 @@ public class ChatService extends BaseNotificationService implements MqttCallback
             connectOptions.setKeepAliveInterval(30);
             connectOptions.setUserName("mqtt_user");
             connectOptions.setPassword("YOUR_MQTT_PASSWORD".toCharArray());
+            // Connecting waits for the broker, so it runs off the main thread.
+            Runnable connect = () -> {
+                try {
+                    this.mqttClient.connect(connectOptions);
+                    this.getTopic();
+                    // Subscribes at QoS 0, so messages missed while offline are not redelivered.
+                    this.mqttClient.subscribe(this.getTopic(), 0);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            };
 
             // Updated on every start, but an existing connection keeps the topic it first
             // subscribed to unless it reconnects.
@@ -130,17 +141,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
                     this.mqttClient = new MqttClient(SystemHelper.getMqttServerUri(this), clientId, new MemoryPersistence());
                     this.mqttClient.setCallback(this);
 
-                    // Connecting waits for the broker, so it runs off the main thread.
-                    new Thread(() -> {
-                        try {
-                            this.mqttClient.connect(connectOptions);
-                            this.getTopic();
-                            // Subscribes at QoS 0, so messages missed while offline are not redelivered.
-                            this.mqttClient.subscribe(this.getTopic(), 0);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }).start();
+                    new Thread(connect).start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -168,15 +169,7 @@ public class ChatService extends BaseNotificationService implements MqttCallback
                     );
                 }
             } else if (!this.mqttClient.isConnected()) {
-                new Thread(() -> {
-                    try {
-                        this.mqttClient.connect(connectOptions);
-                        this.getTopic();
-                        this.mqttClient.subscribe(this.getTopic(), 0);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }).start();
+                new Thread(connect).start();
             }
 
             // Sticky restarts deliver a null intent, which returns START_FAILED above.

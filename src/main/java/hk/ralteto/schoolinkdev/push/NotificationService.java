@@ -171,6 +171,15 @@ public class NotificationService extends BaseNotificationService implements Mqtt
         connectOptions.setKeepAliveInterval(30);
         connectOptions.setUserName("mqtt_user");
         connectOptions.setPassword("YOUR_MQTT_PASSWORD".toCharArray());
+        // Connecting waits for the broker, so it runs off the main thread.
+        Runnable connect = () -> {
+            try {
+                this.mqttClient.connect(connectOptions);
+                this.subscribe();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        };
 
         if (this.mqttClient == null) {
 
@@ -188,15 +197,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
                 this.mqttClient = new MqttClient(SystemHelper.getMqttServerUri(this), clientId, new MemoryPersistence());
                 this.mqttClient.setCallback(this);
 
-                // Connecting waits for the broker, so it runs off the main thread.
-                new Thread(() -> {
-                    try {
-                        this.mqttClient.connect(connectOptions);
-                        this.subscribe();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }).start();
+                new Thread(connect).start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -205,14 +206,7 @@ public class NotificationService extends BaseNotificationService implements Mqtt
             this.keepAlive();
             this.registerBroadcastReceivers();
         } else if (!this.mqttClient.isConnected()) {
-            new Thread(() -> {
-                try {
-                    this.mqttClient.connect(connectOptions);
-                    this.subscribe();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }).start();
+            new Thread(connect).start();
         }
 
         // Always sticky: a null restart intent is fine because this service needs no extras.
