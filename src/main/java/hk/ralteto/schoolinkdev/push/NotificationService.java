@@ -147,7 +147,9 @@ public class NotificationService extends BaseNotificationService implements Mqtt
         // cancelled here.
         if (this.mqttClient != null) {
             try {
-                this.mqttClient.disconnect();
+                // A connect still waiting for the broker takes no DISCONNECT, so the stop waits for
+                // no work in flight and at most 1 s for the DISCONNECT to go before it drops the link.
+                this.mqttClient.disconnectForcibly(0, 1000);
             } catch (MqttException e) {
                 e.printStackTrace();
             }

@@ -49,6 +49,7 @@ import hk.ralteto.schoolinkdev.push.gcm.GcmHandleService;
 import hk.ralteto.schoolinkdev.workers.SyncWorker;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,7 +110,7 @@ public class NotificationServiceTest {
         try (ServerSocket silent = new ServerSocket(0)) {
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
                     .putString("MQTT_SERVER_URI", "tcp://localhost:" + silent.getLocalPort());
-            // A start still waiting after 3 s is interrupted, so that the test ends.
+            // A start or stop still waiting after 3 s is interrupted, so that the test ends.
             Thread main = Thread.currentThread();
             Timer watchdog = new Timer();
             watchdog.schedule(new TimerTask() {
@@ -120,10 +121,15 @@ public class NotificationServiceTest {
             }, 3000);
             long begun = System.currentTimeMillis();
             ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+            long started = System.currentTimeMillis() - begun;
+            // The service stops while its connection still waits for the broker's answer.
+            try (Socket connection = silent.accept()) {
+                service.destroy();
+            }
             watchdog.cancel();
             Thread.interrupted();
-            assertTrue(System.currentTimeMillis() - begun < 2000);
-            service.destroy();
+            assertTrue(started < 2000);
+            assertTrue(System.currentTimeMillis() - begun < 3000);
         }
     }
 
