@@ -211,6 +211,8 @@ public class WebModulesTest {
     private void signInAgain(int customerID, String username) throws Exception {
         tapSideMenu(start, 8);
         shown(AppMenuFragment.class);
+        // The screens that the pop to home showed again have had their tokens, as before a user's logout.
+        waitFor(() -> APIHttpClient.getHttpClient().dispatcher().queuedCallsCount() + APIHttpClient.getHttpClient().dispatcher().runningCallsCount() == 0);
         start.controller.get().forceLogout();
         start.pickSchool(customerID);
         waitFor(() -> (start.shown() instanceof PasswordAccessFragment || start.shown() instanceof LoginFragment) && start.shown().getView() != null);
